@@ -1,0 +1,57 @@
+package app.crypto;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.security.KeyFactory;
+import java.security.NoSuchAlgorithmException;
+import java.security.PublicKey;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
+import java.security.spec.InvalidKeySpecException;
+import java.security.spec.KeySpec;
+import java.security.spec.RSAPublicKeySpec;
+import java.security.spec.X509EncodedKeySpec;
+
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.DERBitString;
+
+public class RsaPublicKeyParser {
+
+    public PublicKey parsePublicKey(byte[] asn1) throws NoSuchAlgorithmException, CertificateException, InvalidKeySpecException {
+        ASN1Primitive asn1p;
+        try {
+            ASN1InputStream bIn = new ASN1InputStream(asn1);
+            asn1p = bIn.readObject();
+            bIn.close();
+        } catch (Exception e) {
+            throw new InvalidKeySpecException("Invalid ASN.1 Sequence");
+        }
+
+        if (!(asn1p instanceof ASN1Sequence)) {
+            throw new InvalidKeySpecException("Expected ASN.1 Sequence");
+        }
+
+        ASN1Sequence asn1s = (ASN1Sequence) asn1p;
+        KeySpec spec;
+
+        if (asn1s.size() == 2 && asn1s.getObjectAt(0) instanceof ASN1Integer && asn1s.getObjectAt(1) instanceof ASN1Integer) {
+            ASN1Encodable modulus = asn1s.getObjectAt(0);
+            ASN1Encodable exponent = asn1s.getObjectAt(1);
+            spec = new RSAPublicKeySpec(((ASN1Integer) modulus).getValue(), ((ASN1Integer) exponent).getValue());
+        } else if (asn1s.size() == 2 && asn1s.getObjectAt(0) instanceof ASN1Sequence && asn1s.getObjectAt(1) instanceof DERBitString) {
+            spec = new X509EncodedKeySpec(asn1);
+        } else {
+            CertificateFactory cf = CertificateFactory.getInstance("X.509");
+            InputStream in = new ByteArrayInputStream(asn1);
+            Certificate c = cf.generateCertificate(in);
+            return c.getPublicKey();
+        }
+
+        return KeyFactory.getInstance("RSA").generatePublic(spec);
+    }
+}

@@ -1,0 +1,14 @@
+package app.crypto;
+
+import java.util.HashMap;
+
+import d.a.b.x.a_2;
+
+class ValueMapHolderFour extends a_2<HashMap<String, KeyRecord>> {
+
+    final PinVault owner;
+
+    ValueMapHolderFour(PinVault owner) {
+        this.owner = owner;
+    }
+}

@@ -1,0 +1,2927 @@
+package app.crypto2;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Build;
+
+import e.a5;
+import e.b1;
+import e.b5;
+import e.c3;
+import e.d1;
+import e.d4;
+import e.e1;
+import e.l5;
+import e.m5;
+import e.n4;
+import e.q0;
+import e.r;
+import e.r5;
+import e.u5;
+import e.v5;
+import e.x4;
+import e.z0;
+import e.z4;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.TimeZone;
+import java.util.TreeMap;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.json.JSONTokener;
+
+public class SecureKeyStore {
+
+    private static final d4 pinHasher = new d4(Charset.forName("UTF-8"));
+    private static SecureKeyStore instance;
+
+    private final CertificateConfig settings;
+    private final SharedPreferences preferences;
+    private final SharedPreferences cachedPreferences;
+    private final PrefsKeyStore[] keyHolders;
+    private CryptoProvider[] cryptoProviders;
+    private String keystoreKeyAlias = null;
+    private Map identityFieldRules = new HashMap() {
+        {
+            put("IDTYPE", new HashSet(Arrays.asList(new String[]{"SELF_ASSERTED_IDENTITY", "READ_VIA_OCR", "MODIFIED_OCR_VALUE_BY_USER", "VALIDATED_WITH_GOVERNMENT_RECORDS", "FAILED_TO_VALIDATE_WITH_GOVERNMENT_RECORDS"})));
+
+            put("FIRSTNAME", new HashSet(Arrays.asList(new String[]{"SELF_ASSERTED_IDENTITY", "READ_VIA_OCR", "MODIFIED_OCR_VALUE_BY_USER", "VALIDATED_WITH_GOVERNMENT_RECORDS", "FAILED_TO_VALIDATE_WITH_GOVERNMENT_RECORDS"})));
+
+            put("FULLNAME", new HashSet(Arrays.asList(new String[]{"SELF_ASSERTED_IDENTITY", "READ_VIA_OCR", "MODIFIED_OCR_VALUE_BY_USER", "VALIDATED_WITH_GOVERNMENT_RECORDS", "FAILED_TO_VALIDATE_WITH_GOVERNMENT_RECORDS"})));
+
+            put("MIDDLENAME", new HashSet(Arrays.asList(new String[]{"SELF_ASSERTED_IDENTITY", "READ_VIA_OCR", "MODIFIED_OCR_VALUE_BY_USER", "VALIDATED_WITH_GOVERNMENT_RECORDS", "FAILED_TO_VALIDATE_WITH_GOVERNMENT_RECORDS"})));
+
+            put("LASTNAME", new HashSet(Arrays.asList(new String[]{"SELF_ASSERTED_IDENTITY", "READ_VIA_OCR", "MODIFIED_OCR_VALUE_BY_USER", "VALIDATED_WITH_GOVERNMENT_RECORDS", "FAILED_TO_VALIDATE_WITH_GOVERNMENT_RECORDS"})));
+
+            put("OTHERNAMES", new HashSet(Arrays.asList(new String[]{"SELF_ASSERTED_IDENTITY", "READ_VIA_OCR", "MODIFIED_OCR_VALUE_BY_USER", "VALIDATED_WITH_GOVERNMENT_RECORDS", "FAILED_TO_VALIDATE_WITH_GOVERNMENT_RECORDS"})));
+
+            put("DATEOFBIRTH", new HashSet(Arrays.asList(new String[]{"SELF_ASSERTED_IDENTITY", "READ_VIA_OCR", "MODIFIED_OCR_VALUE_BY_USER", "VALIDATED_WITH_GOVERNMENT_RECORDS", "FAILED_TO_VALIDATE_WITH_GOVERNMENT_RECORDS"})));
+
+            put("DOCUMENTEXPIRYDATE", new HashSet(Arrays.asList(new String[]{"SELF_ASSERTED_IDENTITY", "READ_VIA_OCR", "MODIFIED_OCR_VALUE_BY_USER", "VALIDATED_WITH_GOVERNMENT_RECORDS", "FAILED_TO_VALIDATE_WITH_GOVERNMENT_RECORDS"})));
+
+            put("DOCUMENTNUMBER", new HashSet(Arrays.asList(new String[]{"SELF_ASSERTED_IDENTITY", "READ_VIA_OCR", "MODIFIED_OCR_VALUE_BY_USER", "VALIDATED_WITH_GOVERNMENT_RECORDS", "FAILED_TO_VALIDATE_WITH_GOVERNMENT_RECORDS"})));
+
+            put("ADDRESS", new HashSet(Arrays.asList(new String[]{"SELF_ASSERTED_IDENTITY", "READ_VIA_OCR", "MODIFIED_OCR_VALUE_BY_USER", "VALIDATED_WITH_GOVERNMENT_RECORDS", "FAILED_TO_VALIDATE_WITH_GOVERNMENT_RECORDS"})));
+
+            put("PHOTOIDFACE", new HashSet(Arrays.asList(new String[]{"SELF_ASSERTED_IDENTITY", "READ_FROM_DOCUMENT", "MACHINE_VERIFIED_BIOMETRIC_MATCH", "MACHINE_VERIFICATION_BIOMETRIC_MATCH_FAILED", "MACHINE_VERIFIED_LIVENESS_CHECK", "MACHINE_VERIFICATION_LIVENESS_CHECK_FAILED", "VALIDATED_WITH_GOVERNMENT_RECORDS", "FAILED_TO_VALIDATE_WITH_GOVERNMENT_RECORDS"})));
+
+            put("MOBILENUMBER", new HashSet(Arrays.asList(new String[]{"SELF_ASSERTED_IDENTITY", "POSSESSION_VERIFIED", "VALIDATED_WITH_GOVERNMENT_RECORDS", "FAILED_TO_VALIDATE_WITH_GOVERNMENT_RECORDS"})));
+
+            put("EMAILADDRESS", new HashSet(Arrays.asList(new String[]{"SELF_ASSERTED_IDENTITY", "POSSESSION_VERIFIED", "VALIDATED_WITH_GOVERNMENT_RECORDS", "FAILED_TO_VALIDATE_WITH_GOVERNMENT_RECORDS"})));
+
+        }
+    };
+
+    public static final char[] DEFAULT_PIN = {'1', '2', '1', '2', '1', '2'};
+
+    private static String decryptStoredValue(final String keystoreKeyAlias, final String encData) {
+        if (Build.VERSION.SDK_INT >= 23) {
+            if (encData != null && encData.length() > 0) {
+                return KeystoreAesCipher.getInstance().decrypt(keystoreKeyAlias, encData);
+            } else {
+                return encData;
+            }
+        } else {
+            return encData;
+        }
+    }
+
+    private SecureKeyStore(SharedPreferences storage, CertificateConfig config) {
+        preferences = storage;
+        cachedPreferences = storage;
+        settings = config;
+        if (Build.VERSION.SDK_INT >= 23) {
+            keystoreKeyAlias = cachedPreferences.getString("_aks_key", null);
+            Boolean bInit = false;
+            if (keystoreKeyAlias == null) {
+                bInit = true;
+                do {
+                    keystoreKeyAlias = CodecUtils.randomAlphanumeric(20);
+                } while (KeystoreAesCipher.getInstance().hasKey(keystoreKeyAlias));
+            }
+            if (bInit) {
+                KeystoreAesCipher.getInstance().createKey(keystoreKeyAlias);
+                cachedPreferences.edit().putString("_aks_key", keystoreKeyAlias).commit();
+                Map<String, ?> allPrefs = storage.getAll();
+                String[] keyType = {
+                        "_user_signing_enforcement",
+                        "_transaction",
+                        "_encrypted_otk",
+                        "_encrypted_okr",
+                        "_message_integrity_key",
+                        "_serial_number",
+                        "_protected_key",
+                        "_encrypted_private_key",
+                        "_key_usage",
+                        "_salt",
+                        "_encrypted_key",
+                        "_encrypted_transport_key",
+                        "_sequence_number",
+                        "_pin_attempts",
+                        "_pin_validation_number",
+                        "_figaro_content",
+                        "_transport_key",
+                        "_message_encryption_key",
+                        "_uniqueDeviceIdentifier",
+                        "_bvn",
+                        "_server_time_difference"};
+                // Existing plain values are stored again encrypted with the new keystore key
+                for (Map.Entry<String, ?> entry : allPrefs.entrySet()) {
+                    if (((String) entry.getKey()).endsWith("_public_key")) {
+                        cachedPreferences.edit().putString((String) entry.getKey(), encryptStoredValue(keystoreKeyAlias, cachedPreferences.getString((String) entry.getKey(), null))).commit();
+                    } else {
+                        int i = 0;
+                        while (i < keyType.length) {
+                            if (!((String) entry.getKey()).endsWith(keyType[i])) {
+                                i++;
+                            } else if (keyType[i].equals("_pin_attempts")) {
+                                cachedPreferences.edit().putString((String) entry.getKey(), encryptStoredValue(keystoreKeyAlias, cachedPreferences.getInt((String) entry.getKey(), 0) + "")).commit();
+                                break;
+                            } else if (keyType[i].equals("_server_time_difference")) {
+                                try {
+                                    cachedPreferences.edit().putString((String) entry.getKey(), encryptStoredValue(keystoreKeyAlias, cachedPreferences.getLong((String) entry.getKey(), 0) + "")).commit();
+                                } catch (Exception e) {
+                                }
+                                break;
+                            } else {
+                                cachedPreferences.edit().putString((String) entry.getKey(), encryptStoredValue(keystoreKeyAlias, cachedPreferences.getString((String) entry.getKey(), null))).commit();
+                                break;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        keyHolders = new PrefsKeyStore[]{new PrefsKeyStore("HARD", null, settings.isEnabled()) {
+            @Override
+            public String getFallbackKey() {
+                return settings.getPrefix();
+            }
+        }, new PrefsKeyStore("SOFT", null, settings.isCacheEnabled()) {
+            @Override
+            public String getFallbackKey() {
+                return settings.getSeparator();
+            }
+        }, new PrefsKeyStore("SERVER_SIG", null, settings.isStrict()) {
+            @Override
+            public String getFallbackKey() {
+                return settings.getPublicKey();
+            }
+        }, new PrefsKeyStore("SERVER_ENC", null, settings.isRetryAllowed()) {
+            @Override
+            public String getFallbackKey() {
+                return settings.getCertificate();
+            }
+        }, new PrefsKeyStore("POSITRONIC_ENC", null, settings.isSignatureRequired()) {
+            @Override
+            public String getFallbackKey() {
+                return settings.getRootCertificate();
+            }
+        }};
+    }
+
+    public static SecureKeyStore getInstance(SharedPreferences paramSharedPreferences) {
+        return getOrCreate(paramSharedPreferences, DefaultCertificateConfig.INSTANCE);
+    }
+
+    protected static SecureKeyStore getOrCreate(SharedPreferences store, CertificateConfig config) {
+        if (instance == null || instance.preferences != store || instance.settings != config) {
+            instance = new SecureKeyStore(store, config);
+        }
+        return instance;
+    }
+
+    public static SecureKeyStore loadFromExternalConfig(SharedPreferences prefs, String configJson) {
+        String externalConfigFormatVersionCaption = "EXTERNAL_CONFIG_FORMAT_VERSION";
+        String externalConfigCaption = "SIGNED_DATA";
+        String signatureCaption = "EXTERNAL_CONFIG_SIGNATURE";
+        Map jsonContainer;
+        Map dataMap;
+        long externalConfigFormatVersion;
+        String issuer;
+        long authRetryCount;
+        long blockSize;
+        long pinAttempts;
+        String digits;
+        Boolean verbose;
+        Boolean gzipEnabled;
+        Boolean sslEnabled;
+        Boolean checkHostname;
+        long reqReadTimeout;
+        long reqWriteTimeout;
+        long reqMaxRedirects;
+        long reqPoolSize;
+        Boolean followRedirects;
+        String publicKeyB64;
+        String certificate;
+        String userAgent;
+        String proxyHost;
+        Boolean cacheEnabled = null;
+        String trustedCertificate = null;
+        String[] protocols = null;
+        String signature;
+        if (configJson == null || configJson.trim().length() <= 0) {
+            return null;
+        }
+        try {
+            Object ojb = new JSONTokener(configJson).nextValue();
+            JSONObject jsonObject0 = (JSONObject) ojb;
+        } catch (Exception e) {
+            return null;
+        }
+        try {
+            jsonContainer = (Map) new b5().d(configJson, new a5() {
+                @Override
+                public final List creatArrayContainer() {
+                    return new x4();
+                }
+                @Override
+                public final Map createObjectContainer() {
+                    return new TreeMap();
+                }
+            });
+            dataMap = (Map) jsonContainer.get(externalConfigCaption);
+            externalConfigFormatVersion = (Long) dataMap.get(externalConfigFormatVersionCaption);
+            issuer = (String) dataMap.get("ISSUER");
+            authRetryCount = (Long) dataMap.get("PPV");
+            blockSize = (Long) dataMap.get("PIN_LENGTH");
+            pinAttempts = (Long) dataMap.get("PIN_ATTEMPTS");
+            digits = (String) dataMap.get("PIN_CHARACTERS");
+            verbose = (Boolean) dataMap.get("SERVER_PUBLIC_KEY_OVERRIDABLE");
+            gzipEnabled = (Boolean) dataMap.get("HARD_PUBLIC_KEY_OVERRIDABLE");
+            sslEnabled = (Boolean) dataMap.get("SOFT_PUBLIC_KEY_OVERRIDABLE");
+            checkHostname = (Boolean) dataMap.get("SERVER_ENC_PUBLIC_KEY_OVERRIDABLE");
+            reqReadTimeout = (Long) dataMap.get("OTP_LENGTH");
+            reqWriteTimeout = (Long) dataMap.get("SIG_LENGTH");
+            reqMaxRedirects = (Long) dataMap.get("CONF_CODE_LENGTH");
+            reqPoolSize = (Long) dataMap.get("UNLOCK_CODE_LENGTH");
+            followRedirects = (Boolean) dataMap.get("TRANSACTION_DATA_ENCRYPTED");
+            if (externalConfigFormatVersion < 2) {
+                publicKeyB64 = (String) jsonContainer.get("SERVER_PUBLIC_KEY");
+                userAgent = (String) jsonContainer.get("HARD_PUBLIC_KEY_SPEC");
+                proxyHost = (String) jsonContainer.get("SOFT_PUBLIC_KEY_SPEC");
+                certificate = (String) jsonContainer.get("SERVER_ENC_PUBLIC_KEY_SPEC");
+            } else {
+                publicKeyB64 = (String) dataMap.get("SERVER_PUBLIC_KEY");
+                userAgent = (String) dataMap.get("HARD_PUBLIC_KEY_SPEC");
+                proxyHost = (String) dataMap.get("SOFT_PUBLIC_KEY_SPEC");
+                certificate = (String) dataMap.get("SERVER_ENC_PUBLIC_KEY_SPEC");
+                if (externalConfigFormatVersion >= 3) {
+                    cacheEnabled = (Boolean) dataMap.get("POSITRONIC_ENC_PUBLIC_KEY_OVERRIDABLE");
+                    trustedCertificate = (String) dataMap.get("POSITRONIC_ENC_PUBLIC_KEY_SPEC");
+                    ArrayList attributeList = (x4) dataMap.get("ATTRIBUTES");
+                    protocols = new String[attributeList.size()];
+                    for (int i = 0; i < attributeList.size(); i++) {
+                        protocols[i] = (String) attributeList.get(i);
+                    }
+                }
+            }
+            signature = (String) jsonContainer.get(signatureCaption);
+        } catch (Exception e2) {
+            return null;
+        }
+        if (externalConfigFormatVersion < 1 || externalConfigFormatVersion > 3) {
+            return null;
+        }
+        if (!CryptoUtils.verifySignature("MIIDFjCCAf6gAwIBAgIIdxE/Gn5CKlowDQYJKoZIhvcNAQEFBQAwKTEnMCUGA1UEAwwec2FsdG1vYmlsZV9zZGtfZXh0ZXJuYWxfY29uZmlnMB4XDTE4MTEwNTAzNDM1NFoXDTQzMTEyOTAzNDM1NFowKTEnMCUGA1UEAwwec2FsdG1vYmlsZV9zZGtfZXh0ZXJuYWxfY29uZmlnMIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAjBx85mjcXZ6RCkwbXPytfQPwyODiPzwbf2quIWbr73fhooPjUjMgPNII/ZD6Umry6+on/iz7fggBrOP5S7m/7XAsn6yIsk+ytgJ6t7jlDAaXu+PsvWHdzQ37HIoNt/OUOSYIwS5kjnYO90L2vRbz6YVYoLk6VpMG9+VkGrC8jBqXfq28z36zKhV655ValXPnvCy2BGSZvNe5u9lsmnbI1qDqmgOUfnzB04gh/aLm2TsCvbThfHwJvtKCjqhRPIFqSNj8lDXvNHdWLiLZWNcFyE8y0yVSNHz0nGgkTeGAMXZQBEOzDGRpngJeDUo8pJWHQv72aLN6PmxZykcXSM7I2QIDAQABo0IwQDAfBgNVHSMEGDAWgBQDc9XhwEeDgu4Qa6n5lQteQSjryzAdBgNVHQ4EFgQUA3PV4cBHg4LuEGup+ZULXkEo68swDQYJKoZIhvcNAQEFBQADggEBAG6r8yHIoLyKWfJrsbC1YJjcn8Kwt3dsDszNhqiLrBX/o1Vy4vX9s8xHEyvRXz+Qn/waUtfWsAg3+yZPGaPHJfEHWLprKXa0BXZw/bRQdBDckpK2Q0cDUOy+jr3zcwhQs7b75URanyZLIlQaZndc/AL+fjY6lrbvAzHBn1I5h2i+yvuUrCBDVWkSrOAFhmq+EFxeG7ISvi26S4FUKQpafWXsgTHBsO4MEM+VrGR1anmybcFl3nirCVvaTJuXocFUCbxTYdFng9VpU4mzKEKaw0h4TFcjRB2fETRtL/AO6bh15W90dTEN6lR/LaoDGOnzU6+1z9AzFAy+fpc1jULNK8I=", z4.b(dataMap), signature)) {
+            return null;
+        }
+        DefaultClientConfig newConfig = new DefaultClientConfig();
+        newConfig.setIssuer(issuer);
+        newConfig.setRetryCount((int) authRetryCount);
+        newConfig.setBlockSize((int) blockSize);
+        newConfig.setMaxAttempts((int) pinAttempts);
+        newConfig.setDigits(digits);
+        newConfig.setVerbose(verbose);
+        newConfig.setGzipEnabled(gzipEnabled);
+        newConfig.setSslEnabled(sslEnabled);
+        newConfig.setCheckHostname(checkHostname);
+        newConfig.setReadTimeout((int) reqReadTimeout);
+        newConfig.setWriteTimeout((int) reqWriteTimeout);
+        newConfig.setMaxRedirects((int) reqMaxRedirects);
+        newConfig.setPoolSize((int) reqPoolSize);
+        newConfig.setFollowRedirects(followRedirects);
+        newConfig.setProxyHost(proxyHost);
+        newConfig.setUserAgent(userAgent);
+        newConfig.setPublicKeyB64(publicKeyB64);
+        newConfig.setCertificate(certificate);
+        if (externalConfigFormatVersion >= 3) {
+            newConfig.setCacheEnabled(cacheEnabled);
+            newConfig.setTrustedCertificate(trustedCertificate);
+            newConfig.setProtocols(protocols);
+        }
+        if (instance == null || instance.preferences != prefs || instance.settings != newConfig) {
+            instance = new SecureKeyStore(prefs, newConfig);
+        }
+        return instance;
+    }
+
+    private static ProcResult errorInstruction(int code) {
+        return new ProcResult(code);
+    }
+
+    private static ProcResult generalError(int code) {
+        return new ProcResult(-1007);
+    }
+
+    private static String buildJsonMessage(int spiLevel, String params) {
+        return "{\"i\":" + spiLevel + ",\"d\":" + JSONObject.quote(params).replaceAll("(?<=[^\\\\])\\\\/", "/") + "}";
+    }
+
+    private static String buildJsonWithAttributes(int spiLevel, String params, ArrayList list, JSONObject responses) {
+        ArrayList sanitized = new x4();
+        Iterator items = list.iterator();
+        while (items.hasNext()) {
+            sanitized.add(((String) items.next()).replaceAll("(?<=[^\\\\])\\\\/", "/"));
+        }
+
+        JSONObject sanitizedResponses = new JSONObject();
+        if (responses != null) {
+            try {
+                Iterator<String> keys = responses.keys();
+                while (keys.hasNext()) {
+                    String key = keys.next();
+                    sanitizedResponses.put(key, responses.optString(key, "").replaceAll("(?<=[^\\\\])\\\\/", "/"));
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+
+        return "{\"i\":" + spiLevel + ",\"d\":" + JSONObject.quote(params).replaceAll("(?<=[^\\\\])\\\\/", "/") + ",\"a\":" + sanitized + ",\"r\":" + sanitizedResponses.toString() + "}";
+    }
+
+    private static e.l parseAsn1(String encodedString) {
+        if (encodedString == null || encodedString.length() <= 0) {
+            return null;
+        }
+        try {
+            byte[] data = c3.b(encodedString);
+            if (data[0] == 16) {
+                data[0] = 48;
+            }
+            u5 ais = new u5(data);
+            e.i object = ais.h();
+            ais.close();
+            return (e.l) object;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    private boolean verifyIntegrity(String transNumber, String data) {
+        String value = decryptStoredValue(keystoreKeyAlias, cachedPreferences.getString("_message_integrity_key", null));
+        if (value != null) {
+            try {
+                return verifyDigest(transNumber, data, CodecUtils.fromHex(value));
+            } catch (Exception e) {
+                return false;
+            }
+        }
+        return false;
+    }
+
+    private boolean verifyAndStore(String partition, String transNumber, String data) {
+        String value = decryptStoredValue(keystoreKeyAlias, cachedPreferences.getString(partition + "_message_integrity_key", null));
+        if (value != null) {
+            try {
+                return verifyDigest(transNumber, data, CodecUtils.fromHex(value));
+            } catch (Exception e) {
+                return false;
+            }
+        }
+        return false;
+    }
+
+    private static boolean verifyDigest(String transNumber, String data, byte[] key) {
+        if (key == null) {
+            return false;
+        }
+        try {
+            String result = CodecUtils.toHex(CryptoUtils.computeMac(key, transNumber, 4));
+            return result.equalsIgnoreCase(data);
+        } catch(Exception e) {
+            return false;
+        }
+    }
+
+    private boolean updatePinAttempts(String partition, boolean success) {
+        if (success) {
+            if (Build.VERSION.SDK_INT < 23) {
+                cachedPreferences.edit().putInt(partition + "_pin_attempts", settings.getWindowSize()).commit();
+            } else {
+                cachedPreferences.edit().putString(partition + "_pin_attempts", encryptStoredValue(keystoreKeyAlias, settings.getWindowSize() + "")).commit();
+            }
+            return success;
+        }
+
+        int pinAttempts = getPinAttempts(partition);
+        if (pinAttempts <= 1) {
+            clearKeyMaterial(partition);
+            return success;
+        }
+        if (pinAttempts > settings.getWindowSize()) {
+            pinAttempts = settings.getWindowSize();
+        }
+
+        if (Build.VERSION.SDK_INT < 23) {
+            cachedPreferences.edit().putInt(partition + "_pin_attempts", pinAttempts - 1).commit();
+        } else {
+            cachedPreferences.edit().putString(partition + "_pin_attempts", encryptStoredValue(keystoreKeyAlias, (pinAttempts - 1) + "")).commit();
+        }
+        return success;
+    }
+
+    private boolean checkPin(String partition, char[] pinCode) {
+        if (settings.getOffset() == 0) {
+            return true;
+        }
+
+        String encodedSalt = decryptStoredValue(keystoreKeyAlias, cachedPreferences.getString(partition + "_salt", null));
+        if (encodedSalt == null) {
+            return false;
+        }
+        String pinNum = decryptStoredValue(keystoreKeyAlias, cachedPreferences.getString(partition + "_pin_validation_number", null));
+        if (pinNum == null) {
+            return false;
+        }
+        byte[] pin = CodecUtils.fromHex(pinNum);
+        if (pin.length != 3) {
+            return false;
+        }
+        int cb = CryptoUtils.dynamicTruncate(pin, settings.getOffset());
+        String sdkVersion = decryptStoredValue(keystoreKeyAlias, cachedPreferences.getString(partition + "_sdk_version", null));
+        if (sdkVersion != null) {
+            try {
+                if (Double.parseDouble(sdkVersion) >= 19.1) {
+                    return (cb == CryptoUtils.sha512Otp(pinCode, CodecUtils.fromHex(encodedSalt), settings.getOffset()));
+                }
+            } catch (Exception e) {
+            }
+        }
+        return (cb == CryptoUtils.sha1Otp(pinCode, CodecUtils.fromHex(encodedSalt), settings.getOffset()));
+    }
+
+    private boolean isWeakPin(char[] pinCode) {
+        if (pinCode == null) {
+            return true;
+        }
+        if (pinCode.length == 0) {
+            return true;
+        }
+        int cb = 0;
+        for (int i = 0; i < pinCode.length; i++) {
+            if (pinCode[0] == pinCode[i]) {
+                cb++;
+            }
+        }
+        if (cb == settings.getKeySize()) {
+            return true;
+        }
+        if (Arrays.equals(pinCode, "1234".toCharArray())) {
+            return true;
+        }
+        if (Arrays.equals(pinCode, "12345".toCharArray())) {
+            return true;
+        }
+        if (Arrays.equals(pinCode, "123456".toCharArray())) {
+            return true;
+        }
+        if (Arrays.equals(pinCode, "1234567".toCharArray())) {
+            return true;
+        }
+        if (Arrays.equals(pinCode, "12345678".toCharArray())) {
+            return true;
+        }
+        if (Arrays.equals(pinCode, "123456789".toCharArray())) {
+            return true;
+        }
+        return false;
+    }
+
+    private synchronized CryptoProvider[] getCryptoProviders() {
+        if (cryptoProviders == null) {
+            cryptoProviders = new CryptoProvider[]{
+                new e.a_2(settings.getRandomSource())
+            };
+        }
+        return cryptoProviders;
+    }
+
+    private PrefsKeyStore getKeyHolder(String key) {
+        for (PrefsKeyStore holder : keyHolders) {
+            if (holder.getKeyName().equalsIgnoreCase(key)) {
+                return holder;
+            }
+        }
+        return new PrefsKeyStore(key, "", true);
+    }
+
+    private String decryptSignedPayload(String data, String pin) {
+        try {
+            JSONObject jsonObject = (JSONObject) new JSONTokener(data).nextValue();
+            String signature = jsonObject.getString("m");
+            String payload = jsonObject.getString("c");
+            if (signature == null || payload == null) {
+                return null;
+            }
+            jsonObject = jsonObject.getJSONObject("c");
+            if (jsonObject == null) return null;
+            String instruction = jsonObject.getString("i");
+            data = jsonObject.getString("d");
+            if (instruction == null || data == null) {
+                return null;
+            }
+        } catch (Exception e) {
+            return null;
+        }
+        e.l sequence = parseAsn1(data);
+        if (sequence == null || sequence.u() < 2) return null;
+        byte[] elem1;
+        byte[] elem2;
+        byte[] msgEnc;
+        byte[] hash;
+        try {
+            elem1 = ((z0) sequence.r(0)).c;
+            elem2 = ((z0) sequence.r(2)).c;
+            msgEnc = ((z0) sequence.r(3)).c;
+        } catch (Exception e) {
+            return null;
+        }
+        byte[] pinHash = CryptoUtils.sha256(elem1, CryptoUtils.toUtf8Bytes(pin));
+        if (msgEnc.length != 32) {
+            hash = new byte[24];
+            System.arraycopy(pinHash, 0, hash, 0, 24);
+        } else {
+            hash = pinHash;
+        }
+        try {
+            elem2 = CryptoUtils.streamCipher(elem2, hash, elem1);
+        } catch (Exception e) {
+            return null;
+        }
+        data = CodecUtils.toHex(elem2);
+        return data;
+    }
+
+    private boolean isValidPinChars(char[] pinCode) {
+        if (pinCode == null) {
+            return false;
+        }
+        if (! (pinCode.length == settings.getKeySize())) {
+            return false;
+        }
+        for (int i = 0; i < pinCode.length; i++) {
+            if (settings.getAlphabet().indexOf(pinCode[i]) < 0) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static String encryptStoredValue(final String keystoreKeyAlias, final String encData) {
+        if (Build.VERSION.SDK_INT >= 23) {
+            if (encData != null && encData.length() > 0) {
+                return KeystoreAesCipher.getInstance().encrypt(keystoreKeyAlias, encData);
+            } else {
+                return encData;
+            }
+        } else {
+            return encData;
+        }
+    }
+
+    public void clearTransaction() {
+        cachedPreferences.edit().remove("_transaction").remove("_user_signing_enforcement").commit();
+    }
+
+    public void clearKeyMaterial(String partition) {
+        SharedPreferences.Editor editor = cachedPreferences.edit();
+        editor.remove(partition + "_encrypted_key");
+        editor.remove(partition + "_pin_attempts");
+        editor.remove(partition + "_protected_key");
+        editor.remove(partition + "_salt");
+        editor.remove(partition + "_encrypted_private_key");
+        editor.remove(partition + "_key_usage");
+        editor.remove(partition + "_sequence_number");
+        editor.remove(partition + "_pin_validation_number");
+        editor.remove(partition + "_sdk_version");
+        editor.remove("_figaro_content");
+        if (partition.equalsIgnoreCase("_message_integrity_key")) {
+            editor.remove("_message_integrity_key");
+            editor.remove("_serial_number");
+        }
+        if (partition.equalsIgnoreCase("_transport_key")) {
+            editor.remove("_transport_key");
+        }
+        editor.remove("_dtk");
+        editor.remove("_irsk_seed");
+        editor.remove("_idpk_salt");
+        editor.remove("_protected_irsk");
+        editor.remove("_protected_idpk");
+        editor.remove(partition + "_idpk_bvn");
+        editor.remove("_protected_identity_attributes");
+        editor.commit();
+    }
+
+    public SdkResult getKeyValue(String keyName) {
+        if (keyName == null || keyName.length() == 0) {
+            return new SdkResult(-1002, null);
+        } else {
+            String value = getKeyHolder(keyName).popPublicKey(cachedPreferences, keystoreKeyAlias);
+            return new SdkResult(0, value);
+        }
+    }
+
+    public SdkResult decryptWithKey(String cipherData, PaddingMode paddingType, String keyName) {
+        if (cipherData == null || cipherData.length() == 0) {
+            return new SdkResult(-1007, null);
+        } else if (paddingType == null) {
+            return new SdkResult(-1005, null);
+        } else if (keyName == null || keyName.length() == 0) {
+            return new SdkResult(-1002, null);
+        } else {
+            PrefsKeyStore keyHolder = getKeyHolder(keyName);
+            byte[] key = keyHolder.readPublicKey(cachedPreferences, keystoreKeyAlias);
+            if (key == null) {
+                return new SdkResult(-1003, "key not found");
+            } else {
+                byte[] data;
+                if (CodecUtils.isHex(cipherData)) {
+                    data = CodecUtils.fromHex(cipherData);
+                } else {
+                    if (CodecUtils.isJsonObject(cipherData)) {
+                        data = CryptoUtils.toUtf8Bytes(cipherData);
+                    } else {
+                        return new SdkResult(-1007, null);
+                    }
+                }
+                try {
+                    CryptoProvider[] providers = getCryptoProviders();
+                    for (CryptoProvider provider : providers) {
+                        CryptoProvider.PaddedCipher cipher = provider.newCipher(keyHolder.getKeyName(), key);
+                        CryptoProvider.CipherOperation operation;
+                        if (cipher != null && ((operation = cipher.withPadding(paddingType)) != null)) {
+                            String dec = CodecUtils.toBase64(operation.process(data));
+                            return new SdkResult(0, dec);
+                        }
+                    }
+                    return new SdkResult(-1005, null);
+                } catch (GeneralSecurityException e) {
+                    return new SdkResult(-1001, e.getClass().getSimpleName() + ": " + e.getMessage());
+                } catch (Exception e) {
+                    return new SdkResult(-1001, e.getClass().getSimpleName() + ": " + e.getMessage());
+                }
+            }
+        }
+    }
+
+    public SdkResult generatePinCode(String partition, char[] sk1) {
+        if (partition == null || partition.length() == 0) {
+            return new SdkResult(-1001, null);
+        }
+
+        if (sk1 == null || sk1.length == 0) {
+            return new SdkResult(-1001, null);
+        }
+
+        e.l sk1Sequence = parseAsn1(new String(sk1));
+        if (sk1Sequence == null) {
+            if (sk1.length != settings.getKeySize() || !updatePinAttempts(partition, checkPin(partition, sk1))) {
+                return new SdkResult(-1001, null);
+            }
+        }
+
+        String encryptedKey = decryptStoredValue(keystoreKeyAlias, cachedPreferences.getString(partition + "_encrypted_key", null));
+        String encodedSalt = decryptStoredValue(keystoreKeyAlias, cachedPreferences.getString(partition + "_salt", null));
+        String encodedSequenceNumber = decryptStoredValue(keystoreKeyAlias, cachedPreferences.getString(partition + "_sequence_number", null));
+        int keyUsage;
+        try {
+            keyUsage = Integer.parseInt(decryptStoredValue(keystoreKeyAlias, cachedPreferences.getString(partition + "_key_usage", "0")), 16);
+        } catch (Exception e) {
+            keyUsage = 0;
+        }
+        if (encryptedKey == null || encodedSalt == null || encodedSequenceNumber == null) {
+            return new SdkResult(-1001, null);
+        }
+        try {
+            byte[] sequenceNumber = CodecUtils.fromHex(encodedSequenceNumber);
+            byte[] key = CodecUtils.fromHex(encryptedKey);
+            byte[] sk2;
+
+            if (sk1Sequence == null) {
+                sk2 = CryptoUtils.hashTruncated(pinHasher.c(sk1, d4.a_2.DONT), CodecUtils.fromHex(encodedSalt), key.length == 32 ? 32 : 24);
+            } else {
+                if (sk1Sequence.u() != 2) {
+                    return new SdkResult(-1001, null);
+                }
+                boolean derived;
+                try {
+                    ((v5) sk1Sequence.r(0)).t();
+                    sk2 = CryptoUtils.hashTruncated(((z0) sk1Sequence.r(1)).c, CodecUtils.fromHex(encodedSalt), key.length == 32 ? 32 : 24);
+                    derived = true;
+                } catch (Exception e) {
+                    sk2 = null;
+                    derived = false;
+                }
+                if (!derived) {
+                    // Identity key pair: the public part must match the stored BVN digest
+                    byte[] mskOdesPublicKey = ((z0) sk1Sequence.r(0)).c;
+                    byte[] pkaOdesPrivateKey = ((z0) sk1Sequence.r(1)).c;
+                    if (mskOdesPublicKey == null || mskOdesPublicKey.length == 0 || pkaOdesPrivateKey == null) {
+                        return new SdkResult(-1015, null);
+                    }
+                    byte[] idpkHash = Arrays.copyOfRange(CryptoUtils.sha512(new byte[][]{mskOdesPublicKey}), 0, 32);
+                    String encodedStoredIdentityHash = decryptStoredValue(keystoreKeyAlias, cachedPreferences.getString(partition + "_bvn", ""));
+                    String encodedBvn = CodecUtils.toHex(idpkHash);
+                    if (!encodedStoredIdentityHash.toLowerCase().equals(encodedBvn.toLowerCase())) {
+                        return new SdkResult(-1015, null);
+                    }
+                    sk2 = pkaOdesPrivateKey;
+                }
+            }
+            byte[] sk3 = CryptoUtils.decryptBlocksDefault(key, sk2);
+            int timeBased = keyUsage & 1;
+            int timeDigit;
+            byte[] data;
+            if (timeBased != 0) {
+                SdkResult serverTimeDifference = getServerTimeDifference();
+                if (serverTimeDifference.code == -1001) {
+                    return new SdkResult(-1001, null);
+                }
+                long st = Long.parseLong(serverTimeDifference.value);
+                long timeStep = (settings.getPaddingScheme().a() + st) / 30000L;
+                timeDigit = (int) (timeStep % 10L);
+                data = new byte[8];
+                ByteBuffer.wrap(data).order(ByteOrder.BIG_ENDIAN).putLong(timeStep);
+            } else {
+                data = null;
+                timeDigit = 0;
+            }
+            String otp;
+            if (timeBased != 0 && (keyUsage & 2) != 0) {
+                otp = CryptoUtils.generateNumericCode(sk3, sk3.length == 32 ? CryptoUtils.sha256(sequenceNumber, data) : CryptoUtils.sha1(sequenceNumber, data), settings.getDigestLength());
+                otp = otp.substring(0, otp.length() - 1) + Integer.toString(timeDigit);
+                CryptoUtils.incrementCounter(sequenceNumber);
+                cachedPreferences.edit().putString(partition + "_sequence_number", encryptStoredValue(keystoreKeyAlias, CodecUtils.toHex(sequenceNumber))).commit();
+            } else if (timeBased != 0) {
+                otp = CryptoUtils.generateNumericCode(sk3, sk3.length == 32 ? CryptoUtils.sha256(new byte[][]{data}) : CryptoUtils.sha1(new byte[][]{data}), settings.getDigestLength());
+            } else {
+                otp = CryptoUtils.generateNumericCode(sk3, sequenceNumber, settings.getDigestLength());
+                CryptoUtils.incrementCounter(sequenceNumber);
+                cachedPreferences.edit().putString(partition + "_sequence_number", encryptStoredValue(keystoreKeyAlias, CodecUtils.toHex(sequenceNumber))).commit();
+            }
+            return new SdkResult(0, otp);
+        } catch (Exception e) {
+            return new SdkResult(-1001, null);
+        }
+    }
+
+    public int getPinAttempts(String partition) {
+        int pinAttemps = 0;
+        if (Build.VERSION.SDK_INT >= 23) {
+            try {
+                String encryptedAttempts = cachedPreferences.getString(partition + "_pin_attempts", "");
+                pinAttemps = Integer.parseInt(decryptStoredValue(keystoreKeyAlias, encryptedAttempts));
+                return pinAttemps;
+            } catch (Exception e) {
+
+            }
+        }
+        return cachedPreferences.getInt(partition + "_pin_attempts", 0);
+    }
+
+    public SdkResult digestPin(char[] sk1, DigestMode mode) {
+        if (sk1 != null && sk1.length != 0) {
+            e.l sk1Sequence = parseAsn1(new String(sk1));
+            if (sk1Sequence == null) {
+                if (!isValidPinChars(sk1) || isWeakPin(sk1)) {
+                    return new SdkResult(-3001, null);
+                }
+            } else {
+                try {
+                    sk1 = ((d1) sk1Sequence.r(1)).a().toCharArray();
+                } catch (Exception e) {
+
+                }
+            }
+            if (DigestMode.DIGEST.equals(mode)) {
+                byte[] pin = CryptoUtils.deriveAesKey(sk1);
+                final String dgst = CodecUtils.toHex(pin);
+                return new SdkResult(0, dgst);
+            }
+            return new SdkResult(-1005, null);
+        }
+        return new SdkResult(-3001, null);
+    }
+
+    public SdkResult buildPushRegistration(String pushIdentifier) {
+        if (pushIdentifier == null) {
+            return new SdkResult(-1004, null);
+        } else if (pushIdentifier.length() < 10) {
+            return new SdkResult(-1004, null);
+        }
+        byte[] tk = CryptoUtils.randomDigestBytes(32, settings.getRandomSource());
+        String tkHex = CodecUtils.toHex(tk);
+        cachedPreferences.edit().putString("_transport_key", encryptStoredValue(keystoreKeyAlias, tkHex)).commit();
+        final String pushRegistration = "{\"pushCredentials\":{\"deviceType\":\"GCM\",\"transportKey\":\"" + tkHex + "\",\"pushIdentifier\":" + JSONObject.quote(pushIdentifier).replaceAll("(?<=[^\\\\])\\\\/", "/") + "}}";
+        return new SdkResult(0, pushRegistration);
+    }
+
+    public SdkResult getFigaroContent() {
+        final String hmac = decryptStoredValue(keystoreKeyAlias, cachedPreferences.getString("_figaro_content", null));
+        if (hmac == null) {
+            return new SdkResult(-1001, null);
+        }
+        try {
+            byte[] sha256 = CryptoUtils.sha256(new byte[][]{hmac.getBytes()});
+            if (sha256 == null || sha256.length == 0) {
+                return new SdkResult(-1001, null);
+            }
+            final String dgst = new String(c3.d(sha256)).replace("=", "");
+            return new SdkResult(0, dgst);
+        } catch (Exception e) {
+            return new SdkResult(-1001, null);
+        }
+    }
+
+    public SdkResult buildSignedResponse(String challengeResponse, String challenge, String nonce, String deviceNonce) {
+        if (challengeResponse == null || challengeResponse.length() == 0) {
+            return new SdkResult(-1010, null);
+        }
+        if (challenge == null || challenge.length() == 0) {
+            return new SdkResult(-1011, null);
+        }
+        String deviceSerial = getSerialNumber();
+        if (deviceSerial == null || deviceSerial.length() == 0) {
+            return new SdkResult(-1012, null);
+        }
+        try {
+            DateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss'Z'");
+            sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
+            long currentTime = settings.getPaddingScheme().a();
+            String requestTime = sdf.format(new Date(currentTime));
+            JSONObject payload = new JSONObject();
+            payload.put("response", challengeResponse);
+            payload.put("requestRef", challenge);
+            payload.put("timestamp", requestTime);
+            payload.put("tokenId", deviceSerial);
+            if (nonce != null && nonce.length() != 0) {
+                payload.put("authExtraData", nonce);
+            }
+            if (deviceNonce != null && deviceNonce.length() != 0) {
+                payload.put("nonAuthExtraData", deviceNonce);
+            }
+            return new SdkResult(0, payload.toString());
+        } catch (JSONException e) {
+            return new SdkResult(-1001, null);
+        }
+    }
+
+    public String getSerialNumber() {
+        return decryptStoredValue(keystoreKeyAlias, cachedPreferences.getString("_serial_number", null));
+    }
+
+    public SdkResult deriveTransactionToken(String suffix) {
+        if (suffix == null || suffix.length() == 0) {
+            String currentTransNumber = decryptStoredValue(keystoreKeyAlias, cachedPreferences.getString("_transaction", null));
+            if (currentTransNumber == null) {
+                return new SdkResult(-1001, null);
+            }
+            byte[] digest = CryptoUtils.sha256(new byte[][]{CryptoUtils.toUtf8Bytes(currentTransNumber)});
+            byte[] result = new byte[8];
+            System.arraycopy(digest, 0, result, 0, Math.min(8, digest.length));
+            return new SdkResult(0, CodecUtils.toBase64(result));
+        }
+        String currentTransNumber = decryptStoredValue(keystoreKeyAlias, cachedPreferences.getString("_transaction", null));
+        if (currentTransNumber == null) {
+            return new SdkResult(-1001, null);
+        }
+        byte[] digest = CryptoUtils.sha256(new byte[][]{CryptoUtils.toUtf8Bytes(currentTransNumber + suffix)});
+        byte[] result = new byte[8];
+        System.arraycopy(digest, 0, result, 0, Math.min(8, digest.length));
+        final String otk2 = CodecUtils.toBase64(result);
+        return new SdkResult(0, otk2);
+    }
+
+    public SdkResult getServerTimeDifference() {
+        if (cachedPreferences.contains("_server_time_difference")) {
+            long st = 0L;
+            if (Build.VERSION.SDK_INT >= 23) {
+                try {
+                    st = Long.parseLong(decryptStoredValue(keystoreKeyAlias, cachedPreferences.getString("_server_time_difference", "0")));
+                } catch (Exception e) {
+
+                }
+            } else {
+                st = cachedPreferences.getLong("_server_time_difference", 0l);
+            }
+            return new SdkResult(0, String.valueOf(st));
+        } else {
+            return new SdkResult(-1001, null);
+        }
+    }
+
+    public Intent parseDecryptedMessage(String encData, String pin, String adj) {
+        String dec = CryptoUtils.decryptStringCbc(encData, pin, adj);
+        if (dec == null) {
+            return null;
+        }
+        String message;
+        String otp;
+        String level_params;
+        try {
+            JSONObject jsonObject = (JSONObject) new JSONTokener(dec).nextValue();
+            message = jsonObject.getString("m");
+            otp = jsonObject.getString("o");
+            jsonObject = jsonObject.getJSONObject("c");
+            if (jsonObject == null) {
+                return null;
+            }
+            final int level = jsonObject.getInt("i");
+            String params = jsonObject.getString("d");
+            if (params == null) {
+                return null;
+            }
+            if (level != 982 && level != 986 && level != 999) {
+                level_params = buildJsonMessage(level, params);
+            } else {
+                ArrayList attributes = new ArrayList();
+                try {
+                    JSONArray jsonAttributes = jsonObject.getJSONArray("a");
+                    if (jsonAttributes == null) {
+                        return null;
+                    }
+                    for (int i = 0; i < jsonAttributes.length(); i++) {
+                        attributes.add((String) jsonAttributes.get(i));
+                    }
+                } catch (Exception e) {
+                }
+                JSONObject jsonResponses = jsonObject.getJSONObject("r");
+                if (jsonResponses == null) {
+                    return null;
+                }
+                Collections.sort(attributes);
+                level_params = buildJsonWithAttributes(level, params, attributes, jsonResponses);
+            }
+        } catch (Exception e) {
+            return null;
+        }
+
+        return buildIntent(buildInstruction(null, message, otp, level_params));
+    }
+
+    private static Intent buildIntent(ProcResult instrSet) {
+        Intent intent = null;
+        if (instrSet != null && instrSet.getErrorCode() == 0) {
+            intent = new Intent();
+            intent.putExtra("instruction", instrSet.getInstruction());
+            if (instrSet.getData() != null) {
+                intent.putExtra("data", instrSet.getData());
+            }
+            if (instrSet.getOtp() != null) {
+                intent.putExtra("otp", instrSet.getOtp());
+            }
+            if (instrSet.getPayload() != null && instrSet.getPayload().length() > 0) {
+                intent.putExtra("userSignIn", instrSet.getPayload());
+            }
+            if (instrSet.getNonce() != null && instrSet.getNonce().length() > 0) {
+                intent.putExtra("location", instrSet.getNonce());
+            }
+            if (instrSet.getIv() != null) {
+                intent.putExtra("attributes", instrSet.getIv());
+            }
+            if (instrSet.getTag() != null && instrSet.getTag().length() > 0) {
+                intent.putExtra("requester", instrSet.getTag());
+            }
+        }
+        return intent;
+    }
+
+    public Intent parseInstructionNoTimeCheck(String spi, String pin) {
+        return parseInstructionIntent(spi, pin, false);
+    }
+
+    public ProcResult parseEncryptedInstruction(String base64Spi) {
+        if (base64Spi == null || base64Spi.length() == 0) {
+            return errorInstruction(-1007);
+        }
+        String signature;
+        String rdata;
+        int instruction;
+        try {
+            String qrText = new String(c3.b(base64Spi));
+            JSONObject QRObject = (JSONObject) new JSONTokener(qrText).nextValue();
+            signature = QRObject.getString("m");
+            QRObject = QRObject.getJSONObject("c");
+            instruction = QRObject.getInt("i");
+            rdata = QRObject.getString("d");
+        } catch (Exception e) {
+            return generalError(-1007);
+        }
+
+        String secondLevelInstruction = buildJsonMessage(instruction, rdata);
+        PrefsKeyStore spiKeyHolder = getKeyHolder("SERVER_SIG");
+        if (!CryptoUtils.verifyRsaSha256(spiKeyHolder.readPublicKey(cachedPreferences, keystoreKeyAlias), secondLevelInstruction, signature)) {
+            return errorInstruction(-1013);
+        }
+        if (instruction != 590) {
+            return errorInstruction(-1007);
+        }
+
+        if (rdata == null || rdata.length() == 0) {
+            return errorInstruction(-1007);
+        }
+
+        String encryptionKey = decryptStoredValue(keystoreKeyAlias, cachedPreferences.getString("_message_encryption_key", null));
+        JSONObject response = null;
+        if (encryptionKey != null) {
+            try {
+                byte[] messageIntegrityKeyBytes = CodecUtils.fromHex(encryptionKey);
+                String jsonData = new String(CryptoUtils.decryptPayload(c3.b(rdata), messageIntegrityKeyBytes), StandardCharsets.UTF_8);
+                response = (JSONObject) new JSONTokener(jsonData).nextValue();
+            } catch (Exception e) {
+                response = null;
+            }
+        }
+        if (response == null) {
+            String integrityKey = decryptStoredValue(keystoreKeyAlias, cachedPreferences.getString("_message_integrity_key", null));
+            if (integrityKey == null || integrityKey.length() <= 0) {
+                return errorInstruction(-3002);
+            }
+            byte[] messageIntegrityKeyBytes = CodecUtils.fromHex(integrityKey);
+            try {
+                String jsonData = new String(CryptoUtils.decryptPayload(c3.b(rdata), messageIntegrityKeyBytes), StandardCharsets.UTF_8);
+                response = (JSONObject) new JSONTokener(jsonData).nextValue();
+            } catch (Exception e) {
+                return generalError(-1007);
+            }
+        }
+        String otpValue;
+        try {
+            signature = response.getString("m");
+            otpValue = response.getString("o");
+            JSONObject subInstruction = response.getJSONObject("c");
+            instruction = subInstruction.getInt("i");
+            rdata = subInstruction.getString("d");
+        } catch (Exception e) {
+            return generalError(-1007);
+        }
+
+        secondLevelInstruction = buildJsonMessage(instruction, rdata);
+        return buildInstruction(null, signature, otpValue, secondLevelInstruction);
+    }
+
+    public Intent parseIntentExtras(Intent intent) {
+        String salt = intent.getStringExtra("salt");
+        if (salt == null) return null;
+        String message = intent.getStringExtra("m");
+        String otp = intent.getStringExtra("o");
+        String body = intent.getStringExtra("c");
+        if (message == null) {
+            message = "";
+        }
+        if (otp == null) {
+            otp = "";
+        }
+        try {
+            JSONObject jsonObject = new JSONObject(message);
+            message = "{\"m\":" + message + ",";
+        } catch (JSONException e) {
+            message = "{\"m\":\"" + message + "\",";
+        }
+        try {
+            JSONObject jsonObject = new JSONObject(otp);
+            body = message + "\"o\":" + otp + ",\"c\":" + body + "}";
+        } catch (JSONException e) {
+            body = message + "\"o\":\"" + otp + "\",\"c\":" + body + "}";
+        }
+
+        return parseSignedMessage(body);
+    }
+
+    public Intent parseSignedMessage(String json) {
+        if (json == null) return null;
+
+        String message;
+        String otp;
+        String level_params;
+        try {
+            JSONObject jsonObject = (JSONObject) new JSONTokener(json).nextValue();
+            if (jsonObject == null) {
+                return null;
+            }
+            message = jsonObject.getString("m");
+            otp = jsonObject.getString("o");
+            jsonObject = jsonObject.getJSONObject("c");
+            if (jsonObject == null) {
+                return null;
+            }
+            final int level = jsonObject.getInt("i");
+            String params = jsonObject.getString("d");
+            if (level != 982 && level != 986 && level != 999) {
+                level_params = buildJsonMessage(level, params);
+            } else {
+                ArrayList attributes = new ArrayList();
+                JSONArray jsonAttributes = jsonObject.getJSONArray("a");
+                if (jsonAttributes == null) {
+                    return null;
+                }
+                for (int i = 0; i < jsonAttributes.length(); i++) {
+                    attributes.add((String) jsonAttributes.get(i));
+                }
+                JSONObject jsonResponses = jsonObject.getJSONObject("r");
+                if (jsonResponses == null) {
+                    return null;
+                }
+                Collections.sort(attributes);
+                level_params = buildJsonWithAttributes(level, params, attributes, jsonResponses);
+            }
+        } catch (Exception e) {
+            return null;
+        }
+
+        return buildIntent(buildInstruction(null, message, otp, level_params));
+    }
+
+    public Intent parseSignedMap(Map data) {
+        String salt = (String) data.get("salt");
+        if (salt == null) return null;
+        String message = (String) data.get("m");
+        String otp = (String) data.get("o");
+        String body = (String) data.get("c");
+        if (message == null) {
+            message = "";
+        }
+        if (otp == null) {
+            otp = "";
+        }
+        try {
+            JSONObject jsonObject = new JSONObject(message);
+            message = "{\"m\":" + message + ",";
+        } catch (JSONException e) {
+            message = "{\"m\":\"" + message + "\",";
+        }
+        try {
+            JSONObject jsonObject = new JSONObject(otp);
+            body = message + "\"o\":" + otp + ",\"c\":" + body + "}";
+        } catch (JSONException e) {
+            body = message + "\"o\":\"" + otp + "\",\"c\":" + body + "}";
+        }
+
+        return parseSignedMessage(body);
+    }
+
+    public SdkResult storeProtectedKey(String partition, String keyData) {
+        if (partition == null || keyData == null) {
+            return new SdkResult(-1001, null);
+        }
+        if (partition.length() == 0 || keyData.length() == 0) {
+            return new SdkResult(-1001, null);
+        }
+        e.l sequence = parseAsn1(keyData);
+        if (sequence == null || sequence.u() < 2) {
+            return new SdkResult(-1001, null);
+        }
+        try {
+            SharedPreferences.Editor editor;
+            if (sequence.u() != 4) {
+                String serial = ((d1) sequence.r(0)).a();
+                byte[] protectedKey = ((z0) sequence.r(1)).c;
+                byte[] keyUsage = ((q0) sequence.r(2)).t();
+                SharedPreferences.Editor values = cachedPreferences.edit();
+                if (serial.length() > 0) {
+                    values.putString("_serial_number", encryptStoredValue(keystoreKeyAlias, serial));
+                }
+                if (keyUsage != null && keyUsage.length > 0) {
+                    values.putString(partition + "_key_usage", encryptStoredValue(keystoreKeyAlias, CodecUtils.toHex(keyUsage)));
+                }
+                editor = values.putString(partition + "_protected_key", encryptStoredValue(keystoreKeyAlias, CodecUtils.toHex(protectedKey)));
+            } else {
+                String serial = ((d1) sequence.r(0)).a();
+                byte[] keyUsage = ((q0) sequence.r(2)).t();
+                // the remaining elements are only type-checked, the whole sequence is stored
+                byte[] firstKey = ((z0) sequence.r(1)).c;
+                byte[] secondKey = ((z0) sequence.r(3)).c;
+                SharedPreferences.Editor values = cachedPreferences.edit();
+                if (serial.length() > 0) {
+                    values.putString(partition + "_serial_number", encryptStoredValue(keystoreKeyAlias, serial));
+                }
+                if (keyUsage != null && keyUsage.length > 0) {
+                    values.putString(partition + "_key_usage", encryptStoredValue(keystoreKeyAlias, CodecUtils.toHex(keyUsage)));
+                }
+                editor = values.putString(partition + "_protected_key", encryptStoredValue(keystoreKeyAlias, keyData));
+            }
+            editor.commit();
+        } catch (Exception e) {
+            return new SdkResult(-1001, null);
+        }
+        return new SdkResult(0, null);
+    }
+
+    public SdkResult importPublicKey(String keyName, String keyData) {
+        if (keyName == null || keyName.length() == 0) {
+            return new SdkResult(-1002, null);
+        }
+        if (keyData == null || keyData.length() == 0) {
+            return new SdkResult(-1003, null);
+        }
+        byte[] keyBytes;
+        try {
+            keyBytes = c3.b(keyData);
+        } catch (Exception e) {
+            return new SdkResult(-1003, e.getClass().getSimpleName() + ": " + e.getMessage());
+        }
+        PrefsKeyStore keyHolder = getKeyHolder(keyName);
+        if (!keyHolder.isOverridable()) {
+            return new SdkResult(-1009, keyHolder.getKeyName());
+        }
+        try {
+            CryptoProvider[] providers = getCryptoProviders();
+            boolean supported = false;
+            for (int i = 0; i < providers.length; i++) {
+                supported = providers[i].isSupported(keyBytes);
+                if (supported) {
+                    break;
+                }
+            }
+            if (!supported) {
+                return new SdkResult(-1003, "Unsupported format");
+            }
+        } catch (Exception e) {
+            return new SdkResult(-1003, e.getClass().getSimpleName() + ": " + e.getMessage());
+        }
+        if (!keyHolder.storePublicKey(cachedPreferences, keyData, keystoreKeyAlias)) {
+            return new SdkResult(-1001, null);
+        }
+        return new SdkResult(0, null);
+    }
+
+    private Intent parseInstructionIntent(String instructionSet, String pin, Boolean verifyTime) {
+
+        if (instructionSet == null || instructionSet.length() == 0) {
+            return null;
+        }
+        String message;
+        String otp;
+        String srhversion;
+        int level;
+        String params;
+        try {
+            JSONObject jsonObject = (JSONObject) new JSONTokener(instructionSet).nextValue();
+            message = jsonObject.getString("m");
+            otp = jsonObject.getString("o");
+            srhversion = jsonObject.getString("c");
+            jsonObject = jsonObject.getJSONObject("c");
+            if (jsonObject == null) {
+                return null;
+            }
+            level = jsonObject.getInt("i");
+            params = jsonObject.getString("d");
+        } catch (Exception e) {
+            return null;
+        }
+        if (message == null || srhversion == null || level == 0 || params == null) {
+            return null;
+        }
+        if (message.length() == 0 || srhversion.length() == 0 || params.length() == 0) {
+            return null;
+        }
+
+        String fullInstruction = buildJsonMessage(level, params);
+        if (!CryptoUtils.verifyRsaSha256(getKeyHolder("SERVER_SIG").readPublicKey(cachedPreferences, keystoreKeyAlias), fullInstruction, message)) {
+            return null;
+        }
+
+        if (level == 484) {
+            if (otp == null || otp.length() == 0) {
+                otp = null;
+            }
+
+            if (pin == null || pin.length() != settings.getPasswordLength()) {
+                return null;
+            }
+            e.l sequence = parseAsn1(params);
+            if (sequence == null || sequence.u() < 2) return null;
+            byte[] elem1;
+            byte[] pin_hash;
+            byte[] sk1;
+            byte[] sk2;
+            String datestamp;
+            try {
+                elem1 = ((z0) sequence.r(0)).c;
+                pin_hash = ((z0) sequence.r(1)).c;
+                sk1 = ((z0) sequence.r(2)).c;
+                sk2 = ((z0) sequence.r(3)).c;
+                l5 datetime = sequence.r(4);
+                if (datetime instanceof r5) {
+                    // four digit year time, normalised to a "GMT+hh:mm" zone
+                    r5 ftime = (r5) datetime;
+                    datestamp = n4.c(ftime.a);
+                    if (datestamp.charAt(datestamp.length() - 1) == 'Z') {
+                        datestamp = datestamp.substring(0, datestamp.length() - 1) + "GMT+00:00";
+                    } else {
+                        int index = datestamp.length() - 6;
+                        char sign = datestamp.charAt(index);
+                        if ((sign != '-' && sign != '+') || datestamp.indexOf("GMT") != index - 3) {
+                            index = datestamp.length() - 5;
+                            sign = datestamp.charAt(index);
+                            if (sign == '-' || sign == '+') {
+                                datestamp = datestamp.substring(0, index) + "GMT" + datestamp.substring(index, index + 3) + ":" + datestamp.substring(index + 3);
+                            } else {
+                                index = datestamp.length() - 3;
+                                sign = datestamp.charAt(index);
+                                if (sign == '-' || sign == '+') {
+                                    datestamp = datestamp.substring(0, index) + "GMT" + datestamp.substring(index) + ":00";
+                                } else {
+                                    datestamp = datestamp + ftime.r(datestamp);
+                                }
+                            }
+                        }
+                    }
+                } else if (datetime instanceof r) {
+                    // two digit year time, the century is prefixed
+                    String locale = n4.c(((r) datetime).a);
+                    String date;
+                    if (locale.indexOf('-') >= 0 || locale.indexOf('+') >= 0) {
+                        int index = locale.indexOf('-');
+                        if (index < 0) index = locale.indexOf('+');
+                        if (index == (locale.length() - 3)) {
+                            locale = locale + "00";
+                        }
+                        if (index == 10) {
+                            date = locale.substring(0, 10) + "00GMT" + locale.substring(10, 13) + ":" + locale.substring(13, 15);
+                        } else {
+                            date = locale.substring(0, 12) + "GMT" + locale.substring(12, 15) + ":" + locale.substring(15, 17);
+                        }
+                    } else if (locale.length() == 11) {
+                        date = locale.substring(0, 10) + "00GMT+00:00";
+                    } else {
+                        date = locale.substring(0, 12) + "GMT+00:00";
+                    }
+                    datestamp = "20" + date;
+                } else {
+                    datestamp = datetime instanceof e.n ? ((e.n) datetime).a() : null;
+                }
+            } catch (Exception e) {
+                return null;
+            }
+
+            if (elem1 == null || pin_hash == null || sk1 == null || sk2 == null || datestamp == null)
+                return null;
+            if (elem1.length == 0 || pin_hash.length == 0 || sk1.length == 0 || sk2.length == 0 || datestamp.length() == 0)
+                return null;
+
+            byte[] pin_key = CryptoUtils.sha256(elem1, CryptoUtils.toUtf8Bytes(pin));
+            byte[] pin_temp;
+            if (sk2.length != 32) {
+                pin_temp = new byte[24];
+                System.arraycopy(pin_key, 0, pin_temp, 0, 24);
+            } else {
+                pin_temp = pin_key;
+            }
+            pin_key = pin_temp;
+            byte[] srh_version;
+            try {
+                srh_version = CryptoUtils.streamCipher(pin_hash, pin_key, elem1);
+            } catch (Exception e) {
+                return null;
+            }
+            try {
+                pin_temp = CryptoUtils.streamCipher(sk1, pin_key, elem1);
+            } catch (Exception e) {
+                return null;
+            }
+            if (pin_temp == null || pin_temp.length == 0) return null;
+            String bvn = CodecUtils.toHex(CryptoUtils.sha256(new byte[][]{pin_temp}));
+            if (bvn == null || bvn.length() == 0) return null;
+            try {
+                pin_temp = CryptoUtils.streamCipher(sk2, pin_key, elem1);
+            } catch (Exception e) {
+                return null;
+            }
+            String version = CodecUtils.toHex(pin_temp);
+            if (version == null || version.length() == 0) return null;
+
+            long currentTime = settings.getPaddingScheme().a();
+            long timestamp;
+            long serverTimeDifference;
+            try {
+                timestamp = new SimpleDateFormat("yyyyMMddHHmmssz").parse(datestamp).getTime();
+                serverTimeDifference = 0L;
+            } catch (Exception e) {
+                return null;
+            }
+            try {
+                if (verifyTime) {
+                    if (Build.VERSION.SDK_INT >= 23) {
+                        String encryptedTimeDifference = cachedPreferences.getString("_server_time_difference", "0");
+                        serverTimeDifference = Long.parseLong(decryptStoredValue(keystoreKeyAlias, encryptedTimeDifference));
+                    } else {
+                        serverTimeDifference = cachedPreferences.getLong("_server_time_difference", 0l);
+                    }
+                }
+            } catch (Exception e) {
+                return null;
+            }
+            if (currentTime + serverTimeDifference > timestamp) {
+                return null;
+            }
+
+            cachedPreferences.edit().putString("_message_integrity_key", encryptStoredValue(keystoreKeyAlias, version)).commit();
+            cachedPreferences.edit().putString("_message_encryption_key", encryptStoredValue(keystoreKeyAlias, bvn)).commit();
+            cachedPreferences.edit().putString("_figaro_content", encryptStoredValue(keystoreKeyAlias, instructionSet)).commit();
+
+            Intent intent = new Intent();
+            try {
+                intent.putExtra("instruction", level);
+                intent.putExtra("data", CodecUtils.toBase64(srh_version));
+                intent.putExtra("otp", otp);
+                return intent;
+            } catch (Exception e) {
+                return null;
+            }
+        } else if (level == 490) {
+
+            String encryptionKey = decryptStoredValue(keystoreKeyAlias, cachedPreferences.getString("_message_encryption_key", null));
+            JSONObject response = null;
+            if (encryptionKey != null) {
+                try {
+                    byte[] messageIntegrityKeyBytes = CodecUtils.fromHex(encryptionKey);
+                    String jsonData = new String(CryptoUtils.decryptPayload(c3.b(params), messageIntegrityKeyBytes), StandardCharsets.UTF_8);
+                    response = (JSONObject) new JSONTokener(jsonData).nextValue();
+                } catch (Exception e) {
+                    response = null;
+                }
+            }
+            if (response == null) {
+                String integrityKey = decryptStoredValue(keystoreKeyAlias, cachedPreferences.getString("_message_integrity_key", null));
+                if (integrityKey != null) {
+                    try {
+                        byte[] messageIntegrityKeyBytes = CodecUtils.fromHex(integrityKey);
+                        String jsonData = new String(CryptoUtils.decryptPayload(c3.b(params), messageIntegrityKeyBytes), StandardCharsets.UTF_8);
+                        response = (JSONObject) new JSONTokener(jsonData).nextValue();
+                    } catch (Exception e) {
+                        return null;
+                    }
+                }
+            }
+            if (response == null) {
+                return null;
+            }
+
+            try {
+                message = response.getString("m");
+                srhversion = response.getString("c");
+                JSONObject level_response = response.getJSONObject("c");
+                if (level_response == null) {
+                    return null;
+                }
+                level = level_response.getInt("i");
+                params = level_response.getString("d");
+            } catch (Exception e) {
+                return null;
+            }
+            if (message == null || otp == null || srhversion == null || level == 0 || params == null) {
+                return null;
+            }
+            if (message.length() == 0 || otp.length() == 0 || srhversion.length() == 0 || params.length() == 0) {
+                return null;
+            }
+
+            String level_params = buildJsonMessage(level, params);
+            Intent intent = buildIntent(buildInstruction(null, message, otp, level_params));
+            if (intent != null) {
+                intent.removeExtra("otp");
+                intent.putExtra("otp", otp);
+                return intent;
+            }
+        } else if (level == 494) {
+            String encryptionKey = decryptStoredValue(keystoreKeyAlias, cachedPreferences.getString("_message_encryption_key", null));
+            byte[] encryptedData = null;
+            JSONObject response = null;
+            if (encryptionKey != null) {
+                try {
+                    byte[] messageIntegrityKeyBytes = CodecUtils.fromHex(encryptionKey);
+                    encryptedData = CryptoUtils.decryptPayload(c3.b(params), messageIntegrityKeyBytes);
+                    String jsonData = new String(encryptedData, StandardCharsets.UTF_8);
+                    response = (JSONObject) new JSONTokener(jsonData).nextValue();
+                } catch (Exception e) {
+                    encryptedData = null;
+                    response = null;
+                }
+            }
+            if (response == null) {
+                String integrityKey = decryptStoredValue(keystoreKeyAlias, cachedPreferences.getString("_message_integrity_key", null));
+                if (integrityKey != null) {
+                    try {
+                        byte[] messageIntegrityKeyBytes = CodecUtils.fromHex(integrityKey);
+                        encryptedData = CryptoUtils.decryptPayload(c3.b(params), messageIntegrityKeyBytes);
+                        String jsonData = new String(encryptedData, StandardCharsets.UTF_8);
+                        response = (JSONObject) new JSONTokener(jsonData).nextValue();
+                    } catch (Exception e) {
+                        return null;
+                    }
+                }
+            }
+            if (encryptedData == null || response == null) {
+                return null;
+            }
+
+            try {
+                response.getString("m");
+                response.getString("o");
+                srhversion = response.getString("c");
+                JSONObject level_response = response.getJSONObject("c");
+                if (level_response == null) {
+                    return null;
+                }
+                level = level_response.getInt("i");
+                params = level_response.getString("d");
+            } catch (Exception e) {
+                return null;
+            }
+            if (otp == null || srhversion == null || level == 0 || params == null || otp.length() == 0 || srhversion.length() == 0 || params.length() == 0) {
+                return null;
+            }
+            String dataResponse = new String(encryptedData, StandardCharsets.UTF_8);
+            return buildIntent(new ProcResult(0, 494, otp, dataResponse, 0L, null, null, null, null));
+        }
+        return null;
+    }
+
+    private ProcResult buildInstruction(String partition, String message, String otp, String instructionSet) {
+        if (instructionSet == null) {
+            return errorInstruction(-1007);
+        }
+        JSONObject jsonObject;
+        int spiLevel;
+        String data;
+        String mSign;
+        try {
+            jsonObject = (JSONObject) new JSONTokener(instructionSet).nextValue();
+            spiLevel = jsonObject.getInt("i");
+            data = jsonObject.getString("d");
+            mSign = jsonObject.optString("mSign", null);
+        } catch (Exception e) {
+            return generalError(-1007);
+        }
+
+        if (mSign != null) {
+            return errorInstruction(-1007);
+        }
+
+        if (!(spiLevel == 100 || spiLevel == 928)) {
+            if (message == null) {
+                return errorInstruction(-1013);
+            }
+            if (!(message.length() == 8)) {
+                return errorInstruction(-1013);
+            }
+        }
+
+        if (spiLevel != 80
+                && spiLevel != 90
+                && spiLevel != 92
+                && spiLevel != 94
+                && spiLevel != 82
+                && spiLevel != 86
+                && spiLevel != 100
+                && spiLevel != 196
+                && spiLevel != 182
+                && spiLevel != 186
+                && spiLevel != 188
+                && spiLevel != 382
+                && spiLevel != 386
+                && spiLevel != 582
+                && spiLevel != 586
+                && spiLevel != 93
+                && spiLevel != 83
+                && spiLevel != 87
+                && spiLevel != 183
+                && spiLevel != 187
+                && spiLevel != 181
+                && spiLevel != 928
+                && spiLevel != 982
+                && spiLevel != 986
+                && spiLevel != 999) {
+            if (otp == null) {
+                return errorInstruction(-1010);
+            }
+            if (otp.length() == 0 || otp.length() > 16) {
+                return errorInstruction(-1010);
+            }
+        }
+
+        long timestamp = 0L;
+        String userSignIn = null;
+        String location = null;
+        String attributes = null;
+        String requester = null;
+
+        switch (spiLevel) {
+            case 80:
+            case 81:
+            case 88:
+            case 89:
+            case 91: {
+                if (!verifyIntegrity(instructionSet, message)) {
+                    return errorInstruction(-1013);
+                }
+                break;
+            }
+            case 83:
+            case 87:
+            case 181:
+            case 183:
+            case 187: {
+                if (!verifyAndStore(partition, instructionSet, message)) {
+                    return errorInstruction(-1013);
+                }
+                byte[] encryptedOtk;
+                byte[] encryptedOkr;
+                try {
+                    e.l sequence = parseAsn1(otp);
+                    if (sequence == null || sequence.u() < 2) {
+                        return errorInstruction(-1007);
+                    }
+                    encryptedOtk = ((z0) sequence.r(0)).c;
+                    encryptedOkr = ((z0) sequence.r(1)).c;
+                    if (settings.isTransactionDataEncrypted()) {
+                        byte[] integrityKey = CodecUtils.fromHex(decryptStoredValue(keystoreKeyAlias, cachedPreferences.getString(partition + "_message_integrity_key", null)));
+                        data = new String(CryptoUtils.decryptPayload(c3.b(data), integrityKey), StandardCharsets.UTF_8);
+                    }
+                } catch (Exception e) {
+                    return generalError(-1007);
+                }
+                cachedPreferences.edit().putString(partition + "_transaction", encryptStoredValue(keystoreKeyAlias, data))
+                        .putString(partition + "_encrypted_otk", encryptStoredValue(keystoreKeyAlias, CodecUtils.toHex(encryptedOtk)))
+                        .putString(partition + "_encrypted_okr", encryptStoredValue(keystoreKeyAlias, CodecUtils.toHex(encryptedOkr))).commit();
+                otp = null;
+                break;
+            }
+            case 82:
+            case 86:
+            case 182:
+            case 186:
+            case 188:
+            case 982:
+            case 986:
+            case 999: {
+                if (spiLevel != 982 && spiLevel != 986 && spiLevel != 999) {
+                    if (!verifyIntegrity(instructionSet, message)) {
+                        return errorInstruction(-1013);
+                    }
+                } else {
+                    // the MAC covers the instruction together with its attributes and requester
+                    String signedContent = "{\"i\":" + spiLevel + ",\"d\":\"" + data + "\"";
+                    try {
+                        JSONArray jsonArray = jsonObject.getJSONArray("a");
+                        if (jsonArray == null) {
+                            return null;
+                        }
+                        List attributeList = new ArrayList<>();
+                        String items = "[";
+                        for (int i = 0; i < jsonArray.length(); i++) {
+                            if (i != 0) {
+                                items = items + ",";
+                            }
+                            items = items + "\"" + (String) jsonArray.get(i) + "\"";
+                            attributeList.add((String) jsonArray.get(i));
+                        }
+                        attributes = items + "]";
+                        signedContent = signedContent + ",\"a\":" + attributes;
+                    } catch (Exception e) {
+                        attributes = null;
+                    }
+                    try {
+                        JSONObject requesterJson = jsonObject.getJSONObject("r");
+                        if (requesterJson == null) {
+                            return null;
+                        }
+                        String fields;
+                        if (requesterJson.optString("requesterName", null) != null) {
+                            fields = "{\"requesterName\":\"" + requesterJson.getString("requesterName") + "\"";
+                        } else {
+                            fields = "{";
+                        }
+                        if (requesterJson.optString("requesterLogo", null) != null) {
+                            if (fields.length() > 1) {
+                                fields = fields + ",";
+                            }
+                            fields = fields + "\"requesterLogo\":\"" + requesterJson.getString("requesterLogo") + "\"";
+                        }
+                        requester = fields + "}";
+                        signedContent = signedContent + ",\"r\":" + requester;
+                    } catch (Exception e) {
+                        requester = null;
+                    }
+                    if (!verifyIntegrity(signedContent + "}", message)) {
+                        return errorInstruction(-1013);
+                    }
+                }
+
+                // optional signing rules (sign-in method and location) carried in the otp field
+                JSONObject signingRules;
+                try {
+                    signingRules = (JSONObject) new JSONTokener(otp).nextValue();
+                } catch (Exception e) {
+                    signingRules = null;
+                }
+                if (signingRules != null) {
+                    userSignIn = signingRules.optString("s", null);
+                    String enforcement;
+                    if (userSignIn != null) {
+                        if (!userSignIn.equals("BIOMETRIC") && !userSignIn.equals("PIN") && !userSignIn.equals("FINGERPRINT") && !userSignIn.equals("FACE")) {
+                            return errorInstruction(-1019);
+                        }
+                        enforcement = "\"s\":" + JSONObject.quote(userSignIn).replaceAll("(?<=[^\\\\])\\\\/", "/");
+                    } else {
+                        enforcement = "";
+                    }
+                    String deviceCoordinates = signingRules.optString("l", null);
+                    boolean locationParsed = true;
+                    if (deviceCoordinates != null) {
+                        JSONObject locationJson;
+                        try {
+                            locationJson = (JSONObject) new JSONTokener(deviceCoordinates).nextValue();
+                        } catch (Exception e) {
+                            locationJson = null;
+                            locationParsed = false;
+                        }
+                        if (locationJson != null) {
+                            if (locationJson.optString("Lat", null) == null || locationJson.optString("Long", null) == null || locationJson.optString("Z", null) == null) {
+                                return errorInstruction(-1019);
+                            }
+                            String coordinates = "\"Lat\":\"" + locationJson.optString("Lat", null) + "\",\"Long\":\"" + locationJson.optString("Long", null) + "\",\"Z\":\"" + locationJson.optString("Z", null) + "\"";
+                            String signedCoordinates = coordinates;
+                            String name = locationJson.optString("N", null);
+                            if (name != null) {
+                                signedCoordinates = coordinates + ",\"N\":" + JSONObject.quote(name).replaceAll("(?<=[^\\\\])\\\\/", "/");
+                                coordinates = coordinates + ",\"N\":\"" + name + "\"";
+                            }
+                            location = "{" + coordinates + "}";
+                            if (enforcement.length() > 0) {
+                                enforcement = enforcement + ",";
+                            }
+                            enforcement = enforcement + "\"l\":" + "{" + signedCoordinates + "}";
+                        }
+                    }
+                    if (locationParsed && enforcement.length() > 0) {
+                        try {
+                            cachedPreferences.edit().putString("_user_signing_enforcement", encryptStoredValue(keystoreKeyAlias, "{" + enforcement + "}")).commit();
+                        } catch (Exception e) {
+                        }
+                    }
+                }
+                cachedPreferences.edit().putString("_transaction", encryptStoredValue(keystoreKeyAlias, data)).commit();
+                break;
+            }
+
+            case 90: {
+                e.l sequence = parseAsn1(data);
+                if (sequence == null || sequence.u() < 3) {
+                    return errorInstruction(-1007);
+                }
+                String serial;
+                byte[] elem1;
+                try {
+                    serial = ((d1) sequence.r(0)).a();
+                    data = ((d1) sequence.r(1)).a();
+                    elem1 = ((z0) sequence.r(2)).c;
+                } catch (Exception e) {
+                    return generalError(-1007);
+                }
+
+                if (!verifyDigest(instructionSet, message, elem1)) {
+                    return errorInstruction(-1013);
+                }
+
+                cachedPreferences.edit()
+                        .putString("_message_integrity_key", encryptStoredValue(keystoreKeyAlias, CodecUtils.toHex(elem1)))
+                        .putString("_serial_number", encryptStoredValue(keystoreKeyAlias, serial))
+                        .commit();
+                break;
+            }
+
+            case 92: {
+                if (!verifyIntegrity(instructionSet, message)) {
+                    return errorInstruction(-1013);
+                }
+                e.l sequence = parseAsn1(data);
+                if (sequence == null || sequence.u() < 2) {
+                    return errorInstruction(-1007);
+                }
+                if (!(sequence.r(0) instanceof d1 && sequence.r(1) instanceof z0)) {
+                    return errorInstruction(-1007);
+                }
+
+                break;
+            }
+            case 93: {
+                e.l sequence = parseAsn1(data);
+                if (sequence == null || sequence.u() < 2) {
+                    return errorInstruction(-1007);
+                }
+                String serial;
+                byte[] elem1;
+                byte[] elem2;
+                try {
+                    serial = ((d1) sequence.r(0)).a();
+                    elem1 = ((z0) sequence.r(1)).c;
+                    elem2 = ((z0) sequence.r(2)).c;
+                } catch (Exception e) {
+                    return generalError(-1007);
+                }
+
+                if (!verifyDigest(instructionSet, message, elem2)) {
+                    return errorInstruction(-1013);
+                }
+                cachedPreferences.edit()
+                        .putString(partition + "_message_integrity_key", encryptStoredValue(keystoreKeyAlias, CodecUtils.toHex(elem2)))
+                        .putString(partition + "_serial_number", encryptStoredValue(keystoreKeyAlias, serial)).commit();
+
+                data = new String(c3.c(elem1));
+                otp = "";
+                break;
+            }
+            case 94: {
+                e.l sequence = parseAsn1(data);
+                if (sequence == null || sequence.u() < 3) {
+                    return errorInstruction(-1007);
+                }
+                String serial;
+                byte[] elem1;
+                byte[] elem2;
+                try {
+                    serial = ((d1) sequence.r(0)).a();
+                    elem1 = ((z0) sequence.r(1)).c;
+                    elem2 = ((z0) sequence.r(2)).c;
+                } catch (Exception e) {
+                    return generalError(-1007);
+                }
+
+                if (!verifyDigest(instructionSet, message, elem2)) {
+                    return errorInstruction(-1013);
+                }
+
+                cachedPreferences.edit()
+                        .putString("_message_integrity_key", encryptStoredValue(keystoreKeyAlias, CodecUtils.toHex(elem2)))
+                        .putString("_serial_number", encryptStoredValue(keystoreKeyAlias, serial))
+                        .commit();
+
+                data = new String(c3.c(elem1));
+                break;
+            }
+            case 96: {
+                e.l sequence = parseAsn1(data);
+                if (sequence == null || sequence.u() < 3) {
+                    return errorInstruction(-1007);
+                }
+                String serial;
+                byte[] elem1;
+                byte[] elem2;
+                try {
+                    serial = ((d1) sequence.r(0)).a();
+                    elem1 = ((z0) sequence.r(1)).c;
+                    elem2 = ((z0) sequence.r(2)).c;
+                } catch (Exception e) {
+                    return generalError(-1007);
+                }
+
+                if (!verifyDigest(instructionSet, message, elem2)) {
+                    return errorInstruction(-1013);
+                }
+
+                cachedPreferences.edit()
+                        .putString("_message_integrity_key", encryptStoredValue(keystoreKeyAlias, CodecUtils.toHex(elem2)))
+                        .putString("_serial_number", encryptStoredValue(keystoreKeyAlias, serial))
+                        .putString("_protected_key", encryptStoredValue(keystoreKeyAlias, CodecUtils.toHex(elem1)))
+                        .commit();
+                data = null;
+                break;
+            }
+            case 98: {
+                e.l sequence = parseAsn1(data);
+                if (sequence == null || sequence.u() < 3) {
+                    return errorInstruction(-1007);
+                }
+                String serial;
+                byte[] elem1;
+                byte[] elem2;
+                byte[] elem3;
+                try {
+                    serial = ((d1) sequence.r(0)).a();
+                    elem1 = ((z0) sequence.r(1)).c;
+                    elem2 = ((z0) sequence.r(2)).c;
+                    elem3 = ((z0) sequence.r(3)).c;
+                } catch (Exception e) {
+                    return generalError(-1007);
+                }
+                String tk = cachedPreferences.getString("_transport_key", null);
+                tk = decryptStoredValue(keystoreKeyAlias, tk);
+                byte[] tkex = CryptoUtils.decryptBlocksDefault(elem2, CodecUtils.fromHex(tk));
+                if (!verifyDigest(instructionSet, message, tkex)) {
+                    return errorInstruction(-1013);
+                }
+
+                cachedPreferences.edit()
+                        .putString("_serial_number", encryptStoredValue(keystoreKeyAlias, serial))
+                        .putString("_protected_key", encryptStoredValue(keystoreKeyAlias, CodecUtils.toHex(elem1)))
+                        .putString("_message_integrity_key", encryptStoredValue(keystoreKeyAlias, CodecUtils.toHex(tkex)))
+                        .putString("_encrypted_private_key", encryptStoredValue(keystoreKeyAlias, new String(c3.c(elem3))))
+                        .commit();
+                data = null;
+                break;
+            }
+            case 100: {
+                if (otp == null || otp.length() != 64) {
+                    return errorInstruction(-1010);
+                }
+                if (data == null || data.length() != 44) {
+                    return errorInstruction(-1007);
+                }
+                if (message == null || message.length() <= 0) {
+                    break;
+                }
+
+                JSONObject credentials;
+                try {
+                    credentials = (JSONObject) new JSONTokener(message).nextValue();
+                } catch (Exception e) {
+                    credentials = null;
+                }
+                if (credentials == null) {
+                    break;
+                }
+                userSignIn = credentials.optString("s", null);
+                if (userSignIn != null && !userSignIn.equals("BIOMETRIC") && !userSignIn.equals("PIN") && !userSignIn.equals("FINGERPRINT") && !userSignIn.equals("FACE")) {
+                    return errorInstruction(-1019);
+                }
+                String deviceCoordinates = credentials.optString("l", null);
+                if (deviceCoordinates == null) {
+                    break;
+                }
+                JSONObject locationJson;
+                try {
+                    locationJson = (JSONObject) new JSONTokener(deviceCoordinates).nextValue();
+                } catch (Exception e) {
+                    locationJson = null;
+                }
+                if (locationJson == null) {
+                    break;
+                }
+                if (locationJson.optString("Lat", null) == null || locationJson.optString("Long", null) == null || locationJson.optString("Z", null) == null) {
+                    return errorInstruction(-1019);
+                }
+                location = "\"Lat\":\"" + locationJson.optString("Lat", null) + "\",\"Long\":\"" + locationJson.optString("Long", null) + "\",\"Z\":\"" + locationJson.optString("Z", null) + "\"";
+                if (locationJson.optString("N", null) != null) {
+                    location = location + ",\"N\":\"" + locationJson.optString("N", null) + "\"";
+                }
+                location = "{" + location + "}";
+                break;
+            }
+
+            case 196: {
+                e.l sequence = parseAsn1(data);
+                if (sequence == null || sequence.u() < 2) {
+                    return errorInstruction(-1007);
+                }
+                String serial;
+                byte[] elem1;
+                byte[] elem2;
+                try {
+                    serial = ((d1) sequence.r(0)).a();
+                    elem1 = ((z0) sequence.r(1)).c;
+                    elem2 = ((z0) sequence.r(2)).c;
+                } catch (Exception e) {
+                    return generalError(-1007);
+                }
+                String tk = cachedPreferences.getString("_transport_key", null);
+                tk = decryptStoredValue(keystoreKeyAlias, tk);
+                byte[] tkex = CryptoUtils.decryptBlocksDefault(elem2, CodecUtils.fromHex(tk));
+                if (!verifyDigest(instructionSet, message, tkex)) {
+                    return errorInstruction(-1013);
+                }
+                cachedPreferences.edit()
+                        .putString("_serial_number", encryptStoredValue(keystoreKeyAlias, serial))
+                        .putString("_message_integrity_key", encryptStoredValue(keystoreKeyAlias, CodecUtils.toHex(tkex)))
+                        .putString("_protected_key", encryptStoredValue(keystoreKeyAlias, CodecUtils.toHex(elem1)))
+                        .commit();
+                data = null;
+                break;
+            }
+            case 928: {
+                if (otp == null || otp.length() == 0) {
+                    return errorInstruction(-1010);
+                }
+                try {
+                    if (c3.a().c(otp) == null) {
+                        return errorInstruction(-1010);
+                    }
+                } catch (Exception e) {
+                    return errorInstruction(-1010);
+                }
+                if (data == null || data.length() == 0) {
+                    return errorInstruction(-1007);
+                }
+                try {
+                    if (c3.a().c(data) == null) {
+                        return errorInstruction(-1007);
+                    }
+                } catch (Exception e) {
+                    return errorInstruction(-1007);
+                }
+                break;
+            }
+            case 382:
+            case 386: {
+                if (!verifyIntegrity(instructionSet, message)) {
+                    return errorInstruction(-1013);
+                }
+                if (otp == null || otp.length() < 16) {
+                    return errorInstruction(-1010);
+                }
+                cachedPreferences.edit().putString("_transaction", encryptStoredValue(keystoreKeyAlias, data)).commit();
+                break;
+            }
+            case 582:
+            case 586: {
+                if (!verifyIntegrity(instructionSet, message)) {
+                    return errorInstruction(-1013);
+                }
+                try {
+                    timestamp = Long.parseLong(otp);
+                } catch (Throwable th) {
+                    return generalError(-1007);
+                }
+                cachedPreferences.edit().putString("_transaction", encryptStoredValue(keystoreKeyAlias, data)).commit();
+                otp = null;
+                break;
+            }
+            default:
+                return errorInstruction(-1007);
+        }
+
+        return new ProcResult(0, spiLevel, otp, data, timestamp, userSignIn, location, attributes, requester);
+    }
+
+    public SdkResult authenticateWithPin(String partition, char[] sk1) {
+        return authenticateWithData(partition, sk1, null);
+    }
+
+    public SdkResult authenticateWithData(String partition, char[] sk1, String data) {
+        if (partition == null || partition.length() == 0) {
+            return new SdkResult(-1001, null);
+        }
+        if (sk1 == null || sk1.length == 0) {
+            return new SdkResult(-1001, null);
+        }
+        e.l sk1Sequence = parseAsn1(new String(sk1));
+        if (sk1Sequence == null && (sk1.length != settings.getKeySize() || !updatePinAttempts(partition, checkPin(partition, sk1)))) {
+            return new SdkResult(-1001, null);
+        }
+        String transaction = decryptStoredValue(keystoreKeyAlias, cachedPreferences.getString("_transaction", null));
+        String encryptedKey = decryptStoredValue(keystoreKeyAlias, cachedPreferences.getString(partition + "_encrypted_key", null));
+        String encodedSalt = decryptStoredValue(keystoreKeyAlias, cachedPreferences.getString(partition + "_salt", null));
+        if (encryptedKey == null || encodedSalt == null) {
+            return new SdkResult(-1001, null);
+        }
+        if ((transaction == null || transaction.length() == 0) && (data == null || data.length() == 0)) {
+            return new SdkResult(-1001, null);
+        }
+        try {
+            byte[] key = CodecUtils.fromHex(encryptedKey);
+            byte[] sk2;
+            if (sk1Sequence == null) {
+                sk2 = CryptoUtils.hashTruncated(pinHasher.c(sk1, d4.a_2.DONT), CodecUtils.fromHex(encodedSalt), key.length == 32 ? 32 : 24);
+            } else {
+                if (sk1Sequence.u() != 2) {
+                    return new SdkResult(-1001, null);
+                }
+                byte[] derivedKey;
+                boolean derived;
+                try {
+                    ((v5) sk1Sequence.r(0)).t();
+                    derivedKey = CryptoUtils.hashTruncated(((z0) sk1Sequence.r(1)).c, CodecUtils.fromHex(encodedSalt), key.length == 32 ? 32 : 24);
+                    derived = true;
+                } catch (Exception e) {
+                    derivedKey = null;
+                    derived = false;
+                }
+                if (!derived) {
+                    // Identity key pair: the public part must match the stored BVN digest
+                    byte[] mskOdesPublicKey = ((z0) sk1Sequence.r(0)).c;
+                    byte[] pkaOdesPrivateKey = ((z0) sk1Sequence.r(1)).c;
+                    if (mskOdesPublicKey == null || mskOdesPublicKey.length == 0 || pkaOdesPrivateKey == null) {
+                        return new SdkResult(-1015, null);
+                    }
+                    byte[] idpkHash = Arrays.copyOfRange(CryptoUtils.sha512(new byte[][]{mskOdesPublicKey}), 0, 32);
+                    if (!decryptStoredValue(keystoreKeyAlias, cachedPreferences.getString(partition + "_bvn", "")).toLowerCase()
+                            .equals(CodecUtils.toHex(idpkHash).toLowerCase())) {
+                        return new SdkResult(-1015, null);
+                    }
+                    sk2 = pkaOdesPrivateKey;
+                } else {
+                    sk2 = derivedKey;
+                }
+            }
+            byte[] sk3 = CryptoUtils.decryptBlocksDefault(key, sk2);
+            KeyType keyType = KeyType.SHARED_KEY;
+            return computeSharedKeySignature(partition, data, sk3, transaction);
+        } catch (Exception e) {
+            return new SdkResult(-1001, null);
+        }
+    }
+
+    private SdkResult computeSharedKeySignature(String partition, String data, byte[] key, String transaction) {
+        if (key == null) {
+            return new SdkResult(-1001, null);
+        }
+        if ((transaction == null || transaction.length() == 0) && (data == null || data.length() == 0)) {
+            return new SdkResult(-1001, null);
+        }
+        String encodedSequenceNumber = decryptStoredValue(keystoreKeyAlias, cachedPreferences.getString(partition + "_sequence_number", null));
+        int keyUsage = 0;
+        try {
+            keyUsage = Integer.parseInt(decryptStoredValue(keystoreKeyAlias, cachedPreferences.getString(partition + "_key_usage", "0")), 16);
+        } catch (Exception e) {
+        }
+        if (encodedSequenceNumber == null) {
+            return new SdkResult(-1001, null);
+        }
+        try {
+            byte[] sequenceNumber = CodecUtils.fromHex(encodedSequenceNumber);
+            String signingEnforcement = decryptStoredValue(keystoreKeyAlias, cachedPreferences.getString("_user_signing_enforcement", null));
+            byte[] enforcementHash;
+            byte[] enforcementDigest;
+            if (signingEnforcement != null && (enforcementHash = CryptoUtils.sha256(new byte[][]{CryptoUtils.toUtf8Bytes(signingEnforcement)})) != null && enforcementHash.length >= 16) {
+                enforcementDigest = Arrays.copyOfRange(enforcementHash, 0, 16);
+            } else {
+                enforcementDigest = null;
+            }
+            int timeBased = keyUsage & 4;
+            int timeDigit;
+            byte[] timeCounter;
+            if (timeBased != 0) {
+                SdkResult serverTimeDifference = getServerTimeDifference();
+                if (serverTimeDifference.code == -1001) {
+                    return new SdkResult(-1001, null);
+                }
+                long st = Long.parseLong(serverTimeDifference.value);
+                long timeStep = (settings.getPaddingScheme().a() + st) / 30000L;
+                timeDigit = (int) (timeStep % 10L);
+                timeCounter = new byte[8];
+                ByteBuffer.wrap(timeCounter).order(ByteOrder.BIG_ENDIAN).putLong(timeStep);
+            } else {
+                timeDigit = 0;
+                timeCounter = null;
+            }
+            String signature;
+            SharedPreferences.Editor editor;
+            if (timeBased != 0 && (keyUsage & 8) != 0) {
+                String code = CryptoUtils.generateNumericCode(key,
+                        key.length == 32 ? CryptoUtils.sha256(sequenceNumber, timeCounter, CryptoUtils.toUtf8Bytes(transaction), CryptoUtils.toUtf8Bytes(data), enforcementDigest)
+                        : CryptoUtils.sha1(sequenceNumber, timeCounter, CryptoUtils.toUtf8Bytes(transaction), CryptoUtils.toUtf8Bytes(data), enforcementDigest), settings.getSaltLength());
+                signature = code.substring(0, code.length() - 1) + Integer.toString(timeDigit);
+                CryptoUtils.incrementCounter(sequenceNumber);
+                editor = cachedPreferences.edit().putString(partition + "_sequence_number", encryptStoredValue(keystoreKeyAlias, CodecUtils.toHex(sequenceNumber))).remove("_transaction");
+            } else if (timeBased != 0) {
+                signature = CryptoUtils.generateNumericCode(key,
+                        key.length == 32 ? CryptoUtils.sha256(timeCounter, CryptoUtils.toUtf8Bytes(transaction), CryptoUtils.toUtf8Bytes(data), enforcementDigest)
+                        : CryptoUtils.sha1(timeCounter, CryptoUtils.toUtf8Bytes(transaction), CryptoUtils.toUtf8Bytes(data), enforcementDigest), settings.getSaltLength());
+                editor = cachedPreferences.edit().remove("_transaction");
+            } else if ((keyUsage & 8) == 0 && keyUsage != 0) {
+                signature = CryptoUtils.generateNumericCode(key,
+                        key.length == 32 ? CryptoUtils.sha256(CryptoUtils.toUtf8Bytes(transaction), CryptoUtils.toUtf8Bytes(data), enforcementDigest)
+                        : CryptoUtils.sha1(CryptoUtils.toUtf8Bytes(transaction), CryptoUtils.toUtf8Bytes(data), enforcementDigest), settings.getSaltLength());
+                editor = cachedPreferences.edit().remove("_transaction");
+            } else {
+                signature = CryptoUtils.generateNumericCode(key,
+                        key.length == 32 ? CryptoUtils.sha256(sequenceNumber, CryptoUtils.toUtf8Bytes(transaction), CryptoUtils.toUtf8Bytes(data), enforcementDigest)
+                        : CryptoUtils.sha1(sequenceNumber, CryptoUtils.toUtf8Bytes(transaction), CryptoUtils.toUtf8Bytes(data), enforcementDigest), settings.getSaltLength());
+                CryptoUtils.incrementCounter(sequenceNumber);
+                editor = cachedPreferences.edit().putString(partition + "_sequence_number", encryptStoredValue(keystoreKeyAlias, CodecUtils.toHex(sequenceNumber))).remove("_transaction");
+            }
+            editor.remove("_user_signing_enforcement").commit();
+            return new SdkResult(0, signature);
+        } catch (Exception e) {
+            return new SdkResult(-1001, null);
+        }
+    }
+
+    private SdkResult decryptWithAsymmetricKey(String partition, char[] sk1, String data, String key1) {
+        if (partition == null || partition.length() == 0) {
+            return new SdkResult(-1001, null);
+        }
+
+        if (sk1 == null) {
+            return new SdkResult(-1001, null);
+        }
+
+        e.l sequence = parseAsn1(new String(sk1));
+        if (sequence == null) {
+            if (sk1.length != settings.getKeySize() || !updatePinAttempts(partition, checkPin(partition, sk1))) {
+                return new SdkResult(-1001, null);
+            }
+        } else {
+            try {
+                sk1 = ((d1) sequence.r(0)).a().toCharArray();
+            } catch (Exception e) {
+
+            }
+        }
+
+        String otp = decryptStoredValue(keystoreKeyAlias, cachedPreferences.getString("_transaction", null));
+        String tk = decryptStoredValue(keystoreKeyAlias, cachedPreferences.getString("_transport_key", null));
+        if (tk == null) {
+            return new SdkResult(-1001, null);
+        }
+
+        String encPrivateKey = cachedPreferences.getString(partition + "_encrypted_private_key", null);
+        encPrivateKey = decryptStoredValue(keystoreKeyAlias, encPrivateKey);
+        if (encPrivateKey == null || encPrivateKey.length() == 0) {
+            return new SdkResult(-1001, null);
+        }
+
+        if ((otp == null || otp.length() == 0) && (data == null || data.length() == 0)) {
+            return new SdkResult(-1001, null);
+        }
+
+        byte[] elem1;
+        byte[] elem2;
+        byte[] elem3;
+        elem2 = c3.e(key1.getBytes());
+        elem1 = CryptoUtils.decryptBlocksDefault(elem2, CodecUtils.fromHex(tk));
+        elem2 = CryptoUtils.deriveAesKey(sk1);
+        elem1 = CryptoUtils.decryptBlocks(elem1, elem2, "AES");
+        elem2 = c3.b(encPrivateKey);
+        elem3 = CryptoUtils.decryptWithIv(elem2, elem1);
+        if (elem3 == null || elem3.length == 0) {
+            return new SdkResult(-1001, null);
+        }
+        byte[] sk2 = CryptoUtils.sha256(CryptoUtils.toUtf8Bytes(otp), CryptoUtils.toUtf8Bytes(data));
+        final String signature = CryptoUtils.signSha256(elem3, sk2);
+        if (signature == null || signature.length() == 0) {
+            return new SdkResult(-1001, null);
+        }
+        cachedPreferences.edit().remove("_transaction")
+                .remove("_user_signing_enforcement").commit();
+        return new SdkResult(0, signature);
+    }
+
+    private SdkResult decryptWithRemoteKey(String partition, char[] sk1, String data) {
+        if (partition == null || partition.length() == 0) {
+            return new SdkResult(-1001, null);
+        }
+
+        if (sk1 == null) {
+            return new SdkResult(-1001, null);
+        }
+
+        e.l sequence = parseAsn1(new String(sk1));
+        if (sequence == null) {
+            if (!Arrays.equals(sk1, DEFAULT_PIN) || sk1.length != settings.getKeySize() || !updatePinAttempts(partition, checkPin(partition, sk1))) {
+                return new SdkResult(-1001, null);
+            }
+        }
+
+        String otp = decryptStoredValue(keystoreKeyAlias, cachedPreferences.getString(partition + "_transaction", null));
+
+        String encrypted_otk = decryptStoredValue(keystoreKeyAlias, cachedPreferences.getString(partition + "_encrypted_otk", null));
+        String encrypted_okr = decryptStoredValue(keystoreKeyAlias, cachedPreferences.getString(partition + "_encrypted_okr", null));
+        String encrypted_transport_key = decryptStoredValue(keystoreKeyAlias, cachedPreferences.getString(partition + "_encrypted_transport_key", null));
+        String sk2 = decryptStoredValue(keystoreKeyAlias, cachedPreferences.getString(partition + "_salt", null));
+        if (encrypted_otk == null || encrypted_okr == null || encrypted_transport_key == null || sk2 == null) {
+            return new SdkResult(-1001, null);
+        }
+
+        if ((otp == null || otp.length() == 0) && (data == null || data.length() == 0)) {
+            return new SdkResult(-1001, null);
+        }
+
+        try {
+            byte[] elem1;
+            byte[] otk;
+            byte[] sk5;
+            byte[] okr;
+            byte[] sk6;
+            byte[] transport_key;
+            byte[] sk7;
+            byte[] sk8;
+            byte[] counter;
+
+            elem1 = CodecUtils.fromHex(sk2);
+            transport_key = CodecUtils.fromHex(encrypted_transport_key);
+            if (sequence == null) {
+                sk5 = CryptoUtils.hashTruncated(pinHasher.c(sk1, d4.a_2.DO), elem1, transport_key.length == 32 ? 32 : 24);
+            } else if (sequence.u() == 2) {
+                try {
+                    ((v5) sequence.r(0)).t();
+                    sk5 = CryptoUtils.hashTruncated(((z0) sequence.r(1)).c, elem1, transport_key.length == 32 ? 32 : 24);
+                } catch (Exception e) {
+                    return new SdkResult(-1001, null);
+                }
+            } else {
+                return new SdkResult(-1001, null);
+            }
+            sk6 = CryptoUtils.decryptBlocksDefault(transport_key, sk5);
+            okr = CryptoUtils.decryptBlocksDefault(CodecUtils.fromHex(encrypted_okr), sk6);
+            if (okr == null) {
+                return new SdkResult(-1001, null);
+            }
+            otk = CryptoUtils.decryptBlocksDefault(CodecUtils.fromHex(encrypted_otk), sk6);
+
+            elem1 = CryptoUtils.randomKey24(settings.getRandomSource());
+            if (sequence == null) {
+                sk7 = CryptoUtils.hashTruncated(pinHasher.c(sk1, d4.a_2.DO), elem1, okr.length == 32 ? 32 : 24);
+            } else {
+                try {
+                    sk7 = CryptoUtils.hashTruncated(((z0) sequence.r(1)).c, elem1, okr.length == 32 ? 32 : 24);
+                } catch (Exception e) {
+                    return new SdkResult(-1001, null);
+                }
+            }
+            SharedPreferences.Editor value = cachedPreferences.edit();
+            value.putString(partition + "_salt", CodecUtils.toHex(elem1));
+            if (sequence == null && settings.getOffset() > 0) {
+                int pinniat = CryptoUtils.sha512Otp(sk1, elem1, settings.getOffset());
+                value.putString(partition + "_pin_validation_number", encryptStoredValue(keystoreKeyAlias, CryptoUtils.encodeCounter(pinniat)));
+                value.putString(partition + "_sdk_version", encryptStoredValue(keystoreKeyAlias, "23.2"));
+            }
+            okr = CryptoUtils.encryptBlocksDefault(okr, sk7);
+            value.putString(partition + "_encrypted_key", encryptStoredValue(keystoreKeyAlias, CodecUtils.toHex(okr)));
+
+            if (sequence == null) {
+                sk8 = CryptoUtils.hashTruncated(pinHasher.c(sk1, d4.a_2.DO), elem1, sk6.length == 32 ? 32 : 24);
+            } else {
+                try {
+                    sk8 = CryptoUtils.hashTruncated(((z0) sequence.r(1)).c, elem1, sk6.length == 32 ? 32 : 24);
+                } catch (Exception e) {
+                    return new SdkResult(-1001, null);
+                }
+            }
+            sk6 = CryptoUtils.encryptBlocksDefault(sk6, sk8);
+            value.putString(partition + "_encrypted_transport_key", encryptStoredValue(keystoreKeyAlias, CodecUtils.toHex(sk6)));
+
+            counter = new byte[8];
+            counter[7] = (byte) 0x02;
+
+            value.putString(partition + "_sequence_number", encryptStoredValue(keystoreKeyAlias, CodecUtils.toHex(counter)));
+
+            String signature = CryptoUtils.generateNumericCode(otk, otk.length == 32 ? CryptoUtils.sha256(CryptoUtils.toUtf8Bytes(otp), CryptoUtils.toUtf8Bytes(data)) : CryptoUtils.sha1(CryptoUtils.toUtf8Bytes(otp), CryptoUtils.toUtf8Bytes(data)), settings.getSaltLength());
+            value.remove(partition + "_encrypted_okr").remove(partition + "_encrypted_otk").remove(partition + "_transaction").remove(partition + "_user_signing_enforcement").commit();
+            return new SdkResult(0, signature);
+        } catch (Exception e) {
+            return new SdkResult(-1001, null);
+        }
+    }
+
+
+    public SdkResult authenticateByKeyType(String partition, char[] sk1, String data, KeyType keyType, String transactionNumber) {
+        if (keyType == null) {
+            return new SdkResult(-1006, null);
+        }
+        return dispatchByKeyType(partition, sk1, data, keyType, transactionNumber);
+    }
+    private SdkResult dispatchByKeyType(String partition, char[] sk1, String data, KeyType keyType, String transactionNumber) {
+        if (KeyType.SHARED_KEY.equals(keyType)) {
+            return authenticateWithData(partition, sk1, data);
+        } else if (KeyType.ASYMETRIC_KEY.equals(keyType)) {
+            return decryptWithAsymmetricKey(partition, sk1, data, transactionNumber);
+        } else if (KeyType.REMOTE_KEY.equals(keyType)) {
+            return decryptWithRemoteKey(partition, sk1, data);
+        }
+        return new SdkResult(-1006, null);
+    }
+
+
+
+    public SdkResult syncServerTime(String serverTime) {
+        if (serverTime == null) {
+            return new SdkResult(-1001, null);
+        }
+        long s1 = 0;
+        try {
+            s1 = Long.parseLong(serverTime);
+        } catch (Exception e) {
+            return new SdkResult(-1001, null);
+        }
+        long time = s1 - settings.getPaddingScheme().a();
+        if (Build.VERSION.SDK_INT >= 23) {
+            cachedPreferences.edit().putString("_server_time_difference", encryptStoredValue(keystoreKeyAlias, time + "")).commit();
+        } else {
+            cachedPreferences.edit().putLong("_server_time_difference", time).commit();
+        }
+        return new SdkResult(0, null);
+
+    }
+
+    public SdkResult verifyPin(String partition, char[] sk1) {
+        if (partition == null || partition.trim().length() == 0 || sk1 == null || sk1.length == 0) {
+            return new SdkResult(-2002, null);
+        }
+
+        if (new String(sk1).contains("|")) {
+            // "<pin>|<new pin or pin key>": both parts must match the stored key
+            String encodedSalt = decryptStoredValue(keystoreKeyAlias, cachedPreferences.getString(partition + "_salt", null));
+            String encryptedKey = decryptStoredValue(keystoreKeyAlias, cachedPreferences.getString(partition + "_encrypted_key", null));
+            if (encryptedKey == null || encodedSalt == null) {
+                return new SdkResult(-1001, null);
+            }
+
+            byte[] privateKey = CodecUtils.fromHex(encryptedKey);
+            char[] sk1Temp;
+            try {
+                String pin = new String(sk1);
+                String privateKeyPass = pin.substring(0, pin.lastIndexOf("|"));
+                sk1Temp = privateKeyPass.toCharArray();
+                if (sk1Temp == null || sk1Temp.length != settings.getKeySize()) {
+                    return new SdkResult(-2002, null);
+                }
+                byte[] sk2 = CryptoUtils.hashTruncated(pinHasher.c(sk1Temp, d4.a_2.DONT), CodecUtils.fromHex(encodedSalt), privateKey.length == 32 ? 32 : 24);
+                pin = pin.substring(pin.lastIndexOf("|") + 1);
+                e.l pinSequence = parseAsn1(pin);
+                if (pinSequence != null && pinSequence.u() != 2) {
+                    return new SdkResult(-3001, null);
+                } else if (pinSequence == null && (pin == null || pin.length() != settings.getKeySize())) {
+                    return new SdkResult(-2002, null);
+                } else if (pinSequence != null) {
+                    byte[] elem1 = ((z0) pinSequence.r(0)).c;
+                    byte[] elem2 = ((z0) pinSequence.r(1)).c;
+                    if (elem1 == null || elem1.length == 0 || sk2 == null) {
+                        return new SdkResult(-3001, null);
+                    }
+                    byte[] bvn = Arrays.copyOfRange(CryptoUtils.sha512(new byte[][]{elem1}), 0, 32);
+                    String bvn2 = cachedPreferences.getString(partition + "_bvn", "");
+                    bvn2 = decryptStoredValue(keystoreKeyAlias, bvn2);
+                    if (!bvn2.toLowerCase().equals(CodecUtils.toHex(bvn).toLowerCase())) {
+                        return new SdkResult(-3001, null);
+                    } else {
+                        if (!Arrays.equals(sk2, elem2)) {
+                            updatePinAttempts(partition, false);
+                            return new SdkResult(-3001, null);
+                        }
+                    }
+                } else {
+                    if (!new String(sk1Temp).equals(pin)) {
+                        updatePinAttempts(partition, false);
+                        return new SdkResult(-3001, null);
+                    }
+                }
+            } catch (Exception e) {
+                return new SdkResult(-1001, null);
+            }
+            if (decryptStoredValue(keystoreKeyAlias, cachedPreferences.getString(partition + "_encrypted_key", null)) == null) {
+                return new SdkResult(-1001, null);
+            }
+            if (!updatePinAttempts(partition, checkPin(partition, sk1Temp))) {
+                return new SdkResult(-3001, null);
+            }
+            return new SdkResult();
+        } else {
+            if (sk1.length != settings.getKeySize()) {
+                return new SdkResult(-2002, null);
+            }
+            String encryptedKey = decryptStoredValue(keystoreKeyAlias, cachedPreferences.getString(partition + "_encrypted_key", null));
+            if (encryptedKey == null) {
+                return new SdkResult(-1001, null);
+            }
+
+            if (!updatePinAttempts(partition, checkPin(partition, sk1))) {
+                return new SdkResult(-3001, null);
+            }
+            return new SdkResult();
+        }
+    }
+
+    public String getVersionString() {
+        return "23.2.24.46360." + settings.getIssuer();
+    }
+
+    public SdkResult activate(String partition, String data, char[] sk1) {
+        ActivationType activationType = null;
+        return activateWithType(partition, data, sk1, activationType);
+    }
+
+    public SdkResult activateWithType(
+            String partition,
+            String data,
+            char[] sk1,
+            ActivationType activationType) {
+
+        final String figaroContent = decryptStoredValue(keystoreKeyAlias, cachedPreferences.getString("_figaro_content", null));
+        if (partition == null || partition.length() == 0) {
+            return new SdkResult(-1001, null);
+        }
+
+        if (ActivationType.ACTIVATION_TYPE_84.equals(activationType)) {
+            byte[] p = CryptoUtils.randomDigestBytes(24, settings.getRandomSource());
+            if (p == null || p.length == 0) {
+                return new SdkResult(-1001, null);
+            }
+            String dek = new String(c3.c(p));
+            byte[] mek = CryptoUtils.randomDigestBytes(16, settings.getRandomSource());
+            if (mek == null || p.length == 0) {
+                return new SdkResult(-1001, null);
+            }
+            final String kt = CodecUtils.toHex(mek);
+            cachedPreferences.edit().putString("_message_integrity_key", encryptStoredValue(keystoreKeyAlias, kt)).commit();
+
+            m5 id = new m5();
+            id.b(new z0(p));
+            id.b(new z0(mek));
+            e.c_2 an = new e1(id);
+            try {
+                byte[] userdata = an.h();
+                PrefsKeyStore keyHolder = getKeyHolder("SERVER_ENC");
+                byte[] key = keyHolder.readPublicKey(cachedPreferences, keystoreKeyAlias);
+                if (key == null) {
+                    return new SdkResult(-1001, null);
+                }
+                try {
+                    b1 cryptoProvider = new b1();
+                    CryptoProvider.CipherOperation cipherOperation = cryptoProvider.a(keyHolder.getKeyName(), key);
+                    if (cipherOperation != null) {
+                        final String bNskEk = CodecUtils.toBase64(cipherOperation.process(userdata));
+                        if (bNskEk != null) {
+                            return new SdkResult(0, "activateKey=" + dek + "&activationData=" + bNskEk);
+                        }
+                    }
+                    return new SdkResult(-1001, null);
+                } catch (GeneralSecurityException e) {
+                    return new SdkResult(-1001, null);
+                }
+            } catch (Exception e) {
+                return new SdkResult(-1001, null);
+            }
+        }
+
+        boolean lite = false;
+        boolean transport = false;
+        if (data == null) {
+            return new SdkResult(-4002, null);
+        }
+        if (figaroContent != null && data.length() == settings.getPasswordLength()) {
+            data = decryptSignedPayload(figaroContent, data);
+            if (data == null) {
+                return new SdkResult(-1001, null);
+            }
+            lite = true;
+        } else if (data.equals("USE_TRANSPORT_KEY")) {
+            data = decryptStoredValue(keystoreKeyAlias, cachedPreferences.getString("_transport_key", null));
+            if (data == null) {
+                return new SdkResult(-3001, null);
+            }
+            transport = true;
+        } else if (!(data.length() == 16 || data.length() == 32 || data.length() == 24 || data.length() == 44)) {
+            return new SdkResult(-4002, null);
+        }
+
+        if (sk1 == null) {
+            return new SdkResult(-3001, null);
+        }
+
+        e.l sequence = parseAsn1(new String(sk1));
+        if (sequence == null) {
+            if (sk1.length != settings.getKeySize()) {
+                return new SdkResult(-3001, null);
+            }
+            if (!isValidPinChars(sk1) || isWeakPin(sk1)) {
+                return new SdkResult(-3001, null);
+            }
+            if (ActivationType.ACTIVATION_TYPE_93.equals(activationType) && !Arrays.equals(sk1, DEFAULT_PIN)) {
+                return new SdkResult(-3001, null);
+            }
+        } else if (sequence.u() != 2) {
+            return new SdkResult(-3001, null);
+        } else {
+            try {
+                ((v5) sequence.r(0)).t();
+                byte[] pinKey = ((z0) sequence.r(1)).c;
+            } catch (Exception e) {
+                return new SdkResult(-3001, null);
+            }
+        }
+        try {
+            if (ActivationType.ACTIVATION_TYPE_93.equals(activationType)) {
+                String encodedSerialNumber = cachedPreferences.getString(partition + "_serial_number", null);
+                String serialNumber = decryptStoredValue(keystoreKeyAlias, encodedSerialNumber);
+                if (serialNumber == null) {
+                    return new SdkResult(-1001, null);
+                } else if (serialNumber.length() < 7) {
+                    return new SdkResult(-1001, null);
+                }
+                String privateKey = cachedPreferences.getString(partition + "_protected_key", null);
+                privateKey = decryptStoredValue(keystoreKeyAlias, privateKey);
+                if (privateKey == null) {
+                    return new SdkResult(-1001, null);
+                }
+                if (privateKey.length() == 0) {
+                    return new SdkResult(-1001, null);
+                }
+
+                e.l pkSequence = parseAsn1(privateKey);
+
+                if (pkSequence == null || pkSequence.u() < 4) {
+                    return new SdkResult(-1001, null);
+                }
+                byte[] elem1 = c3.b(data);
+                if (elem1 != null && elem1.length == 32) {
+                    byte[] sk2, sk3;
+                    String tokenOTP;
+                    sk3 = CryptoUtils.decryptBlocksDefault(((z0) pkSequence.r(1)).c, elem1);
+                    sk2 = CryptoUtils.decryptBlocksDefault(((z0) pkSequence.r(3)).c, elem1);
+                    if (sk3 == null || sk2 == null) {
+                        return new SdkResult(-1001, null);
+                    }
+                    byte[] key2 = CryptoUtils.randomKey24(settings.getRandomSource());
+                    byte[] salt;
+                    if (sequence == null) {
+                        salt = CryptoUtils.hashTruncated(pinHasher.c(sk1, d4.a_2.DONT), key2, sk3.length == 32 ? 32 : 24);
+                    } else {
+                        salt = CryptoUtils.hashTruncated(((z0) sequence.r(1)).c, key2, sk3.length == 32 ? 32 : 24);
+                    }
+                    byte[] encryptedKey = CryptoUtils.encryptBlocksDefault(sk3, salt);
+                    if (sequence == null) {
+                        salt = CryptoUtils.hashTruncated(pinHasher.c(sk1, d4.a_2.DONT), key2, sk2.length == 32 ? 32 : 24);
+                    } else {
+                        salt = CryptoUtils.hashTruncated(((z0) sequence.r(1)).c, key2, sk2.length == 32 ? 32 : 24);
+                    }
+                    byte[] encryptedTransportKey = CryptoUtils.encryptBlocksDefault(sk2, salt);
+
+                    byte[] counter = new byte[8];
+                    tokenOTP = CryptoUtils.generateNumericCode(sk3, counter, 8);
+                    counter[7] = (byte) 0x01;
+                    tokenOTP += CryptoUtils.generateNumericCode(sk3, counter, 8);
+                    counter[7] = (byte) 0x02;
+                    tokenOTP = tokenOTP.substring(0, settings.getTokenLength());
+
+                    SharedPreferences.Editor value = cachedPreferences.edit();
+                    value.putString(partition + "_salt", encryptStoredValue(keystoreKeyAlias, CodecUtils.toHex(key2)));
+                    value.putString(partition + "_encrypted_key", encryptStoredValue(keystoreKeyAlias, CodecUtils.toHex(encryptedKey)));
+                    value.putString(partition + "_encrypted_transport_key", encryptStoredValue(keystoreKeyAlias, CodecUtils.toHex(encryptedTransportKey)));
+                    value.remove(partition + "_protected_key");
+
+                    value.putString(partition + "_sequence_number", encryptStoredValue(keystoreKeyAlias, CodecUtils.toHex(counter)));
+                    if (Build.VERSION.SDK_INT >= 23) {
+                        value.putString(partition + "_pin_attempts", encryptStoredValue(keystoreKeyAlias, settings.getWindowSize() + ""));
+                    } else {
+                        value.putInt(partition + "_pin_attempts", settings.getWindowSize());
+                    }
+                    if (sequence == null && settings.getOffset() > 0) {
+                        int pin_temp = CryptoUtils.sha512Otp(sk1, key2, settings.getOffset());
+                        value.putString(partition + "_pin_validation_number", encryptStoredValue(keystoreKeyAlias, CryptoUtils.encodeCounter(pin_temp)));
+                        value.putString(partition + "_sdk_version", encryptStoredValue(keystoreKeyAlias, "23.2"));
+                    }
+                    value.commit();
+                    return new SdkResult(0, tokenOTP);
+                } else {
+                    return new SdkResult(-4002, null);
+                }
+            } else {
+                String encodedSerialNumber = cachedPreferences.getString("_serial_number", null);
+                String serialNumber = decryptStoredValue(keystoreKeyAlias, encodedSerialNumber);
+                if (serialNumber == null) {
+                    return new SdkResult(-1001, null);
+                } else if (serialNumber.length() < 7) {
+                    return new SdkResult(-1001, null);
+                }
+
+                // The last four digits of a 16 digit activation code are check digits
+                if (data.length() == 16 && transport == false) {
+                    final byte[] dec_lite;
+                    String verifcode = data.substring(0, 12);
+                    String UDI = settings.getIssuer();
+                    String tempstring = verifcode + UDI + serialNumber + "01";
+                    dec_lite = tempstring.getBytes();
+                    for (int i = 0; i < dec_lite.length; i++) {
+                        dec_lite[i] -= 0x30;
+                    }
+                    byte[] sk1Sha = CryptoUtils.sha1(new byte[][]{dec_lite});
+                    byte[] sk1Truncated = new byte[4];
+                    System.arraycopy(sk1Sha, 0, sk1Truncated, 0, 4);
+
+                    for (int i = 0; i < 4; i++) {
+                        sk1Truncated[i] = (byte) (((sk1Truncated[i] & 0x000000FF) % 10) | 0x30);
+                    }
+                    String sk2 = new String(sk1Truncated);
+                    tempstring = verifcode + sk2;
+                    if (!data.equalsIgnoreCase(tempstring)) {
+                        return new SdkResult(-4002, null);
+                    }
+                }
+
+                byte[] salt = CryptoUtils.randomKey24(settings.getRandomSource());
+
+                String privateKey;
+                if (transport == true)
+                    privateKey = decryptStoredValue(keystoreKeyAlias, cachedPreferences.getString("_protected_key", null));
+                else
+                    privateKey = decryptStoredValue(keystoreKeyAlias, cachedPreferences.getString(partition + "_protected_key", null));
+                if (privateKey == null) {
+                    return new SdkResult(-1001, null);
+                }
+                if (privateKey.length() == 0) {
+                    return new SdkResult(-1001, null);
+                }
+                byte[] elem1;
+                if (data.length() == 16) {
+                    elem1 = data.getBytes();
+                    for (int i = 0; i < elem1.length; i++) {
+                        elem1[i] -= 0x30;
+                        elem1[i] *= 2;
+                    }
+                } else if (data.length() == 48 || transport == true || lite == true) {
+                    elem1 = CodecUtils.fromHex(data);
+                } else {
+                    elem1 = c3.b(data);
+                    if (elem1.length != 24) {
+                        return new SdkResult(-4002, null);
+                    }
+
+                }
+
+                byte[] pkbytes = CodecUtils.fromHex(privateKey);
+                byte[] pkraw = CryptoUtils.decryptBlocksDefault(pkbytes, elem1);
+                byte[] sk2;
+                if (sequence == null) {
+                    sk2 = CryptoUtils.hashTruncated(pinHasher.c(sk1, d4.a_2.DONT), salt, pkraw.length == 32 ? 32 : 24);
+                } else {
+                    sk2 = CryptoUtils.hashTruncated(((z0) sequence.r(1)).c, salt, pkraw.length == 32 ? 32 : 24);
+                }
+                byte[] encryptedKey = CryptoUtils.encryptBlocksDefault(pkraw, sk2);
+
+                byte[] counter = new byte[8];
+                String tokenOTP = CryptoUtils.generateNumericCode(pkraw, counter, 8);
+                counter[7] = (byte) 0x01;
+                tokenOTP += CryptoUtils.generateNumericCode(pkraw, counter, 8);
+                counter[7] = (byte) 0x02;
+                tokenOTP = tokenOTP.substring(0, settings.getTokenLength());
+
+                SharedPreferences.Editor value = cachedPreferences.edit();
+                value.putString(partition + "_salt", encryptStoredValue(keystoreKeyAlias, CodecUtils.toHex(salt)));
+                value.putString(partition + "_encrypted_key", encryptStoredValue(keystoreKeyAlias, CodecUtils.toHex(encryptedKey)));
+                value.remove("_protected_key");
+                value.remove(partition + "_protected_key");
+                value.remove("_figaro_content");
+
+                value.putString(partition + "_sequence_number", encryptStoredValue(keystoreKeyAlias, CodecUtils.toHex(counter)));
+                if (Build.VERSION.SDK_INT >= 23) {
+                    value.putString(partition + "_pin_attempts", encryptStoredValue(keystoreKeyAlias, settings.getWindowSize() + ""));
+                } else {
+                    value.putInt(partition + "_pin_attempts", settings.getWindowSize());
+                }
+                if (sequence == null && settings.getOffset() > 0) {
+                    int pin = CryptoUtils.sha512Otp(sk1, salt, settings.getOffset());
+                    value.putString(partition + "_pin_validation_number", encryptStoredValue(keystoreKeyAlias, CryptoUtils.encodeCounter(pin)));
+                    value.putString(partition + "_sdk_version", encryptStoredValue(keystoreKeyAlias, "23.2"));
+                }
+                // a private key stored without partition is moved to the partition
+                privateKey = decryptStoredValue(keystoreKeyAlias, cachedPreferences.getString("_encrypted_private_key", null));
+                if (privateKey != null) {
+                    value.remove("_encrypted_private_key");
+                    value.putString(partition + "_encrypted_private_key", encryptStoredValue(keystoreKeyAlias, privateKey));
+                }
+                value.commit();
+                return new SdkResult(0, tokenOTP);
+            }
+        } catch (Exception e) {
+            return new SdkResult(-1001, null);
+        }
+    }
+
+    public SdkResult changePin(String partition, char[] sk1, char[] nsk1) {
+        if (partition == null) {
+            return new SdkResult(-1001, null);
+        }
+
+        if (decryptStoredValue(keystoreKeyAlias, cachedPreferences.getString(partition + "_encrypted_private_key", null)) != null) {
+            return new SdkResult(-1008, null);
+        }
+        if (sk1 == null || nsk1 == null) {
+            return new SdkResult(-3001, null);
+        }
+        e.l sequence = parseAsn1(new String(sk1));
+        if (sequence == null) {
+            if (sk1.length != settings.getKeySize()) {
+                return new SdkResult(-3001, null);
+            } else if (!updatePinAttempts(partition, checkPin(partition, sk1))) {
+                return new SdkResult(-3001, null);
+            }
+        }
+
+        String encodedSalt = decryptStoredValue(keystoreKeyAlias, cachedPreferences.getString(partition + "_salt", null));
+        String encryptedKey = decryptStoredValue(keystoreKeyAlias, cachedPreferences.getString(partition + "_encrypted_key", null));
+        if (encryptedKey == null || encodedSalt == null) {
+            return new SdkResult(-1001, null);
+        }
+
+        byte[] privateKey = CodecUtils.fromHex(encryptedKey);
+        byte[] sk2;
+        if (sequence == null) {
+            sk2 = CryptoUtils.hashTruncated(pinHasher.c(sk1, d4.a_2.DONT), CodecUtils.fromHex(encodedSalt), privateKey.length == 32 ? 32 : 24);
+        } else {
+            if (sequence.u() != 2) {
+                return new SdkResult(-1001, null);
+            }
+            boolean derived = false;
+            try {
+                ((v5) sequence.r(0)).t();
+                sk2 = CryptoUtils.hashTruncated(((z0) sequence.r(1)).c, CodecUtils.fromHex(encodedSalt), privateKey.length == 32 ? 32 : 24);
+                derived = true;
+            } catch (Exception e) {
+                sk2 = null;
+            }
+            if (!derived) {
+                // Identity key pair: the public part must match the stored BVN digest
+                byte[] mskOdesPublicKey = ((z0) sequence.r(0)).c;
+                sk2 = ((z0) sequence.r(1)).c;
+
+                if (mskOdesPublicKey == null || mskOdesPublicKey.length == 0 || sk2 == null) {
+                    return new SdkResult(-1001, null);
+                }
+
+                byte[] idpkHash = Arrays.copyOfRange(CryptoUtils.sha512(new byte[][]{mskOdesPublicKey}), 0, 32);
+                String encodedStoredIdentityHash = cachedPreferences.getString(partition + "_bvn", "");
+                encodedStoredIdentityHash = decryptStoredValue(keystoreKeyAlias, encodedStoredIdentityHash);
+                String encodedBvn = CodecUtils.toHex(idpkHash);
+                if (!encodedStoredIdentityHash.toLowerCase().equals(encodedBvn.toLowerCase())) {
+                    return new SdkResult(-1001, null);
+                }
+            }
+        }
+        try {
+            byte[] pk = CryptoUtils.decryptBlocksDefault(CodecUtils.fromHex(encryptedKey), sk2);
+            byte[] salt = CryptoUtils.randomKey24(settings.getRandomSource());
+            sequence = parseAsn1(new String(nsk1));
+            if (sequence == null) {
+                if (nsk1.length != settings.getKeySize()) {
+                    return new SdkResult(-3001, null);
+                }
+                if (!isValidPinChars(nsk1) || isWeakPin(nsk1)) {
+                    return new SdkResult(-3001, null);
+                }
+
+                sk2 = CryptoUtils.hashTruncated(pinHasher.c(nsk1, d4.a_2.DONT), salt, pk.length == 32 ? 32 : 24);
+            } else {
+                if (sequence.u() != 2) {
+                    return new SdkResult(-1001, null);
+                }
+                ((v5) sequence.r(0)).t();
+                sk2 = CryptoUtils.hashTruncated(((z0) sequence.r(1)).c, salt, pk.length == 32 ? 32 : 24);
+            }
+            privateKey = CryptoUtils.encryptBlocksDefault(pk, sk2);
+            SharedPreferences.Editor editor = cachedPreferences.edit();
+            if (sequence == null && settings.getOffset() > 0) {
+                int pin = CryptoUtils.sha512Otp(nsk1, salt, settings.getOffset());
+                editor.putString(partition + "_pin_validation_number", encryptStoredValue(keystoreKeyAlias, CryptoUtils.encodeCounter(pin)));
+                editor.putString(partition + "_sdk_version", encryptStoredValue(keystoreKeyAlias, "23.2"));
+            }
+            if (sequence != null && sequence.u() == 2) {
+                editor.remove(partition + "_pin_validation_number").commit();
+            }
+            editor.putString(partition + "_encrypted_key", encryptStoredValue(keystoreKeyAlias, CodecUtils.toHex(privateKey)));
+            editor.putString(partition + "_salt", encryptStoredValue(keystoreKeyAlias, CodecUtils.toHex(salt)));
+            if (Build.VERSION.SDK_INT >= 23) {
+                editor.putString(partition + "_pin_attempts", encryptStoredValue(keystoreKeyAlias, settings.getWindowSize() + ""));
+            } else {
+                editor.putInt(partition + "_pin_attempts", settings.getWindowSize());
+            }
+            editor.commit();
+        } catch (Exception e) {
+            return new SdkResult(-1001, null);
+        }
+        return new SdkResult();
+    }
+
+    public enum ActivationType {
+        ACTIVATION_TYPE_84,
+        ACTIVATION_TYPE_93,
+    }
+    public enum KeyType {
+        SHARED_KEY,
+        ASYMETRIC_KEY,
+        REMOTE_KEY
+    }
+    public enum DigestMode {
+        DIGEST
+    }
+}

@@ -1,0 +1,327 @@
+package au.com.belvivik.msign;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.util.Pair;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.SupportMapFragment;
+
+import au.com.belvivik.msign.security.AppConfig;
+
+import java.util.Map;
+
+/**
+ * Same flow as PushDialogTask with two differences. The signing panel closes before the dialog is
+ * built, and each button calls resumeAfterPush.
+ */
+class PushDialogBiometricTask  implements Runnable {
+
+    final MSign signScreen;
+    final FCMFirebaseMessagingService service;
+
+    PushDialogBiometricTask(FCMFirebaseMessagingService service, MSign signScreen) {
+        this.service = service;
+        this.signScreen = signScreen;
+    }
+
+    @Override
+    public void run() {
+        try {
+            signScreen.setControlsEnabled(false);
+
+            App.modeStack.add(new Pair<Boolean, Map<String, String>>(false, FCMFirebaseMessagingService.pendingData));
+
+            App.connected = false;
+            AlertDialog.Builder adb = new AlertDialog.Builder(App.appContext);
+
+            // Closes the panel without clearing trxnInProgress. The OK and New listeners clear it.
+            if(signScreen.signingPanel != null) {
+                signScreen.signingPanel.close();
+            }
+
+            // One queued entry means this push is the only one, so it is offered alone.
+            if (App.modeStack.size() == 1) {
+                signScreen.locationInfo = signScreen.getLocationInfo(FCMFirebaseMessagingService.pendingData);
+                if (signScreen.locationInfo != null) {
+
+                    adb.setTitle(R.string.alert_dialog_title_info);
+                    LayoutInflater vi = LayoutInflater.from(signScreen);
+                    View view = vi.inflate(R.layout.dialog_push_location, null);
+                    TextView message = (TextView) view.findViewById(R.id.tvInfo);
+                    String label = signScreen.locationInfo.get("N");
+                    if ((label == null) || (label.trim().length() == 0)) {
+                        label = service.getString(R.string.THIS_LOCATION);
+                    }
+                    message.setText(service.getString(R.string.ALT_2_LOCATION, label));
+                    TextView tvConfirm = (TextView) view.findViewById(R.id.tvConfirm);
+                    tvConfirm.setText(R.string.ALT_2_LOCATION_CONFIRM);
+                    SupportMapFragment mMapFragment = (SupportMapFragment) signScreen.t().X(R.id.map);
+                    new MapReadyWaiter(mMapFragment, signScreen);
+                    adb.setView(view);
+                    adb.setCancelable(true);
+
+                    adb.setPositiveButton(R.string.btn_title_yes, new ConfirmLocationListener());
+                    adb.setNegativeButton(R.string.btn_title_no, new ClearStackListener());
+
+                } else {
+
+                    adb.setTitle(R.string.alert_dialog_title_info);
+                    adb.setMessage(R.string.ALT_2);
+                    adb.setCancelable(true);
+
+                    adb.setPositiveButton(R.string.btn_title_ok, new OkClickListener());
+                }
+
+            } else {
+                signScreen.locationInfo = signScreen.getLocationInfo(FCMFirebaseMessagingService.pendingData);
+                // Without location, only the two buttons added below are offered.
+                if (signScreen.locationInfo == null) {
+                    adb.setTitle(R.string.alert_dialog_title_info);
+                    adb.setCancelable(true);
+                    adb.setMessage(R.string.C_1);
+                } else {
+                    adb.setTitle(R.string.alert_dialog_title_info);
+                    LayoutInflater vi = LayoutInflater.from(signScreen);
+                    View view = vi.inflate(R.layout.dialog_push_location, null);
+                    TextView message = (TextView) view
+                            .findViewById(R.id.tvInfo);
+                    String label = signScreen.locationInfo.get("N");
+                    if ((label == null) || (label.trim().length() == 0)) {
+                        label = service.getString(R.string.THIS_LOCATION);
+                    }
+                    message.setText(service.getString(
+                            R.string.ALT_2_LOCATION, label));
+                    TextView tvConfirm = (TextView) view
+                            .findViewById(R.id.tvConfirm);
+                    tvConfirm.setText(R.string.C_1_LOCATION_CONFIRM);
+                    SupportMapFragment mMapFragment = (SupportMapFragment) signScreen
+                            .t().X(R.id.map);
+                    new MapReadyWaiter(mMapFragment, signScreen);
+                    adb.setView(view);
+                    adb.setCancelable(true);
+                }
+
+                adb.setNegativeButton(
+                        R.string.btn_title_current_transaction,
+                        new ResumeTransactionListener());
+
+                adb.setPositiveButton(
+                        R.string.btn_title_new_transaction,
+                        new NewTransactionListener());
+            }
+
+            adb.setOnDismissListener(new MapCleanupListener());
+
+            // Consumes Back so the dialog stays open; profileFlag is cleared.
+            adb.setOnKeyListener(new BackKeyListener());
+
+            if (MSign.class.isInstance(App.appContext)) {
+                final MSign mSign = (MSign) App.appContext;
+                mSign.pushDialog = adb.create();
+                // Touching outside the dialog does not dismiss it.
+                mSign.pushDialog.setCanceledOnTouchOutside(false);
+                mSign.pushDialog.show();
+
+            }
+
+        } catch(Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    class OkClickListener implements DialogInterface.OnClickListener {
+
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            try {
+
+                if ((signScreen.transactionDialog != null) && (signScreen.transactionDialog.isShowing())) {
+                    signScreen.transactionDialog.dismiss();
+                    signScreen.transactionDialog = null;
+                }
+
+                if((signScreen.signingPanel != null)){
+                    signScreen.signingPanel.close();
+                    App.trxnInProgress = false;
+
+                }
+
+                // resumeAfterPush runs before the flow restarts, so pendingData is resolved
+                // afterwards.
+                signScreen.resumeAfterPush();
+
+                service.startSignFlow(signScreen);
+
+            } catch(Exception e) {
+                e.printStackTrace();
+            }
+
+        }
+    }
+
+    class ConfirmLocationListener implements DialogInterface.OnClickListener {
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            try {
+
+                // Unlike the other listeners, the flow starts before resumeAfterPush.
+                service.startSignFlow(signScreen);
+
+                signScreen.resumeAfterPush();
+
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+
+        }
+    }
+
+    /**
+     * Declining the location clears the whole queue and still resumes the screen.
+     */
+    class ClearStackListener implements DialogInterface.OnClickListener {
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            try {
+
+                App.modeStack.clear();
+                signScreen.resumeAfterPush();
+
+            } catch(Exception e) {
+                e.printStackTrace();
+            }
+
+        }
+    }
+
+    class ResumeTransactionListener implements DialogInterface.OnClickListener {
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+
+            try {
+                // An empty queue leaves the screen paused, because resumeAfterPush is not called.
+                if(App.modeStack.size() == 0) {
+                    return;
+                }
+
+                Pair<Boolean, Map<String, String>> holder = App.modeStack.firstElement();
+
+                // If the oldest entry is resolved, controls come back and biometric sign-in
+                // restarts, but only when no transaction dialog is showing. A stored PIN method or
+                // logEnabled off skips the restart.
+                if(holder.first){
+
+                    if(signScreen.transactionDialog == null || !signScreen.transactionDialog.isShowing()){
+                        signScreen.setControlsEnabled(true);
+
+                        if((App.getDefaultSignInMethod(signScreen).equals("BIOMETRIC")) || (App.getBioAuth(signScreen).equals("BIOMETRIC"))) {
+
+                            if(!App.getBioAuth(signScreen).equals("PIN")) {
+                                if (AppConfig.logEnabled) {
+                                    signScreen.startBiometricAuth();
+                                }
+                            }
+                        }
+                    }
+                    signScreen.resumeAfterPush();
+
+                    return;
+                }
+
+                // An unresolved oldest entry is replayed through startSignFlow after the screen
+                // resumes.
+                FCMFirebaseMessagingService.pendingData = holder.second;
+
+                signScreen.resumeAfterPush();
+
+                service.startSignFlow(signScreen);
+
+            } catch(Exception e) {
+                e.printStackTrace();
+            }
+
+        }
+    }
+
+    class NewTransactionListener implements
+            DialogInterface.OnClickListener {
+
+        @Override
+        public void onClick(DialogInterface dialog,
+                            int which) {
+
+            try {
+
+                if ((signScreen.transactionDialog != null) && (signScreen.transactionDialog.isShowing())) {
+                    signScreen.transactionDialog.dismiss();
+                    signScreen.transactionDialog = null;
+                }
+
+                if((signScreen.signingPanel != null)){
+                    signScreen.signingPanel.close();
+                    App.trxnInProgress = false;
+
+                }
+
+                // The reset and resume happen before startSignFlow resolves the newest push.
+                signScreen.resetTransaction();
+
+                signScreen.resumeAfterPush();
+
+                service.startSignFlow(signScreen);
+
+            } catch(Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+
+    }
+
+    class BackKeyListener implements DialogInterface.OnKeyListener {
+
+        @Override
+        public boolean onKey(DialogInterface dialog, int keyCode,
+                             KeyEvent event) {
+
+            boolean flag = false;
+
+            if (keyCode == KeyEvent.KEYCODE_BACK
+                    && event.getAction() == KeyEvent.ACTION_DOWN
+                    && !event.isCanceled()) {
+                App.profileFlag = false;
+
+                flag = true;
+            }
+
+            return flag;
+        }
+
+    }
+
+    class MapCleanupListener implements DialogInterface.OnDismissListener {
+
+        @Override
+        public void onDismiss(DialogInterface dialog) {
+            try {
+                final SupportMapFragment mMapFragment = (SupportMapFragment) signScreen
+                        .t().X(R.id.map);
+                if (mMapFragment != null) {
+                    signScreen.t().i().k(mMapFragment)
+                            .f();
+                }
+            } catch (Exception ex) {
+
+            }
+        }
+
+    }
+}
