@@ -34,12 +34,37 @@ if [ ${#packages[@]} -gt 0 ]; then
 fi
 assets=()
 [ -d "$base/src/main/assets" ] && assets=(-A "$base/src/main/assets")
-aapt package -f -m --auto-add-overlay \
-  -M "$base/src/main/AndroidManifest.xml" \
-  -S "$base/src/main/res" "${res_args[@]}" \
-  -I /usr/share/android-framework-res/framework-res.apk \
-  -J "$target/generated-sources/r" "${extra[@]}" "${assets[@]}" \
-  -F "$target/resources.ap_"
+link() {
+  aapt package -f -m --auto-add-overlay \
+    -M "$base/src/main/AndroidManifest.xml" \
+    "$@" -S "$base/src/main/res" "${res_args[@]}" \
+    -I /usr/share/android-framework-res/framework-res.apk \
+    -J "$target/generated-sources/r" "${extra[@]}" "${assets[@]}" \
+    -F "$target/resources.ap_"
+}
+link
+
+# The digests the integrity checks expect, as a release build makes them: of the packed entries
+# ui.Resize names (stage_: C, chuck_/chucku_: E, with digest D) and of the signing certificate
+# (saag_, digest F; the certificate the host's package manager gives the app). Linked again with
+# them in front of the placeholders in res/values.
+resize="$base/src/main/java/au/com/belvivik/msign/ui/Resize.java"
+constant() { sed -n -E "s/.*String $1 = \"([^\"]+)\".*/\1/p" "$resize"; }
+digest() { "$(constant "$1" | tr -d '-' | tr 'A-Z' 'a-z')sum" | cut -d' ' -f1; }
+stage=$({ unzip -p "$target/resources.ap_" "$(constant C)" || true; } | digest D)
+chuck=$({ unzip -p "$target/resources.ap_" "$(constant E)" || true; } | digest D)
+saag=$(digest F < "$base/stubs/host/signing-cert.der")
+mkdir -p "$target/generated-res/values"
+cat > "$target/generated-res/values/digests.xml" <<XML
+<?xml version="1.0" encoding="utf-8"?>
+<resources>
+    <string name="stage_" translatable="false">$stage</string>
+    <string name="chuck_" translatable="false">$chuck</string>
+    <string name="chucku_" translatable="false">$chuck</string>
+    <string name="saag_" translatable="false">$saag</string>
+</resources>
+XML
+link -S "$target/generated-res"
 
 if [ -d "$base/src/main/c" ]; then
   jhome=$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")

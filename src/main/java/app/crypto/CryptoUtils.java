@@ -20,7 +20,7 @@ import org.bouncycastle.crypto.engines.AESEngine;
 import org.bouncycastle.crypto.engines.DESedeEngine;
 import org.bouncycastle.crypto.params.KeyParameter;
 
-import app.codec.Base64Util;
+import org.bouncycastle.util.encoders.Base64;
 
 class CryptoUtils {
 
@@ -175,7 +175,7 @@ class CryptoUtils {
         }
 
         try {
-            byte[] signatureBytes = Base64Util.decode(base64);
+            byte[] signatureBytes = Base64.decode(base64);
             if (signatureBytes[0] == 16) {
                 signatureBytes[0] = 48;
             }
@@ -193,7 +193,7 @@ class CryptoUtils {
     static boolean verifyEncoded(String publicKeyBase64, String message, String signatureBase64) {
         try {
             if (publicKeyBase64 != null && publicKeyBase64.length() != 0) {
-                return verify(Base64Util.decode(publicKeyBase64), message, signatureBase64);
+                return verify(Base64.decode(publicKeyBase64), message, signatureBase64);
             }
 
             return false;
@@ -209,7 +209,7 @@ class CryptoUtils {
                 Signature sig = Signature.getInstance("SHA256withRSA");
                 sig.initVerify(key);
                 sig.update(ByteUtils.toUtf8Bytes(message));
-                return sig.verify(Base64Util.decodeBytes(signature.getBytes()));
+                return sig.verify(Base64.decode(signature.getBytes()));
             }
 
             return false;

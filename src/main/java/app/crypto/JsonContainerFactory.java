@@ -7,7 +7,7 @@ import java.util.TreeMap;
 import org.json.simple.JSONArray;
 import org.json.simple.parser.ContainerFactory;
 
-final class JsonContainerFactory implements ContainerFactory {
+public final class JsonContainerFactory implements ContainerFactory {
 
     @Override
     public final List creatArrayContainer() {

@@ -17,6 +17,7 @@ import org.bouncycastle.asn1.ASN1Integer;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DERSequence;
+import com.google.gson.Gson;
 import org.json.JSONTokener;
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
@@ -183,11 +184,11 @@ public class PinVault
     {
         try
         {
-            store.delete("_profiles");
-            store.delete("_global_pin_validation_number");
-            store.delete("_global_pin_salt");
-            store.delete("_global_pin_attempts");
-            store.delete("_global_pin_salt_sdk_version");
+            store.remove("_profiles");
+            store.remove("_global_pin_validation_number");
+            store.remove("_global_pin_salt");
+            store.remove("_global_pin_attempts");
+            store.remove("_global_pin_salt_sdk_version");
             return true;
         }
         catch (Exception e)
@@ -201,16 +202,16 @@ public class PinVault
     {
         try
         {
-            d.a.b.e_2 gson = new d.a.b.e_2();
+            Gson gson = new Gson();
             String decrypted = CryptoUtils.keystoreDecrypt(secretKey, (String) store.get("_profiles"));
-            HashMap<String, KeyRecord> pf = gson.i(decrypted, new ValueMapHolderFour(this).e());
+            HashMap<String, KeyRecord> pf = gson.fromJson(decrypted, new ValueMapHolderFour(this).getType());
 
             if ( pf != null )
             {
                 if ( pf.containsKey( name ))
                 {
                     pf.remove( name );
-                    String enc = CryptoUtils.keystoreEncrypt(secretKey, gson.q(pf));
+                    String enc = CryptoUtils.keystoreEncrypt(secretKey, gson.toJson(pf));
                     store.put("_profiles", enc);
                 }
             }
@@ -337,13 +338,13 @@ public class PinVault
                 if (pinSalt == null)
                     return null;
                 String profs = CryptoUtils.keystoreDecrypt(secretKey, (String) store.get("_profiles"));
-                d.a.b.e_2 gson = new d.a.b.e_2();
-                HashMap<String, KeyRecord> profiles = gson.i(profs, new ValueMapHolderThree(this).e());
+                Gson gson = new Gson();
+                HashMap<String, KeyRecord> profiles = gson.fromJson(profs, new ValueMapHolderThree(this).getType());
 
                 if (profiles != null && profiles.size() != 0)
                 {
                     KeyRecord kp = profiles.get(profileName);
-                    String secretHex = kp != null ? new String(kp.secret) : null;
+                    String secretHex = kp != null && kp.secret != null ? new String(kp.secret) : null;
 
                     if ( pinChar != null && pinChar.length > 0 )
                     {
@@ -433,11 +434,11 @@ public class PinVault
 
     public String[] getProfileNames()
     {
-        d.a.b.e_2 gson = new d.a.b.e_2();
+        Gson gson = new Gson();
         try
         {
             String decrypted = CryptoUtils.keystoreDecrypt(secretKey, (String) store.get("_profiles"));
-            HashMap<String, KeyRecord> profiles = gson.i(decrypted, new ValueMapHolderTwo(this).e());
+            HashMap<String, KeyRecord> profiles = gson.fromJson(decrypted, new ValueMapHolderTwo(this).getType());
 
             if (profiles != null && profiles.size() != 0)
             {
@@ -540,7 +541,7 @@ public class PinVault
         {
             int bits = CryptoUtils.sha1Bits(pin, randomBytes, policy.getPpv());
 
-            this.store.delete("_global_pin_salt_sdk_version");
+            this.store.remove("_global_pin_salt_sdk_version");
             String s1 = CryptoUtils.keystoreEncrypt(secretKey, ByteUtils.intToHex(bits));
             store.put("_global_pin_validation_number", s1 );
             s1 = CryptoUtils.keystoreEncrypt(secretKey, ByteUtils.toHex(randomBytes));
@@ -555,7 +556,7 @@ public class PinVault
         return false;
     }
 
-    public boolean saveProfile(String profileName, String certIssuerDN, char[] pinChar, char[] secretChar, String alias, String tag2, String localization, String extensions, String reserved)
+    public boolean saveProfile(String profileName, String alias, char[] pinChar, char[] secretChar, String tag, String subject, String localization, String extensions, String reserved)
     {
         try
         {
@@ -596,13 +597,13 @@ public class PinVault
             }
 
 
-            d.a.b.e_2 gson = new d.a.b.e_2();
+            Gson gson = new Gson();
             HashMap<String, KeyRecord> profiles = null;
 
             try
             {
                 String profiles2 = CryptoUtils.keystoreDecrypt(secretKey, (String) store.get("_profiles"));
-                profiles = gson.i( profiles2, new ValueMapHolderOne(this).e());
+                profiles = gson.fromJson( profiles2, new ValueMapHolderOne(this).getType());
             }
             catch(Exception e) {
 
@@ -625,11 +626,11 @@ public class PinVault
             if ( msm != null && msm.length() != 0 )
                 keyRNew.setSecret( msm.toCharArray() );
 
-            if ( certIssuerDN != null && certIssuerDN.length() != 0 )
-                keyRNew.setSubject( certIssuerDN );
+            if ( subject != null && subject.length() != 0 )
+                keyRNew.setSubject( subject );
 
-            if ( tag2 != null && tag2.length() != 0 )
-                keyRNew.setTag( tag2 );
+            if ( tag != null && tag.length() != 0 )
+                keyRNew.setTag( tag );
 
             if ( reserved != null && reserved.length() != 0 )
                 keyRNew.setHint( reserved );
@@ -642,7 +643,7 @@ public class PinVault
 
             profiles.put( profileName, keyRNew );
 
-            String profileEncryptedString = CryptoUtils.keystoreEncrypt(secretKey, gson.q(profiles) );
+            String profileEncryptedString = CryptoUtils.keystoreEncrypt(secretKey, gson.toJson(profiles) );
             store.put("_profiles", profileEncryptedString );
 
             return true;
@@ -759,7 +760,8 @@ public class PinVault
                         sn = sn.toLowerCase();
 
                         if ( sn.equals( hexValue ) == false ) {
-                            return null;
+                            wi = false;
+                            break;
                         }
 
                         octetString = (DEROctetString) derSequence.getObjectAt(1);
@@ -768,7 +770,8 @@ public class PinVault
                         decKey = octetString.getOctets();
 
                         if ( skKey == null || skKey.length == 0 || pinKey == null ) {
-                                return null;
+                                wi = false;
+                                break;
                         }
 
                         if ( Arrays.equals( pinKey, decKey ))

@@ -2,9 +2,9 @@ package app.crypto;
 
 import java.util.HashMap;
 
-import d.a.b.x.a_2;
+import com.google.gson.reflect.TypeToken;
 
-class ValueMapHolderThree extends a_2<HashMap<String, KeyRecord>> {
+class ValueMapHolderThree extends TypeToken<HashMap<String, KeyRecord>> {
 
     final PinVault owner;
 

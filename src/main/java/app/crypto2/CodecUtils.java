@@ -1,6 +1,6 @@
 package app.crypto2;
 
-import app.crypto2.Base64Util;
+import org.bouncycastle.util.encoders.Base64;
 
 import java.util.Random;
 
@@ -32,7 +32,7 @@ class CodecUtils {
         if (msg == null) {
             return null;
         }
-        byte[] b64msg = Base64Util.encode(msg);
+        byte[] b64msg = Base64.encode(msg);
         // Strip trailing '=' padding
         int length = b64msg.length;
         while (length > 0 && b64msg[length - 1] == 61) {

@@ -1,41 +1,41 @@
 package app.crypto2;
 
-import e.a3;
-import e.c3;
-import e.c4;
-import e.e1;
-import e.e4;
-import e.f3;
-import e.f4;
-import e.g4;
-import e.h4;
-import e.i3;
-import e.j3;
-import e.k3;
-import e.l3;
-import e.m3;
-import e.m5;
-import e.o2;
-import e.o3;
-import e.p2;
-import e.p3;
-import e.q3;
-import e.r2;
-import e.r3;
-import e.s2;
-import e.s3;
-import e.t3;
-import e.u3;
-import e.v2;
-import e.v3;
-import e.w2;
-import e.w3;
-import e.x0;
-import e.x3;
-import e.y2;
-import e.z0;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.DERNull;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.crypto.BlockCipher;
+import org.bouncycastle.crypto.BufferedBlockCipher;
+import org.bouncycastle.crypto.CryptoServicePurpose;
+import org.bouncycastle.crypto.CryptoServicesRegistrar;
+import org.bouncycastle.crypto.DataLengthException;
+import org.bouncycastle.crypto.Digest;
+import org.bouncycastle.crypto.InvalidCipherTextException;
+import org.bouncycastle.crypto.Mac;
+import org.bouncycastle.crypto.constraints.DefaultServiceProperties;
+import org.bouncycastle.crypto.digests.SHA1Digest;
+import org.bouncycastle.crypto.digests.SHA256Digest;
+import org.bouncycastle.crypto.digests.SHA512Digest;
+import org.bouncycastle.crypto.engines.AESEngine;
+import org.bouncycastle.crypto.engines.DESedeEngine;
+import org.bouncycastle.crypto.engines.RSAEngine;
+import org.bouncycastle.crypto.macs.CBCBlockCipherMac;
+import org.bouncycastle.crypto.modes.CBCBlockCipher;
+import org.bouncycastle.crypto.paddings.BlockCipherPadding;
+import org.bouncycastle.crypto.paddings.ISO10126d2Padding;
+import org.bouncycastle.crypto.paddings.PKCS7Padding;
+import org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher;
+import org.bouncycastle.crypto.params.AsymmetricKeyParameter;
+import org.bouncycastle.crypto.params.KeyParameter;
+import org.bouncycastle.crypto.params.ParametersWithIV;
+import org.bouncycastle.crypto.params.ParametersWithRandom;
+import org.bouncycastle.crypto.params.RSAKeyParameters;
+import org.bouncycastle.crypto.params.RSAPrivateCrtKeyParameters;
+import org.bouncycastle.crypto.util.PrivateKeyFactory;
+import org.bouncycastle.util.encoders.Base64;
 
-import app.crypto.keys.x509.X509KeyParser;
+import app.crypto.RsaPublicKeyParser;
 
 import java.io.UnsupportedEncodingException;
 import java.math.BigInteger;
@@ -68,7 +68,7 @@ class CryptoUtils {
 
     static boolean verifySignature(String publicKey, String text, String signature) {
         try {
-            return publicKey != null && publicKey.length() != 0 && verifyRsaSha256(c3.b(publicKey), text, signature);
+            return publicKey != null && publicKey.length() != 0 && verifyRsaSha256(Base64.decode(publicKey), text, signature);
         } catch(Exception e) {
             return false;
         }
@@ -77,30 +77,30 @@ class CryptoUtils {
     static boolean verifyRsaSha256(byte[] publicKey, String text, String signature) {
         try {
             if(publicKey == null || publicKey.length == 0) return false;
-            PublicKey key = new X509KeyParser().parsePublicKey(publicKey);
+            PublicKey key = new RsaPublicKeyParser().parsePublicKey(publicKey);
             Signature verifier = Signature.getInstance("SHA256withRSA");
             verifier.initVerify(key);
             verifier.update(toUtf8Bytes(text));
-            return verifier.verify(c3.e(signature.getBytes()));
+            return verifier.verify(Base64.decode(signature.getBytes()));
         } catch(Exception e) {
             return false;
         }
     }
 
-    private static o2 createBlockCipher(boolean forEncryption, byte[] key, String algorithm) {
-        o2 base = ("AES".equalsIgnoreCase(algorithm) || key.length == 32)?new m3():new o3();
-        base.f(forEncryption, new c4(key));
+    private static BlockCipher createBlockCipher(boolean forEncryption, byte[] key, String algorithm) {
+        BlockCipher base = ("AES".equalsIgnoreCase(algorithm) || key.length == 32)?new AESEngine():new DESedeEngine();
+        base.init(forEncryption, new KeyParameter(key));
         return base;
     }
 
-    private static p2 createCbcCipher(boolean forEncryption, byte[] key, byte[] iv) {
-        o2 base = key.length == 32? new m3() : new o3();
-        t3 padding = forEncryption
-                ? new v3()
-                : new u3();
-        p2 cipher = new w3(new s3(base), padding);
-        c4 keySpec = new c4(key);
-        cipher.e(forEncryption, iv != null ? new e4(keySpec, iv) : keySpec);
+    private static BufferedBlockCipher createCbcCipher(boolean forEncryption, byte[] key, byte[] iv) {
+        BlockCipher base = key.length == 32? new AESEngine() : new DESedeEngine();
+        BlockCipherPadding padding = forEncryption
+                ? new PKCS7Padding()
+                : new ISO10126d2Padding();
+        BufferedBlockCipher cipher = new PaddedBufferedBlockCipher(new CBCBlockCipher(base), padding);
+        KeyParameter keySpec = new KeyParameter(key);
+        cipher.init(forEncryption, iv != null ? new ParametersWithIV(keySpec, iv) : keySpec);
         return cipher;
     }
 
@@ -115,12 +115,12 @@ class CryptoUtils {
         }
     }
 
-    private static byte[] digestAll(y2 digest, byte[]... data) {
-        byte[] result = new byte[digest.d()];
+    private static byte[] digestAll(Digest digest, byte[]... data) {
+        byte[] result = new byte[digest.getDigestSize()];
         for(byte[] item: data) {
-            if(item != null) digest.c(item, 0, item.length);
+            if(item != null) digest.update(item, 0, item.length);
         }
-        digest.b(result, 0);
+        digest.doFinal(result, 0);
         return result;
     }
 
@@ -139,13 +139,13 @@ class CryptoUtils {
             System.arraycopy(encrypted, 0, iv, 0, iv.length);
             offset += iv.length;
         }
-        p2 cipher = createCbcCipher(false, key, iv);
-        int outputSize = cipher.f(encrypted.length - offset);
+        BufferedBlockCipher cipher = createCbcCipher(false, key, iv);
+        int outputSize = cipher.getOutputSize(encrypted.length - offset);
         byte[] decrypted = new byte[outputSize];
-        int bytesDecrypted = cipher.d(encrypted, offset, encrypted.length - offset, decrypted, 0);
+        int bytesDecrypted = cipher.processBytes(encrypted, offset, encrypted.length - offset, decrypted, 0);
         try {
-            bytesDecrypted += cipher.c(decrypted, bytesDecrypted);
-        } catch(r2 e) {
+            bytesDecrypted += cipher.doFinal(decrypted, bytesDecrypted);
+        } catch(InvalidCipherTextException e) {
             return null;
         }
 
@@ -159,29 +159,29 @@ class CryptoUtils {
     }
 
     public static byte[] streamCipher(byte[] data, byte[] key, byte[] iv) {
-        s3 streamCipher;
-        c4 keyParams;
+        CBCBlockCipher streamCipher;
+        KeyParameter keyParams;
         if(key.length == 32) {
-            streamCipher = new s3(new m3());
-            keyParams = new c4(key, 0, key.length);
+            streamCipher = new CBCBlockCipher(new AESEngine());
+            keyParams = new KeyParameter(key, 0, key.length);
         } else {
-            streamCipher = new s3(new o3());
-            keyParams = new c4(key, 0, Math.min(24, key.length));
+            streamCipher = new CBCBlockCipher(new DESedeEngine());
+            keyParams = new KeyParameter(key, 0, Math.min(24, key.length));
         }
 
-        e4 ivParam = new e4(keyParams, iv);
-        streamCipher.f(false, ivParam);
+        ParametersWithIV ivParam = new ParametersWithIV(keyParams, iv);
+        streamCipher.init(false, ivParam);
         byte[] result = new byte[data.length];
 
-        for(int offset = 0, delta = streamCipher.a(); offset + delta <= data.length; ) {
-            streamCipher.e(data, offset, result, offset);
+        for(int offset = 0, delta = streamCipher.getBlockSize(); offset + delta <= data.length; ) {
+            streamCipher.processBlock(data, offset, result, offset);
             offset += delta;
         }
         return result;
     }
 
     public static byte[] decryptPayload(byte[] encryptedBytes, byte[] decryptionKey) {
-        p2 blockCipher;
+        BufferedBlockCipher blockCipher;
         byte[] iv;
         if(decryptionKey.length == 32) {
             iv = new byte[16];
@@ -192,12 +192,12 @@ class CryptoUtils {
             blockCipher = createCbcCipher(false, decryptionKey, iv);
         }
 
-        int outputSize = blockCipher.f(encryptedBytes.length);
+        int outputSize = blockCipher.getOutputSize(encryptedBytes.length);
         byte[] data = new byte[outputSize];
-        int bytesDecrypted = blockCipher.d(encryptedBytes, 0, encryptedBytes.length, data, 0);
+        int bytesDecrypted = blockCipher.processBytes(encryptedBytes, 0, encryptedBytes.length, data, 0);
         try {
-            bytesDecrypted += blockCipher.c(data, bytesDecrypted);
-        } catch(r2 e) {
+            bytesDecrypted += blockCipher.doFinal(data, bytesDecrypted);
+        } catch(InvalidCipherTextException e) {
             return null;
         }
 
@@ -222,12 +222,12 @@ class CryptoUtils {
     }
 
     static byte[] decryptBlocks(byte[] data, byte[] key, String algorithm) {
-        o2 cipher = createBlockCipher(false, key, algorithm);
-        int blockSize = cipher.a();
+        BlockCipher cipher = createBlockCipher(false, key, algorithm);
+        int blockSize = cipher.getBlockSize();
         int length = data.length;
         byte[] output = new byte[length];
         for(int i = 0; i < length; i+= blockSize) {
-            cipher.e(data, i, output, i);
+            cipher.processBlock(data, i, output, i);
         }
         return output;
     }
@@ -236,16 +236,16 @@ class CryptoUtils {
         if(publicKeyMaterial == null) return null;
 
         try {
-            byte[] data = c3.b(publicKeyMaterial);
+            byte[] data = Base64.decode(publicKeyMaterial);
             if(data == null) return null;
 
             if(pass == null) return null;
-            byte[] privateKey = c3.b(pass);
+            byte[] privateKey = Base64.decode(pass);
             if(privateKey == null) return null;
 
             byte[] iv;
             if(salt == null) return null;
-            byte[] ivData = c3.b(salt);
+            byte[] ivData = Base64.decode(salt);
             if(ivData == null) return null;
 
             if(ivData.length != 16) {
@@ -253,11 +253,11 @@ class CryptoUtils {
                 System.arraycopy(ivData, 0, iv, 0, Math.min(iv.length, ivData.length));
             } else iv = ivData;
 
-            p2 cipher = createCbcCipher(false, privateKey, iv);
-            int index = cipher.f(data.length);
+            BufferedBlockCipher cipher = createCbcCipher(false, privateKey, iv);
+            int index = cipher.getOutputSize(data.length);
             byte[] buffer = new byte[index];
 
-            cipher.c(buffer, cipher.d(data, 0, data.length, buffer, 0));
+            cipher.doFinal(buffer, cipher.processBytes(data, 0, data.length, buffer, 0));
 
             // Strip trailing zero bytes
             while(index > 0 && buffer[index - 1] == 0)
@@ -271,15 +271,15 @@ class CryptoUtils {
     }
 
     static byte[] sha1(byte[]... data) {
-        return digestAll(new i3(), data);
+        return digestAll(new SHA1Digest(), data);
     }
 
-    static byte[] md5(byte[]... data) {
-        return digestAll(new j3(), data);
+    static byte[] sha256(byte[]... data) {
+        return digestAll(new SHA256Digest(), data);
     }
 
     static byte[] sha512(byte[]... data) {
-        return digestAll(new k3(), data);
+        return digestAll(new SHA512Digest(), data);
     }
 
     static byte[] encryptBlocksDefault(byte[] data, byte[] key) {
@@ -287,11 +287,11 @@ class CryptoUtils {
     }
 
     static byte[] encryptBlocks(byte[] data, byte[] key, String algorithm) {
-        o2 cipher = createBlockCipher(true, key, algorithm);
-        int blockSize = cipher.a();
+        BlockCipher cipher = createBlockCipher(true, key, algorithm);
+        int blockSize = cipher.getBlockSize();
         byte[] output = new byte[data.length];
         for(int i = 0; i < data.length; i+= blockSize) {
-            cipher.e(data, i, output, i);
+            cipher.processBlock(data, i, output, i);
         }
         return output;
     }
@@ -304,27 +304,27 @@ class CryptoUtils {
             key = temp;
         }
 
-        o2 base = key.length == 32 ? new m3() : new o3();
+        BlockCipher base = key.length == 32 ? new AESEngine() : new DESedeEngine();
         byte[] messageBytes = toUtf8Bytes(encodedMessage);
-        a3 mac = new r3(base, digestLength << 3);
-        c4 params = new c4(key);
-        mac.a(params);
-        mac.c(messageBytes, 0, messageBytes.length);
+        Mac mac = new CBCBlockCipherMac(base, digestLength << 3);
+        KeyParameter params = new KeyParameter(key);
+        mac.init(params);
+        mac.update(messageBytes, 0, messageBytes.length);
         byte[] macCode = new byte[digestLength];
-        mac.b(macCode, 0);
+        mac.doFinal(macCode, 0);
         return macCode;
     }
 
     static String generateNumericCode(byte[] key, byte[] data, int codeLength) {
-        c4 keyParams = new c4(key);
-        o2 blockCipher = key.length == 32 ? new m3() : new o3();
-        blockCipher.f(true, keyParams);
+        KeyParameter keyParams = new KeyParameter(key);
+        BlockCipher blockCipher = key.length == 32 ? new AESEngine() : new DESedeEngine();
+        blockCipher.init(true, keyParams);
 
-        byte[] unencryptedData = new byte[blockCipher.a()];
-        byte[] encryptedData = new byte[blockCipher.a()];
+        byte[] unencryptedData = new byte[blockCipher.getBlockSize()];
+        byte[] encryptedData = new byte[blockCipher.getBlockSize()];
 
         System.arraycopy(data, 0, unencryptedData, 0, Math.min(unencryptedData.length, data.length));
-        blockCipher.e(unencryptedData, 0, encryptedData, 0);
+        blockCipher.processBlock(unencryptedData, 0, encryptedData, 0);
 
         char[] output = new char[codeLength];
         for(int i = 0; i < codeLength; i++) {
@@ -335,18 +335,18 @@ class CryptoUtils {
 
     static int sha1Otp(char[] password, byte[] message, int codeLength) {
         byte[] pass = utf8Encoder.encodeChars(password, CharBufferEncoder.ClearPolicy.DONT);
-        i3 sha = new i3();
+        SHA1Digest sha = new SHA1Digest();
         byte[] digest = new byte[20];
 
-        sha.c(pass, 0, pass.length);
-        sha.c(message, 0, message.length);
-        sha.b(digest, 0);
-        sha.i();
+        sha.update(pass, 0, pass.length);
+        sha.update(message, 0, message.length);
+        sha.doFinal(digest, 0);
+        sha.reset();
 
-        sha.c(pass, 0, pass.length);
-        sha.c(message, 0, message.length);
-        sha.c(digest, 0, 20);
-        sha.b(digest, 0);
+        sha.update(pass, 0, pass.length);
+        sha.update(message, 0, message.length);
+        sha.update(digest, 0, 20);
+        sha.doFinal(digest, 0);
         Arrays.fill(pass, (byte) 0);
 
         int code = dynamicTruncate(digest, codeLength);
@@ -356,18 +356,18 @@ class CryptoUtils {
 
     static int sha512Otp(char[] password, byte[] message, int codeLength) {
         byte[] pass = utf8Encoder.encodeChars(password, CharBufferEncoder.ClearPolicy.DONT);
-        k3 sha = new k3();
+        SHA512Digest sha = new SHA512Digest();
         byte[] digest = new byte[64];
 
-        sha.c(pass, 0, pass.length);
-        sha.c(message, 0, message.length);
-        sha.b(digest, 0);
-        sha.n();
+        sha.update(pass, 0, pass.length);
+        sha.update(message, 0, message.length);
+        sha.doFinal(digest, 0);
+        sha.reset();
 
-        sha.c(pass, 0, pass.length);
-        sha.c(message, 0, message.length);
-        sha.c(digest, 0, 64);
-        sha.b(digest, 0);
+        sha.update(pass, 0, pass.length);
+        sha.update(message, 0, message.length);
+        sha.update(digest, 0, 64);
+        sha.doFinal(digest, 0);
         Arrays.fill(pass, (byte) 0);
 
         int code = dynamicTruncate(digest, codeLength);
@@ -378,7 +378,7 @@ class CryptoUtils {
     static byte[] deriveAesKey(char[] password) {
         CharBufferEncoder encoder = utf8Encoder;
         byte[] passwordBytes = encoder.encodeChars(password, CharBufferEncoder.ClearPolicy.DONT);
-        byte[] buffer = md5(passwordBytes);
+        byte[] buffer = sha256(passwordBytes);
         byte[] aesKey = new byte[Math.min(16, buffer.length)];
         System.arraycopy(buffer, 0, aesKey, 0, aesKey.length);
         return aesKey;
@@ -418,50 +418,46 @@ class CryptoUtils {
     static String signSha256(byte[] privateKey, byte[] hash) {
         try {
             // DER encode the digest info
-            m5 algorithmId = new m5();
-            algorithmId.b(new e.e_2("2.16.840.1.101.3.4.2.1")); // sha-256
-            algorithmId.b(x0.a);
+            ASN1EncodableVector algorithmId = new ASN1EncodableVector();
+            algorithmId.add(new ASN1ObjectIdentifier("2.16.840.1.101.3.4.2.1")); // sha-256
+            algorithmId.add(DERNull.INSTANCE);
 
-            m5 digest = new m5();
-            digest.b(new e1(algorithmId));
-            digest.b(new z0(hash));
-            byte[] input = new e1(digest).h();
+            ASN1EncodableVector digest = new ASN1EncodableVector();
+            digest.add(new DERSequence(algorithmId));
+            digest.add(new DEROctetString(hash));
+            byte[] input = new DERSequence(digest).getEncoded();
 
-            // Set private key
-            l3 kp = new l3();
-            g4 cipherParameters = kp.b(privateKey);
+            // Set private key (PKCS#8)
+            RSAKeyParameters cipherParameters = (RSAKeyParameters) PrivateKeyFactory.createKey(privateKey);
 
             // Initialize
-            q3 base = new q3();
-            if (base.a == null) {
-                base.a = new p3();
-            }
-            p3 rsa = base.a;
-            if ((Object) cipherParameters instanceof f4) {
+            RSAEngine base = new RSAEngine();
+            RSAEngine rsa = base;
+            if ((Object) cipherParameters instanceof ParametersWithRandom) {
                 throw null;
             }
-            rsa.a = cipherParameters;
-            rsa.b = true;
+            rsa.init(true, cipherParameters);
+            boolean forEncryption = true;
 
-            int keyBitLength = cipherParameters.e_4.bitLength();
+            int keyBitLength = cipherParameters.getModulus().bitLength();
             int securityBits = keyBitLength >= 15360 ? 256 :
                     (keyBitLength >= 7680 ? 192 :
                             (keyBitLength >= 3072 ? 128 :
                                     (keyBitLength >= 2048 ? 112 :
                                             (keyBitLength >= 1024 ? 80 : 20))));
-            x3 keyParameters = rsa.a;
-            boolean isPrivate = keyParameters.a;
-            s2 securityOperation = isPrivate ?
-                    s2.SIGNING : (!isPrivate ?
-                    s2.ENCRYPTION : s2.DECRYPTION);
-            f3 props = new f3("RSA", securityBits,
+            AsymmetricKeyParameter keyParameters = cipherParameters;
+            boolean isPrivate = keyParameters.isPrivate();
+            CryptoServicePurpose securityOperation = isPrivate ?
+                    CryptoServicePurpose.SIGNING : (!isPrivate ?
+                    CryptoServicePurpose.ENCRYPTION : CryptoServicePurpose.DECRYPTION);
+            DefaultServiceProperties props = new DefaultServiceProperties("RSA", securityBits,
                     keyParameters, securityOperation);
-            v2.d(props);
+            CryptoServicesRegistrar.checkConstraints(props);
 
             // PKCS#1 type 1 padding
             {
-                if (base.a.a() > input.length + 1) {
-                    int block2Size = base.a.a();
+                if (base.getInputBlockSize() > input.length + 1) {
+                    int block2Size = base.getInputBlockSize();
                     byte[] block2 = new byte[block2Size];
                     Arrays.fill(block2, (byte) 0xFF);
                     block2[0] = 1;
@@ -475,13 +471,13 @@ class CryptoUtils {
             byte[] bytes;
             {
                 int length = input.length;
-                if (base.a == null) {
+                if (base == null) {
                     throw new IllegalStateException("RSA engine not initialised");
                 }
-                if (length > rsa.a() + 1) {
-                    throw new w2("input too large for RSA cipher.");
-                } else if (length == rsa.a() + 1 && !rsa.b) {
-                    throw new w2("input too large for RSA cipher.");
+                if (length > rsa.getInputBlockSize() + 1) {
+                    throw new DataLengthException("input too large for RSA cipher.");
+                } else if (length == rsa.getInputBlockSize() + 1 && !forEncryption) {
+                    throw new DataLengthException("input too large for RSA cipher.");
                 } else {
                     if (length != input.length) {
                         byte[] block = new byte[length];
@@ -491,20 +487,20 @@ class CryptoUtils {
                     }
 
                     BigInteger h = new BigInteger(1, input);
-                    if (h.compareTo(rsa.a.e_4) >= 0) {
-                        throw new w2("input too large for RSA cipher.");
+                    if (h.compareTo(cipherParameters.getModulus()) >= 0) {
+                        throw new DataLengthException("input too large for RSA cipher.");
                     } else {
-                        g4 m = rsa.a;
+                        RSAKeyParameters m = cipherParameters;
 
                         BigInteger result;
-                        if (m instanceof h4) {
-                            h4 key = (h4)m;
+                        if (m instanceof RSAPrivateCrtKeyParameters) {
+                            RSAPrivateCrtKeyParameters key = (RSAPrivateCrtKeyParameters)m;
 
-                            BigInteger p = key.h;
-                            BigInteger q = key.i;
-                            BigInteger dP = key.j;
-                            BigInteger dQ = key.k;
-                            BigInteger qInv = key.l;
+                            BigInteger p = key.getP();
+                            BigInteger q = key.getQ();
+                            BigInteger dP = key.getDP();
+                            BigInteger dQ = key.getDQ();
+                            BigInteger qInv = key.getQInv();
 
                             BigInteger mp = h.remainder(p).modPow(dP, p);
                             BigInteger mq = h.remainder(q).modPow(dQ, q);
@@ -520,8 +516,8 @@ class CryptoUtils {
                         } else {
                             result = h
                                     .modPow(
-                                            m.f,
-                                            m.e_4
+                                            m.getExponent(),
+                                            m.getModulus()
                                     );
                         }
                         bytes = result.toByteArray();
@@ -533,15 +529,15 @@ class CryptoUtils {
             {
                 byte[] finalBytes;
 
-                if (rsa.b) {
-                    if (bytes[0] == 0 && bytes.length > rsa.b()) {
+                if (forEncryption) {
+                    if (bytes[0] == 0 && bytes.length > rsa.getOutputBlockSize()) {
                         finalBytes = new byte[bytes.length - 1];
 
                         // Remove leading sign byte
                         System.arraycopy(bytes, 1, finalBytes, 0, finalBytes.length);
                         bytes = finalBytes;
-                    } else if (bytes.length < rsa.b()) {
-                        finalBytes = new byte[rsa.b()];
+                    } else if (bytes.length < rsa.getOutputBlockSize()) {
+                        finalBytes = new byte[rsa.getOutputBlockSize()];
                         System.arraycopy(bytes, 0, finalBytes, finalBytes.length - bytes.length, bytes.length);
                         bytes = finalBytes;
                     }

@@ -1,7 +1,5 @@
 package app.crypto2;
 
-import security.SecureRandomSource;
-
 public final class DefaultCertificateConfig implements CertificateConfig {
     public static final DefaultCertificateConfig INSTANCE = new DefaultCertificateConfig();
     private static final ByteGenerator randomSource = new SecureRandomSource();

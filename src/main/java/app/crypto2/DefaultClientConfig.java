@@ -1,7 +1,5 @@
 package app.crypto2;
 
-import common.SecureRandomSource;
-
 /**
  * Fluent configuration behind CertificateConfig; every setter returns this so calls can chain. The
  * interface getters read fields whose names differ from the getter names, so changing a value

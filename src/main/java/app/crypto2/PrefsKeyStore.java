@@ -3,7 +3,7 @@ package app.crypto2;
 import android.content.SharedPreferences;
 import android.os.Build;
 
-import common.Base64Codec;
+import org.bouncycastle.util.encoders.Base64;
 
 /**
  * Keeps a Base64 public key in SharedPreferences under keyName + "_public_key", encrypted through
@@ -52,12 +52,12 @@ public class PrefsKeyStore {
                 String value = sharedPreferences.getString(prefKey, null);
                 value = decryptValue(keystoreKey, value);
                 if(value != null && value.length() > 0) {
-                    return Base64Codec.decode(value);
+                    return Base64.decode(value);
                 }
             }
             String session = getFallbackKey();
             if(session != null && session.length() > 0) {
-                return Base64Codec.decode(session);
+                return Base64.decode(session);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -90,7 +90,7 @@ public class PrefsKeyStore {
             try {
                 // Decoding only validates the Base64 input; a failure is swallowed and the method
                 // returns false.
-                Base64Codec.decode(key);
+                Base64.decode(key);
                 String shipment;
                 if(Build.VERSION.SDK_INT >= 23 && key.length() > 0) {
                     shipment = KeystoreAesCipher.getInstance().encrypt(keystoreKey, key);

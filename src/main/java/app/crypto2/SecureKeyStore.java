@@ -4,24 +4,23 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
 
-import e.a5;
-import e.b1;
-import e.b5;
-import e.c3;
-import e.d1;
-import e.d4;
-import e.e1;
-import e.l5;
-import e.m5;
-import e.n4;
-import e.q0;
-import e.r;
-import e.r5;
-import e.u5;
-import e.v5;
-import e.x4;
-import e.z0;
-import e.z4;
+import app.crypto.JsonContainerFactory;
+
+import org.bouncycastle.asn1.ASN1BitString;
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1GeneralizedTime;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.ASN1Object;
+import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.ASN1String;
+import org.bouncycastle.asn1.ASN1UTCTime;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.util.encoders.Base64;
+import org.json.simple.parser.JSONParser;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -40,7 +39,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
-import java.util.TreeMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -49,7 +47,7 @@ import org.json.JSONTokener;
 
 public class SecureKeyStore {
 
-    private static final d4 pinHasher = new d4(Charset.forName("UTF-8"));
+    private static final CharBufferEncoder pinHasher = new CharBufferEncoder(Charset.forName("UTF-8"));
     private static SecureKeyStore instance;
 
     private final CertificateConfig settings;
@@ -247,16 +245,7 @@ public class SecureKeyStore {
             return null;
         }
         try {
-            jsonContainer = (Map) new b5().d(configJson, new a5() {
-                @Override
-                public final List creatArrayContainer() {
-                    return new x4();
-                }
-                @Override
-                public final Map createObjectContainer() {
-                    return new TreeMap();
-                }
-            });
+            jsonContainer = (Map) new JSONParser().parse(configJson, new JsonContainerFactory());
             dataMap = (Map) jsonContainer.get(externalConfigCaption);
             externalConfigFormatVersion = (Long) dataMap.get(externalConfigFormatVersionCaption);
             issuer = (String) dataMap.get("ISSUER");
@@ -286,7 +275,7 @@ public class SecureKeyStore {
                 if (externalConfigFormatVersion >= 3) {
                     cacheEnabled = (Boolean) dataMap.get("POSITRONIC_ENC_PUBLIC_KEY_OVERRIDABLE");
                     trustedCertificate = (String) dataMap.get("POSITRONIC_ENC_PUBLIC_KEY_SPEC");
-                    ArrayList attributeList = (x4) dataMap.get("ATTRIBUTES");
+                    ArrayList attributeList = (org.json.simple.JSONArray) dataMap.get("ATTRIBUTES");
                     protocols = new String[attributeList.size()];
                     for (int i = 0; i < attributeList.size(); i++) {
                         protocols[i] = (String) attributeList.get(i);
@@ -300,7 +289,7 @@ public class SecureKeyStore {
         if (externalConfigFormatVersion < 1 || externalConfigFormatVersion > 3) {
             return null;
         }
-        if (!CryptoUtils.verifySignature("MIIDFjCCAf6gAwIBAgIIdxE/Gn5CKlowDQYJKoZIhvcNAQEFBQAwKTEnMCUGA1UEAwwec2FsdG1vYmlsZV9zZGtfZXh0ZXJuYWxfY29uZmlnMB4XDTE4MTEwNTAzNDM1NFoXDTQzMTEyOTAzNDM1NFowKTEnMCUGA1UEAwwec2FsdG1vYmlsZV9zZGtfZXh0ZXJuYWxfY29uZmlnMIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAjBx85mjcXZ6RCkwbXPytfQPwyODiPzwbf2quIWbr73fhooPjUjMgPNII/ZD6Umry6+on/iz7fggBrOP5S7m/7XAsn6yIsk+ytgJ6t7jlDAaXu+PsvWHdzQ37HIoNt/OUOSYIwS5kjnYO90L2vRbz6YVYoLk6VpMG9+VkGrC8jBqXfq28z36zKhV655ValXPnvCy2BGSZvNe5u9lsmnbI1qDqmgOUfnzB04gh/aLm2TsCvbThfHwJvtKCjqhRPIFqSNj8lDXvNHdWLiLZWNcFyE8y0yVSNHz0nGgkTeGAMXZQBEOzDGRpngJeDUo8pJWHQv72aLN6PmxZykcXSM7I2QIDAQABo0IwQDAfBgNVHSMEGDAWgBQDc9XhwEeDgu4Qa6n5lQteQSjryzAdBgNVHQ4EFgQUA3PV4cBHg4LuEGup+ZULXkEo68swDQYJKoZIhvcNAQEFBQADggEBAG6r8yHIoLyKWfJrsbC1YJjcn8Kwt3dsDszNhqiLrBX/o1Vy4vX9s8xHEyvRXz+Qn/waUtfWsAg3+yZPGaPHJfEHWLprKXa0BXZw/bRQdBDckpK2Q0cDUOy+jr3zcwhQs7b75URanyZLIlQaZndc/AL+fjY6lrbvAzHBn1I5h2i+yvuUrCBDVWkSrOAFhmq+EFxeG7ISvi26S4FUKQpafWXsgTHBsO4MEM+VrGR1anmybcFl3nirCVvaTJuXocFUCbxTYdFng9VpU4mzKEKaw0h4TFcjRB2fETRtL/AO6bh15W90dTEN6lR/LaoDGOnzU6+1z9AzFAy+fpc1jULNK8I=", z4.b(dataMap), signature)) {
+        if (!CryptoUtils.verifySignature("MIIDFjCCAf6gAwIBAgIIdxE/Gn5CKlowDQYJKoZIhvcNAQEFBQAwKTEnMCUGA1UEAwwec2FsdG1vYmlsZV9zZGtfZXh0ZXJuYWxfY29uZmlnMB4XDTE4MTEwNTAzNDM1NFoXDTQzMTEyOTAzNDM1NFowKTEnMCUGA1UEAwwec2FsdG1vYmlsZV9zZGtfZXh0ZXJuYWxfY29uZmlnMIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAjBx85mjcXZ6RCkwbXPytfQPwyODiPzwbf2quIWbr73fhooPjUjMgPNII/ZD6Umry6+on/iz7fggBrOP5S7m/7XAsn6yIsk+ytgJ6t7jlDAaXu+PsvWHdzQ37HIoNt/OUOSYIwS5kjnYO90L2vRbz6YVYoLk6VpMG9+VkGrC8jBqXfq28z36zKhV655ValXPnvCy2BGSZvNe5u9lsmnbI1qDqmgOUfnzB04gh/aLm2TsCvbThfHwJvtKCjqhRPIFqSNj8lDXvNHdWLiLZWNcFyE8y0yVSNHz0nGgkTeGAMXZQBEOzDGRpngJeDUo8pJWHQv72aLN6PmxZykcXSM7I2QIDAQABo0IwQDAfBgNVHSMEGDAWgBQDc9XhwEeDgu4Qa6n5lQteQSjryzAdBgNVHQ4EFgQUA3PV4cBHg4LuEGup+ZULXkEo68swDQYJKoZIhvcNAQEFBQADggEBAG6r8yHIoLyKWfJrsbC1YJjcn8Kwt3dsDszNhqiLrBX/o1Vy4vX9s8xHEyvRXz+Qn/waUtfWsAg3+yZPGaPHJfEHWLprKXa0BXZw/bRQdBDckpK2Q0cDUOy+jr3zcwhQs7b75URanyZLIlQaZndc/AL+fjY6lrbvAzHBn1I5h2i+yvuUrCBDVWkSrOAFhmq+EFxeG7ISvi26S4FUKQpafWXsgTHBsO4MEM+VrGR1anmybcFl3nirCVvaTJuXocFUCbxTYdFng9VpU4mzKEKaw0h4TFcjRB2fETRtL/AO6bh15W90dTEN6lR/LaoDGOnzU6+1z9AzFAy+fpc1jULNK8I=", org.json.simple.JSONObject.toJSONString(dataMap), signature)) {
             return null;
         }
         DefaultClientConfig newConfig = new DefaultClientConfig();
@@ -309,21 +298,21 @@ public class SecureKeyStore {
         newConfig.setBlockSize((int) blockSize);
         newConfig.setMaxAttempts((int) pinAttempts);
         newConfig.setDigits(digits);
-        newConfig.setVerbose(verbose);
-        newConfig.setGzipEnabled(gzipEnabled);
-        newConfig.setSslEnabled(sslEnabled);
-        newConfig.setCheckHostname(checkHostname);
+        if (verbose != null) newConfig.setVerbose(verbose);
+        if (gzipEnabled != null) newConfig.setGzipEnabled(gzipEnabled);
+        if (sslEnabled != null) newConfig.setSslEnabled(sslEnabled);
+        if (checkHostname != null) newConfig.setCheckHostname(checkHostname);
         newConfig.setReadTimeout((int) reqReadTimeout);
         newConfig.setWriteTimeout((int) reqWriteTimeout);
         newConfig.setMaxRedirects((int) reqMaxRedirects);
         newConfig.setPoolSize((int) reqPoolSize);
-        newConfig.setFollowRedirects(followRedirects);
+        if (followRedirects != null) newConfig.setFollowRedirects(followRedirects);
         newConfig.setProxyHost(proxyHost);
         newConfig.setUserAgent(userAgent);
         newConfig.setPublicKeyB64(publicKeyB64);
         newConfig.setCertificate(certificate);
         if (externalConfigFormatVersion >= 3) {
-            newConfig.setCacheEnabled(cacheEnabled);
+            if (cacheEnabled != null) newConfig.setCacheEnabled(cacheEnabled);
             newConfig.setTrustedCertificate(trustedCertificate);
             newConfig.setProtocols(protocols);
         }
@@ -346,7 +335,7 @@ public class SecureKeyStore {
     }
 
     private static String buildJsonWithAttributes(int spiLevel, String params, ArrayList list, JSONObject responses) {
-        ArrayList sanitized = new x4();
+        ArrayList sanitized = new org.json.simple.JSONArray();
         Iterator items = list.iterator();
         while (items.hasNext()) {
             sanitized.add(((String) items.next()).replaceAll("(?<=[^\\\\])\\\\/", "/"));
@@ -368,19 +357,19 @@ public class SecureKeyStore {
         return "{\"i\":" + spiLevel + ",\"d\":" + JSONObject.quote(params).replaceAll("(?<=[^\\\\])\\\\/", "/") + ",\"a\":" + sanitized + ",\"r\":" + sanitizedResponses.toString() + "}";
     }
 
-    private static e.l parseAsn1(String encodedString) {
+    private static ASN1Sequence parseAsn1(String encodedString) {
         if (encodedString == null || encodedString.length() <= 0) {
             return null;
         }
         try {
-            byte[] data = c3.b(encodedString);
+            byte[] data = Base64.decode(encodedString);
             if (data[0] == 16) {
                 data[0] = 48;
             }
-            u5 ais = new u5(data);
-            e.i object = ais.h();
+            ASN1InputStream ais = new ASN1InputStream(data);
+            ASN1Primitive object = ais.readObject();
             ais.close();
-            return (e.l) object;
+            return (ASN1Sequence) object;
         } catch (Exception e) {
             return null;
         }
@@ -519,7 +508,7 @@ public class SecureKeyStore {
     private synchronized CryptoProvider[] getCryptoProviders() {
         if (cryptoProviders == null) {
             cryptoProviders = new CryptoProvider[]{
-                new e.a_2(settings.getRandomSource())
+                new RsaCryptoProvider(settings.getRandomSource())
             };
         }
         return cryptoProviders;
@@ -552,16 +541,16 @@ public class SecureKeyStore {
         } catch (Exception e) {
             return null;
         }
-        e.l sequence = parseAsn1(data);
-        if (sequence == null || sequence.u() < 2) return null;
+        ASN1Sequence sequence = parseAsn1(data);
+        if (sequence == null || sequence.size() < 2) return null;
         byte[] elem1;
         byte[] elem2;
         byte[] msgEnc;
         byte[] hash;
         try {
-            elem1 = ((z0) sequence.r(0)).c;
-            elem2 = ((z0) sequence.r(2)).c;
-            msgEnc = ((z0) sequence.r(3)).c;
+            elem1 = ((DEROctetString) sequence.getObjectAt(0)).getOctets();
+            elem2 = ((DEROctetString) sequence.getObjectAt(2)).getOctets();
+            msgEnc = ((DEROctetString) sequence.getObjectAt(3)).getOctets();
         } catch (Exception e) {
             return null;
         }
@@ -702,7 +691,7 @@ public class SecureKeyStore {
             return new SdkResult(-1001, null);
         }
 
-        e.l sk1Sequence = parseAsn1(new String(sk1));
+        ASN1Sequence sk1Sequence = parseAsn1(new String(sk1));
         if (sk1Sequence == null) {
             if (sk1.length != settings.getKeySize() || !updatePinAttempts(partition, checkPin(partition, sk1))) {
                 return new SdkResult(-1001, null);
@@ -727,15 +716,15 @@ public class SecureKeyStore {
             byte[] sk2;
 
             if (sk1Sequence == null) {
-                sk2 = CryptoUtils.hashTruncated(pinHasher.c(sk1, d4.a_2.DONT), CodecUtils.fromHex(encodedSalt), key.length == 32 ? 32 : 24);
+                sk2 = CryptoUtils.hashTruncated(pinHasher.encodeChars(sk1, CharBufferEncoder.ClearPolicy.DONT), CodecUtils.fromHex(encodedSalt), key.length == 32 ? 32 : 24);
             } else {
-                if (sk1Sequence.u() != 2) {
+                if (sk1Sequence.size() != 2) {
                     return new SdkResult(-1001, null);
                 }
                 boolean derived;
                 try {
-                    ((v5) sk1Sequence.r(0)).t();
-                    sk2 = CryptoUtils.hashTruncated(((z0) sk1Sequence.r(1)).c, CodecUtils.fromHex(encodedSalt), key.length == 32 ? 32 : 24);
+                    ((ASN1Integer) sk1Sequence.getObjectAt(0)).getPositiveValue();
+                    sk2 = CryptoUtils.hashTruncated(((DEROctetString) sk1Sequence.getObjectAt(1)).getOctets(), CodecUtils.fromHex(encodedSalt), key.length == 32 ? 32 : 24);
                     derived = true;
                 } catch (Exception e) {
                     sk2 = null;
@@ -743,8 +732,8 @@ public class SecureKeyStore {
                 }
                 if (!derived) {
                     // Identity key pair: the public part must match the stored BVN digest
-                    byte[] mskOdesPublicKey = ((z0) sk1Sequence.r(0)).c;
-                    byte[] pkaOdesPrivateKey = ((z0) sk1Sequence.r(1)).c;
+                    byte[] mskOdesPublicKey = ((DEROctetString) sk1Sequence.getObjectAt(0)).getOctets();
+                    byte[] pkaOdesPrivateKey = ((DEROctetString) sk1Sequence.getObjectAt(1)).getOctets();
                     if (mskOdesPublicKey == null || mskOdesPublicKey.length == 0 || pkaOdesPrivateKey == null) {
                         return new SdkResult(-1015, null);
                     }
@@ -767,7 +756,7 @@ public class SecureKeyStore {
                     return new SdkResult(-1001, null);
                 }
                 long st = Long.parseLong(serverTimeDifference.value);
-                long timeStep = (settings.getPaddingScheme().a() + st) / 30000L;
+                long timeStep = (settings.getPaddingScheme().currentMillis() + st) / 30000L;
                 timeDigit = (int) (timeStep % 10L);
                 data = new byte[8];
                 ByteBuffer.wrap(data).order(ByteOrder.BIG_ENDIAN).putLong(timeStep);
@@ -810,14 +799,14 @@ public class SecureKeyStore {
 
     public SdkResult digestPin(char[] sk1, DigestMode mode) {
         if (sk1 != null && sk1.length != 0) {
-            e.l sk1Sequence = parseAsn1(new String(sk1));
+            ASN1Sequence sk1Sequence = parseAsn1(new String(sk1));
             if (sk1Sequence == null) {
                 if (!isValidPinChars(sk1) || isWeakPin(sk1)) {
                     return new SdkResult(-3001, null);
                 }
             } else {
                 try {
-                    sk1 = ((d1) sk1Sequence.r(1)).a().toCharArray();
+                    sk1 = ((ASN1String) sk1Sequence.getObjectAt(1)).getString().toCharArray();
                 } catch (Exception e) {
 
                 }
@@ -855,7 +844,7 @@ public class SecureKeyStore {
             if (sha256 == null || sha256.length == 0) {
                 return new SdkResult(-1001, null);
             }
-            final String dgst = new String(c3.d(sha256)).replace("=", "");
+            final String dgst = new String(Base64.encode(sha256)).replace("=", "");
             return new SdkResult(0, dgst);
         } catch (Exception e) {
             return new SdkResult(-1001, null);
@@ -876,7 +865,7 @@ public class SecureKeyStore {
         try {
             DateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss'Z'");
             sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-            long currentTime = settings.getPaddingScheme().a();
+            long currentTime = settings.getPaddingScheme().currentMillis();
             String requestTime = sdf.format(new Date(currentTime));
             JSONObject payload = new JSONObject();
             payload.put("response", challengeResponse);
@@ -1027,7 +1016,7 @@ public class SecureKeyStore {
         String rdata;
         int instruction;
         try {
-            String qrText = new String(c3.b(base64Spi));
+            String qrText = new String(Base64.decode(base64Spi));
             JSONObject QRObject = (JSONObject) new JSONTokener(qrText).nextValue();
             signature = QRObject.getString("m");
             QRObject = QRObject.getJSONObject("c");
@@ -1055,7 +1044,7 @@ public class SecureKeyStore {
         if (encryptionKey != null) {
             try {
                 byte[] messageIntegrityKeyBytes = CodecUtils.fromHex(encryptionKey);
-                String jsonData = new String(CryptoUtils.decryptPayload(c3.b(rdata), messageIntegrityKeyBytes), StandardCharsets.UTF_8);
+                String jsonData = new String(CryptoUtils.decryptPayload(Base64.decode(rdata), messageIntegrityKeyBytes), StandardCharsets.UTF_8);
                 response = (JSONObject) new JSONTokener(jsonData).nextValue();
             } catch (Exception e) {
                 response = null;
@@ -1068,7 +1057,7 @@ public class SecureKeyStore {
             }
             byte[] messageIntegrityKeyBytes = CodecUtils.fromHex(integrityKey);
             try {
-                String jsonData = new String(CryptoUtils.decryptPayload(c3.b(rdata), messageIntegrityKeyBytes), StandardCharsets.UTF_8);
+                String jsonData = new String(CryptoUtils.decryptPayload(Base64.decode(rdata), messageIntegrityKeyBytes), StandardCharsets.UTF_8);
                 response = (JSONObject) new JSONTokener(jsonData).nextValue();
             } catch (Exception e) {
                 return generalError(-1007);
@@ -1196,16 +1185,16 @@ public class SecureKeyStore {
         if (partition.length() == 0 || keyData.length() == 0) {
             return new SdkResult(-1001, null);
         }
-        e.l sequence = parseAsn1(keyData);
-        if (sequence == null || sequence.u() < 2) {
+        ASN1Sequence sequence = parseAsn1(keyData);
+        if (sequence == null || sequence.size() < 2) {
             return new SdkResult(-1001, null);
         }
         try {
             SharedPreferences.Editor editor;
-            if (sequence.u() != 4) {
-                String serial = ((d1) sequence.r(0)).a();
-                byte[] protectedKey = ((z0) sequence.r(1)).c;
-                byte[] keyUsage = ((q0) sequence.r(2)).t();
+            if (sequence.size() != 4) {
+                String serial = ((ASN1String) sequence.getObjectAt(0)).getString();
+                byte[] protectedKey = ((DEROctetString) sequence.getObjectAt(1)).getOctets();
+                byte[] keyUsage = ((ASN1BitString) sequence.getObjectAt(2)).getBytes();
                 SharedPreferences.Editor values = cachedPreferences.edit();
                 if (serial.length() > 0) {
                     values.putString("_serial_number", encryptStoredValue(keystoreKeyAlias, serial));
@@ -1215,11 +1204,11 @@ public class SecureKeyStore {
                 }
                 editor = values.putString(partition + "_protected_key", encryptStoredValue(keystoreKeyAlias, CodecUtils.toHex(protectedKey)));
             } else {
-                String serial = ((d1) sequence.r(0)).a();
-                byte[] keyUsage = ((q0) sequence.r(2)).t();
+                String serial = ((ASN1String) sequence.getObjectAt(0)).getString();
+                byte[] keyUsage = ((ASN1BitString) sequence.getObjectAt(2)).getBytes();
                 // the remaining elements are only type-checked, the whole sequence is stored
-                byte[] firstKey = ((z0) sequence.r(1)).c;
-                byte[] secondKey = ((z0) sequence.r(3)).c;
+                byte[] firstKey = ((DEROctetString) sequence.getObjectAt(1)).getOctets();
+                byte[] secondKey = ((DEROctetString) sequence.getObjectAt(3)).getOctets();
                 SharedPreferences.Editor values = cachedPreferences.edit();
                 if (serial.length() > 0) {
                     values.putString(partition + "_serial_number", encryptStoredValue(keystoreKeyAlias, serial));
@@ -1245,19 +1234,19 @@ public class SecureKeyStore {
         }
         byte[] keyBytes;
         try {
-            keyBytes = c3.b(keyData);
+            keyBytes = Base64.decode(keyData);
         } catch (Exception e) {
             return new SdkResult(-1003, e.getClass().getSimpleName() + ": " + e.getMessage());
         }
         PrefsKeyStore keyHolder = getKeyHolder(keyName);
-        if (!keyHolder.isOverridable()) {
+        if (!keyHolder.isHardwareBacked()) {
             return new SdkResult(-1009, keyHolder.getKeyName());
         }
         try {
             CryptoProvider[] providers = getCryptoProviders();
             boolean supported = false;
             for (int i = 0; i < providers.length; i++) {
-                supported = providers[i].isSupported(keyBytes);
+                supported = providers[i].verify(keyBytes);
                 if (supported) {
                     break;
                 }
@@ -1318,23 +1307,23 @@ public class SecureKeyStore {
             if (pin == null || pin.length() != settings.getPasswordLength()) {
                 return null;
             }
-            e.l sequence = parseAsn1(params);
-            if (sequence == null || sequence.u() < 2) return null;
+            ASN1Sequence sequence = parseAsn1(params);
+            if (sequence == null || sequence.size() < 2) return null;
             byte[] elem1;
             byte[] pin_hash;
             byte[] sk1;
             byte[] sk2;
             String datestamp;
             try {
-                elem1 = ((z0) sequence.r(0)).c;
-                pin_hash = ((z0) sequence.r(1)).c;
-                sk1 = ((z0) sequence.r(2)).c;
-                sk2 = ((z0) sequence.r(3)).c;
-                l5 datetime = sequence.r(4);
-                if (datetime instanceof r5) {
+                elem1 = ((DEROctetString) sequence.getObjectAt(0)).getOctets();
+                pin_hash = ((DEROctetString) sequence.getObjectAt(1)).getOctets();
+                sk1 = ((DEROctetString) sequence.getObjectAt(2)).getOctets();
+                sk2 = ((DEROctetString) sequence.getObjectAt(3)).getOctets();
+                ASN1Encodable datetime = sequence.getObjectAt(4);
+                if (datetime instanceof ASN1GeneralizedTime) {
                     // four digit year time, normalised to a "GMT+hh:mm" zone
-                    r5 ftime = (r5) datetime;
-                    datestamp = n4.c(ftime.a);
+                    ASN1GeneralizedTime ftime = (ASN1GeneralizedTime) datetime;
+                    datestamp = ftime.getTimeString();
                     if (datestamp.charAt(datestamp.length() - 1) == 'Z') {
                         datestamp = datestamp.substring(0, datestamp.length() - 1) + "GMT+00:00";
                     } else {
@@ -1351,14 +1340,14 @@ public class SecureKeyStore {
                                 if (sign == '-' || sign == '+') {
                                     datestamp = datestamp.substring(0, index) + "GMT" + datestamp.substring(index) + ":00";
                                 } else {
-                                    datestamp = datestamp + ftime.r(datestamp);
+                                    datestamp = ftime.getTime();
                                 }
                             }
                         }
                     }
-                } else if (datetime instanceof r) {
+                } else if (datetime instanceof ASN1UTCTime) {
                     // two digit year time, the century is prefixed
-                    String locale = n4.c(((r) datetime).a);
+                    String locale = ((ASN1UTCTime) datetime).toString();
                     String date;
                     if (locale.indexOf('-') >= 0 || locale.indexOf('+') >= 0) {
                         int index = locale.indexOf('-');
@@ -1378,7 +1367,7 @@ public class SecureKeyStore {
                     }
                     datestamp = "20" + date;
                 } else {
-                    datestamp = datetime instanceof e.n ? ((e.n) datetime).a() : null;
+                    datestamp = datetime instanceof ASN1String ? ((ASN1String) datetime).getString() : null;
                 }
             } catch (Exception e) {
                 return null;
@@ -1420,7 +1409,7 @@ public class SecureKeyStore {
             String version = CodecUtils.toHex(pin_temp);
             if (version == null || version.length() == 0) return null;
 
-            long currentTime = settings.getPaddingScheme().a();
+            long currentTime = settings.getPaddingScheme().currentMillis();
             long timestamp;
             long serverTimeDifference;
             try {
@@ -1465,7 +1454,7 @@ public class SecureKeyStore {
             if (encryptionKey != null) {
                 try {
                     byte[] messageIntegrityKeyBytes = CodecUtils.fromHex(encryptionKey);
-                    String jsonData = new String(CryptoUtils.decryptPayload(c3.b(params), messageIntegrityKeyBytes), StandardCharsets.UTF_8);
+                    String jsonData = new String(CryptoUtils.decryptPayload(Base64.decode(params), messageIntegrityKeyBytes), StandardCharsets.UTF_8);
                     response = (JSONObject) new JSONTokener(jsonData).nextValue();
                 } catch (Exception e) {
                     response = null;
@@ -1476,7 +1465,7 @@ public class SecureKeyStore {
                 if (integrityKey != null) {
                     try {
                         byte[] messageIntegrityKeyBytes = CodecUtils.fromHex(integrityKey);
-                        String jsonData = new String(CryptoUtils.decryptPayload(c3.b(params), messageIntegrityKeyBytes), StandardCharsets.UTF_8);
+                        String jsonData = new String(CryptoUtils.decryptPayload(Base64.decode(params), messageIntegrityKeyBytes), StandardCharsets.UTF_8);
                         response = (JSONObject) new JSONTokener(jsonData).nextValue();
                     } catch (Exception e) {
                         return null;
@@ -1520,7 +1509,7 @@ public class SecureKeyStore {
             if (encryptionKey != null) {
                 try {
                     byte[] messageIntegrityKeyBytes = CodecUtils.fromHex(encryptionKey);
-                    encryptedData = CryptoUtils.decryptPayload(c3.b(params), messageIntegrityKeyBytes);
+                    encryptedData = CryptoUtils.decryptPayload(Base64.decode(params), messageIntegrityKeyBytes);
                     String jsonData = new String(encryptedData, StandardCharsets.UTF_8);
                     response = (JSONObject) new JSONTokener(jsonData).nextValue();
                 } catch (Exception e) {
@@ -1533,7 +1522,7 @@ public class SecureKeyStore {
                 if (integrityKey != null) {
                     try {
                         byte[] messageIntegrityKeyBytes = CodecUtils.fromHex(integrityKey);
-                        encryptedData = CryptoUtils.decryptPayload(c3.b(params), messageIntegrityKeyBytes);
+                        encryptedData = CryptoUtils.decryptPayload(Base64.decode(params), messageIntegrityKeyBytes);
                         String jsonData = new String(encryptedData, StandardCharsets.UTF_8);
                         response = (JSONObject) new JSONTokener(jsonData).nextValue();
                     } catch (Exception e) {
@@ -1658,15 +1647,15 @@ public class SecureKeyStore {
                 byte[] encryptedOtk;
                 byte[] encryptedOkr;
                 try {
-                    e.l sequence = parseAsn1(otp);
-                    if (sequence == null || sequence.u() < 2) {
+                    ASN1Sequence sequence = parseAsn1(otp);
+                    if (sequence == null || sequence.size() < 2) {
                         return errorInstruction(-1007);
                     }
-                    encryptedOtk = ((z0) sequence.r(0)).c;
-                    encryptedOkr = ((z0) sequence.r(1)).c;
-                    if (settings.isTransactionDataEncrypted()) {
+                    encryptedOtk = ((DEROctetString) sequence.getObjectAt(0)).getOctets();
+                    encryptedOkr = ((DEROctetString) sequence.getObjectAt(1)).getOctets();
+                    if (settings.isTestMode()) {
                         byte[] integrityKey = CodecUtils.fromHex(decryptStoredValue(keystoreKeyAlias, cachedPreferences.getString(partition + "_message_integrity_key", null)));
-                        data = new String(CryptoUtils.decryptPayload(c3.b(data), integrityKey), StandardCharsets.UTF_8);
+                        data = new String(CryptoUtils.decryptPayload(Base64.decode(data), integrityKey), StandardCharsets.UTF_8);
                     }
                 } catch (Exception e) {
                     return generalError(-1007);
@@ -1796,16 +1785,16 @@ public class SecureKeyStore {
             }
 
             case 90: {
-                e.l sequence = parseAsn1(data);
-                if (sequence == null || sequence.u() < 3) {
+                ASN1Sequence sequence = parseAsn1(data);
+                if (sequence == null || sequence.size() < 3) {
                     return errorInstruction(-1007);
                 }
                 String serial;
                 byte[] elem1;
                 try {
-                    serial = ((d1) sequence.r(0)).a();
-                    data = ((d1) sequence.r(1)).a();
-                    elem1 = ((z0) sequence.r(2)).c;
+                    serial = ((ASN1String) sequence.getObjectAt(0)).getString();
+                    data = ((ASN1String) sequence.getObjectAt(1)).getString();
+                    elem1 = ((DEROctetString) sequence.getObjectAt(2)).getOctets();
                 } catch (Exception e) {
                     return generalError(-1007);
                 }
@@ -1825,28 +1814,28 @@ public class SecureKeyStore {
                 if (!verifyIntegrity(instructionSet, message)) {
                     return errorInstruction(-1013);
                 }
-                e.l sequence = parseAsn1(data);
-                if (sequence == null || sequence.u() < 2) {
+                ASN1Sequence sequence = parseAsn1(data);
+                if (sequence == null || sequence.size() < 2) {
                     return errorInstruction(-1007);
                 }
-                if (!(sequence.r(0) instanceof d1 && sequence.r(1) instanceof z0)) {
+                if (!(sequence.getObjectAt(0) instanceof ASN1String && sequence.getObjectAt(1) instanceof DEROctetString)) {
                     return errorInstruction(-1007);
                 }
 
                 break;
             }
             case 93: {
-                e.l sequence = parseAsn1(data);
-                if (sequence == null || sequence.u() < 2) {
+                ASN1Sequence sequence = parseAsn1(data);
+                if (sequence == null || sequence.size() < 2) {
                     return errorInstruction(-1007);
                 }
                 String serial;
                 byte[] elem1;
                 byte[] elem2;
                 try {
-                    serial = ((d1) sequence.r(0)).a();
-                    elem1 = ((z0) sequence.r(1)).c;
-                    elem2 = ((z0) sequence.r(2)).c;
+                    serial = ((ASN1String) sequence.getObjectAt(0)).getString();
+                    elem1 = ((DEROctetString) sequence.getObjectAt(1)).getOctets();
+                    elem2 = ((DEROctetString) sequence.getObjectAt(2)).getOctets();
                 } catch (Exception e) {
                     return generalError(-1007);
                 }
@@ -1858,22 +1847,22 @@ public class SecureKeyStore {
                         .putString(partition + "_message_integrity_key", encryptStoredValue(keystoreKeyAlias, CodecUtils.toHex(elem2)))
                         .putString(partition + "_serial_number", encryptStoredValue(keystoreKeyAlias, serial)).commit();
 
-                data = new String(c3.c(elem1));
+                data = new String(Base64.encode(elem1));
                 otp = "";
                 break;
             }
             case 94: {
-                e.l sequence = parseAsn1(data);
-                if (sequence == null || sequence.u() < 3) {
+                ASN1Sequence sequence = parseAsn1(data);
+                if (sequence == null || sequence.size() < 3) {
                     return errorInstruction(-1007);
                 }
                 String serial;
                 byte[] elem1;
                 byte[] elem2;
                 try {
-                    serial = ((d1) sequence.r(0)).a();
-                    elem1 = ((z0) sequence.r(1)).c;
-                    elem2 = ((z0) sequence.r(2)).c;
+                    serial = ((ASN1String) sequence.getObjectAt(0)).getString();
+                    elem1 = ((DEROctetString) sequence.getObjectAt(1)).getOctets();
+                    elem2 = ((DEROctetString) sequence.getObjectAt(2)).getOctets();
                 } catch (Exception e) {
                     return generalError(-1007);
                 }
@@ -1887,21 +1876,21 @@ public class SecureKeyStore {
                         .putString("_serial_number", encryptStoredValue(keystoreKeyAlias, serial))
                         .commit();
 
-                data = new String(c3.c(elem1));
+                data = new String(Base64.encode(elem1));
                 break;
             }
             case 96: {
-                e.l sequence = parseAsn1(data);
-                if (sequence == null || sequence.u() < 3) {
+                ASN1Sequence sequence = parseAsn1(data);
+                if (sequence == null || sequence.size() < 3) {
                     return errorInstruction(-1007);
                 }
                 String serial;
                 byte[] elem1;
                 byte[] elem2;
                 try {
-                    serial = ((d1) sequence.r(0)).a();
-                    elem1 = ((z0) sequence.r(1)).c;
-                    elem2 = ((z0) sequence.r(2)).c;
+                    serial = ((ASN1String) sequence.getObjectAt(0)).getString();
+                    elem1 = ((DEROctetString) sequence.getObjectAt(1)).getOctets();
+                    elem2 = ((DEROctetString) sequence.getObjectAt(2)).getOctets();
                 } catch (Exception e) {
                     return generalError(-1007);
                 }
@@ -1919,8 +1908,8 @@ public class SecureKeyStore {
                 break;
             }
             case 98: {
-                e.l sequence = parseAsn1(data);
-                if (sequence == null || sequence.u() < 3) {
+                ASN1Sequence sequence = parseAsn1(data);
+                if (sequence == null || sequence.size() < 3) {
                     return errorInstruction(-1007);
                 }
                 String serial;
@@ -1928,10 +1917,10 @@ public class SecureKeyStore {
                 byte[] elem2;
                 byte[] elem3;
                 try {
-                    serial = ((d1) sequence.r(0)).a();
-                    elem1 = ((z0) sequence.r(1)).c;
-                    elem2 = ((z0) sequence.r(2)).c;
-                    elem3 = ((z0) sequence.r(3)).c;
+                    serial = ((ASN1String) sequence.getObjectAt(0)).getString();
+                    elem1 = ((DEROctetString) sequence.getObjectAt(1)).getOctets();
+                    elem2 = ((DEROctetString) sequence.getObjectAt(2)).getOctets();
+                    elem3 = ((DEROctetString) sequence.getObjectAt(3)).getOctets();
                 } catch (Exception e) {
                     return generalError(-1007);
                 }
@@ -1946,7 +1935,7 @@ public class SecureKeyStore {
                         .putString("_serial_number", encryptStoredValue(keystoreKeyAlias, serial))
                         .putString("_protected_key", encryptStoredValue(keystoreKeyAlias, CodecUtils.toHex(elem1)))
                         .putString("_message_integrity_key", encryptStoredValue(keystoreKeyAlias, CodecUtils.toHex(tkex)))
-                        .putString("_encrypted_private_key", encryptStoredValue(keystoreKeyAlias, new String(c3.c(elem3))))
+                        .putString("_encrypted_private_key", encryptStoredValue(keystoreKeyAlias, new String(Base64.encode(elem3))))
                         .commit();
                 data = null;
                 break;
@@ -2000,17 +1989,17 @@ public class SecureKeyStore {
             }
 
             case 196: {
-                e.l sequence = parseAsn1(data);
-                if (sequence == null || sequence.u() < 2) {
+                ASN1Sequence sequence = parseAsn1(data);
+                if (sequence == null || sequence.size() < 2) {
                     return errorInstruction(-1007);
                 }
                 String serial;
                 byte[] elem1;
                 byte[] elem2;
                 try {
-                    serial = ((d1) sequence.r(0)).a();
-                    elem1 = ((z0) sequence.r(1)).c;
-                    elem2 = ((z0) sequence.r(2)).c;
+                    serial = ((ASN1String) sequence.getObjectAt(0)).getString();
+                    elem1 = ((DEROctetString) sequence.getObjectAt(1)).getOctets();
+                    elem2 = ((DEROctetString) sequence.getObjectAt(2)).getOctets();
                 } catch (Exception e) {
                     return generalError(-1007);
                 }
@@ -2033,7 +2022,7 @@ public class SecureKeyStore {
                     return errorInstruction(-1010);
                 }
                 try {
-                    if (c3.a().c(otp) == null) {
+                    if (Base64.decode(otp) == null) {
                         return errorInstruction(-1010);
                     }
                 } catch (Exception e) {
@@ -2043,7 +2032,7 @@ public class SecureKeyStore {
                     return errorInstruction(-1007);
                 }
                 try {
-                    if (c3.a().c(data) == null) {
+                    if (Base64.decode(data) == null) {
                         return errorInstruction(-1007);
                     }
                 } catch (Exception e) {
@@ -2094,7 +2083,7 @@ public class SecureKeyStore {
         if (sk1 == null || sk1.length == 0) {
             return new SdkResult(-1001, null);
         }
-        e.l sk1Sequence = parseAsn1(new String(sk1));
+        ASN1Sequence sk1Sequence = parseAsn1(new String(sk1));
         if (sk1Sequence == null && (sk1.length != settings.getKeySize() || !updatePinAttempts(partition, checkPin(partition, sk1)))) {
             return new SdkResult(-1001, null);
         }
@@ -2111,16 +2100,16 @@ public class SecureKeyStore {
             byte[] key = CodecUtils.fromHex(encryptedKey);
             byte[] sk2;
             if (sk1Sequence == null) {
-                sk2 = CryptoUtils.hashTruncated(pinHasher.c(sk1, d4.a_2.DONT), CodecUtils.fromHex(encodedSalt), key.length == 32 ? 32 : 24);
+                sk2 = CryptoUtils.hashTruncated(pinHasher.encodeChars(sk1, CharBufferEncoder.ClearPolicy.DONT), CodecUtils.fromHex(encodedSalt), key.length == 32 ? 32 : 24);
             } else {
-                if (sk1Sequence.u() != 2) {
+                if (sk1Sequence.size() != 2) {
                     return new SdkResult(-1001, null);
                 }
                 byte[] derivedKey;
                 boolean derived;
                 try {
-                    ((v5) sk1Sequence.r(0)).t();
-                    derivedKey = CryptoUtils.hashTruncated(((z0) sk1Sequence.r(1)).c, CodecUtils.fromHex(encodedSalt), key.length == 32 ? 32 : 24);
+                    ((ASN1Integer) sk1Sequence.getObjectAt(0)).getPositiveValue();
+                    derivedKey = CryptoUtils.hashTruncated(((DEROctetString) sk1Sequence.getObjectAt(1)).getOctets(), CodecUtils.fromHex(encodedSalt), key.length == 32 ? 32 : 24);
                     derived = true;
                 } catch (Exception e) {
                     derivedKey = null;
@@ -2128,8 +2117,8 @@ public class SecureKeyStore {
                 }
                 if (!derived) {
                     // Identity key pair: the public part must match the stored BVN digest
-                    byte[] mskOdesPublicKey = ((z0) sk1Sequence.r(0)).c;
-                    byte[] pkaOdesPrivateKey = ((z0) sk1Sequence.r(1)).c;
+                    byte[] mskOdesPublicKey = ((DEROctetString) sk1Sequence.getObjectAt(0)).getOctets();
+                    byte[] pkaOdesPrivateKey = ((DEROctetString) sk1Sequence.getObjectAt(1)).getOctets();
                     if (mskOdesPublicKey == null || mskOdesPublicKey.length == 0 || pkaOdesPrivateKey == null) {
                         return new SdkResult(-1015, null);
                     }
@@ -2186,7 +2175,7 @@ public class SecureKeyStore {
                     return new SdkResult(-1001, null);
                 }
                 long st = Long.parseLong(serverTimeDifference.value);
-                long timeStep = (settings.getPaddingScheme().a() + st) / 30000L;
+                long timeStep = (settings.getPaddingScheme().currentMillis() + st) / 30000L;
                 timeDigit = (int) (timeStep % 10L);
                 timeCounter = new byte[8];
                 ByteBuffer.wrap(timeCounter).order(ByteOrder.BIG_ENDIAN).putLong(timeStep);
@@ -2236,14 +2225,14 @@ public class SecureKeyStore {
             return new SdkResult(-1001, null);
         }
 
-        e.l sequence = parseAsn1(new String(sk1));
+        ASN1Sequence sequence = parseAsn1(new String(sk1));
         if (sequence == null) {
             if (sk1.length != settings.getKeySize() || !updatePinAttempts(partition, checkPin(partition, sk1))) {
                 return new SdkResult(-1001, null);
             }
         } else {
             try {
-                sk1 = ((d1) sequence.r(0)).a().toCharArray();
+                sk1 = ((ASN1String) sequence.getObjectAt(0)).getString().toCharArray();
             } catch (Exception e) {
 
             }
@@ -2268,11 +2257,11 @@ public class SecureKeyStore {
         byte[] elem1;
         byte[] elem2;
         byte[] elem3;
-        elem2 = c3.e(key1.getBytes());
+        elem2 = Base64.decode(key1.getBytes());
         elem1 = CryptoUtils.decryptBlocksDefault(elem2, CodecUtils.fromHex(tk));
         elem2 = CryptoUtils.deriveAesKey(sk1);
         elem1 = CryptoUtils.decryptBlocks(elem1, elem2, "AES");
-        elem2 = c3.b(encPrivateKey);
+        elem2 = Base64.decode(encPrivateKey);
         elem3 = CryptoUtils.decryptWithIv(elem2, elem1);
         if (elem3 == null || elem3.length == 0) {
             return new SdkResult(-1001, null);
@@ -2296,7 +2285,7 @@ public class SecureKeyStore {
             return new SdkResult(-1001, null);
         }
 
-        e.l sequence = parseAsn1(new String(sk1));
+        ASN1Sequence sequence = parseAsn1(new String(sk1));
         if (sequence == null) {
             if (!Arrays.equals(sk1, DEFAULT_PIN) || sk1.length != settings.getKeySize() || !updatePinAttempts(partition, checkPin(partition, sk1))) {
                 return new SdkResult(-1001, null);
@@ -2331,11 +2320,11 @@ public class SecureKeyStore {
             elem1 = CodecUtils.fromHex(sk2);
             transport_key = CodecUtils.fromHex(encrypted_transport_key);
             if (sequence == null) {
-                sk5 = CryptoUtils.hashTruncated(pinHasher.c(sk1, d4.a_2.DO), elem1, transport_key.length == 32 ? 32 : 24);
-            } else if (sequence.u() == 2) {
+                sk5 = CryptoUtils.hashTruncated(pinHasher.encodeChars(sk1, CharBufferEncoder.ClearPolicy.DONT), elem1, transport_key.length == 32 ? 32 : 24);
+            } else if (sequence.size() == 2) {
                 try {
-                    ((v5) sequence.r(0)).t();
-                    sk5 = CryptoUtils.hashTruncated(((z0) sequence.r(1)).c, elem1, transport_key.length == 32 ? 32 : 24);
+                    ((ASN1Integer) sequence.getObjectAt(0)).getPositiveValue();
+                    sk5 = CryptoUtils.hashTruncated(((DEROctetString) sequence.getObjectAt(1)).getOctets().clone(), elem1, transport_key.length == 32 ? 32 : 24);
                 } catch (Exception e) {
                     return new SdkResult(-1001, null);
                 }
@@ -2351,10 +2340,10 @@ public class SecureKeyStore {
 
             elem1 = CryptoUtils.randomKey24(settings.getRandomSource());
             if (sequence == null) {
-                sk7 = CryptoUtils.hashTruncated(pinHasher.c(sk1, d4.a_2.DO), elem1, okr.length == 32 ? 32 : 24);
+                sk7 = CryptoUtils.hashTruncated(pinHasher.encodeChars(sk1, CharBufferEncoder.ClearPolicy.DONT), elem1, okr.length == 32 ? 32 : 24);
             } else {
                 try {
-                    sk7 = CryptoUtils.hashTruncated(((z0) sequence.r(1)).c, elem1, okr.length == 32 ? 32 : 24);
+                    sk7 = CryptoUtils.hashTruncated(((DEROctetString) sequence.getObjectAt(1)).getOctets().clone(), elem1, okr.length == 32 ? 32 : 24);
                 } catch (Exception e) {
                     return new SdkResult(-1001, null);
                 }
@@ -2370,10 +2359,10 @@ public class SecureKeyStore {
             value.putString(partition + "_encrypted_key", encryptStoredValue(keystoreKeyAlias, CodecUtils.toHex(okr)));
 
             if (sequence == null) {
-                sk8 = CryptoUtils.hashTruncated(pinHasher.c(sk1, d4.a_2.DO), elem1, sk6.length == 32 ? 32 : 24);
+                sk8 = CryptoUtils.hashTruncated(pinHasher.encodeChars(sk1, CharBufferEncoder.ClearPolicy.DO), elem1, sk6.length == 32 ? 32 : 24);
             } else {
                 try {
-                    sk8 = CryptoUtils.hashTruncated(((z0) sequence.r(1)).c, elem1, sk6.length == 32 ? 32 : 24);
+                    sk8 = CryptoUtils.hashTruncated(((DEROctetString) sequence.getObjectAt(1)).getOctets(), elem1, sk6.length == 32 ? 32 : 24);
                 } catch (Exception e) {
                     return new SdkResult(-1001, null);
                 }
@@ -2424,7 +2413,7 @@ public class SecureKeyStore {
         } catch (Exception e) {
             return new SdkResult(-1001, null);
         }
-        long time = s1 - settings.getPaddingScheme().a();
+        long time = s1 - settings.getPaddingScheme().currentMillis();
         if (Build.VERSION.SDK_INT >= 23) {
             cachedPreferences.edit().putString("_server_time_difference", encryptStoredValue(keystoreKeyAlias, time + "")).commit();
         } else {
@@ -2456,16 +2445,16 @@ public class SecureKeyStore {
                 if (sk1Temp == null || sk1Temp.length != settings.getKeySize()) {
                     return new SdkResult(-2002, null);
                 }
-                byte[] sk2 = CryptoUtils.hashTruncated(pinHasher.c(sk1Temp, d4.a_2.DONT), CodecUtils.fromHex(encodedSalt), privateKey.length == 32 ? 32 : 24);
+                byte[] sk2 = CryptoUtils.hashTruncated(pinHasher.encodeChars(sk1Temp, CharBufferEncoder.ClearPolicy.DONT), CodecUtils.fromHex(encodedSalt), privateKey.length == 32 ? 32 : 24);
                 pin = pin.substring(pin.lastIndexOf("|") + 1);
-                e.l pinSequence = parseAsn1(pin);
-                if (pinSequence != null && pinSequence.u() != 2) {
+                ASN1Sequence pinSequence = parseAsn1(pin);
+                if (pinSequence != null && pinSequence.size() != 2) {
                     return new SdkResult(-3001, null);
                 } else if (pinSequence == null && (pin == null || pin.length() != settings.getKeySize())) {
                     return new SdkResult(-2002, null);
                 } else if (pinSequence != null) {
-                    byte[] elem1 = ((z0) pinSequence.r(0)).c;
-                    byte[] elem2 = ((z0) pinSequence.r(1)).c;
+                    byte[] elem1 = ((DEROctetString) pinSequence.getObjectAt(0)).getOctets();
+                    byte[] elem2 = ((DEROctetString) pinSequence.getObjectAt(1)).getOctets();
                     if (elem1 == null || elem1.length == 0 || sk2 == null) {
                         return new SdkResult(-3001, null);
                     }
@@ -2537,28 +2526,28 @@ public class SecureKeyStore {
             if (p == null || p.length == 0) {
                 return new SdkResult(-1001, null);
             }
-            String dek = new String(c3.c(p));
+            String dek = new String(Base64.encode(p));
             byte[] mek = CryptoUtils.randomDigestBytes(16, settings.getRandomSource());
-            if (mek == null || p.length == 0) {
+            if (mek == null || mek.length == 0) {
                 return new SdkResult(-1001, null);
             }
             final String kt = CodecUtils.toHex(mek);
             cachedPreferences.edit().putString("_message_integrity_key", encryptStoredValue(keystoreKeyAlias, kt)).commit();
 
-            m5 id = new m5();
-            id.b(new z0(p));
-            id.b(new z0(mek));
-            e.c_2 an = new e1(id);
+            ASN1EncodableVector id = new ASN1EncodableVector();
+            id.add(new DEROctetString(p));
+            id.add(new DEROctetString(mek));
+            ASN1Object an = new DERSequence(id);
             try {
-                byte[] userdata = an.h();
+                byte[] userdata = an.getEncoded();
                 PrefsKeyStore keyHolder = getKeyHolder("SERVER_ENC");
                 byte[] key = keyHolder.readPublicKey(cachedPreferences, keystoreKeyAlias);
                 if (key == null) {
                     return new SdkResult(-1001, null);
                 }
                 try {
-                    b1 cryptoProvider = new b1();
-                    CryptoProvider.CipherOperation cipherOperation = cryptoProvider.a(keyHolder.getKeyName(), key);
+                    CryptoProvider cryptoProvider = new RsaCryptoProvider(settings.getRandomSource());
+                    CryptoProvider.CipherOperation cipherOperation = cryptoProvider.newCipher(keyHolder.getKeyName(), key);
                     if (cipherOperation != null) {
                         final String bNskEk = CodecUtils.toBase64(cipherOperation.process(userdata));
                         if (bNskEk != null) {
@@ -2599,7 +2588,7 @@ public class SecureKeyStore {
             return new SdkResult(-3001, null);
         }
 
-        e.l sequence = parseAsn1(new String(sk1));
+        ASN1Sequence sequence = parseAsn1(new String(sk1));
         if (sequence == null) {
             if (sk1.length != settings.getKeySize()) {
                 return new SdkResult(-3001, null);
@@ -2610,12 +2599,12 @@ public class SecureKeyStore {
             if (ActivationType.ACTIVATION_TYPE_93.equals(activationType) && !Arrays.equals(sk1, DEFAULT_PIN)) {
                 return new SdkResult(-3001, null);
             }
-        } else if (sequence.u() != 2) {
+        } else if (sequence.size() != 2) {
             return new SdkResult(-3001, null);
         } else {
             try {
-                ((v5) sequence.r(0)).t();
-                byte[] pinKey = ((z0) sequence.r(1)).c;
+                ((ASN1Integer) sequence.getObjectAt(0)).getPositiveValue();
+                byte[] pinKey = ((DEROctetString) sequence.getObjectAt(1)).getOctets();
             } catch (Exception e) {
                 return new SdkResult(-3001, null);
             }
@@ -2638,32 +2627,32 @@ public class SecureKeyStore {
                     return new SdkResult(-1001, null);
                 }
 
-                e.l pkSequence = parseAsn1(privateKey);
+                ASN1Sequence pkSequence = parseAsn1(privateKey);
 
-                if (pkSequence == null || pkSequence.u() < 4) {
+                if (pkSequence == null || pkSequence.size() < 4) {
                     return new SdkResult(-1001, null);
                 }
-                byte[] elem1 = c3.b(data);
+                byte[] elem1 = Base64.decode(data);
                 if (elem1 != null && elem1.length == 32) {
                     byte[] sk2, sk3;
                     String tokenOTP;
-                    sk3 = CryptoUtils.decryptBlocksDefault(((z0) pkSequence.r(1)).c, elem1);
-                    sk2 = CryptoUtils.decryptBlocksDefault(((z0) pkSequence.r(3)).c, elem1);
+                    sk3 = CryptoUtils.decryptBlocksDefault(((DEROctetString) pkSequence.getObjectAt(1)).getOctets(), elem1);
+                    sk2 = CryptoUtils.decryptBlocksDefault(((DEROctetString) pkSequence.getObjectAt(3)).getOctets(), elem1);
                     if (sk3 == null || sk2 == null) {
                         return new SdkResult(-1001, null);
                     }
                     byte[] key2 = CryptoUtils.randomKey24(settings.getRandomSource());
                     byte[] salt;
                     if (sequence == null) {
-                        salt = CryptoUtils.hashTruncated(pinHasher.c(sk1, d4.a_2.DONT), key2, sk3.length == 32 ? 32 : 24);
+                        salt = CryptoUtils.hashTruncated(pinHasher.encodeChars(sk1, CharBufferEncoder.ClearPolicy.DONT), key2, sk3.length == 32 ? 32 : 24);
                     } else {
-                        salt = CryptoUtils.hashTruncated(((z0) sequence.r(1)).c, key2, sk3.length == 32 ? 32 : 24);
+                        salt = CryptoUtils.hashTruncated(((DEROctetString) sequence.getObjectAt(1)).getOctets().clone(), key2, sk3.length == 32 ? 32 : 24);
                     }
                     byte[] encryptedKey = CryptoUtils.encryptBlocksDefault(sk3, salt);
                     if (sequence == null) {
-                        salt = CryptoUtils.hashTruncated(pinHasher.c(sk1, d4.a_2.DONT), key2, sk2.length == 32 ? 32 : 24);
+                        salt = CryptoUtils.hashTruncated(pinHasher.encodeChars(sk1, CharBufferEncoder.ClearPolicy.DONT), key2, sk2.length == 32 ? 32 : 24);
                     } else {
-                        salt = CryptoUtils.hashTruncated(((z0) sequence.r(1)).c, key2, sk2.length == 32 ? 32 : 24);
+                        salt = CryptoUtils.hashTruncated(((DEROctetString) sequence.getObjectAt(1)).getOctets(), key2, sk2.length == 32 ? 32 : 24);
                     }
                     byte[] encryptedTransportKey = CryptoUtils.encryptBlocksDefault(sk2, salt);
 
@@ -2752,7 +2741,7 @@ public class SecureKeyStore {
                 } else if (data.length() == 48 || transport == true || lite == true) {
                     elem1 = CodecUtils.fromHex(data);
                 } else {
-                    elem1 = c3.b(data);
+                    elem1 = Base64.decode(data);
                     if (elem1.length != 24) {
                         return new SdkResult(-4002, null);
                     }
@@ -2763,9 +2752,9 @@ public class SecureKeyStore {
                 byte[] pkraw = CryptoUtils.decryptBlocksDefault(pkbytes, elem1);
                 byte[] sk2;
                 if (sequence == null) {
-                    sk2 = CryptoUtils.hashTruncated(pinHasher.c(sk1, d4.a_2.DONT), salt, pkraw.length == 32 ? 32 : 24);
+                    sk2 = CryptoUtils.hashTruncated(pinHasher.encodeChars(sk1, CharBufferEncoder.ClearPolicy.DONT), salt, pkraw.length == 32 ? 32 : 24);
                 } else {
-                    sk2 = CryptoUtils.hashTruncated(((z0) sequence.r(1)).c, salt, pkraw.length == 32 ? 32 : 24);
+                    sk2 = CryptoUtils.hashTruncated(((DEROctetString) sequence.getObjectAt(1)).getOctets(), salt, pkraw.length == 32 ? 32 : 24);
                 }
                 byte[] encryptedKey = CryptoUtils.encryptBlocksDefault(pkraw, sk2);
 
@@ -2819,7 +2808,7 @@ public class SecureKeyStore {
         if (sk1 == null || nsk1 == null) {
             return new SdkResult(-3001, null);
         }
-        e.l sequence = parseAsn1(new String(sk1));
+        ASN1Sequence sequence = parseAsn1(new String(sk1));
         if (sequence == null) {
             if (sk1.length != settings.getKeySize()) {
                 return new SdkResult(-3001, null);
@@ -2837,23 +2826,23 @@ public class SecureKeyStore {
         byte[] privateKey = CodecUtils.fromHex(encryptedKey);
         byte[] sk2;
         if (sequence == null) {
-            sk2 = CryptoUtils.hashTruncated(pinHasher.c(sk1, d4.a_2.DONT), CodecUtils.fromHex(encodedSalt), privateKey.length == 32 ? 32 : 24);
+            sk2 = CryptoUtils.hashTruncated(pinHasher.encodeChars(sk1, CharBufferEncoder.ClearPolicy.DONT), CodecUtils.fromHex(encodedSalt), privateKey.length == 32 ? 32 : 24);
         } else {
-            if (sequence.u() != 2) {
+            if (sequence.size() != 2) {
                 return new SdkResult(-1001, null);
             }
             boolean derived = false;
             try {
-                ((v5) sequence.r(0)).t();
-                sk2 = CryptoUtils.hashTruncated(((z0) sequence.r(1)).c, CodecUtils.fromHex(encodedSalt), privateKey.length == 32 ? 32 : 24);
+                ((ASN1Integer) sequence.getObjectAt(0)).getPositiveValue();
+                sk2 = CryptoUtils.hashTruncated(((DEROctetString) sequence.getObjectAt(1)).getOctets(), CodecUtils.fromHex(encodedSalt), privateKey.length == 32 ? 32 : 24);
                 derived = true;
             } catch (Exception e) {
                 sk2 = null;
             }
             if (!derived) {
                 // Identity key pair: the public part must match the stored BVN digest
-                byte[] mskOdesPublicKey = ((z0) sequence.r(0)).c;
-                sk2 = ((z0) sequence.r(1)).c;
+                byte[] mskOdesPublicKey = ((DEROctetString) sequence.getObjectAt(0)).getOctets();
+                sk2 = ((DEROctetString) sequence.getObjectAt(1)).getOctets();
 
                 if (mskOdesPublicKey == null || mskOdesPublicKey.length == 0 || sk2 == null) {
                     return new SdkResult(-1001, null);
@@ -2880,13 +2869,13 @@ public class SecureKeyStore {
                     return new SdkResult(-3001, null);
                 }
 
-                sk2 = CryptoUtils.hashTruncated(pinHasher.c(nsk1, d4.a_2.DONT), salt, pk.length == 32 ? 32 : 24);
+                sk2 = CryptoUtils.hashTruncated(pinHasher.encodeChars(nsk1, CharBufferEncoder.ClearPolicy.DONT), salt, pk.length == 32 ? 32 : 24);
             } else {
-                if (sequence.u() != 2) {
+                if (sequence.size() != 2) {
                     return new SdkResult(-1001, null);
                 }
-                ((v5) sequence.r(0)).t();
-                sk2 = CryptoUtils.hashTruncated(((z0) sequence.r(1)).c, salt, pk.length == 32 ? 32 : 24);
+                ((ASN1Integer) sequence.getObjectAt(0)).getPositiveValue();
+                sk2 = CryptoUtils.hashTruncated(((DEROctetString) sequence.getObjectAt(1)).getOctets(), salt, pk.length == 32 ? 32 : 24);
             }
             privateKey = CryptoUtils.encryptBlocksDefault(pk, sk2);
             SharedPreferences.Editor editor = cachedPreferences.edit();
@@ -2895,7 +2884,7 @@ public class SecureKeyStore {
                 editor.putString(partition + "_pin_validation_number", encryptStoredValue(keystoreKeyAlias, CryptoUtils.encodeCounter(pin)));
                 editor.putString(partition + "_sdk_version", encryptStoredValue(keystoreKeyAlias, "23.2"));
             }
-            if (sequence != null && sequence.u() == 2) {
+            if (sequence != null && sequence.size() == 2) {
                 editor.remove(partition + "_pin_validation_number").commit();
             }
             editor.putString(partition + "_encrypted_key", encryptStoredValue(keystoreKeyAlias, CodecUtils.toHex(privateKey)));

@@ -1,11 +1,11 @@
 package app.crypto.keys.x509;
 
-import common.Asn1Encodable;
-import common.Asn1Integer;
-import common.Asn1InputStream;
-import common.Asn1Null;
-import common.Asn1Object;
-import common.Asn1Sequence;
+import org.bouncycastle.asn1.ASN1BitString;
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.ASN1Sequence;
 
 import java.io.ByteArrayInputStream;
 import java.security.KeyFactory;
@@ -21,15 +21,15 @@ import java.security.spec.X509EncodedKeySpec;
 public class X509KeyParser {
 
     /**
-     * Accepts a bare RSA modulus/exponent sequence, a sequence followed by NULL, or a full X.509
+     * Accepts a bare RSA modulus/exponent sequence, a sequence followed by a BIT STRING, or a full X.509
      * certificate.
      */
     public PublicKey parsePublicKey(byte[] keyBytesInX509) throws NoSuchAlgorithmException, CertificateException, InvalidKeySpecException {
 
         // Try disqualifying based on contents of keyBytes
-        Asn1Object rootseq;
+        ASN1Primitive rootseq;
         try {
-            Asn1InputStream input=new Asn1InputStream(keyBytesInX509);
+            ASN1InputStream input=new ASN1InputStream(keyBytesInX509);
             rootseq = input.readObject();
             input.close();
         } catch (Exception e) {
@@ -40,7 +40,7 @@ public class X509KeyParser {
 
         }
 
-        if (!(rootseq instanceof Asn1Sequence)) {
+        if (!(rootseq instanceof ASN1Sequence)) {
             throw new InvalidKeySpecException("Expected ASN.1 Sequence");
         }
 
@@ -51,28 +51,28 @@ public class X509KeyParser {
         //            publicExponent    INTEGER    -- e
         //       }
 
-        Asn1Sequence sequence = (Asn1Sequence) rootseq;
-        Asn1Encodable modbi;
-        Asn1Encodable pubexpbi;
+        ASN1Sequence sequence = (ASN1Sequence) rootseq;
+        ASN1Encodable modbi;
+        ASN1Encodable pubexpbi;
         KeySpec keySpec;
         // Exactly two INTEGERs are taken as modulus then exponent, in that order.
         if ((sequence.size() == 2) &&
-                ((modbi = sequence.getObjectAt(0)) instanceof Asn1Integer) &&
-                ((pubexpbi = sequence.getObjectAt(1)) instanceof Asn1Integer)) {
-            keySpec = new RSAPublicKeySpec(((Asn1Integer) modbi).getValue(),
-                    ((Asn1Integer) pubexpbi).getValue());
+                ((modbi = sequence.getObjectAt(0)) instanceof ASN1Integer) &&
+                ((pubexpbi = sequence.getObjectAt(1)) instanceof ASN1Integer)) {
+            keySpec = new RSAPublicKeySpec(((ASN1Integer) modbi).getValue(),
+                    ((ASN1Integer) pubexpbi).getValue());
         } else {
             // Any other shape is handed to CertificateFactory, which throws CertificateException
             // when the bytes are not a certificate.
             if ((sequence.size() != 2) ||
-                    !(sequence.getObjectAt(0) instanceof Asn1Sequence) ||
-                    !(sequence.getObjectAt(1) instanceof Asn1Null)) {
+                    !(sequence.getObjectAt(0) instanceof ASN1Sequence) ||
+                    !(sequence.getObjectAt(1) instanceof ASN1BitString)) {
                 // None of the disqualifier kicked in. Let us try to parse as X509 Certificate
                 return CertificateFactory.getInstance("X.509")
                         .generateCertificate(new ByteArrayInputStream(keyBytesInX509))
                         .getPublicKey();
             }
-            // Reached only for two elements, a SEQUENCE then NULL; the whole input goes into the
+            // Reached only for two elements, a SEQUENCE then a BIT STRING; the whole input goes into the
             // spec.
             keySpec = new X509EncodedKeySpec(keyBytesInX509);
         }

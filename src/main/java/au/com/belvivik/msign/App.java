@@ -74,12 +74,12 @@ public class App extends Application {
 	public static String certPinOneCache = "";
 	public static int keyValueSeen;
 	public static String certPinTwoCache = "";
-	public static int currentState;
+	public static int attemptCount;
 	public static String frontierBaseCache = "";
 	public static boolean activeFlag;
 	public static String sdkVersionCache = "";
 	public static boolean profileFlag;
-	public static int lastState;
+	public static int versionCheckFlag;
 	public static String mainCodeCache = "";
 	public static boolean hasActiveTrxn;
 	public static String currentOtp = "";
@@ -117,7 +117,7 @@ public class App extends Application {
 	public static String dialogMessage = "";
 	public static boolean loggedIn = false;
 	public static String bioAuthValue = "";
-	public static int returnCode = -5005;
+	public static int errorCode = -5005;
 	public static boolean appReady = false;
 	public static boolean startedFlag = false;
 	public static boolean sessionActive = false;
@@ -186,6 +186,43 @@ public class App extends Application {
 	public static boolean backgrounded = false;
 	public static PinVault sdkHandle = null;
 	public static boolean autoStart = true;
+	public static int S0 = 0;
+	public static int T0 = 0;
+	public static int U0 = 0;
+	public static int V0 = 0;
+	public static int R0 = 0;
+	public static int Z0 = 0;
+	public static String transferTag = "";
+	public static int flagSlotC4;
+	public static String figaroValue = null;
+	public static boolean transferCancelled = false;
+	public static boolean signAccepted = false;
+	public static boolean serverSigned = false;
+	public static boolean interAppFlag = false;
+	public static boolean whispererFlag = false;
+	public static boolean pinSet = false;
+	public static boolean forceCheck = false;
+	public static boolean tamperFlag = false;
+	public static boolean deviceCompromised = false;
+	public static boolean launchHandled = false;
+	public static boolean appLocked = false;
+	public static boolean configFetched = false;
+	public static boolean dialogShown = false;
+	public static boolean fingerprintEnabled = false;
+	public static boolean notificationPermissionRequested = false;
+	public static boolean registrationSigningDone = false;
+	public static boolean sdkReady = false;
+	public static boolean trxnFlag = false;
+	public static String pendingResponse = null;
+	public static String otpSpecCache2 = null;
+	public static String trxnData = null;
+	public static int trxnInstruction;
+	public static String frontierCache = "";
+	public static String frontierUrlCache = "";
+	public static String hardKeySource = null;
+	public static int mobile_app_key_bytes_saved = 0;
+	public static String profileCache = "";
+	public static android.app.Dialog showDialog = null;
 
 	private static final String PREF_NAME = "au.com.belvivik.msign";
 
@@ -228,6 +265,12 @@ public class App extends Application {
 						.intValue()) {
 					return -1;
 				}
+			}
+			// The longer version is newer when its extra parts are not all zero ("1.2.1" > "1.2").
+			Vector<Integer> longer = v0.size() > v1.size() ? v0 : v1;
+			for (int i = minLength; i < longer.size(); i++) {
+				if (longer.elementAt(i).intValue() > 0)
+					return longer == v0 ? 1 : -1;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -354,7 +397,7 @@ public class App extends Application {
 
 					storeName = App.appConfigHolder.getAlias();
 					if (App.appConfigHolder.getValue() == null
-							&& App.appConfigHolder.equals(PinVault
+							&& App.appConfigHolder.getName().equals(PinVault
 									.getProfileName()))
 						storeName = "au.com.belvivik.msign";
 
@@ -602,6 +645,15 @@ public class App extends Application {
 
 	}
 
+	/**
+	 * True when this install uses no push: the app modes do not include mSign, whose pushed
+	 * transactions are the only use of the push token.
+	 */
+	public static boolean isPushSuppressed(Context context) {
+		Set<String> modes = getAppModes(context);
+		return modes == null || !modes.contains("mSign");
+	}
+
 	public static boolean isTrxnReceived(Context context) {
 		prefs = context.getSharedPreferences("au.com.belvivik.msign",
 				Context.MODE_PRIVATE);
@@ -653,8 +705,8 @@ public class App extends Application {
 		clearRefreshRegId(context);
 		boolean flag = false;
 
-		// Profiles are cleaned before sdkHandle.reset() because getExternalSdkConfig looks each
-		// one up through sdkHandle.
+		// Profiles are cleaned before sdkHandle.isInitialized() wipes the vault, because
+		// getExternalSdkConfig looks each one up through sdkHandle.
 		if (sdkHandle != null) {
 			final String[] profileArray = sdkHandle.getProfileNames();
 
@@ -666,7 +718,7 @@ public class App extends Application {
 				flag = true;
 			}
 
-			sdkHandle.reset();
+			sdkHandle.isInitialized();
 		}
 
 		// With no handle or no profiles, the empty profile name makes getExternalSdkConfig fall
@@ -863,7 +915,7 @@ public class App extends Application {
 		bioAuthValue = "";
 		mobileSet = false;
 		// This restores the same value the field is initialised with.
-		returnCode = -5005;
+		errorCode = -5005;
 	}
 
 	public static void setPhoneNumber(final Context context, final String phoneNumber) {
@@ -1153,7 +1205,7 @@ public class App extends Application {
 					});
 			// Changing the certificate argument makes every config signed for the current one fail
 			// this check.
-			return RsaSignatureVerifier.verify(
+			return RsaSignatureVerifier.verifySignature(
 					"MIIDFjCCAf6gAwIBAgIIdxE/Gn5CKlowDQYJKoZIhvcNAQEFBQAwKTEnMCUGA1UEAwwec2FsdG1vYmlsZV9zZGtfZXh0ZXJuYWxfY29uZmlnMB4XDTE4MTEwNTAzNDM1NFoXDTQzMTEyOTAzNDM1NFowKTEnMCUGA1UEAwwec2FsdG1vYmlsZV9zZGtfZXh0ZXJuYWxfY29uZmlnMIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAjBx85mjcXZ6RCkwbXPytfQPwyODiPzwbf2quIWbr73fhooPjUjMgPNII/ZD6Umry6+on/iz7fggBrOP5S7m/7XAsn6yIsk+ytgJ6t7jlDAaXu+PsvWHdzQ37HIoNt/OUOSYIwS5kjnYO90L2vRbz6YVYoLk6VpMG9+VkGrC8jBqXfq28z36zKhV655ValXPnvCy2BGSZvNe5u9lsmnbI1qDqmgOUfnzB04gh/aLm2TsCvbThfHwJvtKCjqhRPIFqSNj8lDXvNHdWLiLZWNcFyE8y0yVSNHz0nGgkTeGAMXZQBEOzDGRpngJeDUo8pJWHQv72aLN6PmxZykcXSM7I2QIDAQABo0IwQDAfBgNVHSMEGDAWgBQDc9XhwEeDgu4Qa6n5lQteQSjryzAdBgNVHQ4EFgQUA3PV4cBHg4LuEGup+ZULXkEo68swDQYJKoZIhvcNAQEFBQADggEBAG6r8yHIoLyKWfJrsbC1YJjcn8Kwt3dsDszNhqiLrBX/o1Vy4vX9s8xHEyvRXz+Qn/waUtfWsAg3+yZPGaPHJfEHWLprKXa0BXZw/bRQdBDckpK2Q0cDUOy+jr3zcwhQs7b75URanyZLIlQaZndc/AL+fjY6lrbvAzHBn1I5h2i+yvuUrCBDVWkSrOAFhmq+EFxeG7ISvi26S4FUKQpafWXsgTHBsO4MEM+VrGR1anmybcFl3nirCVvaTJuXocFUCbxTYdFng9VpU4mzKEKaw0h4TFcjRB2fETRtL/AO6bh15W90dTEN6lR/LaoDGOnzU6+1z9AzFAy+fpc1jULNK8I=",
 					org.json.simple.JSONObject.toJSONString((Map) configMap.get("SIGNED_DATA")),
 					(String) configMap.get("CONFIG_SIGNATURE"));
@@ -1429,6 +1481,9 @@ public class App extends Application {
 
 		shiftedFlag11 = half;
 
+		// DisplayConfig's settings pass when they hold this same pass value.
+		Z0 = half;
+
 		ApkIntegrityChecker.verifyApkChecksum(getApplicationContext());
 
 		EnvironmentChecker.checkEnvironment(getApplicationContext());
@@ -1485,7 +1540,7 @@ public class App extends Application {
 			AppConfig.timeoutSeconds = configJson
 					.getInt("OTP_SIGNATURE_EXPIRY_TIME_SEC");
 
-			AppConfig.customPinPad = configJson.getBoolean("CUSTOM_PIN_PAD");
+			AppConfig.logEnabled = configJson.getBoolean("CUSTOM_PIN_PAD");
 			AppConfig.customKeyPad = configJson.getBoolean("CUSTOM_KEY_PAD");
 
 			AppConfig.defaultSignInMethod = configJson

@@ -61,6 +61,9 @@ public class AppTimeDiff {
 
     public static void runChecks(Context context) {
 
+        // First, because it starts tickD again from its clean value.
+        AppTimeDiff.checkInstalledApps(context);
+
         final String buildTags = Build.TAGS;
         if (buildTags != null && buildTags.contains(Resize.suspectBuildTag)) {
             App.tickD = ((Integer.parseInt(Resize.flagHex, 16) << 0x2) & Integer.parseInt(Resize.maskHex, 16));
@@ -92,8 +95,6 @@ public class AppTimeDiff {
         AppTimeDiff.checkDebugPath(context);
         AppTimeDiff.linkSystemPath(context);
         new AppTimeDiff().runNativeChecks();
-
-        AppTimeDiff.checkInstalledApps(context);
     }
 
     public static void checkPaths(String token, Context context) {

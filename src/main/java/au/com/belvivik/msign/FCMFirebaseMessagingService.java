@@ -109,18 +109,18 @@ public class FCMFirebaseMessagingService extends FirebaseMessagingService {
             // Before API 26 there are no channels, so the builder takes no channel id.
             notificationBuilder = new NotificationCompat.Builder(FCMFirebaseMessagingService.this);
         }
-        notificationBuilder.u(R.drawable.notific_salt_logo)
-                .k(contentTitle).j(contentText)
-                .f(true)
-                .h(getResources().getColor(R.color.notific_bng_colour))
+        notificationBuilder.setSmallIcon(R.drawable.notific_salt_logo)
+                .setContentTitle(contentTitle).setContentText(contentText)
+                .setAutoCancel(true)
+                .setColor(getResources().getColor(R.color.notific_bng_colour))
                 .setSound(defaultSoundUri)
-                .i(pIntent);
+                .setContentIntent(pIntent);
 
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         if (notificationManager != null) {
-            notificationManager.notify(notificationId, notificationBuilder.b());
+            notificationManager.notify(notificationId, notificationBuilder.build());
         }
 
     }
@@ -167,7 +167,7 @@ public class FCMFirebaseMessagingService extends FirebaseMessagingService {
                             break;
                         }
 
-                        currentActivity.startProfileTransaction(pendingIntent, s, store, false, false);
+                        currentActivity.showSwitchDialog(pendingIntent, s, store, false, false);
                         return;
                     }
 
@@ -186,19 +186,19 @@ public class FCMFirebaseMessagingService extends FirebaseMessagingService {
                 currentActivity.setControlsEnabled(true);
 
                 if((App.getDefaultSignInMethod(currentActivity).equals("BIOMETRIC")) && AppConfig.logEnabled) {
-                    currentActivity.startBiometricAuth();
+                    currentActivity.startFingerprintAuth();
                 }
             }
 
             boolean showCopyLock = ((App.attemptCount == 17 || App.attemptCount == 18 || App.attemptCount == 19 || App.attemptCount == 25 || App.attemptCount == 26 || App.attemptCount == 27 || App.attemptCount == 20) && !App.profileFlag);
 
             if(showCopyLock) {
-                currentActivity.closeCurrentFlow();
+                currentActivity.cancelTasks();
                 App.pendingRegistration = true;
             }
 
             App.clearTransactionState(currentActivity);
-            currentActivity.showMessage(true, R.string.E_43, null, -1,false, -99);
+            currentActivity.showMessageDialog(true, R.string.E_43, null, -1,false, -99);
 
             return;
         }
@@ -218,10 +218,10 @@ public class FCMFirebaseMessagingService extends FirebaseMessagingService {
         // unavailable or the "fingerprint flag" preference is not "Y". When unset, that preference
         // reads as "N".
         if ((bioAuthMethod != null) && !bioAuthMethod.isEmpty() && bioAuthMethod.equals("BIOMETRIC")) {
-            if(!BiometricAuthenticator.isAvailable(App.appContext) || !MSign.preferences.getString("fingerprint flag", "N").equals("Y"))
+            if(!BiometricAuthenticator.isAvailable(App.appContext) || !MSign.prefs.getString("fingerprint flag", "N").equals("Y"))
             {
                 App.offlineMode = true;
-                currentActivity.showMessage(true, R.string.bio_auth_unavailable, null, -1,false, -99);
+                currentActivity.showMessageDialog(true, R.string.bio_auth_unavailable, null, -1,false, -99);
                 return;
             }
         }
@@ -238,7 +238,7 @@ public class FCMFirebaseMessagingService extends FirebaseMessagingService {
                 App.setInstruction(App.appContext,instruction);
                 App.setTrxnOtp(App.appContext,otp);
                 App.setTrxnProfile(App.appContext, profileName);
-                currentActivity.startTransaction(false);
+                currentActivity.fetchMessages(false);
                 return;
             case 82:
             case 86:
@@ -259,7 +259,7 @@ public class FCMFirebaseMessagingService extends FirebaseMessagingService {
                 }
 
                 if ((App.attemptCount == 17 || App.attemptCount == 18 || App.attemptCount == 19 || App.attemptCount == 25 || App.attemptCount == 26 || App.attemptCount == 27 || App.attemptCount == 20) && !App.profileFlag) {
-                    currentActivity.closeCurrentFlow();
+                    currentActivity.cancelTasks();
                     currentActivity.setResult(316);
                     currentActivity.finish();
                 }
@@ -275,7 +275,7 @@ public class FCMFirebaseMessagingService extends FirebaseMessagingService {
         // Needs BIOMETRIC as the default or stored method, and AppConfig.logEnabled. A stored PIN
         // method blocks the start.
         if(((App.getDefaultSignInMethod(currentActivity).equals("BIOMETRIC")) || (App.getBioAuth(currentActivity).equals("BIOMETRIC"))) && !App.getBioAuth(currentActivity).equals("PIN") && AppConfig.logEnabled) {
-            currentActivity.startBiometricAuth();
+            currentActivity.startFingerprintAuth();
         }
     }
 
@@ -398,7 +398,7 @@ public class FCMFirebaseMessagingService extends FirebaseMessagingService {
 
                                     if(Registration.class.isInstance(App.appContext)) {
                                         final Registration registration = (Registration) App.appContext;
-                                        registration.handlePushInstruction("USE_TRANSPORT_KEY");
+                                        registration.verifyPinWithServer("USE_TRANSPORT_KEY");
                                     }
 
                                 } catch (Exception e) {
@@ -424,7 +424,7 @@ public class FCMFirebaseMessagingService extends FirebaseMessagingService {
 
                                     if(Registration.class.isInstance(App.appContext)) {
                                         final Registration registration = (Registration) App.appContext;
-                                        registration.showPushTransaction();
+                                        registration.fetchMessage();
                                     }
 
                                 } catch (Exception e) {
@@ -501,8 +501,6 @@ public class FCMFirebaseMessagingService extends FirebaseMessagingService {
                     String bioAuthMethod = pendingIntent.getStringExtra("userSignIn");
                     String location = pendingIntent.getStringExtra("location");
 
-                    MSign mSign = (MSign) App.appContext;
-
                     App.setBioAuth(App.appContext, bioAuthMethod);
                     App.setTrxnReceived(App.appContext, true);
                     App.setTrxnData(App.appContext,data1);
@@ -532,12 +530,12 @@ public class FCMFirebaseMessagingService extends FirebaseMessagingService {
 
                 // Any push dialog still showing is dismissed first, so only one is ever on screen.
                 // Errors while removing the R.id.map fragment are ignored.
-                if (mSign.pushDialog != null && mSign.pushDialog.isShowing()) {
-                    mSign.pushDialog.dismiss();
+                if (mSign.mapDialog != null && mSign.mapDialog.isShowing()) {
+                    mSign.mapDialog.dismiss();
                     try {
-                        SupportMapFragment map = (SupportMapFragment) mSign.t().X(R.id.map);
+                        SupportMapFragment map = (SupportMapFragment) mSign.getSupportFragmentManager().findFragmentById(R.id.map);
                         if (map != null) {
-                            mSign.t().i().k(map).f();
+                            mSign.getSupportFragmentManager().beginTransaction().remove(map).commit();
                         }
                     } catch (Exception ex) {
                     }
@@ -567,12 +565,12 @@ public class FCMFirebaseMessagingService extends FirebaseMessagingService {
 
                 final MSign mSign = (MSign) App.appContext;
 
-                if (mSign.pushDialog != null && mSign.pushDialog.isShowing()) {
-                    mSign.pushDialog.dismiss();
+                if (mSign.mapDialog != null && mSign.mapDialog.isShowing()) {
+                    mSign.mapDialog.dismiss();
                     try {
-                        SupportMapFragment map = (SupportMapFragment) mSign.t().X(R.id.map);
+                        SupportMapFragment map = (SupportMapFragment) mSign.getSupportFragmentManager().findFragmentById(R.id.map);
                         if (map != null) {
-                            mSign.t().i().k(map).f();
+                            mSign.getSupportFragmentManager().beginTransaction().remove(map).commit();
                         }
                     } catch (Exception ex) {
                     }
@@ -661,12 +659,12 @@ public class FCMFirebaseMessagingService extends FirebaseMessagingService {
                 if (MSign.class.isInstance(App.appContext)) {
                     final MSign mSign = (MSign) App.appContext;
 
-                    if (mSign.pushDialog != null && mSign.pushDialog.isShowing()) {
-                        mSign.pushDialog.dismiss();
+                    if (mSign.mapDialog != null && mSign.mapDialog.isShowing()) {
+                        mSign.mapDialog.dismiss();
                         try {
-                            SupportMapFragment map = (SupportMapFragment) mSign.t().X(R.id.map);
+                            SupportMapFragment map = (SupportMapFragment) mSign.getSupportFragmentManager().findFragmentById(R.id.map);
                             if (map != null) {
-                                mSign.t().i().k(map).f();
+                                mSign.getSupportFragmentManager().beginTransaction().remove(map).commit();
                             }
                         } catch (Exception ex) {
                         }
@@ -763,18 +761,18 @@ public class FCMFirebaseMessagingService extends FirebaseMessagingService {
 
         RuntimeChecker.hasSuspiciousMapping();
 
-        if (remoteMessage.b().size() > 0) {
+        if (remoteMessage.getData().size() > 0) {
             // Exceptions are printed and swallowed, so the callback always returns normally.
             try {
-                handlePushData(remoteMessage.b());
+                handlePushData(remoteMessage.getData());
             } catch(Exception e) {
                 e.printStackTrace();
             }
         }
 
-        if (remoteMessage.c() != null) {
-            remoteMessage.c().c();
-            remoteMessage.c().a();
+        if (remoteMessage.getNotification() != null) {
+            remoteMessage.getNotification().getTitle();
+            remoteMessage.getNotification().getBody();
         }
 
     }
@@ -785,11 +783,10 @@ public class FCMFirebaseMessagingService extends FirebaseMessagingService {
      * the stored id.
      */
     @Override
-    public void s(String s) {
+    public void onNewToken(String s) {
 
-        // Nothing is stored while the registration mode is "484" and registration is still
-        // required.
-        if ((App.getRegistrationMode(getApplicationContext()).equals("484")) && (App.requiresRegistration(getApplicationContext())))
+        // Nothing is stored while the registration mode is "484" and the install uses no push.
+        if ((App.getRegistrationMode(getApplicationContext()).equals("484")) && (App.isPushSuppressed(getApplicationContext())))
             return;
 
 

@@ -33,7 +33,7 @@ public class InterApp extends androidx.fragment.app.FragmentActivity {
 
         App.profileFlag = false;
         if (dialogFragment != null) {
-            dialogFragment.w1();
+            dialogFragment.dismiss();
         }
 
     }
@@ -49,7 +49,7 @@ public class InterApp extends androidx.fragment.app.FragmentActivity {
 
         if (App.sdkHandle != null) {
             if (App.retryCount == R.layout.sc_signin || App.retryCount == R.layout.sc_welcome) {
-                String[] cofigs = App.sdkHandle.getConfigNames();
+                String[] cofigs = App.sdkHandle.getProfileNames();
                 if (cofigs != null && cofigs.length > 1) {
                     RelativeLayout relativeLayout = (RelativeLayout) this.findViewById(R.id.rl_activity_top);
                     relativeLayout.setBackgroundResource(R.drawable.background_wc_mp);
@@ -60,13 +60,13 @@ public class InterApp extends androidx.fragment.app.FragmentActivity {
         App.appContext = this;
 
         if (dialogFragment != null) {
-            dialogFragment.w1();
+            dialogFragment.dismiss();
         }
 
         if (App.appConfigHolder == null && App.attemptCount == 1)
             App.appConfigHolder = new KeyRecord();
 
-        setTitle(getString(App.screenTitleRes));
+        setTitle(getString(App.flagSlotC4));
 
     }
 
@@ -81,7 +81,7 @@ public class InterApp extends androidx.fragment.app.FragmentActivity {
         if (!App.profileFlag) {
             try {
                 if (dialogFragment != null) {
-                    dialogFragment.w1();
+                    dialogFragment.dismiss();
                 }
             } catch (Exception ex) { }
         }
@@ -99,7 +99,7 @@ public class InterApp extends androidx.fragment.app.FragmentActivity {
                "au.com.belvivik.msign", Context.MODE_PRIVATE);
 
         String roStrings = "";
-        String[] configs = App.sdkHandle.getConfigNames();
+        String[] configs = App.sdkHandle.getProfileNames();
 
         if(configs != null && configs.length > 0 ) {
 
@@ -129,6 +129,9 @@ public class InterApp extends androidx.fragment.app.FragmentActivity {
     final String authenticationErr = "0";
     final String requestorToken = roStrings;
     Intent returnIntent = getPackageManager().getLaunchIntentForPackage(App.transferNonce);
+    // The answer still goes back through setResult when the caller's package has no launch intent.
+    if (returnIntent == null)
+        returnIntent = new Intent();
 
 
     App.errorCode = 0;
@@ -174,10 +177,10 @@ public class InterApp extends androidx.fragment.app.FragmentActivity {
          App.profileFlag = true;
          App.versionCheckFlag = App.attemptCount;
          if (dialogFragment != null) {
-             dialogFragment.w1();
+             dialogFragment.dismiss();
          }
          if (dialogFragment != null) {
-             dialogFragment.w1();
+             dialogFragment.dismiss();
          }
          App.keyValueSeen = 0;
          finish();
@@ -191,40 +194,40 @@ public class InterApp extends androidx.fragment.app.FragmentActivity {
     public static class ErrorDialogFragment extends androidx.fragment.app.DialogFragment {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            boolean errType = r().getBoolean("errType");
-            int intErrMsg = r().getInt("intErrMsg");
-            String stringErrMsg = r().getString("stringErrMsg");
-            int msgType = r().getInt("msgType");
-            boolean menu = r().getBoolean("menu");
-            int menuType = r().getInt("menuType");
+            boolean errType = requireArguments().getBoolean("errType");
+            int intErrMsg = requireArguments().getInt("intErrMsg");
+            String stringErrMsg = requireArguments().getString("stringErrMsg");
+            int msgType = requireArguments().getInt("msgType");
+            boolean menu = requireArguments().getBoolean("menu");
+            int menuType = requireArguments().getInt("menuType");
             int buttonLabel = R.string.btn_title_ok;
 
             AlertDialog builder = null;
             if (menu) {    //menu type
                 switch (menuType) {
                     case R.layout.dialog_menu_about_msign:
-                        LayoutInflater factory = LayoutInflater.from(l());
+                        LayoutInflater factory = LayoutInflater.from(requireActivity());
                         final View textEntryView = factory.inflate(R.layout.dialog_menu_about_msign, null);
 
                         TextView tv = (TextView) textEntryView.findViewById(R.id.versionKey);
                         tv.setText(R.string.dialog_about_verion_key);
                         tv = (TextView) textEntryView.findViewById(R.id.versionValue);
-                        String s = "23.1.84.46407" + (App.isRefreshRegId(l()) ? L(R.string.HINT_REFRESH_TOKEN) : "");
+                        String s = "23.1.84.46407" + (App.isRefreshRegId(requireActivity()) ? getString(R.string.HINT_REFRESH_TOKEN) : "");
                         tv.setText(s);
                         tv.setContentDescription(AccessibilityHelper.spellOutNumeric(s));
 
                         tv = (TextView) textEntryView.findViewById(R.id.serialKey);
                         tv.setText(R.string.dialog_about_serial_key);
                         tv = (TextView) textEntryView.findViewById(R.id.serialValue);
-                        s = App.getExternalSdkConfig(l(), App.appConfigHolder.getName()).getSerialNumber();
+                        s = App.getExternalSdkConfig(requireActivity(), App.appConfigHolder.getName()).getSerialNumber();
                         tv.setText(s);
                         tv.setContentDescription(AccessibilityHelper.spellOutNumeric(s));
 
                         tv = (TextView) textEntryView.findViewById(R.id.modeKey);
                         tv.setText(R.string.dialog_about_mode_key);
                         tv = (TextView) textEntryView.findViewById(R.id.modeValue);
-                        tv.setText(App.getAppModeLabel(l()));
-                        AlertDialog.Builder aboutBuilder = new AlertDialog.Builder(l());
+                        tv.setText(App.getAppModeLabel(requireActivity()));
+                        AlertDialog.Builder aboutBuilder = new AlertDialog.Builder(requireActivity());
                         int configuration = getResources().getConfiguration().screenLayout;
                         aboutBuilder.setTitle(R.string.menu_item_about);
                         aboutBuilder.setView(textEntryView);
@@ -238,8 +241,8 @@ public class InterApp extends androidx.fragment.app.FragmentActivity {
                         builder = aboutBuilder.create();
                         break;
                     case R.layout.dialog_menu_reset:
-                        View dlgView = LayoutInflater.from(l()).inflate(R.layout.dialog_menu_reset, null);
-                        AlertDialog.Builder resetBuilder = new AlertDialog.Builder(l());
+                        View dlgView = LayoutInflater.from(requireActivity()).inflate(R.layout.dialog_menu_reset, null);
+                        AlertDialog.Builder resetBuilder = new AlertDialog.Builder(requireActivity());
                         configuration = getResources().getConfiguration().screenLayout;
                         resetBuilder.setTitle(R.string.menu_item_reset);
                         resetBuilder.setView(dlgView);
@@ -249,8 +252,8 @@ public class InterApp extends androidx.fragment.app.FragmentActivity {
                                     @Override
                                     public void onClick(DialogInterface dialog, int whichButton) {
                                         App.resetSession();
-                                        l().setResult(20);
-                                        l().finish();
+                                        requireActivity().setResult(20);
+                                        requireActivity().finish();
                                     }
                                 });
                         resetBuilder.setNegativeButton(R.string.btn_title_no,
@@ -280,7 +283,7 @@ public class InterApp extends androidx.fragment.app.FragmentActivity {
                         break;
                 }
 
-                AlertDialog.Builder aBuilder = new AlertDialog.Builder(l());
+                AlertDialog.Builder aBuilder = new AlertDialog.Builder(requireActivity());
                 aBuilder.setTitle(dialogTitle);
                 if (errType)
                     aBuilder.setMessage(intErrMsg);

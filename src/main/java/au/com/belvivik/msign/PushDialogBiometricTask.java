@@ -15,8 +15,8 @@ import au.com.belvivik.msign.security.AppConfig;
 import java.util.Map;
 
 /**
- * Same flow as PushDialogTask with two differences. The signing panel closes before the dialog is
- * built, and each button calls resumeAfterPush.
+ * Same flow as PushDialogTask with two differences. The open message dialog closes before the
+ * dialog is built, and each button restarts fingerprint listening (restartFingerprint(true)).
  */
 class PushDialogBiometricTask  implements Runnable {
 
@@ -38,28 +38,28 @@ class PushDialogBiometricTask  implements Runnable {
             App.connected = false;
             AlertDialog.Builder adb = new AlertDialog.Builder(App.appContext);
 
-            // Closes the panel without clearing trxnInProgress. The OK and New listeners clear it.
-            if(signScreen.signingPanel != null) {
-                signScreen.signingPanel.close();
+            // Closes the message dialog without clearing trxnInProgress. The OK and New listeners clear it.
+            if(signScreen.dialogFragment != null) {
+                signScreen.dialogFragment.dismiss();
             }
 
             // One queued entry means this push is the only one, so it is offered alone.
             if (App.modeStack.size() == 1) {
-                signScreen.locationInfo = signScreen.getLocationInfo(FCMFirebaseMessagingService.pendingData);
-                if (signScreen.locationInfo != null) {
+                signScreen.extras = signScreen.parseLocationParams(FCMFirebaseMessagingService.pendingData);
+                if (signScreen.extras != null) {
 
                     adb.setTitle(R.string.alert_dialog_title_info);
                     LayoutInflater vi = LayoutInflater.from(signScreen);
                     View view = vi.inflate(R.layout.dialog_push_location, null);
                     TextView message = (TextView) view.findViewById(R.id.tvInfo);
-                    String label = signScreen.locationInfo.get("N");
+                    String label = signScreen.extras.get("N");
                     if ((label == null) || (label.trim().length() == 0)) {
                         label = service.getString(R.string.THIS_LOCATION);
                     }
                     message.setText(service.getString(R.string.ALT_2_LOCATION, label));
                     TextView tvConfirm = (TextView) view.findViewById(R.id.tvConfirm);
                     tvConfirm.setText(R.string.ALT_2_LOCATION_CONFIRM);
-                    SupportMapFragment mMapFragment = (SupportMapFragment) signScreen.t().X(R.id.map);
+                    SupportMapFragment mMapFragment = (SupportMapFragment) signScreen.getSupportFragmentManager().findFragmentById(R.id.map);
                     new MapReadyWaiter(mMapFragment, signScreen);
                     adb.setView(view);
                     adb.setCancelable(true);
@@ -77,9 +77,9 @@ class PushDialogBiometricTask  implements Runnable {
                 }
 
             } else {
-                signScreen.locationInfo = signScreen.getLocationInfo(FCMFirebaseMessagingService.pendingData);
+                signScreen.extras = signScreen.parseLocationParams(FCMFirebaseMessagingService.pendingData);
                 // Without location, only the two buttons added below are offered.
-                if (signScreen.locationInfo == null) {
+                if (signScreen.extras == null) {
                     adb.setTitle(R.string.alert_dialog_title_info);
                     adb.setCancelable(true);
                     adb.setMessage(R.string.C_1);
@@ -89,7 +89,7 @@ class PushDialogBiometricTask  implements Runnable {
                     View view = vi.inflate(R.layout.dialog_push_location, null);
                     TextView message = (TextView) view
                             .findViewById(R.id.tvInfo);
-                    String label = signScreen.locationInfo.get("N");
+                    String label = signScreen.extras.get("N");
                     if ((label == null) || (label.trim().length() == 0)) {
                         label = service.getString(R.string.THIS_LOCATION);
                     }
@@ -99,7 +99,7 @@ class PushDialogBiometricTask  implements Runnable {
                             .findViewById(R.id.tvConfirm);
                     tvConfirm.setText(R.string.C_1_LOCATION_CONFIRM);
                     SupportMapFragment mMapFragment = (SupportMapFragment) signScreen
-                            .t().X(R.id.map);
+                            .getSupportFragmentManager().findFragmentById(R.id.map);
                     new MapReadyWaiter(mMapFragment, signScreen);
                     adb.setView(view);
                     adb.setCancelable(true);
@@ -121,10 +121,10 @@ class PushDialogBiometricTask  implements Runnable {
 
             if (MSign.class.isInstance(App.appContext)) {
                 final MSign mSign = (MSign) App.appContext;
-                mSign.pushDialog = adb.create();
+                mSign.mapDialog = adb.create();
                 // Touching outside the dialog does not dismiss it.
-                mSign.pushDialog.setCanceledOnTouchOutside(false);
-                mSign.pushDialog.show();
+                mSign.mapDialog.setCanceledOnTouchOutside(false);
+                mSign.mapDialog.show();
 
             }
 
@@ -140,20 +140,20 @@ class PushDialogBiometricTask  implements Runnable {
         public void onClick(DialogInterface dialog, int which) {
             try {
 
-                if ((signScreen.transactionDialog != null) && (signScreen.transactionDialog.isShowing())) {
-                    signScreen.transactionDialog.dismiss();
-                    signScreen.transactionDialog = null;
+                if ((signScreen.confirmDialog != null) && (signScreen.confirmDialog.isShowing())) {
+                    signScreen.confirmDialog.dismiss();
+                    signScreen.confirmDialog = null;
                 }
 
-                if((signScreen.signingPanel != null)){
-                    signScreen.signingPanel.close();
+                if((signScreen.dialogFragment != null)){
+                    signScreen.dialogFragment.dismiss();
                     App.trxnInProgress = false;
 
                 }
 
-                // resumeAfterPush runs before the flow restarts, so pendingData is resolved
+                // Listening restarts before the flow restarts, so pendingData is resolved
                 // afterwards.
-                signScreen.resumeAfterPush();
+                signScreen.restartFingerprint(true);
 
                 service.startSignFlow(signScreen);
 
@@ -170,10 +170,10 @@ class PushDialogBiometricTask  implements Runnable {
         public void onClick(DialogInterface dialog, int which) {
             try {
 
-                // Unlike the other listeners, the flow starts before resumeAfterPush.
+                // Unlike the other listeners, the flow starts before listening restarts.
                 service.startSignFlow(signScreen);
 
-                signScreen.resumeAfterPush();
+                signScreen.restartFingerprint(true);
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -192,7 +192,7 @@ class PushDialogBiometricTask  implements Runnable {
             try {
 
                 App.modeStack.clear();
-                signScreen.resumeAfterPush();
+                signScreen.restartFingerprint(true);
 
             } catch(Exception e) {
                 e.printStackTrace();
@@ -207,7 +207,7 @@ class PushDialogBiometricTask  implements Runnable {
         public void onClick(DialogInterface dialog, int which) {
 
             try {
-                // An empty queue leaves the screen paused, because resumeAfterPush is not called.
+                // An empty queue leaves the screen paused, because listening is not restarted.
                 if(App.modeStack.size() == 0) {
                     return;
                 }
@@ -219,19 +219,19 @@ class PushDialogBiometricTask  implements Runnable {
                 // logEnabled off skips the restart.
                 if(holder.first){
 
-                    if(signScreen.transactionDialog == null || !signScreen.transactionDialog.isShowing()){
+                    if(signScreen.confirmDialog == null || !signScreen.confirmDialog.isShowing()){
                         signScreen.setControlsEnabled(true);
 
                         if((App.getDefaultSignInMethod(signScreen).equals("BIOMETRIC")) || (App.getBioAuth(signScreen).equals("BIOMETRIC"))) {
 
                             if(!App.getBioAuth(signScreen).equals("PIN")) {
                                 if (AppConfig.logEnabled) {
-                                    signScreen.startBiometricAuth();
+                                    signScreen.startFingerprintAuth();
                                 }
                             }
                         }
                     }
-                    signScreen.resumeAfterPush();
+                    signScreen.restartFingerprint(true);
 
                     return;
                 }
@@ -240,7 +240,7 @@ class PushDialogBiometricTask  implements Runnable {
                 // resumes.
                 FCMFirebaseMessagingService.pendingData = holder.second;
 
-                signScreen.resumeAfterPush();
+                signScreen.restartFingerprint(true);
 
                 service.startSignFlow(signScreen);
 
@@ -260,21 +260,21 @@ class PushDialogBiometricTask  implements Runnable {
 
             try {
 
-                if ((signScreen.transactionDialog != null) && (signScreen.transactionDialog.isShowing())) {
-                    signScreen.transactionDialog.dismiss();
-                    signScreen.transactionDialog = null;
+                if ((signScreen.confirmDialog != null) && (signScreen.confirmDialog.isShowing())) {
+                    signScreen.confirmDialog.dismiss();
+                    signScreen.confirmDialog = null;
                 }
 
-                if((signScreen.signingPanel != null)){
-                    signScreen.signingPanel.close();
+                if((signScreen.dialogFragment != null)){
+                    signScreen.dialogFragment.dismiss();
                     App.trxnInProgress = false;
 
                 }
 
                 // The reset and resume happen before startSignFlow resolves the newest push.
-                signScreen.resetTransaction();
+                App.clearTransactionState(signScreen);
 
-                signScreen.resumeAfterPush();
+                signScreen.restartFingerprint(true);
 
                 service.startSignFlow(signScreen);
 
@@ -313,10 +313,9 @@ class PushDialogBiometricTask  implements Runnable {
         public void onDismiss(DialogInterface dialog) {
             try {
                 final SupportMapFragment mMapFragment = (SupportMapFragment) signScreen
-                        .t().X(R.id.map);
+                        .getSupportFragmentManager().findFragmentById(R.id.map);
                 if (mMapFragment != null) {
-                    signScreen.t().i().k(mMapFragment)
-                            .f();
+                    signScreen.getSupportFragmentManager().beginTransaction().remove(mMapFragment).commit();
                 }
             } catch (Exception ex) {
 

@@ -48,8 +48,8 @@ class PushDialogSimpleTask implements Runnable {
             // The key-setup case with a single entry offers this push alone.
             if ((App.attemptCount == 19 || App.attemptCount == 25) && signScreen.keySetupActive && App.modeStack.size() == 1) {
 
-                signScreen.locationInfo = signScreen.getLocationInfo(FCMFirebaseMessagingService.pendingData);
-                if (signScreen.locationInfo == null) {
+                signScreen.extras = signScreen.parseLocationParams(FCMFirebaseMessagingService.pendingData);
+                if (signScreen.extras == null) {
                     adb.setMessage(R.string.ALT_2);
                     instruction = R.string.btn_title_ok;
                 } else {
@@ -57,7 +57,7 @@ class PushDialogSimpleTask implements Runnable {
                     View view = vi.inflate(R.layout.dialog_push_location, null);
                     TextView message = (TextView) view
                             .findViewById(R.id.tvInfo);
-                    String label = signScreen.locationInfo.get("N");
+                    String label = signScreen.extras.get("N");
                     if ((label == null) || (label.trim().length() == 0)) {
                         label = service.getString(R.string.THIS_LOCATION);
                     }
@@ -67,7 +67,7 @@ class PushDialogSimpleTask implements Runnable {
                             .findViewById(R.id.tvConfirm);
                     tvConfirm.setText(R.string.ALT_2_LOCATION_CONFIRM);
                     SupportMapFragment mMapFragment = (SupportMapFragment) signScreen
-                            .t().X(R.id.map);
+                            .getSupportFragmentManager().findFragmentById(R.id.map);
                     new MapReadyWaiter(mMapFragment, signScreen);
                     adb.setView(view);
                     instruction = R.string.btn_title_yes;
@@ -75,8 +75,8 @@ class PushDialogSimpleTask implements Runnable {
 
             } else {
                 // Every other case offers a new transaction against the current one.
-                signScreen.locationInfo = signScreen.getLocationInfo(FCMFirebaseMessagingService.pendingData);
-                if (signScreen.locationInfo == null) {
+                signScreen.extras = signScreen.parseLocationParams(FCMFirebaseMessagingService.pendingData);
+                if (signScreen.extras == null) {
                     adb.setMessage(R.string.C_1);
                     instruction = R.string.btn_title_new_transaction;
                 } else {
@@ -85,7 +85,7 @@ class PushDialogSimpleTask implements Runnable {
                     View view = vi.inflate(R.layout.dialog_push_location, null);
                     TextView message = (TextView) view
                             .findViewById(R.id.tvInfo);
-                    String label = signScreen.locationInfo.get("N");
+                    String label = signScreen.extras.get("N");
                     if ((label == null) || (label.trim().length() == 0)) {
                         label = service.getString(R.string.THIS_LOCATION);
                     }
@@ -95,7 +95,7 @@ class PushDialogSimpleTask implements Runnable {
                             .findViewById(R.id.tvConfirm);
                     tvConfirm.setText(R.string.C_1_LOCATION_CONFIRM);
                     SupportMapFragment mMapFragment = (SupportMapFragment) signScreen
-                            .t().X(R.id.map);
+                            .getSupportFragmentManager().findFragmentById(R.id.map);
                     new MapReadyWaiter(mMapFragment, signScreen);
                     adb.setView(view);
                     instruction = R.string.btn_title_yes;
@@ -118,9 +118,9 @@ class PushDialogSimpleTask implements Runnable {
 
             if (MSign.class.isInstance(App.appContext)) {
                 final MSign mSign = (MSign) App.appContext;
-                mSign.pushDialog = adb.create();
-                mSign.pushDialog.setCanceledOnTouchOutside(false);
-                mSign.pushDialog.show();
+                mSign.mapDialog = adb.create();
+                mSign.mapDialog.setCanceledOnTouchOutside(false);
+                mSign.mapDialog.show();
             }
 
         } catch (Exception e) {
@@ -180,18 +180,18 @@ class PushDialogSimpleTask implements Runnable {
 
             try {
 
-                if ((signScreen.transactionDialog != null) && (signScreen.transactionDialog.isShowing())) {
-                    signScreen.transactionDialog.dismiss();
-                    signScreen.transactionDialog = null;
+                if ((signScreen.confirmDialog != null) && (signScreen.confirmDialog.isShowing())) {
+                    signScreen.confirmDialog.dismiss();
+                    signScreen.confirmDialog = null;
                 }
 
-                if ((signScreen.signingPanel != null)) {
-                    signScreen.signingPanel.close();
+                if ((signScreen.dialogFragment != null)) {
+                    signScreen.dialogFragment.dismiss();
                     App.trxnInProgress = false;
                 }
 
                 // Resets before startSignFlow resolves the newest push in pendingData.
-                signScreen.resetTransaction();
+                App.clearTransactionState(signScreen);
 
                 service.startSignFlow(signScreen);
 
@@ -232,10 +232,9 @@ class PushDialogSimpleTask implements Runnable {
             // Map fragment removal runs on every dismissal, and errors are ignored.
             try {
                 final SupportMapFragment mMapFragment = (SupportMapFragment) signScreen
-                        .t().X(R.id.map);
+                        .getSupportFragmentManager().findFragmentById(R.id.map);
                 if (mMapFragment != null) {
-                    signScreen.t().i().k(mMapFragment)
-                            .f();
+                    signScreen.getSupportFragmentManager().beginTransaction().remove(mMapFragment).commit();
                 }
             } catch (Exception ex) {
 

@@ -41,9 +41,9 @@ class PushDialogTask implements Runnable {
             AlertDialog.Builder adb = new AlertDialog.Builder(App.appContext);
 
             if (App.modeStack.size() == 1) {
-                if ((signScreen.infoDialog != null) && (signScreen.infoDialog.isShowing())) {
-                    signScreen.infoDialog.dismiss();
-                    signScreen.infoDialog = null;
+                if ((signScreen.infoAlert != null) && (signScreen.infoAlert.isShowing())) {
+                    signScreen.infoAlert.dismiss();
+                    signScreen.infoAlert = null;
                 }
 
                 adb.setTitle(R.string.alert_dialog_title_info);
@@ -53,13 +53,13 @@ class PushDialogTask implements Runnable {
 
                 // With location info, a custom view shows the label under key "N". THIS_LOCATION
                 // is used when that label is null or blank.
-                signScreen.locationInfo = signScreen.getLocationInfo(FCMFirebaseMessagingService.pendingData);
-                if (signScreen.locationInfo != null) {
+                signScreen.extras = signScreen.parseLocationParams(FCMFirebaseMessagingService.pendingData);
+                if (signScreen.extras != null) {
                     LayoutInflater vi = LayoutInflater.from(signScreen);
                     View view = vi.inflate(R.layout.dialog_push_location, null);
                     TextView message = (TextView) view
                             .findViewById(R.id.tvInfo);
-                    String label = signScreen.locationInfo.get("N");
+                    String label = signScreen.extras.get("N");
                     if ((label == null) || (label.trim().length() == 0)) {
                         label = service.getString(R.string.THIS_LOCATION);
                     }
@@ -69,7 +69,7 @@ class PushDialogTask implements Runnable {
                             .findViewById(R.id.tvConfirm);
                     tvConfirm.setText(R.string.ALT_2_LOCATION_CONFIRM);
                     SupportMapFragment mMapFragment = (SupportMapFragment) signScreen
-                            .t().X(R.id.map);
+                            .getSupportFragmentManager().findFragmentById(R.id.map);
                     new MapReadyWaiter(mMapFragment, signScreen);
                     adb.setView(view);
 
@@ -84,9 +84,9 @@ class PushDialogTask implements Runnable {
                 }
 
             } else {
-                if ((signScreen.infoDialog != null) && (signScreen.infoDialog.isShowing())) {
-                    signScreen.infoDialog.dismiss();
-                    signScreen.infoDialog = null;
+                if ((signScreen.infoAlert != null) && (signScreen.infoAlert.isShowing())) {
+                    signScreen.infoAlert.dismiss();
+                    signScreen.infoAlert = null;
                 }
 
                 adb.setTitle(R.string.alert_dialog_title_info);
@@ -94,8 +94,8 @@ class PushDialogTask implements Runnable {
 
 
 
-                signScreen.locationInfo = signScreen.getLocationInfo(FCMFirebaseMessagingService.pendingData);
-                if (signScreen.locationInfo == null) {
+                signScreen.extras = signScreen.parseLocationParams(FCMFirebaseMessagingService.pendingData);
+                if (signScreen.extras == null) {
                     adb.setMessage(R.string.C_1);
 
                 } else {
@@ -104,7 +104,7 @@ class PushDialogTask implements Runnable {
                     View view = vi.inflate(R.layout.dialog_push_location, null);
                     TextView message = (TextView) view
                             .findViewById(R.id.tvInfo);
-                    String label = signScreen.locationInfo.get("N");
+                    String label = signScreen.extras.get("N");
                     if ((label == null) || (label.trim().length() == 0)) {
                         label = service.getString(R.string.THIS_LOCATION);
                     }
@@ -114,7 +114,7 @@ class PushDialogTask implements Runnable {
                             .findViewById(R.id.tvConfirm);
                     tvConfirm.setText(R.string.C_1_LOCATION_CONFIRM);
                     SupportMapFragment mMapFragment = (SupportMapFragment) signScreen
-                            .t().X(R.id.map);
+                            .getSupportFragmentManager().findFragmentById(R.id.map);
                     new MapReadyWaiter(mMapFragment, signScreen);
                     adb.setView(view);
 
@@ -139,10 +139,10 @@ class PushDialogTask implements Runnable {
 
             if (MSign.class.isInstance(App.appContext)) {
                 final MSign mSign = (MSign) App.appContext;
-                mSign.pushDialog = adb.create();
+                mSign.mapDialog = adb.create();
                 // Touching outside the dialog does not dismiss it.
-                mSign.pushDialog.setCanceledOnTouchOutside(false);
-                mSign.pushDialog.show();
+                mSign.mapDialog.setCanceledOnTouchOutside(false);
+                mSign.mapDialog.show();
 
             }
 
@@ -152,7 +152,7 @@ class PushDialogTask implements Runnable {
     }
 
     /**
-     * Closes any open transaction dialog and signing panel, then resolves pendingData from
+     * Closes any open transaction dialog and message dialog, then resolves pendingData from
      * scratch.
      */
     class OkClickListener implements DialogInterface.OnClickListener {
@@ -162,13 +162,13 @@ class PushDialogTask implements Runnable {
         public void onClick(DialogInterface dialog, int which) {
             try {
 
-                if ((signScreen.transactionDialog != null) && (signScreen.transactionDialog.isShowing())) {
-                    signScreen.transactionDialog.dismiss();
-                    signScreen.transactionDialog = null;
+                if ((signScreen.confirmDialog != null) && (signScreen.confirmDialog.isShowing())) {
+                    signScreen.confirmDialog.dismiss();
+                    signScreen.confirmDialog = null;
                 }
 
-                if((signScreen.signingPanel != null)){
-                    signScreen.signingPanel.close();
+                if((signScreen.dialogFragment != null)){
+                    signScreen.dialogFragment.dismiss();
                     App.trxnInProgress = false;
                 }
 
@@ -256,19 +256,19 @@ class PushDialogTask implements Runnable {
 
             try {
 
-                if ((signScreen.transactionDialog != null) && (signScreen.transactionDialog.isShowing())) {
-                    signScreen.transactionDialog.dismiss();
-                    signScreen.transactionDialog = null;
+                if ((signScreen.confirmDialog != null) && (signScreen.confirmDialog.isShowing())) {
+                    signScreen.confirmDialog.dismiss();
+                    signScreen.confirmDialog = null;
                 }
 
-                if((signScreen.signingPanel != null)){
-                    signScreen.signingPanel.close();
+                if((signScreen.dialogFragment != null)){
+                    signScreen.dialogFragment.dismiss();
                     App.trxnInProgress = false;
                 }
 
                 // The reset happens before startSignFlow, which empties the queue and resolves the
                 // newest push.
-                signScreen.resetTransaction();
+                App.clearTransactionState(signScreen);
 
                 service.startSignFlow(signScreen);
 
@@ -307,10 +307,9 @@ class PushDialogTask implements Runnable {
         public void onDismiss(DialogInterface dialog) {
             try {
                 final SupportMapFragment mMapFragment = (SupportMapFragment) signScreen
-                        .t().X(R.id.map);
+                        .getSupportFragmentManager().findFragmentById(R.id.map);
                 if (mMapFragment != null) {
-                    signScreen.t().i().k(mMapFragment)
-                            .f();
+                    signScreen.getSupportFragmentManager().beginTransaction().remove(mMapFragment).commit();
                 }
             } catch (Exception ex) {
 

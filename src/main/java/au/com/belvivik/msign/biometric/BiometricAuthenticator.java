@@ -114,7 +114,7 @@ public class BiometricAuthenticator {
                             case BiometricPrompt.ERROR_LOCKOUT: {
                                 FragmentActivity current = getActivity();
                                 if (current instanceof Registration) {
-                                    ((Registration) current).onBiometricLockout();
+                                    ((Registration) current).showPinLockout();
                                 }
                                 Activity activity = host;
                                 Toast.makeText(activity, activity.getResources().getString(R.string.biometric_temp_unavailable), Toast.LENGTH_LONG).show();
@@ -148,10 +148,10 @@ public class BiometricAuthenticator {
                     } else {
                         FragmentActivity current = getActivity();
                             if (current instanceof Registration) {
-                                ((Registration) current).onBiometricAuthenticated(true);
+                                ((Registration) current).completeRegistration(true);
                             } else {
                                 if (current instanceof MSign) {
-                                    ((MSign) current).onBiometricAuthenticated(true);
+                                    ((MSign) current).onResult(true);
                                 }
                             }
                     }
@@ -190,7 +190,7 @@ public class BiometricAuthenticator {
             if(activity instanceof Registration) {
                 ((Registration) activity).onBiometricCancelled();
             } else if(activity instanceof  MSign) {
-                ((MSign) activity).onBiometricCancelled();
+                ((MSign) activity).resetPinEntry();
             }
         } catch (Exception e) {
             e.printStackTrace();

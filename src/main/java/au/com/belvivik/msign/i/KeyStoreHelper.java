@@ -33,8 +33,8 @@ public class KeyStoreHelper {
             // If this lookup fails, the error is only printed and the caller gets 128 unfilled
             // chars instead of digits.
             SecureRandom random = SecureRandom.getInstance("SHA1PRNG");
-            // nextInt(9) returns 0 to 8, so each char is '0' through '8'.
-            for (int i=0; i<128; i++) vault[i] = (char) ('0'+ random.nextInt(9));
+            // nextInt(10) returns 0 to 9, so each char is '0' through '9'.
+            for (int i=0; i<128; i++) vault[i] = (char) ('0'+ random.nextInt(10));
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -70,7 +70,8 @@ public class KeyStoreHelper {
                 // -1 requires user authentication for every single use of the key.
                 builder.setUserAuthenticationValidityDurationSeconds(-1);
             }else{
-                builder.setUserAuthenticationParameters(0 /* duration */, KeyProperties.AUTH_DEVICE_CREDENTIAL);
+                // The key is unlocked through a BIOMETRIC_STRONG prompt (BiometricAuthenticator).
+                builder.setUserAuthenticationParameters(0 /* duration */, KeyProperties.AUTH_BIOMETRIC_STRONG);
             }
             keyGenerator.init( builder.build() );
             keyGenerator.generateKey();

@@ -60,13 +60,13 @@ public class EnvironmentChecker {
             // Paths relative to the external storage directory
             final String[] storagePaths = Resize.retrievePositionEmu();
             for (final String encodedPath : storagePaths) {
-                final String decoded = CryptoUtils.decode(encodedPath);
+                final String decoded = CryptoUtils.decodeBase64Quietly(encodedPath);
                 final File file = new File(Environment.getExternalStorageDirectory() + decoded);
                 check |= (file.exists() ? 1 : 0);
             }
             final String[] absolutePaths = Resize.retrievePositionEmui();
             for (final String encodedPath : absolutePaths) {
-                final String decoded = CryptoUtils.decode(encodedPath);
+                final String decoded = CryptoUtils.decodeBase64Quietly(encodedPath);
                 final File file = new File(decoded);
                 check |= (file.exists() ? 1 : 0);
             }

@@ -48,7 +48,7 @@ public class IntegrityChecker {
                 }
                 final String actualHash = sb.toString();
 
-                final String newKey = App.getPreferenceValue(context, context.getString(R.string.chuck_));
+                final String newKey = App.getPreference(context, context.getString(R.string.chuck_));
 
                 // With no hash saved yet, the hash is compared against the two resource values.
                 // The first one that matches is saved through saveKeyedValue, so later runs

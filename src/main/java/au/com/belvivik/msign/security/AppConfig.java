@@ -36,7 +36,19 @@ public class AppConfig {
      */
     public static PaddingMode currentPadding = envelopePadding;
 
+    /**
+     * True when config.json's CUSTOM_PIN_PAD asks for the app's pin pad instead of a text field.
+     */
     public static boolean logEnabled = false;
+
+    // Read from config.json by App.onCreate.
+    public static int versionTimeout = 0;
+    public static boolean customKeyPad = false;
+    public static boolean supportMultiProfile = false;
+    public static boolean supportOath = false;
+    public static String defaultSignInMethod = "";
+    public static String primaryProfileName = "";
+    public static String[] weakPins = new String[]{ };
 
     /**
      * Local is the default; NONE and URL are the alternatives.

@@ -19,8 +19,6 @@ import java.security.spec.X509EncodedKeySpec;
 import javax.crypto.Cipher;
 import javax.crypto.NoSuchPaddingException;
 
-import lib.crypto.core.encoding.codec.Base64Util;
-
 import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.asn1.ASN1Integer;
@@ -148,7 +146,7 @@ public class RsaSignatureVerifier {
             Signature signature = Signature.getInstance("SHA256withRSA");
             signature.initVerify(rsaPublicKey);
             signature.update(toUtf8Bytes(payload));
-            byte[] intermediate = Base64Util.decode(encodedBinaryRsaPublicKey.getBytes());
+            byte[] intermediate = org.bouncycastle.util.encoders.Base64.decode(encodedBinaryRsaPublicKey.getBytes());
             boolean result = signature.verify(intermediate);
             return result;
         } catch (Exception ex) {

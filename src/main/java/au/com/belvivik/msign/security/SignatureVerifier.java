@@ -32,14 +32,14 @@ public class SignatureVerifier {
                 }
                 String checksumDigest = hexString.toString();
                 // The saag_ resource text is both the preference key and, when nothing is stored,
-                // the expected digest; only that first-run match reaches saveKeyedValueCopy.
+                // the expected digest; only that first-run match reaches saveKeyedValue.
                 String preferredValue = App.getPreference(context, context.getString(R.string.saag_));
                 if (null == preferredValue) {
                     preferredValue = context.getString(R.string.saag_);
                     if (checksumDigest.equals(preferredValue)) {
                         App.tickC = Integer.parseInt(Resize.R, 16) << 2 & Integer.parseInt(Resize.S, 16);
                         App.tickC = App.tickC | Integer.parseInt(Resize.T, 16);
-                        App.saveKeyedValueCopy(context, preferredValue);
+                        App.saveKeyedValue(context, preferredValue);
                     } else {
                         App.tickC = Integer.parseInt(Resize.R, 16) << 2 & Integer.parseInt(Resize.S, 16);
                     }

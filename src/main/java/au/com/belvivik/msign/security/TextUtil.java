@@ -28,8 +28,9 @@ public class TextUtil {
         // Null and empty strings are returned unchanged.
         if (str == null || str.equals("")) return str;
 
-        // Get position of last '.'.
+        // Get position of last '.'; without one the string has no extension.
         int pos = str.lastIndexOf(".");
+        if (pos < 0) return str;
 
         // Otherwise return the string, up to the dot.
         return str.substring(0, pos);
@@ -37,7 +38,7 @@ public class TextUtil {
 
     /**
      * A null or empty issuer counts as allowed; otherwise it must exactly equal one entry of
-     * AppConfig.allowedPackages.
+     * AppConfig.weakPins.
      */
     public static boolean isEmptyOrListed(char[] issuer) {
         if (issuer == null) {
@@ -48,7 +49,7 @@ public class TextUtil {
             }
         }
 
-        boolean match = Arrays.asList(AppConfig.allowedPackages).contains(new String(issuer));
+        boolean match = Arrays.asList(AppConfig.weakPins).contains(new String(issuer));
         return match;
     }
 }

@@ -16,7 +16,6 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import au.com.belvivik.msign.R;
-import au.com.belvivik.msign.Styleables;
 
 /**
  * Letter-and-digit keypad built from an inflated layout. Each key's tag is the string passed to
@@ -44,7 +43,7 @@ public class KeyPadCompoundView extends LinearLayout {
 
     public KeyPadCompoundView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        TypedArray a = context.obtainStyledAttributes(attrs, Styleables.constraintAttrs, 0, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.KeyPadCompoundView, 0, 0);
 
         // Attribute 1 is an index into CaseMode's declaration order (0 ANY, 1 LOWER, 2 UPPER), and
         // a value outside 0–2 throws.

@@ -16,7 +16,6 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import au.com.belvivik.msign.R;
-import au.com.belvivik.msign.Styleables;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,7 +41,7 @@ public class PinPadCompoundView extends LinearLayout {
 
     public PinPadCompoundView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        TypedArray a = context.obtainStyledAttributes(attrs, Styleables.itemAttrs, 0, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.PinPadCompoundView, 0, 0);
 
         // Attribute 0 sets the PIN length (default 8), attribute 2 controls whether the
         // fingerprint key shows, and attribute 1 is a percentage of screen height.
@@ -252,7 +251,8 @@ public class PinPadCompoundView extends LinearLayout {
     }
 
     /**
-     * Stores a copy of values and lights one more dot per non-zero entry, stopping at pinLength.
+     * Stores a copy of values and lights one more dot per non-zero entry, stopping at pinLength;
+     * a full pad reports completion as typing does.
      */
     public void setPinValue(char[] values) {
         this.pinDigits = values.clone();
@@ -266,7 +266,7 @@ public class PinPadCompoundView extends LinearLayout {
             }
         }
 
-        if (enteredCount > count) {
+        if (enteredCount == pinLength) {
             if (completeListener != null) {
                 completeListener.onPinComplete();
             }

@@ -16,16 +16,14 @@ public class RuntimeChecker {
 
     /**
      * App.tickG always gets the base value computed from Resize.R and Resize.S. The Resize.T bit
-     * is added only when the app is not debuggable, and any exception leaves just the base value.
+     * is added only when no debugger is attached and the app is not debuggable, and any exception
+     * leaves just the base value.
      */
     public static void initDebugState(Context context) {
         try {
             context.getResources();
 
-            if(Debug.isDebuggerConnected()){
-                App.tickG = ((Integer.parseInt(Resize.R, 16)<<2) & Integer.parseInt(Resize.S, 16));
-            }
-            if ((context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
+            if(Debug.isDebuggerConnected() || (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
                 App.tickG = ((Integer.parseInt(Resize.R, 16)<<2) & Integer.parseInt(Resize.S, 16));
             } else {
                 App.tickG = ((Integer.parseInt(Resize.R, 16)<<2) & Integer.parseInt(Resize.S, 16));
