@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import au.com.belvivik.msign.biometric.BiometricAuthenticator;
+import au.com.belvivik.msign.security.InterAppChannel;
 
 /**
  * The launcher, also opened by notifications, deep links and MSign. Every screen is a step: it
@@ -22,6 +23,10 @@ public class Controller extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A new start runs the first screen's start flow (version check, then every check), as a
+        // return to the app does.
+        App.appReady = true;
+        takeRequest(getIntent());
         show(firstStep());
     }
 
@@ -30,7 +35,23 @@ public class Controller extends Activity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
+        takeRequest(intent);
         show(firstStep());
+    }
+
+    /**
+     * Another app's request (action InterApp-Blob, started for a result): its signed request and
+     * the data it wants back. Sign-in (MSign) asks the person to answer it, InterApp (step 23)
+     * sends the answer to the calling package.
+     */
+    private void takeRequest(Intent intent) {
+        if (InterAppChannel.INTER_APP_BLOB.getLabel().equals(intent.getAction()) && getCallingPackage() != null) {
+            App.transferMode = App.TransferMode.INTER_APP_BLOB;
+            App.transferToken = intent.getStringExtra("auth-request-data");
+            App.transferResult = intent.getStringExtra("app-data-loopback");
+            App.transferNonce = App.transferSender = getCallingPackage();
+            App.mobileSet = true;
+        }
     }
 
     /**
@@ -111,6 +132,8 @@ public class Controller extends Activity {
                     if (data != null && data.getComponent() != null) {
                         startActivity(data);
                     }
+                    // The request is answered: the next start is not a transfer.
+                    App.resetSession();
                     return 0;
                 }
                 return msign ? nextSign(step) : nextRegistration(step);
@@ -212,7 +235,8 @@ public class Controller extends Activity {
             case 6:
                 return 7;
             case 7:
-                return prefs.getString("fingerprint flag", "N").equals("N") ? 9 : 8;
+                // The fingerprint offer (8) when the phone can read one and it was not declined.
+                return BiometricAuthenticator.isAvailable(this) && !prefs.getString("fingerprint flag", "").equals("N") ? 8 : 9;
             case 8:
                 return 9;
             case 9:

@@ -126,7 +126,9 @@ public class InterApp extends androidx.fragment.app.FragmentActivity {
 
     //define second params.
     String authenticationValue = "-3003";
-    final String authenticationErr = "0";
+    // What MSign left for the calling app: 0 answered (its answer in bioAuthValue), 1 declined,
+    // -5005 abandoned, -2002 a request the profile refused, -6006 inter-app off or failed.
+    final String authenticationErr = String.valueOf(App.errorCode);
     final String requestorToken = roStrings;
     Intent returnIntent = getPackageManager().getLaunchIntentForPackage(App.transferNonce);
     // The answer still goes back through setResult when the caller's package has no launch intent.
@@ -149,7 +151,7 @@ public class InterApp extends androidx.fragment.app.FragmentActivity {
         }
 
     if(App.isActivated(this)) //conditional param validation.
-        returnIntent.putExtra("auth-response-data", authenticationErr);
+        returnIntent.putExtra("auth-response-data", App.bioAuthValue);
     else
         returnIntent.putExtra("auth-response-data", authenticationValue);
 

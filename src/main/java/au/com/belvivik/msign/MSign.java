@@ -784,6 +784,9 @@ public class MSign extends AppCompatActivity implements FingerprintAuthHandler.A
                                                             Context.MODE_PRIVATE)),
                                     App.appConfigHolder.getSubject(),
                                     au.com.belvivik.msign.security.AppConfig.username);
+                            // As on the sign-in screen: a refused profile config keeps the default vault.
+                            if (App.sdkHandle == null) App.sdkHandle = PinVault.getInstance(new PinPolicy(), new SharedPrefsStore(
+                                    getSharedPreferences("au.com.belvivik.android.multiprofilesdk", 0)), AppConfig.username);
                             // commit writes synchronously, so the new current profile is on disk
                             // before the external config is loaded for it.
                             prefs.edit().putString("current profile",
@@ -6150,10 +6153,11 @@ public class MSign extends AppCompatActivity implements FingerprintAuthHandler.A
 			return false;
 		} else {
 			final MenuInflater inflater = getMenuInflater();
-			// Mode 21 inflates nothing but still returns true. In offline mode the profile count
-			// picks the menu, and App.sdkHandle must be non-null there.
+			// Mode 21 inflates nothing but still returns true. With multiple profiles supported
+			// (config.json SUPPORT_MULTI_PROFILE) the profile count picks the menu, and
+			// App.sdkHandle must be non-null there.
 			if(App.attemptCount != 21) {
-				if(AppConfig.offlineMode == false) {
+				if(AppConfig.supportMultiProfile == false) {
 					inflater.inflate(R.menu.menu_msign_with_reset, menu);
 				}else{
 					String[] pNames = App.sdkHandle.getProfileNames();
@@ -6560,6 +6564,10 @@ public class MSign extends AppCompatActivity implements FingerprintAuthHandler.A
                         showProfileChooser(pNames);
                     }
                 }
+                // A profile config the maker's signature check refuses builds no vault: the default
+                // one above stays, as App.onCreate falls back.
+                if (App.sdkHandle == null) App.sdkHandle = PinVault.getInstance(new PinPolicy(), new SharedPrefsStore(
+                        getApplicationContext().getSharedPreferences("au.com.belvivik.android.multiprofilesdk", 0)), AppConfig.username);
 
                 App.registrationDone = false;
 
@@ -6637,6 +6645,9 @@ public class MSign extends AppCompatActivity implements FingerprintAuthHandler.A
                                     getSharedPreferences("au.com.belvivik.android.multiprofilesdk", 0)),
                             App.appConfigHolder.getSubject(), AppConfig.username);
                 }
+                // As in case 14: a refused profile config keeps the default vault.
+                if (App.sdkHandle == null) App.sdkHandle = PinVault.getInstance(new PinPolicy(), new SharedPrefsStore(
+                        getApplicationContext().getSharedPreferences("au.com.belvivik.android.multiprofilesdk", 0)), AppConfig.username);
 
                 App.pinSet = false;
                 secondaryButton = (Button) findViewById(R.id.btnSignIn);
@@ -8872,11 +8883,11 @@ public class MSign extends AppCompatActivity implements FingerprintAuthHandler.A
                             // it is null does the signed tag decide between the server-assigned
                             // and user-chosen labels.
                             profileName = App.appConfigHolder.getName() + App.appConfigHolder.getValue();
-                        } else if (App.extractSignedField(App.appConfigHolder.getTag(), "PROFILE_NAME_LOCATION").equals("SERVER_ASSIGNED_PROFILE_NAME")) {
+                        } else if ("SERVER_ASSIGNED_PROFILE_NAME".equals(App.extractSignedField(App.appConfigHolder.getTag(), "PROFILE_NAME_LOCATION"))) {
                             profileName = App.appConfigHolder.getName() + " " + getString(R.string.profile_name_location_server_assigned);
                         } else {
-                            // Any PROFILE_NAME_LOCATION other than "SERVER_ASSIGNED_PROFILE_NAME"
-                            // is labelled as user chosen.
+                            // Any PROFILE_NAME_LOCATION other than "SERVER_ASSIGNED_PROFILE_NAME",
+                            // or none in the tag, is labelled as user chosen.
                             profileName = App.appConfigHolder.getName() + " " + getString(R.string.profile_name_location_user_chosen);
                         }
                     } else {
@@ -8898,13 +8909,13 @@ public class MSign extends AppCompatActivity implements FingerprintAuthHandler.A
                     TextView deviceProfileValue = (TextView) theView.findViewById(R.id.profileValue);
                     deviceProfileValue.setText(profileName);
 
-                    // The profile row is shown only in AppConfig.offlineMode; otherwise its height
+                    // The profile row is shown only with AppConfig.supportMultiProfile; otherwise its height
                     // is forced to 0 as well as made invisible, because INVISIBLE alone would
                     // still reserve its space in the RelativeLayout.
                     LinearLayout linearLayoutProfile = theView.findViewById(R.id.ll5);
 
                     if (linearLayoutProfile != null) {
-                        if (AppConfig.offlineMode) {
+                        if (AppConfig.supportMultiProfile) {
                             linearLayoutProfile.setVisibility(LinearLayout.VISIBLE);
                         } else {
                             // The cast assumes the row's parent is a RelativeLayout; the layout

@@ -383,8 +383,8 @@ public class Registration extends AppCompatActivity {
     }
 
     /**
-     * Stores App.unicornKey under "UNICORN-X" and, on success, loads the profile through
-     * updateNextButton. Any failure shows E_21.
+     * Stores App.profileCache (the fetchpks "pks") under "UNICORN-X" and, on success, loads the
+     * profile through updateNextButton. Any failure shows E_21.
      */
     private void checkUnicornKey() {
         try {
@@ -628,7 +628,7 @@ public class Registration extends AppCompatActivity {
 
     /**
      * Every key except PROFILE_NAME_LOCATION is required. A missing one throws before commit, so
-     * no preference is written and configStore is not updated.
+     * no preference is written and App.appConfigHolder is not updated.
      */
     private void saveServerConfig(String s) {
         try {
@@ -773,7 +773,8 @@ public class Registration extends AppCompatActivity {
         editor.putString("cert_pin_pubkey_two", "");
         editor.putBoolean("force_version_check", true);
         editor.putInt("frontier_retry", 0);
-        editor.putString("frontier_base_url", "");
+        // No signed config names a base URL here, so the requests go to the registration server.
+        editor.putString("frontier_base_url", App.getFrontierUrl(this));
         editor.putString("profile_name_location_key", "USER_CHOSEN_PROFILE_NAME");
         editor.commit();
         App.appConfigHolder.setTag("");
@@ -4515,8 +4516,8 @@ public class Registration extends AppCompatActivity {
                     App.setActivated(Registration.this, true);
 
                     App.sdkHandle.saveProfile(App.appConfigHolder.getName(),
-                            App.appConfigHolder.getSubject(), App.passChars, App.appConfigHolder.getSecret(),
-                            App.appConfigHolder.getAlias(), App.appConfigHolder.getTag(),
+                            App.appConfigHolder.getAlias(), App.keyChars, App.appConfigHolder.getSecret(),
+                            App.appConfigHolder.getTag(), App.appConfigHolder.getSubject(),
                             App.appConfigHolder.getValue(), App.appConfigHolder.getExtra(),
                             App.appConfigHolder.getHint());
 
@@ -4524,7 +4525,7 @@ public class Registration extends AppCompatActivity {
                     // activity finishes.
                     prefs.edit().putString("current profile", App.appConfigHolder.getName()).commit();
                     // Cleared only after saveProfile has read it.
-                    App.passChars = null;
+                    App.keyChars = null;
 
                                         // An attempt count of exactly 24 ends with result code 307
                                         // instead of RESULT_OK.
@@ -5781,11 +5782,11 @@ public class Registration extends AppCompatActivity {
                     configSerialValue.setContentDescription(AccessibilityHelper.spellOutNumeric(computeConfigFingerprint2));
                     ((TextView) view.findViewById(R.id.profile)).setText(R.string.dialog_about_profile);
                     ((TextView) view.findViewById(R.id.profileValue)).setText(profileName);
-                    // Row ll5 is visible only in offline mode. INVISIBLE alone would keep its
+                    // Row ll5 is visible only with multiple profiles supported. INVISIBLE alone would keep its
                     // space, so the height is also set to 0 to collapse the row.
                     LinearLayout linearLayout = (LinearLayout) view.findViewById(R.id.ll5);
                     if (linearLayout != null) {
-                        if (AppConfig.offlineMode) {
+                        if (AppConfig.supportMultiProfile) {
                             linearLayout.setVisibility(0);
                         } else {
                             // This cast requires ll5's parent to be a RelativeLayout.
@@ -5903,7 +5904,7 @@ public class Registration extends AppCompatActivity {
                                                 // In registration mode "484", an in-progress
                                                 // transaction stays on this screen. If fingerprint
                                                 // listening is active it calls fetchConfig with
-                                                // App.passChars; else if signing is pending it
+                                                // App.frontierUrlCache; else if signing is pending it
                                                 // clears the PIN; otherwise the dialog just closes.
                                                 if (App.getRegistrationMode(ErrorDialogFragment.this.requireActivity()).equals("484")) {
                                                     if (((Registration) ErrorDialogFragment.this.requireActivity()).fingerprintListening) {

@@ -99,6 +99,7 @@ public class DeviceChecksTest {
                 ZipEntry entry = e.nextElement();
                 byte[] data = in.getInputStream(entry).readAllBytes();
                 if (entry.getName().equals(Resize.C) || entry.getName().equals(Resize.E)) {
+                    if (data.length == 0) data = new byte[1]; // an empty entry (appconfig.json: no maker-signed config) gains a byte
                     data[data.length - 1] ^= 1;
                 }
                 out.putNextEntry(new ZipEntry(entry.getName()));

@@ -53,6 +53,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Host side, for the start and the tests: plays the phone's activity manager, which Robolectric
@@ -65,7 +66,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 public final class Driver {
 
     public static final String STEPS = "tap:ID, type:ID=TEXT, menu:ID, dialog:positive|negative|neutral|N, back, "
-            + "push:KEY=VALUE,..., link:URI, notification, wait:MILLIS";
+            + "push:KEY=VALUE,..., link:URI, notification, fingerprint:ok|cancel, wait:MILLIS";
 
     /** One started activity: its controller and how it was started (requestCode -1: not for a result). */
     private static final class Entry {
@@ -112,6 +113,10 @@ public final class Driver {
     }
 
     private final List<Entry> stack = new ArrayList<>();
+    /** The app that started the app for a result (request), or null. */
+    private String callingPackage;
+    /** The last intent the app handed over to another app (a store link, an answer to the calling app), or null. */
+    public Intent handedOver;
     private final PrintStream out;
     private final File screens;
     private Activity any;
@@ -120,6 +125,8 @@ public final class Driver {
     private int shots;
     /** AsyncTasks (the app's network and key work) run one at a time, as on a phone; this counts those not done. */
     private final AtomicInteger busy = new AtomicInteger();
+    /** Pushes the push service holds for the phone (e.g. HostServer.pushTo(driver.pushes::add)); delivered once the app is idle. */
+    public final java.util.Queue<java.util.Map<String, String>> pushes = new java.util.concurrent.ConcurrentLinkedQueue<>();
 
     /** out: where screens and events are printed (null: nowhere); screens: PNG folder (null: none). */
     public Driver(PrintStream out, File screens) {
@@ -142,11 +149,20 @@ public final class Driver {
         if (out != null) out.println(s);
     }
 
+    /** True when no background task of the app (network, keys) is running. */
+    public boolean tasksDone() {
+        return busy.get() == 0;
+    }
+
     /** Opens the app from its launcher and lets it settle; returns the screen in front. */
     public Activity launch() {
-        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClass(RuntimeEnvironment.getApplication(), Controller.class);
-        start(intent, -1);
+        return request(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), null);
+    }
+
+    /** Another app (package caller, null: the launcher) opens the app with this intent, for a result; returns the screen in front. */
+    public Activity request(Intent intent, String caller) {
+        callingPackage = caller;
+        start(intent.setClass(RuntimeEnvironment.getApplication(), Controller.class), -1);
         settle();
         return top();
     }
@@ -176,6 +192,7 @@ public final class Driver {
         ComponentName cn = intent.getComponent();
         Context app = RuntimeEnvironment.getApplication();
         if (cn == null || !cn.getPackageName().equals(app.getPackageName())) {
+            handedOver = intent;
             say("  (the app hands over to another app: " + intent + ")");
             return;
         }
@@ -203,6 +220,7 @@ public final class Driver {
         Entry caller = stack.isEmpty() ? null : stack.get(stack.size() - 1);
         if (caller != null) caller.pause();
         ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
+        if (callingPackage != null && cls == Controller.class) shadowOf(c.get()).setCallingPackage(callingPackage);
         stack.add(new Entry(c, intent, requestCode));
         any = c.get();
         c.setup();
@@ -211,6 +229,7 @@ public final class Driver {
 
     /** One round of the activity manager's work; true when something changed. */
     private boolean pump() {
+        boolean tasksDone = busy.get() == 0; // read first: a finished task has posted its result
         shadowOf(Looper.getMainLooper()).idle();
         if (any == null) return false;
         ShadowActivity.IntentForResult next = shadowOf(any).getNextStartedActivityForResult();
@@ -235,7 +254,17 @@ public final class Driver {
             e.destroy();
             return true;
         }
+        if (tasksDone && !pushes.isEmpty()) {
+            deliver(pushes.poll());
+            return true;
+        }
         return false;
+    }
+
+    private static void deliver(java.util.Map<String, String> data) {
+        Bundle b = new Bundle();
+        for (java.util.Map.Entry<String, String> e : data.entrySet()) b.putString(e.getKey(), e.getValue());
+        Robolectric.buildService(FCMFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(b));
     }
 
     /** Runs the app until it waits for the person: no start, result or task left to hand on (at most a minute). */
@@ -358,6 +387,8 @@ public final class Driver {
             }
             case "link": {
                 if (arg.isEmpty()) throw new BadStep("link needs a URI");
+                // The link is followed in another app: the person leaves this one first.
+                if (top != null) stack.get(stack.size() - 1).controller.userLeaving();
                 start(new Intent(Intent.ACTION_VIEW, Uri.parse(arg))
                         .setClass(RuntimeEnvironment.getApplication(), DeepLinkActivity.class), -1);
                 break;
@@ -372,6 +403,12 @@ public final class Driver {
                 start(shadowOf(n.contentIntent).getSavedIntent(), -1);
                 break;
             }
+            case "fingerprint":
+                if (!arg.equals("ok") && !arg.equals("cancel")) throw new BadStep("fingerprint needs ok or cancel, not '" + arg + "'");
+                if (!(top instanceof androidx.fragment.app.FragmentActivity) || !sensor((androidx.fragment.app.FragmentActivity) top, arg.equals("ok"))) {
+                    throw new BadStep("no fingerprint prompt is open");
+                }
+                break;
             case "wait":
                 try {
                     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(arg)));
@@ -383,6 +420,34 @@ public final class Driver {
                 throw new BadStep("unknown step '" + s + "'; steps are " + STEPS);
         }
         settle();
+    }
+
+    /**
+     * The phone's sensor answers the biometric prompt open on the screen, through the framework
+     * callback androidx.biometric gave it: ok (an enrolled finger) or cancelled. False when no
+     * prompt is open.
+     */
+    public static boolean sensor(androidx.fragment.app.FragmentActivity screen, boolean ok) {
+        Object vm;
+        try {
+            vm = new androidx.lifecycle.ViewModelProvider(screen)
+                    .get(Class.forName("androidx.biometric.BiometricViewModel").asSubclass(androidx.lifecycle.ViewModel.class));
+        } catch (Exception e) {
+            return false; // no prompt was ever opened on this screen
+        }
+        if (!(Boolean) ReflectionHelpers.callInstanceMethod(vm, "isAwaitingResult")) return false;
+        android.hardware.biometrics.BiometricPrompt.AuthenticationCallback callback = ReflectionHelpers.callInstanceMethod(
+                ReflectionHelpers.callInstanceMethod(vm, "getAuthenticationCallbackProvider"), "getBiometricCallback");
+        if (!ok) {
+            callback.onAuthenticationError(android.hardware.biometrics.BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "Cancelled");
+            return true;
+        }
+        androidx.biometric.BiometricPrompt.CryptoObject crypto = ReflectionHelpers.callInstanceMethod(vm, "getCryptoObject");
+        callback.onAuthenticationSucceeded(ReflectionHelpers.callConstructor(android.hardware.biometrics.BiometricPrompt.AuthenticationResult.class,
+                ReflectionHelpers.ClassParameter.from(android.hardware.biometrics.BiometricPrompt.CryptoObject.class,
+                        crypto == null ? null : new android.hardware.biometrics.BiometricPrompt.CryptoObject(crypto.getCipher())),
+                ReflectionHelpers.ClassParameter.from(int.class, 2))); // AUTHENTICATION_RESULT_TYPE_BIOMETRIC
+        return true;
     }
 
     /** Plays the steps (';'-separated), printing and saving the screen after each; a wrong step is reported and skipped. */

@@ -154,7 +154,6 @@ public class RegistrationTest {
     public void step9KeyExchangeThenTransportActivationSavesTheProfile() throws Exception {
         server = HostServer.start();
         server.pointApp(app);
-        app.getSharedPreferences("au.com.belvivik.msign", 0).edit().putString("registration_mode", "98").commit();
         App.setRegId(app, "host-push-token-0001");
         App.appConfigHolder.setName("PRIMARY");
         App.keyChars = padded("385027");

@@ -27,6 +27,7 @@ public class Start {
         HostServer server = HostServer.start();
         server.pointApp(RuntimeEnvironment.getApplication());
         Driver driver = new Driver(System.out, new File(System.getProperty("screens", "target/screens")));
+        server.pushTo(driver.pushes::add);
         driver.launch();
         driver.run(System.getProperty("steps", ""));
         server.stop();

@@ -107,6 +107,7 @@ public final class HostServer {
     private String registrationMode = "98";
     private boolean asymmetric = false;
     private int serialCounter = 1000;
+    private java.util.function.Consumer<Map<String, String>> pushService;
 
     private HostServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -162,6 +163,11 @@ public final class HostServer {
         App.setFrontierUrl(context, url());
         context.getSharedPreferences("au.com.belvivik.msign", Context.MODE_PRIVATE).edit()
                 .putString("frontier_base_url", url()).commit();
+    }
+
+    /** The push service (FCM) this server sends its pushes through; unset, pushes are only made (activationPush...). */
+    public void pushTo(java.util.function.Consumer<Map<String, String>> service) {
+        pushService = service;
     }
 
     /** What validateVersion reports: the newest version and the minimum one (forced update above 23.1.84.46407). */
@@ -374,7 +380,8 @@ public final class HostServer {
         }
         lastRegistered = t;
         log.println("[server] registration code " + t.regcode + " for token " + t.serial + " (push id " + t.pushIdentifier
-                + "); activation push ready");
+                + "); activation push " + (pushService != null ? "sent" : "ready"));
+        if (pushService != null) pushService.accept(activationPush(t.regcode));
         out.put("responseCode", "0");
         out.put("regcode", t.regcode);
     }
