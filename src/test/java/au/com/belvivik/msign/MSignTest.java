@@ -265,13 +265,14 @@ public class MSignTest {
     /**
      * A transaction needing input (186) pushed while the sign-in shows, from the launcher as the
      * app runs it (Driver): sign in, the waiting-transaction notice's OK fetches the message, the
-     * PIN opens the input screen (18).
+     * PIN opens the input screen (18), where the person types the input the server expects.
      */
     private Driver suppleInput() throws Exception {
         shadowOf(app).grantPermissions("android.permission.POST_NOTIFICATIONS");
         App.appReady = true;
         Driver d = new Driver(null, null);
         d.launch();
+        server.setExpectedInput("4711");
         Bundle b = new Bundle();
         for (Map.Entry<String, String> e : server.transactionPush(186, "Transfer to account 0421", null).entrySet()) {
             b.putString(e.getKey(), e.getValue());
@@ -290,22 +291,22 @@ public class MSignTest {
         return server.answers().get(0);
     }
 
-    /*
-     * The app signs the typed input with the action (input + "Accepted"); the server stand-in
-     * checks codes over the action alone, so it records these answers as not verified and answers
-     * 900 (see the report): the tests check what reaches /fcc/submitCredentials.
-     */
+    /** The app signs the typed input with the action (input + "Accepted"); the server checks it and the app completes (20). */
     @Test
     public void acceptOnTheInputScreenSendsTheAnswer() throws Exception {
         suppleInput().step("tap:btnAccept");
+        assertEquals(20, App.attemptCount);
         assertEquals("Accepted", answer().action);
         assertEquals(186, answer().level);
+        assertTrue(answer().verified);
     }
 
     @Test
     public void declineOnTheInputScreenSendsTheAnswer() throws Exception {
         suppleInput().step("tap:btnDeclined");
+        assertEquals(20, App.attemptCount);
         assertEquals("Declined", answer().action);
         assertEquals(186, answer().level);
+        assertTrue(answer().verified);
     }
 }

@@ -87,7 +87,7 @@ public final class HostServer {
     }
 
     static final class Transaction {
-        String serial, text, otp, ticket;
+        String serial, text, otp, ticket, input;
         int level;
         byte[] key, iv;
     }
@@ -106,6 +106,7 @@ public final class HostServer {
     private int versionError = 0;
     private String registrationMode = "98";
     private boolean asymmetric = false;
+    private String expectedInput;
     private int serialCounter = 1000;
     private java.util.function.Consumer<Map<String, String>> pushService;
 
@@ -189,6 +190,11 @@ public final class HostServer {
     /** Issue tokens with a signing key pair (activation push 98, transactions 382/386) instead of 196. */
     public void setAsymmetric(boolean on) {
         asymmetric = on;
+    }
+
+    /** The input the person is asked to type for the next transactions on the input screen (186, 386): the server knows it, the app signs it before the action. */
+    public void setExpectedInput(String input) {
+        expectedInput = input;
     }
 
     /** The server's public key (SubjectPublicKeyInfo, Base64) named as the app names it: SOFT, HARD, SERVER_SIG, SERVER_ENC. */
@@ -519,6 +525,7 @@ public final class HostServer {
         x.serial = t.serial;
         x.level = level;
         x.text = text;
+        x.input = expectedInput;
         x.key = HostCrypto.random(32);
         byte[] ticket = HostCrypto.random(48);
         x.ticket = HostCrypto.b64(ticket);
@@ -568,7 +575,9 @@ public final class HostServer {
     /**
      * credentialID: Base64 of SHA-256(transaction)[0..8]; result: the shared-key code over the
      * token's counter, the transaction and the action, or the RSA signature over transaction +
-     * action; action: Accepted or Declined. Records the answer and whether it checked out.
+     * action; action: Accepted or Declined. On the input screen the app signs the typed input
+     * before the action: for 186/386 the input the server expects, for 188 the one the app sends
+     * with the code (Base64 of "code|input"). Records the answer and whether it checked out.
      */
     private void submitCredentials(Map<String, String> in, Map<String, String> out) {
         String serial = in.get("tokenSerial"), action = in.get("action"), result = in.get("result"), id = in.get("credentialID");
@@ -578,10 +587,19 @@ public final class HostServer {
             out.put("responseCode", "901");
             return;
         }
+        String signed = action;
+        if (x.level == 188 && result != null) {
+            String codeAndInput = new String(HostCrypto.unb64(result), StandardCharsets.UTF_8);
+            int bar = codeAndInput.lastIndexOf('|');
+            result = bar < 0 ? codeAndInput : codeAndInput.substring(0, bar);
+            signed = bar < 0 ? action : codeAndInput.substring(bar + 1) + action;
+        } else if ((x.level == 186 || x.level == 386) && x.input != null) {
+            signed = x.input + action;
+        }
         boolean ok = id != null && strip(id).equals(strip(HostCrypto.b64(Arrays.copyOf(HostCrypto.sha256(HostCrypto.utf8(x.text)), 8))));
         ok = ok && result != null && (x.level == 382 || x.level == 386
-                ? t.signingKey != null && HostCrypto.verify(t.signingKey.getPublic(), concat(HostCrypto.utf8(x.text), HostCrypto.utf8(action)), result)
-                : sharedCodeMatches(t, x.text, action, result));
+                ? t.signingKey != null && HostCrypto.verify(t.signingKey.getPublic(), concat(HostCrypto.utf8(x.text), HostCrypto.utf8(signed)), result)
+                : sharedCodeMatches(t, x.text, signed, result));
         answers.add(new Answer(serial, x.level, x.text, action, ok));
         log.println("[server] answer " + answers.get(answers.size() - 1));
         if (ok) fetchedBySerial.remove(serial);
