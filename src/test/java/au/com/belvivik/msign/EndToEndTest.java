@@ -14,7 +14,6 @@ import au.com.belvivik.msign.security.AppConfig;
 import au.com.belvivik.msign.host.HostServer;
 
 import java.lang.reflect.Field;
-import java.util.concurrent.ExecutorService;
 
 import prefs.store.SharedPrefsStore;
 
@@ -47,18 +46,10 @@ public class EndToEndTest {
     @After
     public void tearDown() throws Exception {
         server.stop();
-        // The next test is a new process: nothing of this one's app left behind (its screens, its
-        // vault, the identity broadcast thread that keeps this test's context).
+        // The next test is a new process (TestApp clears the vault and the identity broadcast):
+        // no screen of this one's app is left behind.
         for (long end = System.currentTimeMillis() + 10000; !driver.tasksDone() && System.currentTimeMillis() < end; ) Thread.sleep(20);
         App.appContext = null;
-        Field vault = PinVault.class.getDeclaredField("instance");
-        vault.setAccessible(true);
-        vault.set(null, null);
-        Field broadcaster = IdentityBroadcaster.class.getDeclaredField("instance"), thread = IdentityBroadcaster.class.getDeclaredField("executor");
-        broadcaster.setAccessible(true);
-        thread.setAccessible(true);
-        if (broadcaster.get(null) != null && thread.get(broadcaster.get(null)) != null) ((ExecutorService) thread.get(broadcaster.get(null))).shutdownNow();
-        broadcaster.set(null, null);
     }
 
     private void play(String steps) {
