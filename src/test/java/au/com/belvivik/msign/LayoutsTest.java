@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.junit.Assume.assumeNoException;
 
 import android.app.Application;
 import android.content.res.XmlResourceParser;
@@ -109,17 +108,6 @@ public class LayoutsTest {
         return s;
     }
 
-    /** Skips a test until the pom's exclude list lets the app classes it needs be built. */
-    private static void assumeBuilt(String... classes) {
-        for (String c : classes) {
-            try {
-                Class.forName(c);
-            } catch (ClassNotFoundException e) {
-                assumeNoException(c + " is not built yet", e);
-            }
-        }
-    }
-
     private static boolean isA(View v, Object type) {
         if (type instanceof Class) return ((Class<?>) type).isInstance(v);
         for (Class<?> c = v.getClass(); c != null; c = c.getSuperclass()) {
@@ -130,7 +118,6 @@ public class LayoutsTest {
 
     @Test
     public void everyScreenInflatesWithTheViewsItsStepLooksUp() {
-        assumeBuilt(PIN, KEY, PDF);
         AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         for (Screen screen : screens()) {
             activity.setContentView(screen.layout);
@@ -149,7 +136,6 @@ public class LayoutsTest {
 
     @Test
     public void dialogsHoldTheViewsTheirBuildersLookUp() {
-        assumeBuilt("com.google.android.gms.maps.SupportMapFragment");
         AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         View about = activity.getLayoutInflater().inflate(R.layout.dialog_menu_about_msign, null);
         for (int id : new int[] {R.id.versionKey, R.id.versionValue, R.id.serialKey, R.id.serialValue, R.id.modeKey,
@@ -173,7 +159,6 @@ public class LayoutsTest {
 
     @Test
     public void everyOnClickNamesAHandlerOfTheActivityShowingTheScreen() throws Exception {
-        assumeBuilt(REG, MSIGN, INTERAPP);
         for (Screen screen : screens()) {
             Class<?> activity = Class.forName(screen.activity);
             XmlResourceParser parser = RuntimeEnvironment.getApplication().getResources().getLayout(screen.layout);
