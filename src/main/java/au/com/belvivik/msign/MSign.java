@@ -784,9 +784,7 @@ public class MSign extends AppCompatActivity implements FingerprintAuthHandler.A
                                                             Context.MODE_PRIVATE)),
                                     App.appConfigHolder.getSubject(),
                                     au.com.belvivik.msign.security.AppConfig.username);
-                            // As on the sign-in screen: a refused profile config keeps the default vault.
-                            if (App.sdkHandle == null) App.sdkHandle = PinVault.getInstance(new PinPolicy(), new SharedPrefsStore(
-                                    getSharedPreferences("au.com.belvivik.android.multiprofilesdk", 0)), AppConfig.username);
+                            keepDefaultVault();
                             // commit writes synchronously, so the new current profile is on disk
                             // before the external config is loaded for it.
                             prefs.edit().putString("current profile",
@@ -6564,10 +6562,7 @@ public class MSign extends AppCompatActivity implements FingerprintAuthHandler.A
                         showProfileChooser(pNames);
                     }
                 }
-                // A profile config the maker's signature check refuses builds no vault: the default
-                // one above stays, as App.onCreate falls back.
-                if (App.sdkHandle == null) App.sdkHandle = PinVault.getInstance(new PinPolicy(), new SharedPrefsStore(
-                        getApplicationContext().getSharedPreferences("au.com.belvivik.android.multiprofilesdk", 0)), AppConfig.username);
+                keepDefaultVault();
 
                 App.registrationDone = false;
 
@@ -6645,9 +6640,7 @@ public class MSign extends AppCompatActivity implements FingerprintAuthHandler.A
                                     getSharedPreferences("au.com.belvivik.android.multiprofilesdk", 0)),
                             App.appConfigHolder.getSubject(), AppConfig.username);
                 }
-                // As in case 14: a refused profile config keeps the default vault.
-                if (App.sdkHandle == null) App.sdkHandle = PinVault.getInstance(new PinPolicy(), new SharedPrefsStore(
-                        getApplicationContext().getSharedPreferences("au.com.belvivik.android.multiprofilesdk", 0)), AppConfig.username);
+                keepDefaultVault();
 
                 App.pinSet = false;
                 secondaryButton = (Button) findViewById(R.id.btnSignIn);
@@ -8180,6 +8173,15 @@ public class MSign extends AppCompatActivity implements FingerprintAuthHandler.A
      * detailText2 in state 14, secondaryButton and pinPad in 16); push dialogs hold them while they
      * show.
      */
+    /**
+     * A profile config the maker's signature check refuses builds no vault (PinVault.fromConfig
+     * gives null): the default vault stays, as App.onCreate falls back.
+     */
+    private void keepDefaultVault() {
+        if (App.sdkHandle == null) App.sdkHandle = PinVault.getInstance(new PinPolicy(), new SharedPrefsStore(
+                getApplicationContext().getSharedPreferences("au.com.belvivik.android.multiprofilesdk", 0)), AppConfig.username);
+    }
+
     public void setControlsEnabled(boolean enabled) {
         if (App.attemptCount == 14) {
             if (primaryButton != null) primaryButton.setEnabled(enabled);
