@@ -117,7 +117,10 @@ public class LinksBiometricTamperTest {
             assertTrue(driver.top() == signIn && !signIn.isFinishing());
             assertFalse(signIn.findViewById(R.id.btnSignIn).isEnabled());
         } finally {
+            // gone before the next test: its pid and mounts would otherwise still be read there
             rooted.destroy();
+            rooted.waitFor();
+            ShadowProcess.setPid(0);
         }
     }
 
