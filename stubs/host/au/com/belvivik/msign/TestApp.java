@@ -15,7 +15,14 @@ public class TestApp extends App {
         // an earlier test's application (the broadcast's thread would keep using the old one).
         IdentityBroadcaster old = org.robolectric.util.ReflectionHelpers.getStaticField(IdentityBroadcaster.class, "instance");
         java.util.concurrent.ExecutorService broadcasts = old == null ? null : org.robolectric.util.ReflectionHelpers.getField(old, "executor");
-        if (broadcasts != null) broadcasts.shutdownNow();
+        if (broadcasts != null) {
+            broadcasts.shutdownNow();
+            try {
+                broadcasts.awaitTermination(5, java.util.concurrent.TimeUnit.SECONDS); // one already under way ends first
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         org.robolectric.util.ReflectionHelpers.setStaticField(IdentityBroadcaster.class, "instance", null);
         org.robolectric.util.ReflectionHelpers.setStaticField(app.crypto.PinVault.class, "instance", null);
         org.robolectric.util.ReflectionHelpers.setStaticField(app.crypto2.SecureKeyStore.class, "instance", null);

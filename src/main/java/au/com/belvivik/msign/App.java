@@ -292,7 +292,7 @@ public class App extends Application {
 
 	public static String getRandom(Context context) {
 		try {
-			prefs = context.getSharedPreferences("au.com.belvivik.msign",
+			SharedPreferences prefs = context.getSharedPreferences("au.com.belvivik.msign",
 					Context.MODE_PRIVATE);
 			return prefs.getString("msign.random", null);
 
@@ -919,16 +919,16 @@ public class App extends Application {
 	}
 
 	public static void setPhoneNumber(final Context context, final String phoneNumber) {
-		prefs = context.getSharedPreferences("au.com.belvivik.msign", 0);
-		prefsEditor = prefs.edit();
+		SharedPreferences prefs = context.getSharedPreferences("au.com.belvivik.msign", 0);
+		SharedPreferences.Editor prefsEditor = prefs.edit();
 		prefsEditor.putString("msign.pn", phoneNumber);
 		prefsEditor.commit();
 	}
 
 	public static void setRandom(final Context context, final String random) {
 		try {
-			prefs = context.getSharedPreferences("au.com.belvivik.msign", 0);
-			prefsEditor = prefs.edit();
+			SharedPreferences prefs = context.getSharedPreferences("au.com.belvivik.msign", 0);
+			SharedPreferences.Editor prefsEditor = prefs.edit();
 			prefsEditor.putString("msign.random", random);
 			prefsEditor.commit();
 		} catch (Throwable t) {
