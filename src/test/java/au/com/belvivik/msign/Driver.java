@@ -470,6 +470,32 @@ public final class Driver {
         }
     }
 
+    /** Plays the steps (';'-separated), printing each screen; a step the screen cannot take throws BadStep. */
+    public void play(String steps) {
+        for (String s : steps.split(";")) {
+            step(s);
+            show(s);
+        }
+    }
+
+    /** Opens a screen at a step as Controller does (the step, its layout and the title), outside the activity manager. */
+    public static <T extends Activity> T open(Class<T> c, int step) {
+        App.attemptCount = step;
+        App.retryCount = Controller.layout(step);
+        App.flagSlotC4 = R.string.app_name;
+        T a = Robolectric.buildActivity(c, new Intent(RuntimeEnvironment.getApplication(), c)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return a;
+    }
+
+    /** Runs the main looper until done holds, at most 30 s (background tasks post their results there). */
+    public static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 30000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
     private static Menu menu(Activity a) {
         Menu m = new RoboMenu(a);
         if (!a.onCreateOptionsMenu(m) || !a.onPrepareOptionsMenu(m)) m.clear();

@@ -52,13 +52,6 @@ public class EndToEndTest {
         App.appContext = null;
     }
 
-    private void play(String steps) {
-        for (String s : steps.split(";")) {
-            driver.step(s);
-            driver.show(s);
-        }
-    }
-
     private String text(String id) {
         Activity a = driver.top();
         return ((TextView) a.findViewById(a.getResources().getIdentifier(id, "id", a.getPackageName()))).getText().toString();
@@ -67,7 +60,7 @@ public class EndToEndTest {
     /** Registration from the launcher: welcome, profile name, PIN twice, fingerprint offer declined, key exchange, activation. */
     private void register() {
         driver.launch();
-        play("tap:btnStartActivation;type:et_profile_name=Work;tap:btnActivateProfile;tap:btnRegSteps;type:et_selectpin=" + PIN
+        driver.play("tap:btnStartActivation;type:et_profile_name=Work;tap:btnActivateProfile;tap:btnRegSteps;type:et_selectpin=" + PIN
                 + ";tap:btnSelectPIN;type:et_confirmpin=" + PIN + ";tap:btnConfirmPIN;tap:btnNoThanks");
     }
 
@@ -80,7 +73,7 @@ public class EndToEndTest {
         register();
         RuntimeEnvironment.getApplication().getSharedPreferences("au.com.belvivik.msign", 0).edit()
                 .putString("app_mode", "mSign|mSignQR|mSignIA|mCodeOTP|mCodeCR").commit();
-        play("tap:btnRegComplete;tap:btnSignIn;type:et_pin=" + PIN + ";tap:btnPIN");
+        driver.play("tap:btnRegComplete;tap:btnSignIn;type:et_pin=" + PIN + ";tap:btnPIN");
         assertEquals(26, App.attemptCount);
     }
 
@@ -90,7 +83,7 @@ public class EndToEndTest {
         assertEquals(13, App.attemptCount);
         assertTrue(App.isActivated(RuntimeEnvironment.getApplication()));
         assertEquals(1, server.activeSerials().size());
-        play("tap:btnRegComplete");
+        driver.play("tap:btnRegComplete");
         assertTrue(driver.top() instanceof MSign);
         assertEquals(14, App.attemptCount);
     }
@@ -98,7 +91,7 @@ public class EndToEndTest {
     @Test
     public void signInWithThePin() {
         register();
-        play("tap:btnRegComplete;tap:btnSignIn;type:et_pin=" + PIN + ";tap:btnPIN");
+        driver.play("tap:btnRegComplete;tap:btnSignIn;type:et_pin=" + PIN + ";tap:btnPIN");
         assertTrue(driver.top() instanceof MSign);
         assertEquals(26, App.attemptCount);
     }
@@ -118,30 +111,30 @@ public class EndToEndTest {
         App.sdkHandle = PinVault.getInstance(policy, new SharedPrefsStore(RuntimeEnvironment.getApplication()
                 .getSharedPreferences("au.com.belvivik.android.multiprofilesdk", 0)), AppConfig.username);
         register();
-        play("tap:btnRegComplete;tap:btnSignIn;type:et_pin=111222;tap:btnPIN");
+        driver.play("tap:btnRegComplete;tap:btnSignIn;type:et_pin=111222;tap:btnPIN");
         assertEquals(16, App.attemptCount);
         assertTrue(driver.describe().contains("Wrong PIN. 4 attempts left."));
-        play("dialog:positive;type:et_pin=111222;tap:btnPIN");
+        driver.play("dialog:positive;type:et_pin=111222;tap:btnPIN");
         assertTrue(driver.describe().contains("Wrong PIN. 3 attempts left."));
-        play("dialog:positive;type:et_pin=" + PIN + ";tap:btnPIN");
+        driver.play("dialog:positive;type:et_pin=" + PIN + ";tap:btnPIN");
         assertEquals(26, App.attemptCount);
     }
 
     @Test
     public void oneTimeCodeShowsWithItsCountdown() {
         signedInOffline();
-        play("tap:btnGenerateOTP");
+        driver.play("tap:btnGenerateOTP");
         assertEquals(25, App.attemptCount);
         assertTrue(text("tv_otp").matches("\\d+ - \\d+"));
         String before = text("tv_timer");
-        play("wait:3000");
+        driver.play("wait:3000");
         assertTrue(!before.equals(text("tv_timer")));
     }
 
     @Test
     public void offlineSignatureFromThreeChallenges() {
         signedInOffline();
-        play("tap:btnSignOffline;type:et_challenge1=1234;type:et_challenge2=5678;type:et_challenge3=9012;tap:btnGenerateSignature");
+        driver.play("tap:btnSignOffline;type:et_challenge1=1234;type:et_challenge2=5678;type:et_challenge3=9012;tap:btnGenerateSignature");
         assertEquals(19, App.attemptCount);
         assertTrue(text("tv_signature").matches("\\d+ - \\d+"));
     }

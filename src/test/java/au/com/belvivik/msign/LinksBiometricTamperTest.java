@@ -70,11 +70,9 @@ public class LinksBiometricTamperTest {
      */
     private void register(boolean fingerprint) {
         driver.launch();
-        for (String step : ("tap:btnStartActivation;type:et_profile_name=Work;tap:btnActivateProfile;tap:btnRegSteps;type:et_selectpin="
+        driver.play("tap:btnStartActivation;type:et_profile_name=Work;tap:btnActivateProfile;tap:btnRegSteps;type:et_selectpin="
                 + PIN + ";tap:btnSelectPIN;type:et_confirmpin=" + PIN + ";tap:btnConfirmPIN;"
-                + (fingerprint ? "tap:btnYesSetupFingerprint;fingerprint:ok" : "tap:btnNoThanks") + ";tap:btnRegComplete").split(";")) {
-            driver.step(step);
-        }
+                + (fingerprint ? "tap:btnYesSetupFingerprint;fingerprint:ok" : "tap:btnNoThanks") + ";tap:btnRegComplete");
         assertTrue(driver.top() instanceof MSign);
         assertEquals(14, App.attemptCount);
     }

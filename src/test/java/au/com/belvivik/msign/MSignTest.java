@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -31,7 +30,6 @@ import prefs.store.SharedPrefsStore;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -101,41 +99,25 @@ public class MSignTest {
     private void activate() throws Exception {
         App.setRegId(app, "host-push-token-0001");
         // the welcome screen's local config path: the asset's SDK config becomes the profile's
-        open(Registration.class, 1).applySdkConfig(null, -1);
+        Driver.open(Registration.class, 1).applySdkConfig(null, -1);
         app.getSharedPreferences("au.com.belvivik.msign", 0).edit().putString("registration_mode", "98")
                 .putString("app_mode", "mSign|mSignQR|mSignIA|mCodeOTP|mCodeCR").commit();
         App.appConfigHolder.setName("PRIMARY");
         char[] p = Arrays.copyOf(PIN.toCharArray(), 128);
         Arrays.fill(p, PIN.length(), 128, '0');
         App.keyChars = p;
-        Activity a = open(Registration.class, 9);
-        await(a::isFinishing);
+        Activity a = Driver.open(Registration.class, 9);
+        Driver.await(a::isFinishing);
         Map<String, String> push = server.activationPush();
         App.otpSpecCache2 = new JSONObject().put("m", push.get("m")).put("o", push.get("o"))
                 .put("c", new JSONObject(push.get("c"))).toString();
-        Activity b = open(Registration.class, 24);
-        await(b::isFinishing);
+        Activity b = Driver.open(Registration.class, 24);
+        Driver.await(b::isFinishing);
         assertEquals(307, shadowOf(b).getResultCode());
-    }
-
-    private static <T extends Activity> T open(Class<T> c, int step) {
-        App.attemptCount = step;
-        App.retryCount = Controller.layout(step);
-        App.flagSlotC4 = R.string.app_name;
-        T a = Robolectric.buildActivity(c, new Intent(RuntimeEnvironment.getApplication(), c)).setup().get();
-        idle();
-        return a;
     }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 30000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
-            idle();
-            Thread.sleep(20);
-        }
     }
 
     private static void tap(Activity a, int id) {
@@ -164,11 +146,11 @@ public class MSignTest {
      */
     private MSign pinScreen() throws Exception {
         App.appReady = true;
-        MSign a = open(MSign.class, 14);
-        await(() -> shadowOf(a).getLastRequestedPermission() != null);
+        MSign a = Driver.open(MSign.class, 14);
+        Driver.await(() -> shadowOf(a).getLastRequestedPermission() != null);
         tap(a, R.id.btnSignIn);
         assertEquals(Activity.RESULT_OK, result(a));
-        return open(MSign.class, 16);
+        return Driver.open(MSign.class, 16);
     }
 
     private static void enterPin(MSign a, String pin) {
@@ -181,7 +163,7 @@ public class MSignTest {
         MSign a = pinScreen();
         enterPin(a, PIN);
         assertEquals(29, result(a));
-        return open(MSign.class, 26);
+        return Driver.open(MSign.class, 26);
     }
 
     @Test
@@ -209,7 +191,7 @@ public class MSignTest {
         MSign menu = offlineMenu();
         tap(menu, R.id.btnGenerateOTP);
         assertEquals(28, result(menu));
-        MSign a = open(MSign.class, 25);
+        MSign a = Driver.open(MSign.class, 25);
         assertTrue(((TextView) a.findViewById(R.id.tv_otp)).getText().toString().matches("\\d+ - \\d+"));
         assertEquals(View.VISIBLE, a.findViewById(R.id.tv_timer).getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(AppConfig.timeoutSeconds + 1));
@@ -221,13 +203,13 @@ public class MSignTest {
         MSign menu = offlineMenu();
         tap(menu, R.id.btnSignOffline);
         assertEquals(30, result(menu));
-        MSign a = open(MSign.class, 27);
+        MSign a = Driver.open(MSign.class, 27);
         ((EditText) a.findViewById(R.id.et_challenge1)).setText("1234");
         ((EditText) a.findViewById(R.id.et_challenge2)).setText("5678");
         ((EditText) a.findViewById(R.id.et_challenge3)).setText("9012");
         tap(a, R.id.btnGenerateSignature);
         assertEquals(22, result(a));
-        MSign b = open(MSign.class, 19);
+        MSign b = Driver.open(MSign.class, 19);
         assertTrue(((TextView) b.findViewById(R.id.tv_signature)).getText().toString().matches("\\d+ - \\d+"));
     }
 
@@ -244,7 +226,7 @@ public class MSignTest {
     public void resetAndDeleteProfileAskFirstThenReturn20And314() throws Exception {
         int[][] items = {{R.id.menu_reset, 20}, {R.id.menu_delete_profile, 314}};
         for (int[] item : items) {
-            MSign a = open(MSign.class, 16);
+            MSign a = Driver.open(MSign.class, 16);
             a.onOptionsItemSelected(new RoboMenuItem(item[0]));
             assertFalse(a.isFinishing());
             dialog(a).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -256,7 +238,7 @@ public class MSignTest {
     public void switchAndNewProfileReturn313And312() throws Exception {
         int[][] items = {{R.id.menu_switch_profile, 313}, {R.id.menu_new_profile, 312}};
         for (int[] item : items) {
-            MSign a = open(MSign.class, 16);
+            MSign a = Driver.open(MSign.class, 16);
             a.onOptionsItemSelected(new RoboMenuItem(item[0]));
             assertEquals(item[1], result(a));
         }

@@ -49,23 +49,15 @@ public class ProfilesMenusTest {
         driver.show("launch");
     }
 
-    /** Plays the steps, printing each screen; a step the screen cannot take fails the test. */
-    private void play(String steps) {
-        for (String s : steps.split(";")) {
-            driver.step(s);
-            driver.show(s);
-        }
-    }
-
     /** From the profile name screen: name, PIN twice, no fingerprint, key exchange; the activation push completes it. */
     private void register(String name) {
-        play("type:et_profile_name=" + name + ";tap:btnActivateProfile;tap:btnRegSteps;type:et_selectpin=" + PIN
+        driver.play("type:et_profile_name=" + name + ";tap:btnActivateProfile;tap:btnRegSteps;type:et_selectpin=" + PIN
                 + ";tap:btnSelectPIN;type:et_confirmpin=" + PIN + ";tap:btnConfirmPIN");
         // the fingerprint offer shows unless the fingerprint flag is already "N" (declined before)
-        if (App.attemptCount == 8) play("tap:btnNoThanks");
-        play("tap:btnRegComplete");
+        if (App.attemptCount == 8) driver.play("tap:btnNoThanks");
+        driver.play("tap:btnRegComplete");
         // the sign-in screen asks for the notification permission
-        if (driver.permissionRequest() != null) play("dialog:positive");
+        if (driver.permissionRequest() != null) driver.play("dialog:positive");
     }
 
     private String[] profiles() {
@@ -78,20 +70,20 @@ public class ProfilesMenusTest {
     @Test
     public void secondProfileSwitchAndDelete() {
         launch();
-        play("tap:btnStartActivation");
+        driver.play("tap:btnStartActivation");
         register("PRIMARY");
-        play("menu:menu_new_profile");
+        driver.play("menu:menu_new_profile");
         register("SECOND");
         assertArrayEquals(new String[] {"PRIMARY", "SECOND"}, profiles());
         String screen = driver.describe();
         assertTrue(screen, screen.startsWith("MSign step 14") && screen.contains("Profile: SECOND")
                 && screen.contains("menu_switch_profile") && screen.contains("menu_delete_profile"));
 
-        play("menu:menu_switch_profile;dialog:0;dialog:positive");
+        driver.play("menu:menu_switch_profile;dialog:0;dialog:positive");
         assertEquals("PRIMARY", app.getSharedPreferences("au.com.belvivik.msign", 0).getString("current profile", null));
         assertTrue(driver.describe().contains("Profile: PRIMARY"));
 
-        play("menu:menu_delete_profile;dialog:positive");
+        driver.play("menu:menu_delete_profile;dialog:positive");
         assertArrayEquals(new String[] {"SECOND"}, profiles());
         assertTrue(App.isActivated(app));
         assertTrue(driver.describe().startsWith("MSign step 14"));
@@ -107,17 +99,17 @@ public class ProfilesMenusTest {
         other.pushTo(driver.pushes::add);
         try {
             launch();
-            play("tap:btnStartActivation;menu:menu_config;type:regServerURL=" + other.url() + ";dialog:positive;back;tap:btnStartActivation");
+            driver.play("tap:btnStartActivation;menu:menu_config;type:regServerURL=" + other.url() + ";dialog:positive;back;tap:btnStartActivation");
             register("PRIMARY");
             assertEquals(1, other.activeSerials().size());
             assertTrue(server.activeSerials().isEmpty());
 
-            play("menu:menu_about_msign");
+            driver.play("menu:menu_about_msign");
             String about = driver.describe();
             assertTrue(about, about.contains("23.1.84.46407") && about.contains(other.activeSerials().get(0))
                     && about.contains(App.getAppModeLabel(app)));
 
-            play("dialog:positive;menu:menu_reset;dialog:positive");
+            driver.play("dialog:positive;menu:menu_reset;dialog:positive");
             assertTrue(driver.describe(), driver.describe().startsWith("Registration step 1"));
             assertFalse(App.isActivated(app));
         } finally {

@@ -10,9 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.util.Base64;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -25,7 +23,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -66,39 +63,22 @@ public class PushTransactionTest {
     /** An active profile, registered through the server step by step (1, 9, then 24 with the server's activation message), as RegistrationTest does. */
     private void register() throws Exception {
         App.setRegId(app, "host-push-token-0001");
-        Activity welcome = open(1);
+        Activity welcome = Driver.open(Registration.class, 1);
         welcome.findViewById(R.id.btnStartActivation).performClick();
-        await(welcome::isFinishing);
+        Driver.await(welcome::isFinishing);
         App.appConfigHolder.setName("PRIMARY");
         char[] p = Arrays.copyOf(PIN.toCharArray(), 128);
         Arrays.fill(p, PIN.length(), 128, '0');
         App.keyChars = p;
-        Activity exchange = open(9);
-        await(exchange::isFinishing);
+        Activity exchange = Driver.open(Registration.class, 9);
+        Driver.await(exchange::isFinishing);
         Map<String, String> push = server.activationPush();
         App.otpSpecCache2 = new JSONObject().put("m", push.get("m")).put("o", push.get("o"))
                 .put("c", new JSONObject(push.get("c"))).toString();
-        Activity activation = open(24);
-        await(activation::isFinishing);
+        Activity activation = Driver.open(Registration.class, 24);
+        Driver.await(activation::isFinishing);
         assertEquals(307, shadowOf(activation).getResultCode());
         App.otpSpecCache2 = null;
-    }
-
-    private static Activity open(int step) {
-        App.attemptCount = step;
-        App.retryCount = Controller.layout(step);
-        App.flagSlotC4 = R.string.app_name;
-        Activity a = Robolectric.buildActivity(Registration.class,
-                new Intent(RuntimeEnvironment.getApplication(), Registration.class)).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return a;
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 30000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
     }
 
     /** Delivers the push's data as the push service does. */

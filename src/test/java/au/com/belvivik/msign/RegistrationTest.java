@@ -19,14 +19,12 @@ import au.com.belvivik.msign.host.HostServer;
 
 import java.util.Arrays;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -53,26 +51,8 @@ public class RegistrationTest {
         if (server != null) server.stop();
     }
 
-    /** Opens the step as Controller does: the step, its layout and the title, then a start for result. */
-    private static Registration open(int step) {
-        App.attemptCount = step;
-        App.retryCount = Controller.layout(step);
-        App.flagSlotC4 = R.string.app_name;
-        Registration a = Robolectric.buildActivity(Registration.class).setup().get();
-        idle();
-        return a;
-    }
-
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the main looper until done holds (background tasks post their results there). */
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 30000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
-            idle();
-            Thread.sleep(20);
-        }
     }
 
     private static void type(Activity a, int field, String text) {
@@ -98,7 +78,7 @@ public class RegistrationTest {
 
     @Test
     public void step4TakesOnlyAnEightCharacterCode() {
-        Registration a = open(4);
+        Registration a = Driver.open(Registration.class, 4);
         type(a, R.id.et_entercode, "1234");
         a.findViewById(R.id.btnEnterCodeContinue).performClick();
         assertEquals(a.getString(R.string.E_38), message(a));
@@ -114,7 +94,7 @@ public class RegistrationTest {
 
     @Test
     public void step6RefusesAWeakPinAndKeepsAGoodOnePadded() {
-        Registration a = open(6);
+        Registration a = Driver.open(Registration.class, 6);
         type(a, R.id.et_selectpin, "123456");
         a.findViewById(R.id.btnSelectPIN).performClick();
         assertEquals(a.getString(R.string.E_1), message(a));
@@ -131,7 +111,7 @@ public class RegistrationTest {
     @Test
     public void step7RefusesAMismatchAndKeepsTheMatchingPin() {
         App.pinChars = padded("385027");
-        Registration a = open(7);
+        Registration a = Driver.open(Registration.class, 7);
         type(a, R.id.et_confirmpin, "385028");
         a.findViewById(R.id.btnConfirmPIN).performClick();
         assertEquals(a.getString(R.string.E_2), message(a));
@@ -157,16 +137,16 @@ public class RegistrationTest {
         App.setRegId(app, "host-push-token-0001");
         App.appConfigHolder.setName("PRIMARY");
         App.keyChars = padded("385027");
-        final Registration a = open(9);
-        await(a::isFinishing);
+        final Registration a = Driver.open(Registration.class, 9);
+        Driver.await(a::isFinishing);
         assertEquals(Activity.RESULT_OK, result(a));
         assertEquals(server.lastRegistrationCode(), App.primaryProfile);
 
         Map<String, String> push = server.activationPush();
         JSONObject c = new JSONObject(push.get("c"));
         App.otpSpecCache2 = new JSONObject().put("m", push.get("m")).put("o", push.get("o")).put("c", c).toString();
-        final Registration b = open(24);
-        await(b::isFinishing);
+        final Registration b = Driver.open(Registration.class, 24);
+        Driver.await(b::isFinishing);
         assertEquals(307, result(b));
         assertTrue(App.isActivated(app));
         assertEquals(1, server.activeSerials().size());

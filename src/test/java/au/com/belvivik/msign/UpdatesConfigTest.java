@@ -61,14 +61,6 @@ public class UpdatesConfigTest {
         driver.show("launch");
     }
 
-    /** Plays the steps, printing each screen; a step the screen cannot take fails the test. */
-    private void play(String steps) {
-        for (String s : steps.split(";")) {
-            driver.step(s);
-            driver.show(s);
-        }
-    }
-
     private boolean shows(int text) {
         return driver.dialog() != null && driver.describe().contains(app.getString(text));
     }
@@ -77,29 +69,29 @@ public class UpdatesConfigTest {
     @Test
     public void updateDialogsByTheServersVersions() {
         launch();
-        play("tap:btnStartActivation;type:et_profile_name=PRIMARY;tap:btnActivateProfile;tap:btnRegSteps;type:et_selectpin=" + PIN
+        driver.play("tap:btnStartActivation;type:et_profile_name=PRIMARY;tap:btnActivateProfile;tap:btnRegSteps;type:et_selectpin=" + PIN
                 + ";tap:btnSelectPIN;type:et_confirmpin=" + PIN + ";tap:btnConfirmPIN");
-        if (App.attemptCount == 8) play("tap:btnNoThanks");
-        play("tap:btnRegComplete");
-        if (driver.permissionRequest() != null) play("dialog:positive");
+        if (App.attemptCount == 8) driver.play("tap:btnNoThanks");
+        driver.play("tap:btnRegComplete");
+        if (driver.permissionRequest() != null) driver.play("dialog:positive");
         assertTrue(driver.top() instanceof MSign);
         assertNull(driver.dialog());
 
         // a newer version: optional; Later goes on to sign-in
         server.setVersions("23.1.85.0", "23.1.84.46407");
-        play("back");
+        driver.play("back");
         launch();
         assertTrue(driver.describe(), shows(R.string.ALT_3));
-        play("dialog:negative");
+        driver.play("dialog:negative");
         assertTrue(driver.top() instanceof MSign);
         assertNull(driver.dialog());
 
         // no versions (the server fails) with the version check forced: the store dialog
         server.setVersionError(800);
-        play("back");
+        driver.play("back");
         launch();
         assertTrue(driver.describe(), shows(R.string.C_6));
-        play("dialog:negative");
+        driver.play("dialog:negative");
         assertNull(driver.top());
         assertEquals("market", driver.handedOver.getData().getScheme());
 
@@ -109,9 +101,9 @@ public class UpdatesConfigTest {
         driver.handedOver = null;
         launch();
         assertTrue(driver.describe(), shows(R.string.C_5));
-        play("back");
+        driver.play("back");
         assertTrue(shows(R.string.C_5));
-        play("dialog:positive");
+        driver.play("dialog:positive");
         assertNull(driver.top());
         assertEquals("market", driver.handedOver.getData().getScheme());
     }
@@ -127,18 +119,18 @@ public class UpdatesConfigTest {
     public void configFetchMobileAndSdk() throws Exception {
         AppConfig.configLocation = AppConfig.ConfigLocation.APP_CONFIG_LOCATION_URL;
         launch();
-        play("tap:btnStartActivation");
+        driver.play("tap:btnStartActivation");
         assertTrue(serverLog.toString().contains("GET /rse/fetchConfig"));
         assertEquals(1, App.attemptCount);
         assertEquals("mSign|mSignQR|mSignIA", app.getSharedPreferences("au.com.belvivik.msign", 0).getString("app_mode", null));
 
         server.stop();
-        play("tap:btnStartActivation");
+        driver.play("tap:btnStartActivation");
         assertEquals(2, App.attemptCount);
 
         server = HostServer.start();
         server.pointApp(app);
-        play("back");
+        driver.play("back");
         assertEquals(1, App.attemptCount);
         serverLog.reset();
         app.getSharedPreferences("au.com.belvivik.msign", 0).edit().putString("sdk_config_location", "SDK_CONFIG_LOCATION_URL").commit();
