@@ -1507,8 +1507,6 @@ public class App extends Application {
 		DeviceIdentifier di = new DeviceIdentifier(getApplicationContext());
 		di.checkDeviceId();
 
-		// This is set before config.json is parsed, so it is true even when parsing fails below.
-		appCreated = true;
 		String configString = null;
 
 		// Every getString, getInt and getBoolean below throws JSONException when its key is

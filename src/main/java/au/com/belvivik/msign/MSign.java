@@ -2064,6 +2064,10 @@ public class MSign extends AppCompatActivity implements FingerprintAuthHandler.A
                 showMessageDialog(false, -99, fallbackError, -1, false, -99);
             }
 
+            // The sign-in screen (14) stays open: the controls the push dialog held come back.
+            if (App.attemptCount == 14) {
+                setControlsEnabled(true);
+            }
             // Runs after any branch above, including the error branches. It restarts fingerprint
             // handling, then completes login when biometric sign-in applies, the choice is not PIN
             // and logging is enabled.
@@ -9139,8 +9143,8 @@ public class MSign extends AppCompatActivity implements FingerprintAuthHandler.A
                                         } else if (isProcessing) {
                                             isProcessing = false;
                                         } else {
-                                            // A freshly created app state ends the activity with
-                                            // result 20 and then records error code -4004;
+                                            // A PIN locked out (no attempts left) ends the
+                                            // activity with result 20 and then records error code -4004;
                                             // finish() does not stop the method, so the assignment
                                             // after it still runs.
                                             if (App.appCreated) {

@@ -31,6 +31,8 @@ import android.widget.TextView;
 
 import com.google.firebase.messaging.RemoteMessage;
 
+import au.com.belvivik.msign.host.HostServer;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -65,8 +67,9 @@ import org.robolectric.util.ReflectionHelpers;
  */
 public final class Driver {
 
-    public static final String STEPS = "tap:ID, type:ID=TEXT, menu:ID, dialog:positive|negative|neutral|N, back, "
-            + "push:KEY=VALUE,..., link:URI, notification, fingerprint:ok|cancel, wait:MILLIS";
+    public static final String STEPS = "tap:ID|BUTTON TEXT, type:ID=TEXT, menu:ID, dialog:positive|negative|neutral|N, back, "
+            + "push:KEY=VALUE,..., server:transaction=LEVEL:TEXT[@LAT,LONG,ZOOM[,NAME]], server:versions=LATEST,MINIMUM, "
+            + "server:error=CODE, request:PACKAGE=DATA,LOOPBACK, launch, link:URI, notification, fingerprint:ok|cancel, wait:MILLIS";
 
     /** One started activity: its controller and how it was started (requestCode -1: not for a result). */
     private static final class Entry {
@@ -125,6 +128,8 @@ public final class Driver {
     private int shots;
     /** AsyncTasks (the app's network and key work) run one at a time, as on a phone; this counts those not done. */
     private final AtomicInteger busy = new AtomicInteger();
+    /** The server stand-in the server: steps drive (the start sets it), or null. */
+    public HostServer server;
     /** Pushes the push service holds for the phone (e.g. HostServer.pushTo(driver.pushes::add)); delivered once the app is idle. */
     public final java.util.Queue<java.util.Map<String, String>> pushes = new java.util.concurrent.ConcurrentLinkedQueue<>();
 
@@ -193,7 +198,10 @@ public final class Driver {
         Context app = RuntimeEnvironment.getApplication();
         if (cn == null || !cn.getPackageName().equals(app.getPackageName())) {
             handedOver = intent;
-            say("  (the app hands over to another app: " + intent + ")");
+            StringBuilder extras = new StringBuilder();
+            Bundle b = cn == null ? null : intent.getExtras(); // an answer to the calling app: what it hands back
+            for (String key : b == null ? Collections.<String>emptySet() : b.keySet()) extras.append("\n    ").append(key).append(": ").append(b.get(key));
+            say("  (the app hands over to another app: " + intent + ")" + extras);
             return;
         }
         Class<? extends Activity> cls;
@@ -288,12 +296,71 @@ public final class Driver {
         Context app = RuntimeEnvironment.getApplication();
         int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
         if (id == 0) id = app.getResources().getIdentifier(idName, "id", "android");
-        if (id == 0) throw new BadStep("no view id named '" + idName + "'");
         Dialog d = dialog();
+        if (id == 0) {
+            // no such id: a shown button with that text, in the dialog first
+            View b = d != null ? button(d.getWindow().getDecorView(), idName) : null;
+            if (b == null && top() != null) b = button(top().getWindow().getDecorView(), idName);
+            if (b == null) throw new BadStep("no view id or shown button named '" + idName + "'");
+            return b;
+        }
         View v = d != null ? d.findViewById(id) : null;
         if (v == null && top() != null) v = top().findViewById(id);
         if (v == null) throw new BadStep("no view '" + idName + "' on this screen");
         return v;
+    }
+
+    private static View button(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof Button && ((Button) v).getText().toString().equals(text)) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View b = button(((ViewGroup) v).getChildAt(i), text);
+            if (b != null) return b;
+        }
+        return null;
+    }
+
+    /** The server stand-in's side: a transaction pushed through the push service, or what validateVersion answers. */
+    private void server(String arg) {
+        if (server == null) throw new BadStep("no server stand-in");
+        java.util.regex.Matcher m;
+        try {
+            if ((m = java.util.regex.Pattern.compile("transaction=(\\d+):(.*?)(?:@(-?[\\d.]+),(-?[\\d.]+),(\\d+)(?:,(.*))?)?").matcher(arg)).matches()) {
+                java.util.Map<String, String> where = null;
+                if (m.group(3) != null) {
+                    where = new java.util.LinkedHashMap<String, String>();
+                    where.put("Lat", m.group(3));
+                    where.put("Long", m.group(4));
+                    where.put("Z", m.group(5));
+                    if (m.group(6) != null) where.put("N", m.group(6));
+                }
+                pushes.add(server.transactionPush(Integer.parseInt(m.group(1)), m.group(2), where));
+            } else if ((m = java.util.regex.Pattern.compile("versions=([^,]+),([^,]+)").matcher(arg)).matches()) {
+                server.setVersions(m.group(1), m.group(2));
+            } else if ((m = java.util.regex.Pattern.compile("error=(\\d+)").matcher(arg)).matches()) {
+                server.setVersionError(Integer.parseInt(m.group(1)));
+            } else {
+                throw new BadStep("server needs transaction=LEVEL:TEXT[@LAT,LONG,ZOOM[,NAME]], versions=LATEST,MINIMUM or error=CODE");
+            }
+        } catch (BadStep e) {
+            throw e;
+        } catch (Exception e) {
+            throw new BadStep("the server stand-in cannot: " + e.getMessage());
+        }
+    }
+
+    /** An app installed on the phone (package/.Main, in the launcher) starts this app for a result with a request. */
+    private void request(String arg) {
+        int eq = arg.indexOf('='), comma = arg.indexOf(',', eq + 1);
+        if (eq <= 0 || comma < 0) throw new BadStep("request needs PACKAGE=DATA,LOOPBACK");
+        String pkg = arg.substring(0, eq);
+        ComponentName caller = new ComponentName(pkg, pkg + ".Main");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(caller);
+        android.content.IntentFilter launcher = new android.content.IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(caller, launcher);
+        request(new Intent("InterApp-Blob").putExtra("auth-request-data", arg.substring(eq + 1, comma))
+                .putExtra("app-data-loopback", arg.substring(comma + 1)), pkg);
     }
 
     /** Plays one step; a mistyped or impossible step throws BadStep saying so. */
@@ -385,6 +452,15 @@ public final class Driver {
                         .onMessageReceived(new RemoteMessage(data));
                 break;
             }
+            case "launch":
+                launch();
+                break;
+            case "server":
+                server(arg);
+                break;
+            case "request":
+                request(arg);
+                break;
             case "link": {
                 if (arg.isEmpty()) throw new BadStep("link needs a URI");
                 // The link is followed in another app: the person leaves this one first.

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.Uri;
 import android.util.Base64;
 import android.widget.TextView;
@@ -124,17 +123,11 @@ public class LinksBiometricTamperTest {
 
     /** Another app's request to sign in and answer it, from a caller the phone has installed, and the person's answer to the prompt. */
     private void interAppRequest(String answer) throws Exception {
-        ComponentName shop = new ComponentName("com.example.shop", "com.example.shop.Main");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(shop);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(shop, new IntentFilter(Intent.ACTION_MAIN) {{
-            addCategory(Intent.CATEGORY_LAUNCHER);
-        }});
         // A request the caller got from its server; only the maker's SERVER_SIG key can sign one.
         String token = Base64.encodeToString(new JSONObject().put("m", "")
                 .put("c", new JSONObject().put("i", 590).put("d", "")).toString().getBytes(), Base64.NO_WRAP);
         driver.step("back"); // the app is closed when the request comes
-        driver.request(new Intent("InterApp-Blob").putExtra("auth-request-data", token)
-                .putExtra("app-data-loopback", "order-42"), shop.getPackageName());
+        driver.step("request:com.example.shop=" + token + ",order-42"); // installed on the phone, it starts the app for a result
         assertEquals(app.getString(R.string.MS_C1, "com.example.shop", "com.example.shop"), dialogText());
         driver.step(answer);
     }
@@ -170,15 +163,13 @@ public class LinksBiometricTamperTest {
         register(true);
         driver.step("tap:btnSignIn");
         MSign pin = (MSign) driver.top();
-        pin.onClickFPSignIn(null); // "Sign in with fingerprint"
-        driver.settle();
+        driver.step("tap:Sign in with fingerprint");
         driver.step("fingerprint:cancel");
         // back on the PIN, nothing signed in
         assertTrue(driver.top() == pin && !pin.isFinishing());
         assertEquals(16, App.attemptCount);
         assertFalse(Driver.sensor(pin, true));
-        pin.onClickFPSignIn(null);
-        driver.settle();
+        driver.step("tap:Sign in with fingerprint");
         driver.step("fingerprint:ok");
         // the PIN the key store kept opens the profile: signed in, on to the offline menu
         assertEquals(29, shadowOf(pin).getResultCode());

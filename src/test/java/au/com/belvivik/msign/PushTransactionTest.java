@@ -132,6 +132,19 @@ public class PushTransactionTest {
         assertTrue(a.verified);
     }
 
+    /** Back on the sign-in after the version check (as right after a registration), it shows the push's notice itself; its OK fetches the message, and Sign in goes on to the PIN and the summary. */
+    @Test
+    public void aPushOnTheSignInShownAgainGoesOnToTheSummary() throws Exception {
+        driver.launch();
+        driver.play("tap:btnSignIn;back");
+        push(server.transactionPush(182, "Pay $10.00 to Bob", null));
+        assertEquals(0, notifications());
+        driver.step("dialog:positive");
+        driver.step("tap:btnSignIn");
+        signIn();
+        assertEquals(17, App.attemptCount);
+    }
+
     @Test
     public void declineAPushThatArrivesWhileTheAppIsClosed() throws Exception {
         App.appContext = null; // closed: no screen of the app has run in this process

@@ -108,6 +108,16 @@ public class RegistrationTest {
         assertArrayEquals(padded("385027"), App.pinChars);
     }
 
+    /** From the launcher: the weak PIN's notice, once confirmed, clears the PIN and stays on the choose-PIN step. */
+    @Test
+    public void aWeakPinFromTheLauncherIsClearedOnTheSameStep() {
+        Driver driver = new Driver(null, null);
+        driver.launch();
+        driver.play("tap:btnStartActivation;type:et_profile_name=Home;tap:btnActivateProfile;tap:btnRegSteps;type:et_selectpin=123456;tap:btnSelectPIN;dialog:positive");
+        assertEquals(6, App.attemptCount);
+        assertEquals("", ((EditText) driver.top().findViewById(R.id.et_selectpin)).getText().toString());
+    }
+
     @Test
     public void step7RefusesAMismatchAndKeepsTheMatchingPin() {
         App.pinChars = padded("385027");

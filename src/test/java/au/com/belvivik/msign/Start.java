@@ -28,6 +28,7 @@ public class Start {
         server.pointApp(RuntimeEnvironment.getApplication());
         Driver driver = new Driver(System.out, new File(System.getProperty("screens", "target/screens")));
         server.pushTo(driver.pushes::add);
+        driver.server = server;
         driver.launch();
         driver.run(System.getProperty("steps", ""));
         server.stop();
