@@ -128,7 +128,7 @@ public final class Driver {
     private int shots;
     /** AsyncTasks (the app's network and key work) run one at a time, as on a phone; this counts those not done. */
     private final AtomicInteger busy = new AtomicInteger();
-    /** The server stand-in the server: steps drive (the start sets it), or null. */
+    /** The server stand-in that the server: steps drive (the start sets it), or null. */
     public HostServer server;
     /** Pushes the push service holds for the phone (e.g. HostServer.pushTo(driver.pushes::add)); delivered once the app is idle. */
     public final java.util.Queue<java.util.Map<String, String>> pushes = new java.util.concurrent.ConcurrentLinkedQueue<>();
