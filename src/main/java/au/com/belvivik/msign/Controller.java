@@ -100,11 +100,11 @@ public class Controller extends Activity {
     }
 
     void show(int step) {
+        App.attemptCount = step;
         if (step == 0) {
             finish();
             return;
         }
-        App.attemptCount = step;
         App.retryCount = layout(step);
         App.flagSlotC4 = R.string.app_name;
         request = request - request % 100 + 100 + step;

@@ -69,7 +69,7 @@ public final class Driver {
 
     public static final String STEPS = "tap:ID|BUTTON TEXT, type:ID=TEXT, menu:ID, dialog:positive|negative|neutral|N, back, "
             + "push:KEY=VALUE,..., server:transaction=LEVEL:TEXT[@LAT,LONG,ZOOM[,NAME]], server:versions=LATEST,MINIMUM, "
-            + "server:error=CODE, request:PACKAGE=DATA,LOOPBACK, launch, link:URI, notification, fingerprint:ok|cancel, wait:MILLIS";
+            + "server:error=CODE, server:input=VALUE, request:PACKAGE=DATA,LOOPBACK, launch, link:URI, notification, fingerprint:ok|cancel, wait:MILLIS";
 
     /** One started activity: its controller and how it was started (requestCode -1: not for a result). */
     private static final class Entry {
@@ -320,7 +320,7 @@ public final class Driver {
         return null;
     }
 
-    /** The server stand-in's side: a transaction pushed through the push service, or what validateVersion answers. */
+    /** The server stand-in's side: a transaction pushed through the push service, what validateVersion answers, or the input it asks for. */
     private void server(String arg) {
         if (server == null) throw new BadStep("no server stand-in");
         java.util.regex.Matcher m;
@@ -339,8 +339,10 @@ public final class Driver {
                 server.setVersions(m.group(1), m.group(2));
             } else if ((m = java.util.regex.Pattern.compile("error=(\\d+)").matcher(arg)).matches()) {
                 server.setVersionError(Integer.parseInt(m.group(1)));
+            } else if ((m = java.util.regex.Pattern.compile("input=(.*)").matcher(arg)).matches()) {
+                server.setExpectedInput(m.group(1));
             } else {
-                throw new BadStep("server needs transaction=LEVEL:TEXT[@LAT,LONG,ZOOM[,NAME]], versions=LATEST,MINIMUM or error=CODE");
+                throw new BadStep("server needs transaction=LEVEL:TEXT[@LAT,LONG,ZOOM[,NAME]], versions=LATEST,MINIMUM, error=CODE or input=VALUE");
             }
         } catch (BadStep e) {
             throw e;

@@ -145,6 +145,17 @@ public class PushTransactionTest {
         assertEquals(17, App.attemptCount);
     }
 
+    /** Closed from the sign-in shown again (as right after a registration), the app stores the push and posts its notification, which goes on to the summary. */
+    @Test
+    public void aPushAfterTheAppWasClosedFromTheSignInIsNotified() throws Exception {
+        driver.launch();
+        driver.play("tap:btnSignIn;back;back");
+        push(server.transactionPush(182, "Pay $11.00 to Gus", null));
+        openFromNotification();
+        signIn();
+        assertEquals(17, App.attemptCount);
+    }
+
     @Test
     public void declineAPushThatArrivesWhileTheAppIsClosed() throws Exception {
         App.appContext = null; // closed: no screen of the app has run in this process
