@@ -269,7 +269,8 @@ public final class Driver {
         return false;
     }
 
-    private static void deliver(java.util.Map<String, String> data) {
+    /** Hands the push's data to the app as the push service does. */
+    static void deliver(java.util.Map<String, String> data) {
         Bundle b = new Bundle();
         for (java.util.Map.Entry<String, String> e : data.entrySet()) b.putString(e.getKey(), e.getValue());
         Robolectric.buildService(FCMFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(b));

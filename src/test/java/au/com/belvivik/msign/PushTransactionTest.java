@@ -10,14 +10,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.os.Bundle;
 import android.util.Base64;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import au.com.belvivik.msign.host.HostServer;
-
-import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -29,7 +26,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -83,9 +79,7 @@ public class PushTransactionTest {
 
     /** Delivers the push's data as the push service does. */
     private void push(Map<String, String> data) {
-        Bundle b = new Bundle();
-        for (Map.Entry<String, String> e : data.entrySet()) b.putString(e.getKey(), e.getValue());
-        Robolectric.buildService(FCMFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(b));
+        Driver.deliver(data);
         driver.settle();
     }
 
