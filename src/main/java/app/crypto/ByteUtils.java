@@ -5,8 +5,8 @@ import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.CharBuffer;
 import java.nio.charset.Charset;
+import java.security.SecureRandom;
 import java.util.Arrays;
-import java.util.Random;
 
 class ByteUtils {
 
@@ -49,7 +49,7 @@ class ByteUtils {
         String s = "";
 
         for (int i = 0; i < length; i++) {
-            s += chars[Math.abs(new Random().nextInt() & Integer.MAX_VALUE) % chars.length];
+            s += chars[Math.abs(new SecureRandom().nextInt() & Integer.MAX_VALUE) % chars.length];
         }
 
         return s;

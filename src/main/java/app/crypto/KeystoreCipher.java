@@ -104,6 +104,7 @@ public class KeystoreCipher {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            input = null;
         }
         return input;
     }

@@ -2,7 +2,7 @@ package app.crypto2;
 
 import org.bouncycastle.util.encoders.Base64;
 
-import java.util.Random;
+import java.security.SecureRandom;
 
 import org.json.JSONObject;
 import org.json.JSONTokener;
@@ -45,7 +45,7 @@ class CodecUtils {
         char[] chars = "abcdefghijklmnopqrstuvwxyz0123456789".toCharArray();
         String key = "";
         for (int i = 0; i < len; i++) {
-            key = key + chars[Math.abs(new Random().nextInt() & Integer.MAX_VALUE) % chars.length];
+            key = key + chars[Math.abs(new SecureRandom().nextInt() & Integer.MAX_VALUE) % chars.length];
         }
         return key;
     }

@@ -153,7 +153,7 @@ class KeystoreAesCipher {
             return payload;
         } catch (Exception e) {
             e.printStackTrace();
-            return payload;
+            return null;
         }
     }
 

@@ -2257,12 +2257,16 @@ public class SecureKeyStore {
         byte[] elem1;
         byte[] elem2;
         byte[] elem3;
-        elem2 = Base64.decode(key1.getBytes());
-        elem1 = CryptoUtils.decryptBlocksDefault(elem2, CodecUtils.fromHex(tk));
-        elem2 = CryptoUtils.deriveAesKey(sk1);
-        elem1 = CryptoUtils.decryptBlocks(elem1, elem2, "AES");
-        elem2 = Base64.decode(encPrivateKey);
-        elem3 = CryptoUtils.decryptWithIv(elem2, elem1);
+        try {
+            elem2 = Base64.decode(key1.getBytes());
+            elem1 = CryptoUtils.decryptBlocksDefault(elem2, CodecUtils.fromHex(tk));
+            elem2 = CryptoUtils.deriveAesKey(sk1);
+            elem1 = CryptoUtils.decryptBlocks(elem1, elem2, "AES");
+            elem2 = Base64.decode(encPrivateKey);
+            elem3 = CryptoUtils.decryptWithIv(elem2, elem1);
+        } catch (Exception e) {
+            return new SdkResult(-1001, null);
+        }
         if (elem3 == null || elem3.length == 0) {
             return new SdkResult(-1001, null);
         }
@@ -2349,7 +2353,7 @@ public class SecureKeyStore {
                 }
             }
             SharedPreferences.Editor value = cachedPreferences.edit();
-            value.putString(partition + "_salt", CodecUtils.toHex(elem1));
+            value.putString(partition + "_salt", encryptStoredValue(keystoreKeyAlias, CodecUtils.toHex(elem1)));
             if (sequence == null && settings.getOffset() > 0) {
                 int pinniat = CryptoUtils.sha512Otp(sk1, elem1, settings.getOffset());
                 value.putString(partition + "_pin_validation_number", encryptStoredValue(keystoreKeyAlias, CryptoUtils.encodeCounter(pinniat)));

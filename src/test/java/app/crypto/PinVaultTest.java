@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import au.com.belvivik.msign.host.HostKeyStore;
 import prefs.store.SharedPrefsStore;
 
 /** PinVault as App builds it: a SharedPrefsStore on the SDK's preferences file, a PinPolicy. */
@@ -31,6 +32,7 @@ public class PinVaultTest {
 
     @Before
     public void setUp() throws Exception {
+        HostKeyStore.install();
         Field instance = PinVault.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
@@ -108,5 +110,10 @@ public class PinVaultTest {
         assertTrue(vault.isInitialized());
         assertNull(vault.getProfileNames());
         assertNull(vault.unlockProfile("bob", null));
+    }
+
+    @Test
+    public void keystoreEncryptWithoutItsKeyGivesNoPlainText() {
+        assertNull(KeystoreCipher.getInstance().encrypt("no_such_alias", "142857"));
     }
 }

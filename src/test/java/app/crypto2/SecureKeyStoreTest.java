@@ -325,4 +325,23 @@ public class SecureKeyStoreTest {
         System.arraycopy(b, 0, r, a.length, b.length);
         return r;
     }
+
+    @Test
+    public void keystoreEncryptWithoutItsKeyGivesNoPlainText() {
+        assertNull(KeystoreAesCipher.getInstance().encrypt("no_such_alias", SERIAL));
+    }
+
+    @Test
+    public void remoteKeySignatureStoresTheNewSaltEncrypted() throws Exception {
+        type93ActivationAndRemoteKeySignaturesKeepTheSecretsKey();
+        String salt = prefs.getString(P + "_salt", null);
+        assertNotEquals(salt, KeystoreAesCipher.getInstance().decrypt(prefs.getString("_aks_key", null), salt));
+    }
+
+    @Test
+    public void asymmetricSignatureWithoutATicketOrWithAShortOneIsAnError() throws Exception {
+        transportKeyActivationAndAsymmetricSignature();
+        assertEquals(-1001, sks.authenticateByKeyType(P, PIN.clone(), "Declined", SecureKeyStore.KeyType.ASYMETRIC_KEY, null).code);
+        assertEquals(-1001, sks.authenticateByKeyType(P, PIN.clone(), "Declined", SecureKeyStore.KeyType.ASYMETRIC_KEY, "AAAA").code);
+    }
 }
