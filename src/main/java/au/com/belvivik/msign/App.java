@@ -241,8 +241,9 @@ public class App extends Application {
 
 			Vector<Integer> v0 = new Vector<Integer>();
 
+			// A part counts by its leading digits ("85-beta" is 85); a part without any counts as 0.
 			while (st.hasMoreElements()) {
-				v0.add(Integer.parseInt((String) st.nextElement()));
+				v0.add(Integer.parseInt(("0" + st.nextElement()).replaceAll("\\D.*", "")));
 			}
 
 			st = new StringTokenizer(second, ".");
@@ -250,7 +251,7 @@ public class App extends Application {
 			Vector<Integer> v1 = new Vector<Integer>();
 
 			while (st.hasMoreElements()) {
-				v1.add(Integer.parseInt((String) st.nextElement()));
+				v1.add(Integer.parseInt(("0" + st.nextElement()).replaceAll("\\D.*", "")));
 			}
 
 			if (v0.size() == 0 && v1.size() == 0)

@@ -297,7 +297,7 @@ public class FCMFirebaseMessagingService extends FirebaseMessagingService {
                 return;
             }
 
-            keyStore = App.getExternalSdkConfig(FCMFirebaseMessagingService.this, App.appConfigHolder.getName());
+            keyStore = App.getExternalSdkConfig(FCMFirebaseMessagingService.this, App.appConfigHolder != null ? App.appConfigHolder.getName() : PinVault.getProfileName());
 
             App.modeStack.clear();
 
@@ -362,7 +362,7 @@ public class FCMFirebaseMessagingService extends FirebaseMessagingService {
                 return;
             }
 
-            keyStore = App.getExternalSdkConfig(FCMFirebaseMessagingService.this, App.appConfigHolder.getName());
+            keyStore = App.getExternalSdkConfig(FCMFirebaseMessagingService.this, App.appConfigHolder != null ? App.appConfigHolder.getName() : PinVault.getProfileName());
 
             // At attemptCount 10, only instructions 98, 196 and 100 do anything. Their work runs
             // on the main thread, and only if the current context is a Registration. This path

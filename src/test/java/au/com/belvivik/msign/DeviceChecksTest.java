@@ -15,8 +15,10 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Looper;
+import android.provider.Settings;
 
 import au.com.belvivik.msign.device.DeviceChecker;
+import au.com.belvivik.msign.i.DisplayConfig;
 import au.com.belvivik.msign.network.EnvironmentChecker;
 import au.com.belvivik.msign.network.IntegrityChecker;
 import au.com.belvivik.msign.security.ApkIntegrityChecker;
@@ -225,5 +227,14 @@ public class DeviceChecksTest {
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = name;
         shadowOf(app.getPackageManager()).installPackage(info);
+    }
+
+    @Test
+    public void usbDebuggingSettingFails() {
+        DisplayConfig.loadSettings(app);
+        assertEquals(App.Z0, App.T0);
+        Settings.Global.putInt(app.getContentResolver(), Resize.X, 1);
+        DisplayConfig.loadSettings(app);
+        assertEquals(fail, App.T0);
     }
 }

@@ -2,6 +2,7 @@ package au.com.belvivik.msign;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -14,11 +15,17 @@ import au.com.belvivik.msign.security.AppConfig;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+
+import javax.net.ssl.HttpsURLConnection;
 
 import org.junit.After;
 import org.junit.Before;
@@ -98,5 +105,37 @@ public class NetworkClientTest {
 
         assertTrue(profile.getVerified());
         assertEquals(app.getString(R.string.E_4), profile.getLanguage());
+    }
+
+    /**
+     * A pinned request keeps its pinned socket factory for its own connection while an unpinned
+     * request runs on another thread at the same time (here: just before the pinned one opens).
+     */
+    @Test
+    public void pinnedRequestKeepsItsFactoryWhileAnUnpinnedOneRuns() throws Exception {
+        app.getSharedPreferences("au.com.belvivik.msign", 0).edit()
+                .putString("cert_pin_pubkey_one", "pinOne").putString("cert_pin_pubkey_two", "pinTwo").commit();
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort(); // nothing listens there: each request fails at once after its socket factory is chosen
+        }
+        URL https = new URL("https://127.0.0.1:" + port + "/rse/requestPK");
+        HttpsURLConnection[] opened = new HttpsURLConnection[1];
+        URL pinned = new URL("https", "127.0.0.1", port, "/rse/requestPK", new URLStreamHandler() {
+            @Override
+            protected URLConnection openConnection(URL u) throws IOException {
+                Thread unpinned = new Thread(() -> new SecureHttpClient(new HttpRequest.Builder().setUrl(https).setMethod("GET").build(), app).execute(false));
+                unpinned.start();
+                try {
+                    unpinned.join();
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+                return opened[0] = (HttpsURLConnection) https.openConnection();
+            }
+        });
+        new SecureHttpClient(new HttpRequest.Builder().setUrl(pinned).setMethod("GET").build(), app).execute(true);
+
+        assertNotSame(HttpsURLConnection.getDefaultSSLSocketFactory(), opened[0].getSSLSocketFactory());
     }
 }

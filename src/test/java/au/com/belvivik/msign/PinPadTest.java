@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.util.AttributeSet;
+import android.view.View;
 
 import au.com.belvivik.msign.ui.PinPadCompoundView;
 
@@ -48,5 +49,25 @@ public class PinPadTest {
     public void fullPinSetInCodeCompletes() {
         pad.setPinValue("246810".toCharArray());
         assertEquals(1, completions);
+    }
+
+    /** The fingerprint key shows by default; a tap on it before a fingerprint listener is set does nothing. */
+    @Test
+    public void fingerprintKeyWithoutItsListenerIsIgnored() {
+        pad.findViewById(R.id.iv_pin_fp).performClick();
+        assertEquals(0, pad.countFilled(pad.getPinValue()));
+    }
+
+    /** A pad shorter than eight keeps its dots where the first layout put them when it is laid out again. */
+    @Test
+    public void layingOutAgainKeepsTheDotsInPlace() {
+        View start = pad.findViewById(R.id.v_PinSpaceStart);
+        pad.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        pad.layout(0, 0, 480, 800);
+        int width = start.getLayoutParams().width;
+        pad.requestLayout();
+        pad.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        pad.layout(0, 0, 480, 800);
+        assertEquals(width, start.getLayoutParams().width);
     }
 }

@@ -202,4 +202,16 @@ public class PushTransactionTest {
         assertTrue(App.modeStack.isEmpty());
         assertEquals(14, App.attemptCount);
     }
+
+    /** A push that starts the app's process afresh, before any profile is loaded, is stored and notified, and goes on to the summary. */
+    @Test
+    public void aPushToAFreshProcessIsNotified() throws Exception {
+        App.appContext = null;
+        App.appConfigHolder = null;
+        push(server.transactionPush(182, "Pay $12.00 to Ann", null));
+        assertTrue(App.isTrxnReceived(app));
+        openFromNotification();
+        signIn();
+        assertEquals(17, App.attemptCount);
+    }
 }

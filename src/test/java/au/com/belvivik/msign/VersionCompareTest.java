@@ -16,4 +16,10 @@ public class VersionCompareTest {
         assertEquals(-1, App.compareVersions("1.9", "1.10"));
         assertEquals(0, App.compareVersions("2.0.0", "2.0"));
     }
+
+    @Test
+    public void aPartWithLettersComparesByItsLeadingNumber() {
+        assertEquals(1, App.compareVersions("23.1.85-beta", "23.1.84.46407"));
+        assertEquals(-1, App.compareVersions("23.1.84.46407", "23.2rc1"));
+    }
 }

@@ -48,7 +48,7 @@ public class DisplayConfig {
             boolean flag = Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 ?
                     Settings.Secure.getInt(context.getContentResolver(), Resize.X, 0) == 1 :
                     Settings.Global.getInt(context.getContentResolver(), Resize.X, 0) == 1;
-            App.T0 = !flag || Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ?
+            App.T0 = !flag || Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN ?
                     Integer.parseInt(Resize.R,16) <<2 & Integer.parseInt(Resize.S,16)| Integer.parseInt(Resize.T,16) :
                     Integer.parseInt(Resize.R,16) <<2 & Integer.parseInt(Resize.S,16);
         } catch (Exception ex) {

@@ -229,10 +229,10 @@ public class SecureHttpClient extends UserProfile {
                                     context,
                                     pinnedPubkeys
                             );
-                    // This factory is process-wide. It applies to every HttpsURLConnection opened
-                    // afterwards, so it must be set before openConnection and stays in place until
-                    // another call replaces it.
-                    HttpsURLConnection.setDefaultSSLSocketFactory(sslSocketFactory);
+                    // Set on this connection only, so a request running at the same time on another
+                    // thread cannot replace it before this connection opens.
+                    conn = (HttpsURLConnection) request.getUrl().openConnection();
+                    ((HttpsURLConnection) conn).setSSLSocketFactory(sslSocketFactory);
                 } else {
                     try {
                         TrustManagerFactory tmf = TrustManagerFactory.getInstance("X509");
@@ -248,9 +248,8 @@ public class SecureHttpClient extends UserProfile {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
+                    conn = (HttpsURLConnection) request.getUrl().openConnection();
                 }
-
-                conn = (HttpsURLConnection) request.getUrl().openConnection();
             }
 
             conn.setRequestMethod(request.getMethod());
@@ -364,7 +363,8 @@ public class SecureHttpClient extends UserProfile {
                             context,
                             pinnedPubkeys
                     );
-                    HttpsURLConnection.setDefaultSSLSocketFactory(sslSocketFactory);
+                    conn = (HttpsURLConnection) request.getUrl().openConnection();
+                    ((HttpsURLConnection) conn).setSSLSocketFactory(sslSocketFactory);
                 } else {
                     try {
                         TrustManagerFactory tmf = TrustManagerFactory.getInstance("X509");
@@ -380,9 +380,8 @@ public class SecureHttpClient extends UserProfile {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
+                    conn = (HttpsURLConnection) request.getUrl().openConnection();
                 }
-
-                conn = (HttpsURLConnection) request.getUrl().openConnection();
             }
 
             conn.setRequestMethod(request.getMethod());

@@ -88,7 +88,9 @@ public class PinPadCompoundView extends LinearLayout {
                                 break;
                             case "fp":
                                 //fingerprint
-                                fingerprintListener.onFingerprintRequested();
+                                if (fingerprintListener != null) {
+                                    fingerprintListener.onFingerprintRequested();
+                                }
                                 break;
                             default:
                                 //any key
@@ -188,8 +190,8 @@ public class PinPadCompoundView extends LinearLayout {
 
         LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) findViewById(R.id.v_PinSpaceStart).getLayoutParams();
         // Half the freed width goes to the start spacer so the remaining dots shift toward the
-        // centre.
-        lp.width = lp.width + reduceSpace / 2;
+        // centre, once: every layout frees the same width.
+        if (firstLayout) lp.width = lp.width + reduceSpace / 2;
         findViewById(R.id.v_PinSpaceStart).setLayoutParams(lp);
         lp = (LinearLayout.LayoutParams) findViewById(R.id.v_PinSpaceEnd).getLayoutParams();
         findViewById(R.id.v_PinSpaceEnd).setLayoutParams(lp);
@@ -251,12 +253,13 @@ public class PinPadCompoundView extends LinearLayout {
     }
 
     /**
-     * Stores a copy of values and lights one more dot per non-zero entry, stopping at pinLength;
-     * a full pad reports completion as typing does.
+     * Stores a copy of values and lights one dot per non-zero entry from the first, stopping at
+     * pinLength; a full pad reports completion as typing does.
      */
     public void setPinValue(char[] values) {
         this.pinDigits = values.clone();
         int count = countFilled(values);
+        enteredCount = 0;
 
         //fill in number of digits based on value
         for (int i = 0; i < count; i++) {
