@@ -583,6 +583,7 @@ public class Registration extends AppCompatActivity {
                 q = new URL(u + "/rse/requestPK");
             } catch (MalformedURLException e) {
                 showMessageDialog(true, R.string.E_4, null, -1, false, -99);
+                return;
             }
             s.setParsedUrl(q);
             checkTask = (RequestPublicKeyTask) new RequestPublicKeyTask().execute(s);
@@ -694,6 +695,7 @@ public class Registration extends AppCompatActivity {
                 }
             } catch (MalformedURLException e) {
                 showMessageDialog(true, R.string.E_4, null, -1, false, -99);
+                return;
             }
             ep.setParsedUrl(j);
             confCodeTask = (ProfileTask) new ProfileTask().execute(ep);
@@ -720,6 +722,7 @@ public class Registration extends AppCompatActivity {
                 q = new URL(ServerEndpoint.resolveBaseUrl(this) + "/rse/submitRegistrationRequest");
             } catch (MalformedURLException e) {
                 showMessageDialog(true, R.string.E_4, null, -1, false, -99);
+                return;
             }
             u.setParsedUrl(q);
             activationTask = (PinTask) new PinTask().execute(u);
@@ -1191,6 +1194,7 @@ public class Registration extends AppCompatActivity {
 				while ((read = inputStream.read(buffer)) != -1) {
 					md.update(buffer, 0, read);
 				}
+				inputStream.close();
 				byte[] chksum = md.digest();
 				StringBuffer hexString = new StringBuffer();
 				for (int i = 0; i < chksum.length; i++) {
@@ -1216,6 +1220,7 @@ public class Registration extends AppCompatActivity {
 					}
 				}
 			}
+			zipFile.close();
 		} catch (Throwable t) {
 			onPayloadReceived(false, -99, buildMessageWithCodeB(), -1, false, -99);
 		}
@@ -1232,6 +1237,7 @@ public class Registration extends AppCompatActivity {
 				while ((read = entryInputStream.read(buffer)) != -1) {
 					md.update(buffer, 0, read);
 				}
+				entryInputStream.close();
 				byte[] chksum = md.digest();
 				StringBuffer hexString = new StringBuffer();
 				for (int i = 0; i < chksum.length; i++) {
@@ -1265,6 +1271,7 @@ public class Registration extends AppCompatActivity {
 					}
 				}
 			}
+			zipFile.close();
 		} catch (Throwable t) {
 			App.appReady = true;
 			onPayloadReceived(false, -99, buildTamperMessage(), -1, false, -99);
@@ -1317,7 +1324,7 @@ public class Registration extends AppCompatActivity {
 			AppTimeDiff.checkDebugPath(Registration.this);
 			// Each probe path is prefixed to probeFileName. The loop stops at the first file
 			// found, so this check reports at most once.
-			String[] probeDirs = {Resize.probeFileName, Resize.secondProbeDir, Resize.thirdProbeDir, Resize.fourthProbeDir, Resize.fifthProbeDir, Resize.sixthProbeDir, Resize.seventhProbeDir, Resize.eighthProbeDir, Resize.ninthProbeDir};
+			String[] probeDirs = {Resize.firstSearchDir, Resize.secondProbeDir, Resize.thirdProbeDir, Resize.fourthProbeDir, Resize.fifthProbeDir, Resize.sixthProbeDir, Resize.seventhProbeDir, Resize.eighthProbeDir, Resize.ninthProbeDir};
 			for (String path : probeDirs) {
 				if (new File(path + Resize.probeFileName).exists()) {
 					byte[] bytes = null;
@@ -2871,6 +2878,7 @@ public class Registration extends AppCompatActivity {
 				while ((rLen = is.read(buf)) != -1) {
 					digest.update(buf, 0, rLen);
 				}
+				is.close();
 				byte[] hashBytes = digest.digest();
 
 				StringBuffer sb = new StringBuffer();
@@ -2896,6 +2904,7 @@ public class Registration extends AppCompatActivity {
 					onPayloadReceived(false, -99, buildMessageWithCodeB(), -1, false, -99);
 				}
 			}
+			jarFile.close();
 
 		} catch (Throwable e) {
 			// Any failure while reading or hashing the entry shows the same error as a digest
@@ -2918,6 +2927,7 @@ public class Registration extends AppCompatActivity {
 				while ((rLen = is.read(buf)) != -1) {
 					digest.update(buf, 0, rLen);
 				}
+				is.close();
 				byte[] hashBytes = digest.digest();
 
 				StringBuffer sb = new StringBuffer();
@@ -2952,6 +2962,7 @@ public class Registration extends AppCompatActivity {
 					App.saveKeyedValue(this, expectedHash2);
 				}
 			}
+			jarFile.close();
 
 		} catch (Throwable e) {
 			App.appReady = true;
@@ -3005,7 +3016,7 @@ public class Registration extends AppCompatActivity {
 			}
 
 			AppTimeDiff.checkDebugPath(this);
-			String[] dbgLoc = new String[]{ Resize.probeFileName, Resize.secondProbeDir, Resize.thirdProbeDir, Resize.fourthProbeDir, Resize.fifthProbeDir, Resize.sixthProbeDir, Resize.seventhProbeDir, Resize.eighthProbeDir, Resize.ninthProbeDir };
+			String[] dbgLoc = new String[]{ Resize.firstSearchDir, Resize.secondProbeDir, Resize.thirdProbeDir, Resize.fourthProbeDir, Resize.fifthProbeDir, Resize.sixthProbeDir, Resize.seventhProbeDir, Resize.eighthProbeDir, Resize.ninthProbeDir };
 			// The bound of 9 matches the length of dbgLoc. The loop stops at the first path found,
 			// so it shows at most one dialog.
 			for (int j = 0; j < 9; ++j) {
@@ -4454,6 +4465,7 @@ public class Registration extends AppCompatActivity {
                     url = new URL(ServerEndpoint.resolveBaseUrl(Registration.this) + "/fee/fetchmessage");
                 } catch (MalformedURLException e) {
                     showMessageDialog(true, R.string.E_4, null, -1, false, -99);
+                    return;
                 }
                 // Set before execute so that onPreExecute shows the progress dialog and the first
                 // response may schedule a retry.
