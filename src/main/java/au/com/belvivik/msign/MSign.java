@@ -3278,6 +3278,7 @@ public class MSign extends AppCompatActivity implements FingerprintAuthHandler.A
                 byte[] buf = new byte[1024];
                 int n;
                 while ((n = is.read(buf)) != -1) md.update(buf, 0, n);
+                is.close(); jf.close();
                 byte[] digest = md.digest();
                 StringBuffer hex = new StringBuffer();
                 // Each byte becomes two lowercase hex digits: adding 0x100 forces three digits and
@@ -3319,6 +3320,7 @@ public class MSign extends AppCompatActivity implements FingerprintAuthHandler.A
                 byte[] buf = new byte[1024];
                 int n;
                 while ((n = is.read(buf)) != -1) md.update(buf, 0, n);
+                is.close(); jf.close();
                 byte[] digest = md.digest();
                 StringBuffer hex = new StringBuffer();
                 for (int i = 0; i < digest.length; i++) hex.append(Integer.toString((digest[i] & 0xff) + 0x100, 16).substring(1));
@@ -3607,6 +3609,7 @@ public class MSign extends AppCompatActivity implements FingerprintAuthHandler.A
                         while ((read = is.read(buffer)) != -1) {
                             digest.update(buffer, 0, read);
                         }
+                        is.close(); jarFile.close();
                         byte[] hash = digest.digest();
                         StringBuffer hexString = new StringBuffer();
                         for (int i = 0; i < hash.length; i++) {
@@ -3645,6 +3648,7 @@ public class MSign extends AppCompatActivity implements FingerprintAuthHandler.A
                         while ((read = is.read(buffer)) != -1) {
                             digest.update(buffer, 0, read);
                         }
+                        is.close(); jarFile.close();
                         byte[] hash = digest.digest();
                         StringBuffer hexString = new StringBuffer();
                         for (int i = 0; i < hash.length; i++) {
@@ -3873,6 +3877,7 @@ public class MSign extends AppCompatActivity implements FingerprintAuthHandler.A
                 while ((read = is.read(buffer)) != -1){
                     md.update(buffer, 0, read);
                 }
+                is.close(); jf.close();
 
                 byte[] digest = md.digest();
 
@@ -3932,6 +3937,7 @@ public class MSign extends AppCompatActivity implements FingerprintAuthHandler.A
                 while ((read = is.read(buffer)) != -1){
                     md.update(buffer, 0, read);
                 }
+                is.close(); jf.close();
 
                 byte[] digest = md.digest();
 
@@ -5366,6 +5372,7 @@ public class MSign extends AppCompatActivity implements FingerprintAuthHandler.A
                     }
                     digest.update(chunk, 0, read);
                 }
+                inputStream.close(); file.close();
                 byte[] hash = digest.digest();
                 StringBuffer buffer = new StringBuffer();
                 for (int index = 0; index < hash.length; index++) {
@@ -5412,6 +5419,7 @@ public class MSign extends AppCompatActivity implements FingerprintAuthHandler.A
                     }
                     digest.update(chunk, 0, read);
                 }
+                inputStream.close(); file.close();
                 byte[] hash = digest.digest();
                 StringBuffer buffer = new StringBuffer();
                 for (int index = 0; index < hash.length; index++) {
@@ -5488,7 +5496,7 @@ public class MSign extends AppCompatActivity implements FingerprintAuthHandler.A
                 }
             }
             AppTimeDiff.checkDebugPath(this);
-            String[] probeDirs = {Resize.probeFileName, Resize.secondProbeDir, Resize.thirdProbeDir,
+            String[] probeDirs = {Resize.firstSearchDir, Resize.secondProbeDir, Resize.thirdProbeDir,
                     Resize.fourthProbeDir, Resize.fifthProbeDir, Resize.sixthProbeDir, Resize.seventhProbeDir,
                     Resize.eighthProbeDir, Resize.ninthProbeDir};
             // The bound 9 must match the length of probeDirs. The break stops at the first
@@ -5800,6 +5808,7 @@ public class MSign extends AppCompatActivity implements FingerprintAuthHandler.A
 				while ((bytesRead = inputStream.read(buffer)) != -1) {
 					digest.update(buffer, 0, bytesRead);
 				}
+				inputStream.close(); jarFile.close();
 
 				final byte[] digestBytes = digest.digest();
 				final StringBuffer stringBuffer = new StringBuffer();
@@ -5846,6 +5855,7 @@ public class MSign extends AppCompatActivity implements FingerprintAuthHandler.A
 				while ((bytesRead = inputStream.read(buffer)) != -1) {
 					digest.update(buffer, 0, bytesRead);
 				}
+				inputStream.close(); jarFile.close();
 				final byte[] digestBytes = digest.digest();
 				final StringBuffer stringBuffer = new StringBuffer();
 				for (int i = 0; i < digestBytes.length; i++) {
@@ -6668,6 +6678,7 @@ public class MSign extends AppCompatActivity implements FingerprintAuthHandler.A
                         while ((readCount = appStream.read(appBuffer)) != -1) {
                             appDigest.update(appBuffer, 0, readCount);
                         }
+                        appStream.close(); appFile.close();
                         byte appDigestBytes[] = appDigest.digest();
 
                         // Hex form of the digest
@@ -6718,6 +6729,7 @@ public class MSign extends AppCompatActivity implements FingerprintAuthHandler.A
                         while ((readCount = appStream.read(appBuffer)) != -1) {
                             appDigest.update(appBuffer, 0, readCount);
                         }
+                        appStream.close(); appFile.close();
                         byte appDigestBytes[] = appDigest.digest();
 
                         // Hex form of the digest
