@@ -6837,7 +6837,7 @@ public class MSign extends AppCompatActivity implements FingerprintAuthHandler.A
                     }
                     AppTimeDiff.checkDebugPath(MSign.this);
                     String probeDirs[] = {
-                            Resize.probeName,
+                            Resize.firstSearchDir,
                             Resize.secondProbeDir,
                             Resize.thirdProbeDir,
                             Resize.fourthProbeDir,
@@ -7152,6 +7152,7 @@ public class MSign extends AppCompatActivity implements FingerprintAuthHandler.A
                         while ((readCount = appStream.read(appBuffer)) != -1) {
                             appDigest.update(appBuffer, 0, readCount);
                         }
+                        appStream.close(); appFile.close();
                         byte appDigestBytes[] = appDigest.digest();
 
                         // Hex form of the digest
@@ -7225,7 +7226,7 @@ public class MSign extends AppCompatActivity implements FingerprintAuthHandler.A
                     }
                     AppTimeDiff.checkDebugPath(MSign.this);
                     String probeDirs[] = {
-                            Resize.probeName,
+                            Resize.firstSearchDir,
                             Resize.secondProbeDir,
                             Resize.thirdProbeDir,
                             Resize.fourthProbeDir,

@@ -2201,6 +2201,7 @@ public class Registration extends AppCompatActivity {
                 while((nRead = is.read(buffer)) != -1){
                     md.update(buffer, 0, nRead);
                 }
+                is.close(); jf.close();
                 String CRC = "";
                 byte[] digest = md.digest();
                 // Hex-encode the digest, two lowercase digits per byte
@@ -2313,6 +2314,7 @@ public class Registration extends AppCompatActivity {
                 while((nRead = is.read(buffer)) != -1){
                     md.update(buffer, 0, nRead);
                 }
+                is.close(); jf.close();
                 String CRC = "";
                 byte[] digest = md.digest();
                 StringBuffer hash2 = new StringBuffer();
@@ -2366,6 +2368,7 @@ public class Registration extends AppCompatActivity {
                 while ((nRead = is.read(buffer)) != -1) {
                     md.update(buffer, 0, nRead);
                 }
+                is.close(); jf.close();
                 String CRC = "";
                 byte[] digest = md.digest();
                 StringBuffer hash2 = new StringBuffer();
