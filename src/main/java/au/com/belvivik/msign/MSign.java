@@ -1816,8 +1816,8 @@ public class MSign extends AppCompatActivity implements FingerprintAuthHandler.A
     private void fetchConfigs(String fetchType, String[] profileNames) {
         // Without a connection, nothing is scheduled and the call returns silently.
         if (!NetworkUtils.isNetworkConnected(this)) return;
-        // A single endpoint object serves every task this call starts; its parsed URL is replaced
-        // before each execute.
+        // The current profile's task (or the single general one) takes this endpoint; each further
+        // address group gets one of its own, as a task reads its URL only when it runs.
         ServerEndpoint endpoint = new ServerEndpoint();
         endpoint.setUrl("/rse/fetchConfig");
         HashMap<String, String> queryParams = new HashMap<>();
@@ -1872,6 +1872,9 @@ public class MSign extends AppCompatActivity implements FingerprintAuthHandler.A
                     // Every other address group gets its own task.
                     if (remainingUrls.size() > 0) {
                         for (String url : remainingUrls) {
+                            endpoint = new ServerEndpoint();
+                            endpoint.setUrl("/rse/fetchConfig");
+                            endpoint.setHeaders(queryParams);
                             endpoint.setParsedUrl(new URL(url));
                             Set<String> matchedProfiles = accountsByProfile.get(url);
                             if (matchedProfiles != null && matchedProfiles.size() > 0) {
@@ -1913,6 +1916,9 @@ public class MSign extends AppCompatActivity implements FingerprintAuthHandler.A
 
                     if (remainingKeys.size() > 0) {
                         for (String key : remainingKeys) {
+                            endpoint = new ServerEndpoint();
+                            endpoint.setUrl("/rse/fetchConfig");
+                            endpoint.setHeaders(queryParams);
                             endpoint.setParsedUrl(new URL(key));
                             Set<String> matchedProfiles = accountsByService.get(key);
                             if (matchedProfiles != null && matchedProfiles.size() > 0) {
@@ -2092,8 +2098,8 @@ public class MSign extends AppCompatActivity implements FingerprintAuthHandler.A
     private void showConfirmDialog() {
         // Cleared before the dialog appears. Neither button handler here sets it again.
         App.ready = false;
-        // Built on the application context held by App instead of this activity.
-        AlertDialog.Builder confirmBuilder = new AlertDialog.Builder(App.appContext);
+        // Built on this activity, whose window shows it.
+        AlertDialog.Builder confirmBuilder = new AlertDialog.Builder(this);
         confirmBuilder.setMessage(R.string.ALT_2);
         confirmBuilder.setCancelable(false);
         confirmBuilder.setTitle(R.string.alert_dialog_title_info);
@@ -2249,21 +2255,23 @@ public class MSign extends AppCompatActivity implements FingerprintAuthHandler.A
         if (!App.profileFlag && App.modeStack != null) {
             if (App.modeStack.size() != 0) {
                 // Only one transaction dialog is kept on screen: the previous one is dismissed
-                // first. Any exception from the fragment transaction is ignored, so the new dialog
-                // is still built.
+                // first, without its dismiss listener (which runs later and would take the new
+                // dialog's map), and its map fragment is removed at once, so the location layout
+                // below can be inflated again. Any exception from the fragment transaction is
+                // ignored, so the new dialog is still built.
                 if (mapDialog != null) {
+                    mapDialog.setOnDismissListener(null);
                     mapDialog.dismiss();
                     try {
                         SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
                         if (mapFragment != null) {
-                            getSupportFragmentManager().beginTransaction().remove(mapFragment).commit();
+                            getSupportFragmentManager().beginTransaction().remove(mapFragment).commitNow();
                         }
                     } catch (Exception e) {
                     }
                 }
-                // The builder is given App.appContext, not this activity, while the layout
-                // inflater below uses the activity.
-                AlertDialog.Builder builder = new AlertDialog.Builder(App.appContext);
+                // The dialog is built on this activity, as is the layout inflater below.
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
                 // With exactly one pending entry, the user just confirms it. With more, the else
                 // branch offers the first element as the current transaction and the last element
@@ -2733,8 +2741,8 @@ public class MSign extends AppCompatActivity implements FingerprintAuthHandler.A
                 }
                 // The map fragment inside the dialog layout is removed so the layout can be inflated again.
                 builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
-                    // This runs on every dismissal, including the dismiss of an older dialog at
-                    // the top of this method.
+                    // This runs on every dismissal but the dismiss of an older dialog at the top of
+                    // this method, which removes that dialog's map itself.
                     @Override
                     public void onDismiss(DialogInterface dialog) {
                         try {
@@ -5285,18 +5293,21 @@ public class MSign extends AppCompatActivity implements FingerprintAuthHandler.A
             } else if (signResult.code == -1001) {
                 App.pendingRegistration = true;
                 showMessageDialog(false, -99, getString(R.string.E_16), -1, false, -99);
+                return;
             } else {
                 App.pendingRegistration = true;
                 showMessageDialog(false, -99, getString(R.string.E_16), -1, false, -99);
+                return;
             }
 
         } catch (Throwable th) {
             App.pendingRegistration = true;
             showMessageDialog(false, -99, getString(R.string.E_16), -1, false, -99);
+            return;
         }
 
-        // These three steps run on every path, including after a failure dialog was requested.
-        // maskChars is cleared and the activity finishes with 22 whether or not signing succeeded.
+        // Reached only when signing succeeded: a failure keeps this screen, with its error shown,
+        // for another try. maskChars is cleared and the activity finishes with 22.
         App.maskChars = null;
         setResult(22);
         finish();
@@ -8626,14 +8637,15 @@ public class MSign extends AppCompatActivity implements FingerprintAuthHandler.A
             requests = params;
             ServerEndpoint endpoint = params[0];
             endpoint.getUrl();
-            HashMap<String, String> headers = endpoint.getHeaders();
+            HashMap<String, String> headers = new HashMap<>(endpoint.getHeaders());
             URL parsedUrl = endpoint.getParsedUrl();
             HttpRequest request = new HttpRequest.Builder()
                     .setUrl(parsedUrl)
                     .setMethod("POST").build();
             SecureHttpClient urlConnection = new SecureHttpClient(request, MSign.this);
-            // QRTransaction is read into qrTransaction and removed from the header map before the
-            // POST. Its value is later passed to startSignFlow.
+            // QRTransaction is read into qrTransaction and removed from this request's copy of the
+            // header map before the POST, so a retry with the same endpoints reads it again. Its
+            // value is later passed to startSignFlow.
             if (headers.containsKey("QRTransaction")) {
                 qrTransaction = Boolean.parseBoolean(headers.get("QRTransaction"));
                 headers.remove("QRTransaction");
@@ -8762,8 +8774,8 @@ public class MSign extends AppCompatActivity implements FingerprintAuthHandler.A
             int menuType = requireArguments().getInt("menuType");
 
             AlertDialog.Builder builder;
-            // -99 marks "no title" and later "no button" for message types outside -3..-1; the
-            // button defaults to OK for the known types.
+            // -99 marks "no title" for message types outside -3..-1; the button is OK for every
+            // type.
             int title = -99, button = R.string.btn_title_ok;
 
             // Menu dialogs are cancelable and return straight from their branch; only the non-menu
@@ -8969,15 +8981,15 @@ public class MSign extends AppCompatActivity implements FingerprintAuthHandler.A
                         title = R.string.alert_dialog_title_error;
                         isError = true;
                         break;
-                    // Any other type leaves both title and button at -99.
+                    // Any other type shows no title, with the OK button.
                     default:
-                        button = -99;
                         break;
                 }
 
                 AlertDialog.Builder builder2 = new AlertDialog.Builder(requireActivity());
 
-                builder2.setTitle(title);
+                if (title != -99)
+                    builder2.setTitle(title);
 
                 // errType true means intErrMsg is a string resource id; false means the text in
                 // stringErrMsg is shown as given.

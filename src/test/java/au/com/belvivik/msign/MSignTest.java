@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -27,9 +29,12 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import prefs.store.SharedPrefsStore;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -290,5 +295,81 @@ public class MSignTest {
         assertEquals("Declined", answer().action);
         assertEquals(186, answer().level);
         assertTrue(answer().verified);
+    }
+
+    /** Without challenges there is nothing to sign: the error shows on the challenge screen, which stays, and no signature is handed on. */
+    @Test
+    public void offlineSignatureWithoutChallengesShowsTheError() throws Exception {
+        offlineMenu();
+        MSign a = Driver.open(MSign.class, 27);
+        tap(a, R.id.btnGenerateSignature);
+        assertEquals(a.getString(R.string.E_16), message(a));
+        assertFalse(a.isFinishing());
+    }
+
+    /** An alert of a type with no title of its own (as Registration's -5) shows untitled, with OK to close it. */
+    @Test
+    public void alertOfAnotherTypeShowsWithItsOkButton() throws Exception {
+        MSign a = Driver.open(MSign.class, 16);
+        a.showMessageDialog(false, -99, "Try again later.", -5, false, -99);
+        assertEquals("Try again later.", message(a));
+        assertEquals(a.getString(R.string.btn_title_ok), dialog(a).getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+    }
+
+    /**
+     * A QR transaction's fetch that the server answers with 808 (not ready) is sent again after the
+     * delay a signed config sets (frontier_retry), still as a QR transaction: the offline menu hands
+     * on to the summary (RESULT_OK) instead of starting over at the sign-in (316).
+     */
+    @Test
+    public void qrTransactionFetchedAgainAfter808StaysAQrTransaction() throws Exception {
+        app.getSharedPreferences("au.com.belvivik.msign", 0).edit().putInt("frontier_retry", 1).commit();
+        MSign a = offlineMenu();
+        Intent push = App.getExternalSdkConfig(app, "PRIMARY").parseSignedMap(server.transactionPush(182, "Pay $12.00 to Ann", null));
+        App.setTrxnData(app, push.getStringExtra("data"));
+        App.setTrxnOtp(app, push.getStringExtra("otp"));
+        server.setFetchError(808);
+        a.fetchMessages(true);
+        Driver.await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return a.isFinishing();
+        });
+        assertEquals(Activity.RESULT_OK, result(a));
+    }
+
+    /**
+     * With the app config at a URL, the sign-in fetches each profile's mobile config from the
+     * address that profile names, one task per address.
+     */
+    @Test
+    public void mobileConfigsAreFetchedFromEachProfilesAddress() throws Exception {
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        HostServer.log = new PrintStream(log, true);
+        AppConfig.configLocation = AppConfig.ConfigLocation.APP_CONFIG_LOCATION_URL;
+        KeyRecord r = App.sdkHandle.unlockProfile("PRIMARY", null);
+        for (String name : new String[] {"PRIMARY", "SECOND"}) {
+            App.sdkHandle.saveProfile(name, r.getAlias(), null, r.getSecret(), r.getTag(), r.getSubject(), r.getValue(),
+                    server.url() + "/" + name + "/rse/fetchConfig", r.getHint());
+        }
+        // the background tasks start only once the sign-in has started both, as they may on a phone
+        CountDownLatch started = new CountDownLatch(1);
+        AsyncTask.execute(() -> {
+            try {
+                started.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        try {
+            App.appReady = true;
+            Driver.open(MSign.class, 14);
+            started.countDown();
+            Driver.await(() -> log.toString().split("/rse/fetchConfig").length > 2);
+            assertTrue(log.toString(), log.toString().contains("GET /PRIMARY/rse/fetchConfig") && log.toString().contains("GET /SECOND/rse/fetchConfig"));
+        } finally {
+            started.countDown();
+            HostServer.log = System.out;
+            AppConfig.configLocation = AppConfig.ConfigLocation.APP_CONFIG_LOCATION_LOCAL;
+        }
     }
 }

@@ -2,6 +2,7 @@ package au.com.belvivik.msign;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -201,5 +202,19 @@ public class PushTransactionTest {
         assertFalse(App.isTrxnReceived(app));
         assertTrue(App.modeStack.isEmpty());
         assertEquals(14, App.attemptCount);
+    }
+
+    /** The notice of a transaction with a place, shown again while it is up (as the PIN screen does when it comes back to the front), shows the place and its map again. */
+    @Test
+    public void theNoticeOfAPlaceShownAgainShowsItAgain() throws Exception {
+        App.appContext = null; // closed, as above
+        push(server.transactionPush(182, "Pay $250.00 to Eve", Map.of("Lat", "-33.8688", "Long", "151.2093", "Z", "12", "N", "Sydney")));
+        driver.step("notification");
+        driver.step("tap:btnSignIn");
+        MSign a = (MSign) driver.top();
+        a.showResultDialog(R.string.ALT_2);
+        driver.settle();
+        assertTrue(driver.describe(), driver.describe().contains("Sydney"));
+        assertNotNull(a.getSupportFragmentManager().findFragmentById(R.id.map));
     }
 }

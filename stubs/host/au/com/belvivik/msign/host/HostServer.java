@@ -104,6 +104,7 @@ public final class HostServer {
     private Token lastRegistered;
     private String latestVersion = "23.1.84.46407", minimumVersion = "23.1.84.46407";
     private int versionError = 0;
+    private int fetchError = 0;
     private String registrationMode = "98";
     private boolean asymmetric = false;
     private String expectedInput;
@@ -180,6 +181,11 @@ public final class HostServer {
     /** validateVersion answers with this server code instead (0: versions again). */
     public void setVersionError(int responseCode) {
         versionError = responseCode;
+    }
+
+    /** The next fetchmessage answers with this server code instead (808: not ready, ask again later), then with the message again. */
+    public void setFetchError(int responseCode) {
+        fetchError = responseCode;
     }
 
     /** REGISTRATION_MODE in the mobile config the server sends ("98" unless set). */
@@ -559,6 +565,11 @@ public final class HostServer {
 
     /** ticket -> payload: the MAC'd message, AES/CBC under the key and IV the push carried. */
     private void fetchMessage(Map<String, String> in, Map<String, String> out) throws Exception {
+        if (fetchError != 0) {
+            out.put("responseCode", String.valueOf(fetchError));
+            fetchError = 0;
+            return;
+        }
         Transaction x = in.get("ticket") == null ? null : transactionsByTicket.get(in.get("ticket"));
         if (x == null) {
             out.put("responseCode", "804");
