@@ -2,26 +2,26 @@ package app.crypto2;
 
 public interface CertificateConfig {
 
-    public int getPasswordLength();
-    public int getSaltLength();
-    public String getPrefix();
-    public int getOffset();
-    public boolean isEnabled();
-    public String getAlphabet();
-    public Clock getPaddingScheme();
+    public int getUnlockCodeLength();
+    public int getSignatureLength();
+    public String getHardPublicKey();
+    public int getPpv();
+    public boolean isHardPublicKeyOverridable();
+    public String getPinCharacters();
+    public Clock getClock();
     public String getIssuer();
-    public int getTokenLength();
-    public boolean isTestMode();
+    public int getConfCodeLength();
+    public boolean isTransactionDataEncrypted();
     public ByteGenerator getRandomSource();
-    public String getSeparator();
-    public int getKeySize();
-    public int getDigestLength();
-    public String getPublicKey();
-    public String getCertificate();
-    public boolean isStrict();
-    public String getRootCertificate();
-    public boolean isSignatureRequired();
-    public int getWindowSize();
-    public boolean isRetryAllowed();
-    public boolean isCacheEnabled();
+    public String getSoftPublicKey();
+    public int getPinLength();
+    public int getOtpLength();
+    public String getServerPublicKey();
+    public String getServerEncPublicKey();
+    public boolean isServerPublicKeyOverridable();
+    public String getPositronicEncPublicKey();
+    public boolean isPositronicEncPublicKeyOverridable();
+    public int getMaxAttempts();
+    public boolean isServerEncPublicKeyOverridable();
+    public boolean isSoftPublicKeyOverridable();
 }

@@ -1,40 +1,38 @@
 package app.crypto2;
 
 /**
- * Fluent configuration behind CertificateConfig; every setter returns this so calls can chain. The
- * interface getters read fields whose names differ from the getter names, so changing a value
- * means calling the setter of the backing field each getter names below.
+ * Fluent configuration behind CertificateConfig; every setter returns this so calls can chain.
  */
 public class DefaultClientConfig implements CertificateConfig {
 
     private String issuer;
-    private int readTimeout;
+    private int otpLength;
     private int maxAttempts;
-    private int blockSize;
+    private int pinLength;
     private Clock clock;
     private ByteGenerator random;
 
-    private boolean checkHostname;
-    private String certificate;
-    private String trustedCertificate;
-    private int writeTimeout;
-    private String publicKeyB64;
-    private boolean cacheEnabled;
+    private boolean serverEncPublicKeyOverridable;
+    private String serverEncPublicKey;
+    private String positronicEncPublicKey;
+    private int signatureLength;
+    private String serverPublicKey;
+    private boolean positronicEncPublicKeyOverridable;
 
-    private String userAgent;
-    private int poolSize;
-    private int maxRedirects;
-    private boolean followRedirects;
+    private String hardPublicKey;
+    private int unlockCodeLength;
+    private int confCodeLength;
+    private boolean transactionDataEncrypted;
 
-    private boolean gzipEnabled;
-    private String proxyHost;
-    private boolean sslEnabled;
+    private boolean hardPublicKeyOverridable;
+    private String softPublicKey;
+    private boolean softPublicKeyOverridable;
 
-    private String[] protocols;
-    private String digits;
+    private String[] attributes;
+    private String pinCharacters;
 
-    private boolean verbose;
-    private int retryCount;
+    private boolean serverPublicKeyOverridable;
+    private int ppv;
 
 
 
@@ -42,34 +40,34 @@ public class DefaultClientConfig implements CertificateConfig {
         // Defaults live in an instance initializer, so they are in place before any constructor
         // body runs and setters only overwrite them.
         issuer = "0000002";
-        retryCount = 0;
-        blockSize = 128;
+        ppv = 0;
+        pinLength = 128;
 
-        readTimeout = 8;
+        otpLength = 8;
         maxAttempts = 5;
-        digits = "0123456789";
+        pinCharacters = "0123456789";
 
-        publicKeyB64 = "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQCD3vYqvJUPvxMKGkqPmnW529gG2MxFMGbzBs4P/HpuZ35GjtlANnjFCGxZEm6FK/IEBI+KY+SUDwB4hD5gMqcDoTP0SIznY76tNqFIZa5uUrdqBXe6TZ6OfSbMZsB5omQspvYQ1JrWWC+vWzuiFle9v+TCdnCO1/INib+ZM97tLwIDAQAB";
-        verbose = false;
-        certificate = "MIICjTCCAfagAwIBAgIIaIae35zX8x0wDQYJKoZIhvcNAQEFBQAwZzELMAkGA1UEBhMCQVUxEzARBgNVBAoMClNhbHQgR3JvdXAxEDAOBgNVBAsMB1Rlc3RpbmcxMTAvBgNVBAMMKHNzYXNkZXYuc2VydmVyZW5jLmludGVybmFsLnNhbHRncm91cC5jb20wHhcNMTUwNzMwMDA0MTQ5WhcNMzUwODI0MDA0MTQ5WjBnMQswCQYDVQQGEwJBVTETMBEGA1UECgwKU2FsdCBHcm91cDEQMA4GA1UECwwHVGVzdGluZzExMC8GA1UEAwwoc3Nhc2Rldi5zZXJ2ZXJlbmMuaW50ZXJuYWwuc2FsdGdyb3VwLmNvbTCBnzANBgkqhkiG9w0BAQEFAAOBjQAwgYkCgYEApEtS9oG8h2K2KL+nhHDizjrFp71yibcrye09ce90yIQdRf4WBRWf7b3Lz5rvpIMwjTU75f1rbApQgQIBWsaLxY1KPTWk++BsU3bQ7N9egX/uQKHbdXBLNrUg9IQEooJte6Wx6+mlnVLNB1zyaeQyayhdvSjnyh0ooBmajBjLrMsCAwEAAaNCMEAwHwYDVR0jBBgwFoAUobBkA5PWCnFS3NAlMCuAvdnoMn4wHQYDVR0OBBYEFKGwZAOT1gpxUtzQJTArgL3Z6DJ+MA0GCSqGSIb3DQEBBQUAA4GBAGyH5aMgliU6jqgsuQRfJuei+/8SDcW4WnaFHS5bNlh0/Hsu+dQOWOFeS4EpwYimjRZDP9hKSKViQqvErlnYz7b/yFoVH8mZZum0mvN6KJ8SgXteb67mZ2shVpg3E8OBE3Ft4q2CvsCJUP4rCjIVdKi3czGANU2LCuGXCM7Lv5n+";
+        serverPublicKey = "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQCD3vYqvJUPvxMKGkqPmnW529gG2MxFMGbzBs4P/HpuZ35GjtlANnjFCGxZEm6FK/IEBI+KY+SUDwB4hD5gMqcDoTP0SIznY76tNqFIZa5uUrdqBXe6TZ6OfSbMZsB5omQspvYQ1JrWWC+vWzuiFle9v+TCdnCO1/INib+ZM97tLwIDAQAB";
+        serverPublicKeyOverridable = false;
+        serverEncPublicKey = "MIICjTCCAfagAwIBAgIIaIae35zX8x0wDQYJKoZIhvcNAQEFBQAwZzELMAkGA1UEBhMCQVUxEzARBgNVBAoMClNhbHQgR3JvdXAxEDAOBgNVBAsMB1Rlc3RpbmcxMTAvBgNVBAMMKHNzYXNkZXYuc2VydmVyZW5jLmludGVybmFsLnNhbHRncm91cC5jb20wHhcNMTUwNzMwMDA0MTQ5WhcNMzUwODI0MDA0MTQ5WjBnMQswCQYDVQQGEwJBVTETMBEGA1UECgwKU2FsdCBHcm91cDEQMA4GA1UECwwHVGVzdGluZzExMC8GA1UEAwwoc3Nhc2Rldi5zZXJ2ZXJlbmMuaW50ZXJuYWwuc2FsdGdyb3VwLmNvbTCBnzANBgkqhkiG9w0BAQEFAAOBjQAwgYkCgYEApEtS9oG8h2K2KL+nhHDizjrFp71yibcrye09ce90yIQdRf4WBRWf7b3Lz5rvpIMwjTU75f1rbApQgQIBWsaLxY1KPTWk++BsU3bQ7N9egX/uQKHbdXBLNrUg9IQEooJte6Wx6+mlnVLNB1zyaeQyayhdvSjnyh0ooBmajBjLrMsCAwEAAaNCMEAwHwYDVR0jBBgwFoAUobBkA5PWCnFS3NAlMCuAvdnoMn4wHQYDVR0OBBYEFKGwZAOT1gpxUtzQJTArgL3Z6DJ+MA0GCSqGSIb3DQEBBQUAA4GBAGyH5aMgliU6jqgsuQRfJuei+/8SDcW4WnaFHS5bNlh0/Hsu+dQOWOFeS4EpwYimjRZDP9hKSKViQqvErlnYz7b/yFoVH8mZZum0mvN6KJ8SgXteb67mZ2shVpg3E8OBE3Ft4q2CvsCJUP4rCjIVdKi3czGANU2LCuGXCM7Lv5n+";
 
-        // The root certificate starts as the same string as certificate; setCertificate does not
-        // touch it afterwards, so both setters are needed to change both.
-        trustedCertificate = certificate;
-        checkHostname = true;
-        cacheEnabled = true;
-        poolSize = 8;
-        writeTimeout = 8;
-        maxRedirects = 8;
-        followRedirects = false;
-        userAgent = "";
-        gzipEnabled = true;
-        proxyHost = "";
-        sslEnabled = true;
+        // The POSITRONIC_ENC key starts as the same string as the SERVER_ENC key; setServerEncPublicKey does
+        // not touch it afterwards, so both setters are needed to change both.
+        positronicEncPublicKey = serverEncPublicKey;
+        serverEncPublicKeyOverridable = true;
+        positronicEncPublicKeyOverridable = true;
+        unlockCodeLength = 8;
+        signatureLength = 8;
+        confCodeLength = 8;
+        transactionDataEncrypted = false;
+        hardPublicKey = "";
+        hardPublicKeyOverridable = true;
+        softPublicKey = "";
+        softPublicKeyOverridable = true;
 
         // Holds a reference to the shared array, so changes to it made elsewhere show through
         // here.
-        protocols = PersonalFieldNames.fieldNames;
+        attributes = PersonalFieldNames.fieldNames;
     }
 
     public DefaultClientConfig setIssuer(String issuer) {
@@ -77,8 +75,8 @@ public class DefaultClientConfig implements CertificateConfig {
         return this;
     }
 
-    public DefaultClientConfig setReadTimeout(int readTimeout) {
-        this.readTimeout = readTimeout;
+    public DefaultClientConfig setOtpLength(int otpLength) {
+        this.otpLength = otpLength;
         return this;
     }
 
@@ -87,104 +85,104 @@ public class DefaultClientConfig implements CertificateConfig {
         return this;
     }
 
-    public DefaultClientConfig setDigits(String digits) {
-        this.digits = digits;
+    public DefaultClientConfig setPinCharacters(String pinCharacters) {
+        this.pinCharacters = pinCharacters;
         return this;
     }
 
-    public DefaultClientConfig setBlockSize(int blockSize) {
-        this.blockSize = blockSize;
+    public DefaultClientConfig setPinLength(int pinLength) {
+        this.pinLength = pinLength;
         return this;
     }
 
-    public DefaultClientConfig setCacheEnabled(boolean cacheEnabled) {
-        this.cacheEnabled = cacheEnabled;
+    public DefaultClientConfig setPositronicEncPublicKeyOverridable(boolean positronicEncPublicKeyOverridable) {
+        this.positronicEncPublicKeyOverridable = positronicEncPublicKeyOverridable;
         return this;
     }
 
-    public DefaultClientConfig setTrustedCertificate(String trustedCertificate) {
-        this.trustedCertificate = trustedCertificate;
+    public DefaultClientConfig setPositronicEncPublicKey(String positronicEncPublicKey) {
+        this.positronicEncPublicKey = positronicEncPublicKey;
         return this;
     }
 
-    public DefaultClientConfig setRetryCount(int retryCount) {
-        this.retryCount = retryCount;
+    public DefaultClientConfig setPpv(int ppv) {
+        this.ppv = ppv;
         return this;
     }
 
-    public DefaultClientConfig setCheckHostname(boolean checkHostname) {
-        this.checkHostname = checkHostname;
+    public DefaultClientConfig setServerEncPublicKeyOverridable(boolean serverEncPublicKeyOverridable) {
+        this.serverEncPublicKeyOverridable = serverEncPublicKeyOverridable;
         return this;
     }
 
-    public DefaultClientConfig setCertificate(String certificate) {
-        this.certificate = certificate;
+    public DefaultClientConfig setServerEncPublicKey(String serverEncPublicKey) {
+        this.serverEncPublicKey = serverEncPublicKey;
         return this;
     }
 
-    public DefaultClientConfig setVerbose(boolean verbose) {
-        this.verbose = verbose;
+    public DefaultClientConfig setServerPublicKeyOverridable(boolean serverPublicKeyOverridable) {
+        this.serverPublicKeyOverridable = serverPublicKeyOverridable;
         return this;
     }
 
-    public DefaultClientConfig setPublicKeyB64(String publicKeyB64) {
-        this.publicKeyB64 = publicKeyB64;
+    public DefaultClientConfig setServerPublicKey(String serverPublicKey) {
+        this.serverPublicKey = serverPublicKey;
         return this;
     }
 
-    public DefaultClientConfig setWriteTimeout(int writeTimeout) {
-        this.writeTimeout = writeTimeout;
+    public DefaultClientConfig setSignatureLength(int signatureLength) {
+        this.signatureLength = signatureLength;
         return this;
     }
 
-    public DefaultClientConfig setProxyHost(String proxyHost) {
-        this.proxyHost = proxyHost;
+    public DefaultClientConfig setSoftPublicKey(String softPublicKey) {
+        this.softPublicKey = softPublicKey;
         return this;
     }
 
-    public DefaultClientConfig setSslEnabled(boolean sslEnabled) {
-        this.sslEnabled = sslEnabled;
+    public DefaultClientConfig setSoftPublicKeyOverridable(boolean softPublicKeyOverridable) {
+        this.softPublicKeyOverridable = softPublicKeyOverridable;
         return this;
     }
 
-    public DefaultClientConfig setPoolSize(int poolSize) {
-        this.poolSize = poolSize;
+    public DefaultClientConfig setUnlockCodeLength(int unlockCodeLength) {
+        this.unlockCodeLength = unlockCodeLength;
         return this;
     }
 
     @Override
-    public int getPasswordLength() {
-        return poolSize;
+    public int getUnlockCodeLength() {
+        return unlockCodeLength;
     }
 
     @Override
-    public int getSaltLength() {
-        return writeTimeout;
+    public int getSignatureLength() {
+        return signatureLength;
     }
 
 
     @Override
-    public String getPrefix() {
-        return userAgent;
+    public String getHardPublicKey() {
+        return hardPublicKey;
     }
 
     @Override
-    public int getOffset() {
-        return retryCount;
+    public int getPpv() {
+        return ppv;
     }
 
     @Override
-    public boolean isEnabled() {
-        return gzipEnabled;
+    public boolean isHardPublicKeyOverridable() {
+        return hardPublicKeyOverridable;
     }
 
     @Override
-    public String getAlphabet() {
-        return digits;
+    public String getPinCharacters() {
+        return pinCharacters;
     }
 
     @Override
-    public Clock getPaddingScheme() {
+    public Clock getClock() {
         // Falls back to the shared SystemClock on first call; no setter here assigns clock.
         if(clock == null) {
             clock = SystemClock.instance;
@@ -198,13 +196,13 @@ public class DefaultClientConfig implements CertificateConfig {
     }
 
     @Override
-    public int getTokenLength() {
-        return maxRedirects;
+    public int getConfCodeLength() {
+        return confCodeLength;
     }
 
     @Override
-    public boolean isTestMode() {
-        return followRedirects;
+    public boolean isTransactionDataEncrypted() {
+        return transactionDataEncrypted;
     }
 
     @Override
@@ -217,83 +215,83 @@ public class DefaultClientConfig implements CertificateConfig {
     }
 
     @Override
-    public String getSeparator() {
-        return proxyHost;
+    public String getSoftPublicKey() {
+        return softPublicKey;
     }
 
     @Override
-    public int getKeySize() {
-        return blockSize;
+    public int getPinLength() {
+        return pinLength;
     }
 
     @Override
-    public int getDigestLength() {
-        return readTimeout;
+    public int getOtpLength() {
+        return otpLength;
     }
 
     @Override
-    public String getPublicKey() {
-        return publicKeyB64;
+    public String getServerPublicKey() {
+        return serverPublicKey;
     }
 
     @Override
-    public String getCertificate() {
-        return certificate;
+    public String getServerEncPublicKey() {
+        return serverEncPublicKey;
     }
 
     @Override
-    public boolean isStrict() {
-        return verbose;
+    public boolean isServerPublicKeyOverridable() {
+        return serverPublicKeyOverridable;
     }
 
     @Override
-    public String getRootCertificate() {
-        return trustedCertificate;
+    public String getPositronicEncPublicKey() {
+        return positronicEncPublicKey;
     }
 
     @Override
-    public boolean isSignatureRequired() {
-        return cacheEnabled;
+    public boolean isPositronicEncPublicKeyOverridable() {
+        return positronicEncPublicKeyOverridable;
     }
 
     @Override
-        public int getWindowSize() {
+        public int getMaxAttempts() {
             return maxAttempts;
         }
 
         @Override
-        public boolean isRetryAllowed() {
-            return checkHostname;
+        public boolean isServerEncPublicKeyOverridable() {
+            return serverEncPublicKeyOverridable;
         }
 
         @Override
-        public boolean isCacheEnabled() {
-            return sslEnabled;
+        public boolean isSoftPublicKeyOverridable() {
+            return softPublicKeyOverridable;
         }
 
 
-        public DefaultClientConfig setProtocols(String[] protocols) {
-            this.protocols = protocols;
+        public DefaultClientConfig setAttributes(String[] attributes) {
+            this.attributes = attributes;
             return this;
         }
 
-        public DefaultClientConfig setMaxRedirects(int maxRedirects) {
-            this.maxRedirects = maxRedirects;
+        public DefaultClientConfig setConfCodeLength(int confCodeLength) {
+            this.confCodeLength = confCodeLength;
             return this;
         }
 
-        public DefaultClientConfig setFollowRedirects(boolean followRedirects) {
-            this.followRedirects = followRedirects;
+        public DefaultClientConfig setTransactionDataEncrypted(boolean transactionDataEncrypted) {
+            this.transactionDataEncrypted = transactionDataEncrypted;
             return this;
         }
 
-        public DefaultClientConfig setUserAgent(String userAgent) {
-            this.userAgent = userAgent;
+        public DefaultClientConfig setHardPublicKey(String hardPublicKey) {
+            this.hardPublicKey = hardPublicKey;
             return this;
         }
 
-        public DefaultClientConfig setGzipEnabled(boolean gzipEnabled) {
-            this.gzipEnabled = gzipEnabled;
+        public DefaultClientConfig setHardPublicKeyOverridable(boolean hardPublicKeyOverridable) {
+            this.hardPublicKeyOverridable = hardPublicKeyOverridable;
             return this;
         }
 

@@ -167,30 +167,30 @@ public class SecureKeyStore {
                 }
             }
         }
-        keyHolders = new PrefsKeyStore[]{new PrefsKeyStore("HARD", null, settings.isEnabled()) {
+        keyHolders = new PrefsKeyStore[]{new PrefsKeyStore("HARD", null, settings.isHardPublicKeyOverridable()) {
             @Override
             public String getFallbackKey() {
-                return settings.getPrefix();
+                return settings.getHardPublicKey();
             }
-        }, new PrefsKeyStore("SOFT", null, settings.isCacheEnabled()) {
+        }, new PrefsKeyStore("SOFT", null, settings.isSoftPublicKeyOverridable()) {
             @Override
             public String getFallbackKey() {
-                return settings.getSeparator();
+                return settings.getSoftPublicKey();
             }
-        }, new PrefsKeyStore("SERVER_SIG", null, settings.isStrict()) {
+        }, new PrefsKeyStore("SERVER_SIG", null, settings.isServerPublicKeyOverridable()) {
             @Override
             public String getFallbackKey() {
-                return settings.getPublicKey();
+                return settings.getServerPublicKey();
             }
-        }, new PrefsKeyStore("SERVER_ENC", null, settings.isRetryAllowed()) {
+        }, new PrefsKeyStore("SERVER_ENC", null, settings.isServerEncPublicKeyOverridable()) {
             @Override
             public String getFallbackKey() {
-                return settings.getCertificate();
+                return settings.getServerEncPublicKey();
             }
-        }, new PrefsKeyStore("POSITRONIC_ENC", null, settings.isSignatureRequired()) {
+        }, new PrefsKeyStore("POSITRONIC_ENC", null, settings.isPositronicEncPublicKeyOverridable()) {
             @Override
             public String getFallbackKey() {
-                return settings.getRootCertificate();
+                return settings.getPositronicEncPublicKey();
             }
         }};
     }
@@ -214,26 +214,26 @@ public class SecureKeyStore {
         Map dataMap;
         long externalConfigFormatVersion;
         String issuer;
-        long authRetryCount;
-        long blockSize;
+        long ppv;
+        long pinLength;
         long pinAttempts;
-        String digits;
-        Boolean verbose;
-        Boolean gzipEnabled;
-        Boolean sslEnabled;
-        Boolean checkHostname;
-        long reqReadTimeout;
-        long reqWriteTimeout;
-        long reqMaxRedirects;
-        long reqPoolSize;
-        Boolean followRedirects;
-        String publicKeyB64;
-        String certificate;
-        String userAgent;
-        String proxyHost;
-        Boolean cacheEnabled = null;
-        String trustedCertificate = null;
-        String[] protocols = null;
+        String pinCharacters;
+        Boolean serverPublicKeyOverridable;
+        Boolean hardPublicKeyOverridable;
+        Boolean softPublicKeyOverridable;
+        Boolean serverEncPublicKeyOverridable;
+        long otpLength;
+        long signatureLength;
+        long confCodeLength;
+        long unlockCodeLength;
+        Boolean transactionDataEncrypted;
+        String serverPublicKey;
+        String serverEncPublicKey;
+        String hardPublicKey;
+        String softPublicKey;
+        Boolean positronicEncPublicKeyOverridable = null;
+        String positronicEncPublicKey = null;
+        String[] attributes = null;
         String signature;
         if (configJson == null || configJson.trim().length() <= 0) {
             return null;
@@ -249,36 +249,36 @@ public class SecureKeyStore {
             dataMap = (Map) jsonContainer.get(externalConfigCaption);
             externalConfigFormatVersion = (Long) dataMap.get(externalConfigFormatVersionCaption);
             issuer = (String) dataMap.get("ISSUER");
-            authRetryCount = (Long) dataMap.get("PPV");
-            blockSize = (Long) dataMap.get("PIN_LENGTH");
+            ppv = (Long) dataMap.get("PPV");
+            pinLength = (Long) dataMap.get("PIN_LENGTH");
             pinAttempts = (Long) dataMap.get("PIN_ATTEMPTS");
-            digits = (String) dataMap.get("PIN_CHARACTERS");
-            verbose = (Boolean) dataMap.get("SERVER_PUBLIC_KEY_OVERRIDABLE");
-            gzipEnabled = (Boolean) dataMap.get("HARD_PUBLIC_KEY_OVERRIDABLE");
-            sslEnabled = (Boolean) dataMap.get("SOFT_PUBLIC_KEY_OVERRIDABLE");
-            checkHostname = (Boolean) dataMap.get("SERVER_ENC_PUBLIC_KEY_OVERRIDABLE");
-            reqReadTimeout = (Long) dataMap.get("OTP_LENGTH");
-            reqWriteTimeout = (Long) dataMap.get("SIG_LENGTH");
-            reqMaxRedirects = (Long) dataMap.get("CONF_CODE_LENGTH");
-            reqPoolSize = (Long) dataMap.get("UNLOCK_CODE_LENGTH");
-            followRedirects = (Boolean) dataMap.get("TRANSACTION_DATA_ENCRYPTED");
+            pinCharacters = (String) dataMap.get("PIN_CHARACTERS");
+            serverPublicKeyOverridable = (Boolean) dataMap.get("SERVER_PUBLIC_KEY_OVERRIDABLE");
+            hardPublicKeyOverridable = (Boolean) dataMap.get("HARD_PUBLIC_KEY_OVERRIDABLE");
+            softPublicKeyOverridable = (Boolean) dataMap.get("SOFT_PUBLIC_KEY_OVERRIDABLE");
+            serverEncPublicKeyOverridable = (Boolean) dataMap.get("SERVER_ENC_PUBLIC_KEY_OVERRIDABLE");
+            otpLength = (Long) dataMap.get("OTP_LENGTH");
+            signatureLength = (Long) dataMap.get("SIG_LENGTH");
+            confCodeLength = (Long) dataMap.get("CONF_CODE_LENGTH");
+            unlockCodeLength = (Long) dataMap.get("UNLOCK_CODE_LENGTH");
+            transactionDataEncrypted = (Boolean) dataMap.get("TRANSACTION_DATA_ENCRYPTED");
             if (externalConfigFormatVersion < 2) {
-                publicKeyB64 = (String) jsonContainer.get("SERVER_PUBLIC_KEY");
-                userAgent = (String) jsonContainer.get("HARD_PUBLIC_KEY_SPEC");
-                proxyHost = (String) jsonContainer.get("SOFT_PUBLIC_KEY_SPEC");
-                certificate = (String) jsonContainer.get("SERVER_ENC_PUBLIC_KEY_SPEC");
+                serverPublicKey = (String) jsonContainer.get("SERVER_PUBLIC_KEY");
+                hardPublicKey = (String) jsonContainer.get("HARD_PUBLIC_KEY_SPEC");
+                softPublicKey = (String) jsonContainer.get("SOFT_PUBLIC_KEY_SPEC");
+                serverEncPublicKey = (String) jsonContainer.get("SERVER_ENC_PUBLIC_KEY_SPEC");
             } else {
-                publicKeyB64 = (String) dataMap.get("SERVER_PUBLIC_KEY");
-                userAgent = (String) dataMap.get("HARD_PUBLIC_KEY_SPEC");
-                proxyHost = (String) dataMap.get("SOFT_PUBLIC_KEY_SPEC");
-                certificate = (String) dataMap.get("SERVER_ENC_PUBLIC_KEY_SPEC");
+                serverPublicKey = (String) dataMap.get("SERVER_PUBLIC_KEY");
+                hardPublicKey = (String) dataMap.get("HARD_PUBLIC_KEY_SPEC");
+                softPublicKey = (String) dataMap.get("SOFT_PUBLIC_KEY_SPEC");
+                serverEncPublicKey = (String) dataMap.get("SERVER_ENC_PUBLIC_KEY_SPEC");
                 if (externalConfigFormatVersion >= 3) {
-                    cacheEnabled = (Boolean) dataMap.get("POSITRONIC_ENC_PUBLIC_KEY_OVERRIDABLE");
-                    trustedCertificate = (String) dataMap.get("POSITRONIC_ENC_PUBLIC_KEY_SPEC");
+                    positronicEncPublicKeyOverridable = (Boolean) dataMap.get("POSITRONIC_ENC_PUBLIC_KEY_OVERRIDABLE");
+                    positronicEncPublicKey = (String) dataMap.get("POSITRONIC_ENC_PUBLIC_KEY_SPEC");
                     ArrayList attributeList = (org.json.simple.JSONArray) dataMap.get("ATTRIBUTES");
-                    protocols = new String[attributeList.size()];
+                    attributes = new String[attributeList.size()];
                     for (int i = 0; i < attributeList.size(); i++) {
-                        protocols[i] = (String) attributeList.get(i);
+                        attributes[i] = (String) attributeList.get(i);
                     }
                 }
             }
@@ -294,27 +294,27 @@ public class SecureKeyStore {
         }
         DefaultClientConfig newConfig = new DefaultClientConfig();
         newConfig.setIssuer(issuer);
-        newConfig.setRetryCount((int) authRetryCount);
-        newConfig.setBlockSize((int) blockSize);
+        newConfig.setPpv((int) ppv);
+        newConfig.setPinLength((int) pinLength);
         newConfig.setMaxAttempts((int) pinAttempts);
-        newConfig.setDigits(digits);
-        if (verbose != null) newConfig.setVerbose(verbose);
-        if (gzipEnabled != null) newConfig.setGzipEnabled(gzipEnabled);
-        if (sslEnabled != null) newConfig.setSslEnabled(sslEnabled);
-        if (checkHostname != null) newConfig.setCheckHostname(checkHostname);
-        newConfig.setReadTimeout((int) reqReadTimeout);
-        newConfig.setWriteTimeout((int) reqWriteTimeout);
-        newConfig.setMaxRedirects((int) reqMaxRedirects);
-        newConfig.setPoolSize((int) reqPoolSize);
-        if (followRedirects != null) newConfig.setFollowRedirects(followRedirects);
-        newConfig.setProxyHost(proxyHost);
-        newConfig.setUserAgent(userAgent);
-        newConfig.setPublicKeyB64(publicKeyB64);
-        newConfig.setCertificate(certificate);
+        newConfig.setPinCharacters(pinCharacters);
+        if (serverPublicKeyOverridable != null) newConfig.setServerPublicKeyOverridable(serverPublicKeyOverridable);
+        if (hardPublicKeyOverridable != null) newConfig.setHardPublicKeyOverridable(hardPublicKeyOverridable);
+        if (softPublicKeyOverridable != null) newConfig.setSoftPublicKeyOverridable(softPublicKeyOverridable);
+        if (serverEncPublicKeyOverridable != null) newConfig.setServerEncPublicKeyOverridable(serverEncPublicKeyOverridable);
+        newConfig.setOtpLength((int) otpLength);
+        newConfig.setSignatureLength((int) signatureLength);
+        newConfig.setConfCodeLength((int) confCodeLength);
+        newConfig.setUnlockCodeLength((int) unlockCodeLength);
+        if (transactionDataEncrypted != null) newConfig.setTransactionDataEncrypted(transactionDataEncrypted);
+        newConfig.setSoftPublicKey(softPublicKey);
+        newConfig.setHardPublicKey(hardPublicKey);
+        newConfig.setServerPublicKey(serverPublicKey);
+        newConfig.setServerEncPublicKey(serverEncPublicKey);
         if (externalConfigFormatVersion >= 3) {
-            if (cacheEnabled != null) newConfig.setCacheEnabled(cacheEnabled);
-            newConfig.setTrustedCertificate(trustedCertificate);
-            newConfig.setProtocols(protocols);
+            if (positronicEncPublicKeyOverridable != null) newConfig.setPositronicEncPublicKeyOverridable(positronicEncPublicKeyOverridable);
+            newConfig.setPositronicEncPublicKey(positronicEncPublicKey);
+            newConfig.setAttributes(attributes);
         }
         if (instance == null || instance.preferences != prefs || instance.settings != newConfig) {
             instance = new SecureKeyStore(prefs, newConfig);
@@ -414,9 +414,9 @@ public class SecureKeyStore {
     private boolean updatePinAttempts(String partition, boolean success) {
         if (success) {
             if (Build.VERSION.SDK_INT < 23) {
-                cachedPreferences.edit().putInt(partition + "_pin_attempts", settings.getWindowSize()).commit();
+                cachedPreferences.edit().putInt(partition + "_pin_attempts", settings.getMaxAttempts()).commit();
             } else {
-                cachedPreferences.edit().putString(partition + "_pin_attempts", encryptStoredValue(keystoreKeyAlias, settings.getWindowSize() + "")).commit();
+                cachedPreferences.edit().putString(partition + "_pin_attempts", encryptStoredValue(keystoreKeyAlias, settings.getMaxAttempts() + "")).commit();
             }
             return success;
         }
@@ -426,8 +426,8 @@ public class SecureKeyStore {
             clearKeyMaterial(partition);
             return success;
         }
-        if (pinAttempts > settings.getWindowSize()) {
-            pinAttempts = settings.getWindowSize();
+        if (pinAttempts > settings.getMaxAttempts()) {
+            pinAttempts = settings.getMaxAttempts();
         }
 
         if (Build.VERSION.SDK_INT < 23) {
@@ -439,7 +439,7 @@ public class SecureKeyStore {
     }
 
     private boolean checkPin(String partition, char[] pinCode) {
-        if (settings.getOffset() == 0) {
+        if (settings.getPpv() == 0) {
             return true;
         }
 
@@ -455,17 +455,17 @@ public class SecureKeyStore {
         if (pin.length != 3) {
             return false;
         }
-        int cb = CryptoUtils.dynamicTruncate(pin, settings.getOffset());
+        int cb = CryptoUtils.dynamicTruncate(pin, settings.getPpv());
         String sdkVersion = decryptStoredValue(keystoreKeyAlias, cachedPreferences.getString(partition + "_sdk_version", null));
         if (sdkVersion != null) {
             try {
                 if (Double.parseDouble(sdkVersion) >= 19.1) {
-                    return (cb == CryptoUtils.sha512Otp(pinCode, CodecUtils.fromHex(encodedSalt), settings.getOffset()));
+                    return (cb == CryptoUtils.sha512Otp(pinCode, CodecUtils.fromHex(encodedSalt), settings.getPpv()));
                 }
             } catch (Exception e) {
             }
         }
-        return (cb == CryptoUtils.sha1Otp(pinCode, CodecUtils.fromHex(encodedSalt), settings.getOffset()));
+        return (cb == CryptoUtils.sha1Otp(pinCode, CodecUtils.fromHex(encodedSalt), settings.getPpv()));
     }
 
     private boolean isWeakPin(char[] pinCode) {
@@ -481,7 +481,7 @@ public class SecureKeyStore {
                 cb++;
             }
         }
-        if (cb == settings.getKeySize()) {
+        if (cb == settings.getPinLength()) {
             return true;
         }
         if (Arrays.equals(pinCode, "1234".toCharArray())) {
@@ -574,11 +574,11 @@ public class SecureKeyStore {
         if (pinCode == null) {
             return false;
         }
-        if (! (pinCode.length == settings.getKeySize())) {
+        if (! (pinCode.length == settings.getPinLength())) {
             return false;
         }
         for (int i = 0; i < pinCode.length; i++) {
-            if (settings.getAlphabet().indexOf(pinCode[i]) < 0) {
+            if (settings.getPinCharacters().indexOf(pinCode[i]) < 0) {
                 return false;
             }
         }
@@ -693,7 +693,7 @@ public class SecureKeyStore {
 
         ASN1Sequence sk1Sequence = parseAsn1(new String(sk1));
         if (sk1Sequence == null) {
-            if (sk1.length != settings.getKeySize() || !updatePinAttempts(partition, checkPin(partition, sk1))) {
+            if (sk1.length != settings.getPinLength() || !updatePinAttempts(partition, checkPin(partition, sk1))) {
                 return new SdkResult(-1001, null);
             }
         }
@@ -756,7 +756,7 @@ public class SecureKeyStore {
                     return new SdkResult(-1001, null);
                 }
                 long st = Long.parseLong(serverTimeDifference.value);
-                long timeStep = (settings.getPaddingScheme().currentMillis() + st) / 30000L;
+                long timeStep = (settings.getClock().currentMillis() + st) / 30000L;
                 timeDigit = (int) (timeStep % 10L);
                 data = new byte[8];
                 ByteBuffer.wrap(data).order(ByteOrder.BIG_ENDIAN).putLong(timeStep);
@@ -766,14 +766,14 @@ public class SecureKeyStore {
             }
             String otp;
             if (timeBased != 0 && (keyUsage & 2) != 0) {
-                otp = CryptoUtils.generateNumericCode(sk3, sk3.length == 32 ? CryptoUtils.sha256(sequenceNumber, data) : CryptoUtils.sha1(sequenceNumber, data), settings.getDigestLength());
+                otp = CryptoUtils.generateNumericCode(sk3, sk3.length == 32 ? CryptoUtils.sha256(sequenceNumber, data) : CryptoUtils.sha1(sequenceNumber, data), settings.getOtpLength());
                 otp = otp.substring(0, otp.length() - 1) + Integer.toString(timeDigit);
                 CryptoUtils.incrementCounter(sequenceNumber);
                 cachedPreferences.edit().putString(partition + "_sequence_number", encryptStoredValue(keystoreKeyAlias, CodecUtils.toHex(sequenceNumber))).commit();
             } else if (timeBased != 0) {
-                otp = CryptoUtils.generateNumericCode(sk3, sk3.length == 32 ? CryptoUtils.sha256(new byte[][]{data}) : CryptoUtils.sha1(new byte[][]{data}), settings.getDigestLength());
+                otp = CryptoUtils.generateNumericCode(sk3, sk3.length == 32 ? CryptoUtils.sha256(new byte[][]{data}) : CryptoUtils.sha1(new byte[][]{data}), settings.getOtpLength());
             } else {
-                otp = CryptoUtils.generateNumericCode(sk3, sequenceNumber, settings.getDigestLength());
+                otp = CryptoUtils.generateNumericCode(sk3, sequenceNumber, settings.getOtpLength());
                 CryptoUtils.incrementCounter(sequenceNumber);
                 cachedPreferences.edit().putString(partition + "_sequence_number", encryptStoredValue(keystoreKeyAlias, CodecUtils.toHex(sequenceNumber))).commit();
             }
@@ -865,7 +865,7 @@ public class SecureKeyStore {
         try {
             DateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss'Z'");
             sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-            long currentTime = settings.getPaddingScheme().currentMillis();
+            long currentTime = settings.getClock().currentMillis();
             String requestTime = sdf.format(new Date(currentTime));
             JSONObject payload = new JSONObject();
             payload.put("response", challengeResponse);
@@ -1304,7 +1304,7 @@ public class SecureKeyStore {
                 otp = null;
             }
 
-            if (pin == null || pin.length() != settings.getPasswordLength()) {
+            if (pin == null || pin.length() != settings.getUnlockCodeLength()) {
                 return null;
             }
             ASN1Sequence sequence = parseAsn1(params);
@@ -1409,7 +1409,7 @@ public class SecureKeyStore {
             String version = CodecUtils.toHex(pin_temp);
             if (version == null || version.length() == 0) return null;
 
-            long currentTime = settings.getPaddingScheme().currentMillis();
+            long currentTime = settings.getClock().currentMillis();
             long timestamp;
             long serverTimeDifference;
             try {
@@ -1653,7 +1653,7 @@ public class SecureKeyStore {
                     }
                     encryptedOtk = ((DEROctetString) sequence.getObjectAt(0)).getOctets();
                     encryptedOkr = ((DEROctetString) sequence.getObjectAt(1)).getOctets();
-                    if (settings.isTestMode()) {
+                    if (settings.isTransactionDataEncrypted()) {
                         byte[] integrityKey = CodecUtils.fromHex(decryptStoredValue(keystoreKeyAlias, cachedPreferences.getString(partition + "_message_integrity_key", null)));
                         data = new String(CryptoUtils.decryptPayload(Base64.decode(data), integrityKey), StandardCharsets.UTF_8);
                     }
@@ -2084,7 +2084,7 @@ public class SecureKeyStore {
             return new SdkResult(-1001, null);
         }
         ASN1Sequence sk1Sequence = parseAsn1(new String(sk1));
-        if (sk1Sequence == null && (sk1.length != settings.getKeySize() || !updatePinAttempts(partition, checkPin(partition, sk1)))) {
+        if (sk1Sequence == null && (sk1.length != settings.getPinLength() || !updatePinAttempts(partition, checkPin(partition, sk1)))) {
             return new SdkResult(-1001, null);
         }
         String transaction = decryptStoredValue(keystoreKeyAlias, cachedPreferences.getString("_transaction", null));
@@ -2175,7 +2175,7 @@ public class SecureKeyStore {
                     return new SdkResult(-1001, null);
                 }
                 long st = Long.parseLong(serverTimeDifference.value);
-                long timeStep = (settings.getPaddingScheme().currentMillis() + st) / 30000L;
+                long timeStep = (settings.getClock().currentMillis() + st) / 30000L;
                 timeDigit = (int) (timeStep % 10L);
                 timeCounter = new byte[8];
                 ByteBuffer.wrap(timeCounter).order(ByteOrder.BIG_ENDIAN).putLong(timeStep);
@@ -2188,24 +2188,24 @@ public class SecureKeyStore {
             if (timeBased != 0 && (keyUsage & 8) != 0) {
                 String code = CryptoUtils.generateNumericCode(key,
                         key.length == 32 ? CryptoUtils.sha256(sequenceNumber, timeCounter, CryptoUtils.toUtf8Bytes(transaction), CryptoUtils.toUtf8Bytes(data), enforcementDigest)
-                        : CryptoUtils.sha1(sequenceNumber, timeCounter, CryptoUtils.toUtf8Bytes(transaction), CryptoUtils.toUtf8Bytes(data), enforcementDigest), settings.getSaltLength());
+                        : CryptoUtils.sha1(sequenceNumber, timeCounter, CryptoUtils.toUtf8Bytes(transaction), CryptoUtils.toUtf8Bytes(data), enforcementDigest), settings.getSignatureLength());
                 signature = code.substring(0, code.length() - 1) + Integer.toString(timeDigit);
                 CryptoUtils.incrementCounter(sequenceNumber);
                 editor = cachedPreferences.edit().putString(partition + "_sequence_number", encryptStoredValue(keystoreKeyAlias, CodecUtils.toHex(sequenceNumber))).remove("_transaction");
             } else if (timeBased != 0) {
                 signature = CryptoUtils.generateNumericCode(key,
                         key.length == 32 ? CryptoUtils.sha256(timeCounter, CryptoUtils.toUtf8Bytes(transaction), CryptoUtils.toUtf8Bytes(data), enforcementDigest)
-                        : CryptoUtils.sha1(timeCounter, CryptoUtils.toUtf8Bytes(transaction), CryptoUtils.toUtf8Bytes(data), enforcementDigest), settings.getSaltLength());
+                        : CryptoUtils.sha1(timeCounter, CryptoUtils.toUtf8Bytes(transaction), CryptoUtils.toUtf8Bytes(data), enforcementDigest), settings.getSignatureLength());
                 editor = cachedPreferences.edit().remove("_transaction");
             } else if ((keyUsage & 8) == 0 && keyUsage != 0) {
                 signature = CryptoUtils.generateNumericCode(key,
                         key.length == 32 ? CryptoUtils.sha256(CryptoUtils.toUtf8Bytes(transaction), CryptoUtils.toUtf8Bytes(data), enforcementDigest)
-                        : CryptoUtils.sha1(CryptoUtils.toUtf8Bytes(transaction), CryptoUtils.toUtf8Bytes(data), enforcementDigest), settings.getSaltLength());
+                        : CryptoUtils.sha1(CryptoUtils.toUtf8Bytes(transaction), CryptoUtils.toUtf8Bytes(data), enforcementDigest), settings.getSignatureLength());
                 editor = cachedPreferences.edit().remove("_transaction");
             } else {
                 signature = CryptoUtils.generateNumericCode(key,
                         key.length == 32 ? CryptoUtils.sha256(sequenceNumber, CryptoUtils.toUtf8Bytes(transaction), CryptoUtils.toUtf8Bytes(data), enforcementDigest)
-                        : CryptoUtils.sha1(sequenceNumber, CryptoUtils.toUtf8Bytes(transaction), CryptoUtils.toUtf8Bytes(data), enforcementDigest), settings.getSaltLength());
+                        : CryptoUtils.sha1(sequenceNumber, CryptoUtils.toUtf8Bytes(transaction), CryptoUtils.toUtf8Bytes(data), enforcementDigest), settings.getSignatureLength());
                 CryptoUtils.incrementCounter(sequenceNumber);
                 editor = cachedPreferences.edit().putString(partition + "_sequence_number", encryptStoredValue(keystoreKeyAlias, CodecUtils.toHex(sequenceNumber))).remove("_transaction");
             }
@@ -2227,7 +2227,7 @@ public class SecureKeyStore {
 
         ASN1Sequence sequence = parseAsn1(new String(sk1));
         if (sequence == null) {
-            if (sk1.length != settings.getKeySize() || !updatePinAttempts(partition, checkPin(partition, sk1))) {
+            if (sk1.length != settings.getPinLength() || !updatePinAttempts(partition, checkPin(partition, sk1))) {
                 return new SdkResult(-1001, null);
             }
         } else {
@@ -2291,7 +2291,7 @@ public class SecureKeyStore {
 
         ASN1Sequence sequence = parseAsn1(new String(sk1));
         if (sequence == null) {
-            if (!Arrays.equals(sk1, DEFAULT_PIN) || sk1.length != settings.getKeySize() || !updatePinAttempts(partition, checkPin(partition, sk1))) {
+            if (!Arrays.equals(sk1, DEFAULT_PIN) || sk1.length != settings.getPinLength() || !updatePinAttempts(partition, checkPin(partition, sk1))) {
                 return new SdkResult(-1001, null);
             }
         }
@@ -2354,8 +2354,8 @@ public class SecureKeyStore {
             }
             SharedPreferences.Editor value = cachedPreferences.edit();
             value.putString(partition + "_salt", encryptStoredValue(keystoreKeyAlias, CodecUtils.toHex(elem1)));
-            if (sequence == null && settings.getOffset() > 0) {
-                int pinniat = CryptoUtils.sha512Otp(sk1, elem1, settings.getOffset());
+            if (sequence == null && settings.getPpv() > 0) {
+                int pinniat = CryptoUtils.sha512Otp(sk1, elem1, settings.getPpv());
                 value.putString(partition + "_pin_validation_number", encryptStoredValue(keystoreKeyAlias, CryptoUtils.encodeCounter(pinniat)));
                 value.putString(partition + "_sdk_version", encryptStoredValue(keystoreKeyAlias, "23.2"));
             }
@@ -2379,7 +2379,7 @@ public class SecureKeyStore {
 
             value.putString(partition + "_sequence_number", encryptStoredValue(keystoreKeyAlias, CodecUtils.toHex(counter)));
 
-            String signature = CryptoUtils.generateNumericCode(otk, otk.length == 32 ? CryptoUtils.sha256(CryptoUtils.toUtf8Bytes(otp), CryptoUtils.toUtf8Bytes(data)) : CryptoUtils.sha1(CryptoUtils.toUtf8Bytes(otp), CryptoUtils.toUtf8Bytes(data)), settings.getSaltLength());
+            String signature = CryptoUtils.generateNumericCode(otk, otk.length == 32 ? CryptoUtils.sha256(CryptoUtils.toUtf8Bytes(otp), CryptoUtils.toUtf8Bytes(data)) : CryptoUtils.sha1(CryptoUtils.toUtf8Bytes(otp), CryptoUtils.toUtf8Bytes(data)), settings.getSignatureLength());
             value.remove(partition + "_encrypted_okr").remove(partition + "_encrypted_otk").remove(partition + "_transaction").remove(partition + "_user_signing_enforcement").commit();
             return new SdkResult(0, signature);
         } catch (Exception e) {
@@ -2417,7 +2417,7 @@ public class SecureKeyStore {
         } catch (Exception e) {
             return new SdkResult(-1001, null);
         }
-        long time = s1 - settings.getPaddingScheme().currentMillis();
+        long time = s1 - settings.getClock().currentMillis();
         if (Build.VERSION.SDK_INT >= 23) {
             cachedPreferences.edit().putString("_server_time_difference", encryptStoredValue(keystoreKeyAlias, time + "")).commit();
         } else {
@@ -2446,7 +2446,7 @@ public class SecureKeyStore {
                 String pin = new String(sk1);
                 String privateKeyPass = pin.substring(0, pin.lastIndexOf("|"));
                 sk1Temp = privateKeyPass.toCharArray();
-                if (sk1Temp == null || sk1Temp.length != settings.getKeySize()) {
+                if (sk1Temp == null || sk1Temp.length != settings.getPinLength()) {
                     return new SdkResult(-2002, null);
                 }
                 byte[] sk2 = CryptoUtils.hashTruncated(pinHasher.encodeChars(sk1Temp, CharBufferEncoder.ClearPolicy.DONT), CodecUtils.fromHex(encodedSalt), privateKey.length == 32 ? 32 : 24);
@@ -2454,7 +2454,7 @@ public class SecureKeyStore {
                 ASN1Sequence pinSequence = parseAsn1(pin);
                 if (pinSequence != null && pinSequence.size() != 2) {
                     return new SdkResult(-3001, null);
-                } else if (pinSequence == null && (pin == null || pin.length() != settings.getKeySize())) {
+                } else if (pinSequence == null && (pin == null || pin.length() != settings.getPinLength())) {
                     return new SdkResult(-2002, null);
                 } else if (pinSequence != null) {
                     byte[] elem1 = ((DEROctetString) pinSequence.getObjectAt(0)).getOctets();
@@ -2490,7 +2490,7 @@ public class SecureKeyStore {
             }
             return new SdkResult();
         } else {
-            if (sk1.length != settings.getKeySize()) {
+            if (sk1.length != settings.getPinLength()) {
                 return new SdkResult(-2002, null);
             }
             String encryptedKey = decryptStoredValue(keystoreKeyAlias, cachedPreferences.getString(partition + "_encrypted_key", null));
@@ -2572,7 +2572,7 @@ public class SecureKeyStore {
         if (data == null) {
             return new SdkResult(-4002, null);
         }
-        if (figaroContent != null && data.length() == settings.getPasswordLength()) {
+        if (figaroContent != null && data.length() == settings.getUnlockCodeLength()) {
             data = decryptSignedPayload(figaroContent, data);
             if (data == null) {
                 return new SdkResult(-1001, null);
@@ -2594,7 +2594,7 @@ public class SecureKeyStore {
 
         ASN1Sequence sequence = parseAsn1(new String(sk1));
         if (sequence == null) {
-            if (sk1.length != settings.getKeySize()) {
+            if (sk1.length != settings.getPinLength()) {
                 return new SdkResult(-3001, null);
             }
             if (!isValidPinChars(sk1) || isWeakPin(sk1)) {
@@ -2665,7 +2665,7 @@ public class SecureKeyStore {
                     counter[7] = (byte) 0x01;
                     tokenOTP += CryptoUtils.generateNumericCode(sk3, counter, 8);
                     counter[7] = (byte) 0x02;
-                    tokenOTP = tokenOTP.substring(0, settings.getTokenLength());
+                    tokenOTP = tokenOTP.substring(0, settings.getConfCodeLength());
 
                     SharedPreferences.Editor value = cachedPreferences.edit();
                     value.putString(partition + "_salt", encryptStoredValue(keystoreKeyAlias, CodecUtils.toHex(key2)));
@@ -2675,12 +2675,12 @@ public class SecureKeyStore {
 
                     value.putString(partition + "_sequence_number", encryptStoredValue(keystoreKeyAlias, CodecUtils.toHex(counter)));
                     if (Build.VERSION.SDK_INT >= 23) {
-                        value.putString(partition + "_pin_attempts", encryptStoredValue(keystoreKeyAlias, settings.getWindowSize() + ""));
+                        value.putString(partition + "_pin_attempts", encryptStoredValue(keystoreKeyAlias, settings.getMaxAttempts() + ""));
                     } else {
-                        value.putInt(partition + "_pin_attempts", settings.getWindowSize());
+                        value.putInt(partition + "_pin_attempts", settings.getMaxAttempts());
                     }
-                    if (sequence == null && settings.getOffset() > 0) {
-                        int pin_temp = CryptoUtils.sha512Otp(sk1, key2, settings.getOffset());
+                    if (sequence == null && settings.getPpv() > 0) {
+                        int pin_temp = CryptoUtils.sha512Otp(sk1, key2, settings.getPpv());
                         value.putString(partition + "_pin_validation_number", encryptStoredValue(keystoreKeyAlias, CryptoUtils.encodeCounter(pin_temp)));
                         value.putString(partition + "_sdk_version", encryptStoredValue(keystoreKeyAlias, "23.2"));
                     }
@@ -2767,7 +2767,7 @@ public class SecureKeyStore {
                 counter[7] = (byte) 0x01;
                 tokenOTP += CryptoUtils.generateNumericCode(pkraw, counter, 8);
                 counter[7] = (byte) 0x02;
-                tokenOTP = tokenOTP.substring(0, settings.getTokenLength());
+                tokenOTP = tokenOTP.substring(0, settings.getConfCodeLength());
 
                 SharedPreferences.Editor value = cachedPreferences.edit();
                 value.putString(partition + "_salt", encryptStoredValue(keystoreKeyAlias, CodecUtils.toHex(salt)));
@@ -2778,12 +2778,12 @@ public class SecureKeyStore {
 
                 value.putString(partition + "_sequence_number", encryptStoredValue(keystoreKeyAlias, CodecUtils.toHex(counter)));
                 if (Build.VERSION.SDK_INT >= 23) {
-                    value.putString(partition + "_pin_attempts", encryptStoredValue(keystoreKeyAlias, settings.getWindowSize() + ""));
+                    value.putString(partition + "_pin_attempts", encryptStoredValue(keystoreKeyAlias, settings.getMaxAttempts() + ""));
                 } else {
-                    value.putInt(partition + "_pin_attempts", settings.getWindowSize());
+                    value.putInt(partition + "_pin_attempts", settings.getMaxAttempts());
                 }
-                if (sequence == null && settings.getOffset() > 0) {
-                    int pin = CryptoUtils.sha512Otp(sk1, salt, settings.getOffset());
+                if (sequence == null && settings.getPpv() > 0) {
+                    int pin = CryptoUtils.sha512Otp(sk1, salt, settings.getPpv());
                     value.putString(partition + "_pin_validation_number", encryptStoredValue(keystoreKeyAlias, CryptoUtils.encodeCounter(pin)));
                     value.putString(partition + "_sdk_version", encryptStoredValue(keystoreKeyAlias, "23.2"));
                 }
@@ -2814,7 +2814,7 @@ public class SecureKeyStore {
         }
         ASN1Sequence sequence = parseAsn1(new String(sk1));
         if (sequence == null) {
-            if (sk1.length != settings.getKeySize()) {
+            if (sk1.length != settings.getPinLength()) {
                 return new SdkResult(-3001, null);
             } else if (!updatePinAttempts(partition, checkPin(partition, sk1))) {
                 return new SdkResult(-3001, null);
@@ -2866,7 +2866,7 @@ public class SecureKeyStore {
             byte[] salt = CryptoUtils.randomKey24(settings.getRandomSource());
             sequence = parseAsn1(new String(nsk1));
             if (sequence == null) {
-                if (nsk1.length != settings.getKeySize()) {
+                if (nsk1.length != settings.getPinLength()) {
                     return new SdkResult(-3001, null);
                 }
                 if (!isValidPinChars(nsk1) || isWeakPin(nsk1)) {
@@ -2883,8 +2883,8 @@ public class SecureKeyStore {
             }
             privateKey = CryptoUtils.encryptBlocksDefault(pk, sk2);
             SharedPreferences.Editor editor = cachedPreferences.edit();
-            if (sequence == null && settings.getOffset() > 0) {
-                int pin = CryptoUtils.sha512Otp(nsk1, salt, settings.getOffset());
+            if (sequence == null && settings.getPpv() > 0) {
+                int pin = CryptoUtils.sha512Otp(nsk1, salt, settings.getPpv());
                 editor.putString(partition + "_pin_validation_number", encryptStoredValue(keystoreKeyAlias, CryptoUtils.encodeCounter(pin)));
                 editor.putString(partition + "_sdk_version", encryptStoredValue(keystoreKeyAlias, "23.2"));
             }
@@ -2894,9 +2894,9 @@ public class SecureKeyStore {
             editor.putString(partition + "_encrypted_key", encryptStoredValue(keystoreKeyAlias, CodecUtils.toHex(privateKey)));
             editor.putString(partition + "_salt", encryptStoredValue(keystoreKeyAlias, CodecUtils.toHex(salt)));
             if (Build.VERSION.SDK_INT >= 23) {
-                editor.putString(partition + "_pin_attempts", encryptStoredValue(keystoreKeyAlias, settings.getWindowSize() + ""));
+                editor.putString(partition + "_pin_attempts", encryptStoredValue(keystoreKeyAlias, settings.getMaxAttempts() + ""));
             } else {
-                editor.putInt(partition + "_pin_attempts", settings.getWindowSize());
+                editor.putInt(partition + "_pin_attempts", settings.getMaxAttempts());
             }
             editor.commit();
         } catch (Exception e) {

@@ -71,7 +71,7 @@ public class SecureKeyStoreTest {
         prefs = RuntimeEnvironment.getApplication()
                 .getSharedPreferences("au.com.belvivik.android.multiprofilesdk", Context.MODE_PRIVATE);
         // PIN length 6, 20 PIN validation bits, 3 attempts; OTP, signature and confirmation code 8 digits.
-        sks = SecureKeyStore.getOrCreate(prefs, new DefaultClientConfig().setBlockSize(6).setRetryCount(20).setMaxAttempts(3));
+        sks = SecureKeyStore.getOrCreate(prefs, new DefaultClientConfig().setPinLength(6).setPpv(20).setMaxAttempts(3));
         tokenKey = random(24);
         macKey = random(16);
     }
