@@ -15,22 +15,22 @@ public class PrefsKeyStore {
 
     private final String fallbackKey;
 
-    private final boolean hardwareBacked;
+    private final boolean overridable;
 
-    private static String decryptValue(String keyName, String value) {
+    private static String decryptValue(String keystoreAlias, String value) {
         // Null and empty values pass through unchanged; below API 23 the stored text is the key
         // itself.
         if(Build.VERSION.SDK_INT >= 23 && value != null && value.length() > 0) {
-            return KeystoreAesCipher.getInstance().decrypt(keyName, value);
+            return KeystoreAesCipher.getInstance().decrypt(keystoreAlias, value);
         } else {
             return value;
         }
     }
 
-    public PrefsKeyStore(String keyName, String fallbackKey, boolean hardwareBacked) {
+    public PrefsKeyStore(String keyName, String fallbackKey, boolean overridable) {
         this.keyName = keyName;
         this.fallbackKey = fallbackKey;
-        this.hardwareBacked = hardwareBacked;
+        this.overridable = overridable;
     }
 
     public String getKeyName() {
@@ -42,22 +42,22 @@ public class PrefsKeyStore {
     }
 
     /**
-     * Uses the stored key only when hardware backed and non-empty, else decodes fallbackKey;
+     * Uses the stored key only when overridable and non-empty, else decodes fallbackKey;
      * returns null when both are empty or anything throws.
      */
-    public byte[] readPublicKey(SharedPreferences sharedPreferences, String keystoreKey) {
+    public byte[] readPublicKey(SharedPreferences sharedPreferences, String keystoreAlias) {
         try {
-            if(isHardwareBacked()) {
+            if(isOverridable()) {
                 String prefKey = getPreferenceKey();
                 String value = sharedPreferences.getString(prefKey, null);
-                value = decryptValue(keystoreKey, value);
+                value = decryptValue(keystoreAlias, value);
                 if(value != null && value.length() > 0) {
                     return Base64.decode(value);
                 }
             }
-            String session = getFallbackKey();
-            if(session != null && session.length() > 0) {
-                return Base64.decode(session);
+            String fallback = getFallbackKey();
+            if(fallback != null && fallback.length() > 0) {
+                return Base64.decode(fallback);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -69,14 +69,14 @@ public class PrefsKeyStore {
         return getKeyName() + "_public_key";
     }
 
-    public boolean isHardwareBacked() {
-        return hardwareBacked;
+    public boolean isOverridable() {
+        return overridable;
     }
 
-    public String popPublicKey(SharedPreferences sharedPreferences, String keystoreKey) {
+    public String popPublicKey(SharedPreferences sharedPreferences, String keystoreAlias) {
         String key = getPreferenceKey();
         String value = sharedPreferences.getString(key, null);
-        value = decryptValue(keystoreKey, value);
+        value = decryptValue(keystoreAlias, value);
         // The read value is returned only if the removal commit succeeds, otherwise null.
         if(sharedPreferences.edit().remove(key).commit()) {
             return value;
@@ -85,20 +85,20 @@ public class PrefsKeyStore {
         }
     }
 
-    public boolean storePublicKey(SharedPreferences storage, String key, String keystoreKey) {
-        if(isHardwareBacked() && key != null) {
+    public boolean storePublicKey(SharedPreferences storage, String key, String keystoreAlias) {
+        if(isOverridable() && key != null) {
             try {
                 // Decoding only validates the Base64 input; a failure is swallowed and the method
                 // returns false.
                 Base64.decode(key);
-                String shipment;
+                String storedValue;
                 if(Build.VERSION.SDK_INT >= 23 && key.length() > 0) {
-                    shipment = KeystoreAesCipher.getInstance().encrypt(keystoreKey, key);
+                    storedValue = KeystoreAesCipher.getInstance().encrypt(keystoreAlias, key);
                 } else {
-                    shipment = key;
+                    storedValue = key;
                 }
                 // commit writes synchronously and reports whether the write succeeded.
-                return storage.edit().putString(getPreferenceKey(), shipment).commit();
+                return storage.edit().putString(getPreferenceKey(), storedValue).commit();
             } catch (Throwable ignored) {
             }
         }

@@ -15,37 +15,33 @@ public class ProcResult {
 
     private final String data;
 
-    private final String payload;
+    private final String userSignIn;
 
-    private final String nonce;
+    private final String location;
 
-    private final String tag;
+    private final String attributes;
 
-    private final String mac;
+    private final String requester;
 
 
     public ProcResult(int errorCode) {
         this(errorCode, 0, null, null, 0, null, null, null, null);
     }
 
-    public ProcResult(int errorCode, int instruction, String otp, String data, long expiry, String payload, String nonce, String tag, String mac) {
+    public ProcResult(int errorCode, int instruction, String otp, String data, long expiry, String userSignIn, String location, String attributes, String requester) {
         this.errorCode = errorCode;
         this.instruction = instruction;
         this.otp = otp;
         this.data = data;
         this.expiry = expiry;
-        this.payload = payload;
-        this.nonce = nonce;
-        this.tag = tag;
-        this.mac = mac;
+        this.userSignIn = userSignIn;
+        this.location = location;
+        this.attributes = attributes;
+        this.requester = requester;
     }
 
-    /**
-     * Returns the tag argument, while getTag returns mac, so constructor argument order decides
-     * what each getter yields.
-     */
-    public String getIv() {
-        return tag;
+    public String getAttributes() {
+        return attributes;
     }
 
     public String getData() {
@@ -60,25 +56,25 @@ public class ProcResult {
         return instruction;
     }
 
-    public String getNonce() {
-        return nonce;
+    public String getLocation() {
+        return location;
     }
 
     public String getOtp() {
         return otp;
     }
 
-    public String getTag() {
-        return mac;
+    public String getRequester() {
+        return requester;
     }
 
-    public String getPayload() {
-        return payload;
+    public String getUserSignIn() {
+        return userSignIn;
     }
 
     @Override
     public String toString() {
-        // Omits payload, nonce, tag and mac from the output.
+        // Omits userSignIn, location, attributes and requester from the output.
         return "ProcResult{" +
                 "errcode:" + errorCode +
                 ", instruction:" + instruction +

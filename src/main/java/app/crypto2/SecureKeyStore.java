@@ -988,17 +988,17 @@ public class SecureKeyStore {
             if (instrSet.getOtp() != null) {
                 intent.putExtra("otp", instrSet.getOtp());
             }
-            if (instrSet.getPayload() != null && instrSet.getPayload().length() > 0) {
-                intent.putExtra("userSignIn", instrSet.getPayload());
+            if (instrSet.getUserSignIn() != null && instrSet.getUserSignIn().length() > 0) {
+                intent.putExtra("userSignIn", instrSet.getUserSignIn());
             }
-            if (instrSet.getNonce() != null && instrSet.getNonce().length() > 0) {
-                intent.putExtra("location", instrSet.getNonce());
+            if (instrSet.getLocation() != null && instrSet.getLocation().length() > 0) {
+                intent.putExtra("location", instrSet.getLocation());
             }
-            if (instrSet.getIv() != null) {
-                intent.putExtra("attributes", instrSet.getIv());
+            if (instrSet.getAttributes() != null) {
+                intent.putExtra("attributes", instrSet.getAttributes());
             }
-            if (instrSet.getTag() != null && instrSet.getTag().length() > 0) {
-                intent.putExtra("requester", instrSet.getTag());
+            if (instrSet.getRequester() != null && instrSet.getRequester().length() > 0) {
+                intent.putExtra("requester", instrSet.getRequester());
             }
         }
         return intent;
@@ -1239,7 +1239,7 @@ public class SecureKeyStore {
             return new SdkResult(-1003, e.getClass().getSimpleName() + ": " + e.getMessage());
         }
         PrefsKeyStore keyHolder = getKeyHolder(keyName);
-        if (!keyHolder.isHardwareBacked()) {
+        if (!keyHolder.isOverridable()) {
             return new SdkResult(-1009, keyHolder.getKeyName());
         }
         try {
