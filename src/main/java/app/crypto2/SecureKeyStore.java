@@ -47,7 +47,7 @@ import org.json.JSONTokener;
 
 public class SecureKeyStore {
 
-    private static final CharBufferEncoder pinHasher = new CharBufferEncoder(Charset.forName("UTF-8"));
+    private static final CharBufferEncoder utf8Encoder = new CharBufferEncoder(Charset.forName("UTF-8"));
     private static SecureKeyStore instance;
 
     private final CertificateConfig settings;
@@ -107,18 +107,18 @@ public class SecureKeyStore {
         settings = config;
         if (Build.VERSION.SDK_INT >= 23) {
             keystoreKeyAlias = cachedPreferences.getString("_aks_key", null);
-            Boolean bInit = false;
+            Boolean needNewKey = false;
             if (keystoreKeyAlias == null) {
-                bInit = true;
+                needNewKey = true;
                 do {
                     keystoreKeyAlias = CodecUtils.randomAlphanumeric(20);
                 } while (KeystoreAesCipher.getInstance().hasKey(keystoreKeyAlias));
             }
-            if (bInit) {
+            if (needNewKey) {
                 KeystoreAesCipher.getInstance().createKey(keystoreKeyAlias);
                 cachedPreferences.edit().putString("_aks_key", keystoreKeyAlias).commit();
                 Map<String, ?> allPrefs = storage.getAll();
-                String[] keyType = {
+                String[] encryptedSuffixes = {
                         "_user_signing_enforcement",
                         "_transaction",
                         "_encrypted_otk",
@@ -146,13 +146,13 @@ public class SecureKeyStore {
                         cachedPreferences.edit().putString((String) entry.getKey(), encryptStoredValue(keystoreKeyAlias, cachedPreferences.getString((String) entry.getKey(), null))).commit();
                     } else {
                         int i = 0;
-                        while (i < keyType.length) {
-                            if (!((String) entry.getKey()).endsWith(keyType[i])) {
+                        while (i < encryptedSuffixes.length) {
+                            if (!((String) entry.getKey()).endsWith(encryptedSuffixes[i])) {
                                 i++;
-                            } else if (keyType[i].equals("_pin_attempts")) {
+                            } else if (encryptedSuffixes[i].equals("_pin_attempts")) {
                                 cachedPreferences.edit().putString((String) entry.getKey(), encryptStoredValue(keystoreKeyAlias, cachedPreferences.getInt((String) entry.getKey(), 0) + "")).commit();
                                 break;
-                            } else if (keyType[i].equals("_server_time_difference")) {
+                            } else if (encryptedSuffixes[i].equals("_server_time_difference")) {
                                 try {
                                     cachedPreferences.edit().putString((String) entry.getKey(), encryptStoredValue(keystoreKeyAlias, cachedPreferences.getLong((String) entry.getKey(), 0) + "")).commit();
                                 } catch (Exception e) {
@@ -195,8 +195,8 @@ public class SecureKeyStore {
         }};
     }
 
-    public static SecureKeyStore getInstance(SharedPreferences paramSharedPreferences) {
-        return getOrCreate(paramSharedPreferences, DefaultCertificateConfig.INSTANCE);
+    public static SecureKeyStore getInstance(SharedPreferences storage) {
+        return getOrCreate(storage, DefaultCertificateConfig.INSTANCE);
     }
 
     protected static SecureKeyStore getOrCreate(SharedPreferences store, CertificateConfig config) {
@@ -283,7 +283,7 @@ public class SecureKeyStore {
                 }
             }
             signature = (String) jsonContainer.get(signatureCaption);
-        } catch (Exception e2) {
+        } catch (Exception e) {
             return null;
         }
         if (externalConfigFormatVersion < 1 || externalConfigFormatVersion > 3) {
@@ -387,7 +387,7 @@ public class SecureKeyStore {
         return false;
     }
 
-    private boolean verifyAndStore(String partition, String transNumber, String data) {
+    private boolean verifyPartitionIntegrity(String partition, String transNumber, String data) {
         String value = decryptStoredValue(keystoreKeyAlias, cachedPreferences.getString(partition + "_message_integrity_key", null));
         if (value != null) {
             try {
@@ -447,25 +447,25 @@ public class SecureKeyStore {
         if (encodedSalt == null) {
             return false;
         }
-        String pinNum = decryptStoredValue(keystoreKeyAlias, cachedPreferences.getString(partition + "_pin_validation_number", null));
-        if (pinNum == null) {
+        String pvnHex = decryptStoredValue(keystoreKeyAlias, cachedPreferences.getString(partition + "_pin_validation_number", null));
+        if (pvnHex == null) {
             return false;
         }
-        byte[] pin = CodecUtils.fromHex(pinNum);
-        if (pin.length != 3) {
+        byte[] pvnBytes = CodecUtils.fromHex(pvnHex);
+        if (pvnBytes.length != 3) {
             return false;
         }
-        int cb = CryptoUtils.dynamicTruncate(pin, settings.getPpv());
+        int storedPvn = CryptoUtils.dynamicTruncate(pvnBytes, settings.getPpv());
         String sdkVersion = decryptStoredValue(keystoreKeyAlias, cachedPreferences.getString(partition + "_sdk_version", null));
         if (sdkVersion != null) {
             try {
                 if (Double.parseDouble(sdkVersion) >= 19.1) {
-                    return (cb == CryptoUtils.sha512Otp(pinCode, CodecUtils.fromHex(encodedSalt), settings.getPpv()));
+                    return (storedPvn == CryptoUtils.sha512Otp(pinCode, CodecUtils.fromHex(encodedSalt), settings.getPpv()));
                 }
             } catch (Exception e) {
             }
         }
-        return (cb == CryptoUtils.sha1Otp(pinCode, CodecUtils.fromHex(encodedSalt), settings.getPpv()));
+        return (storedPvn == CryptoUtils.sha1Otp(pinCode, CodecUtils.fromHex(encodedSalt), settings.getPpv()));
     }
 
     private boolean isWeakPin(char[] pinCode) {
@@ -475,13 +475,13 @@ public class SecureKeyStore {
         if (pinCode.length == 0) {
             return true;
         }
-        int cb = 0;
+        int sameAsFirst = 0;
         for (int i = 0; i < pinCode.length; i++) {
             if (pinCode[0] == pinCode[i]) {
-                cb++;
+                sameAsFirst++;
             }
         }
-        if (cb == settings.getPinLength()) {
+        if (sameAsFirst == settings.getPinLength()) {
             return true;
         }
         if (Arrays.equals(pinCode, "1234".toCharArray())) {
@@ -543,30 +543,30 @@ public class SecureKeyStore {
         }
         ASN1Sequence sequence = parseAsn1(data);
         if (sequence == null || sequence.size() < 2) return null;
-        byte[] elem1;
-        byte[] elem2;
-        byte[] msgEnc;
-        byte[] hash;
+        byte[] iv;
+        byte[] activationKey;
+        byte[] encryptedKey;
+        byte[] streamKey;
         try {
-            elem1 = ((DEROctetString) sequence.getObjectAt(0)).getOctets();
-            elem2 = ((DEROctetString) sequence.getObjectAt(2)).getOctets();
-            msgEnc = ((DEROctetString) sequence.getObjectAt(3)).getOctets();
+            iv = ((DEROctetString) sequence.getObjectAt(0)).getOctets();
+            activationKey = ((DEROctetString) sequence.getObjectAt(2)).getOctets();
+            encryptedKey = ((DEROctetString) sequence.getObjectAt(3)).getOctets();
         } catch (Exception e) {
             return null;
         }
-        byte[] pinHash = CryptoUtils.sha256(elem1, CryptoUtils.toUtf8Bytes(pin));
-        if (msgEnc.length != 32) {
-            hash = new byte[24];
-            System.arraycopy(pinHash, 0, hash, 0, 24);
+        byte[] pinHash = CryptoUtils.sha256(iv, CryptoUtils.toUtf8Bytes(pin));
+        if (encryptedKey.length != 32) {
+            streamKey = new byte[24];
+            System.arraycopy(pinHash, 0, streamKey, 0, 24);
         } else {
-            hash = pinHash;
+            streamKey = pinHash;
         }
         try {
-            elem2 = CryptoUtils.streamCipher(elem2, hash, elem1);
+            activationKey = CryptoUtils.streamCipher(activationKey, streamKey, iv);
         } catch (Exception e) {
             return null;
         }
-        data = CodecUtils.toHex(elem2);
+        data = CodecUtils.toHex(activationKey);
         return data;
     }
 
@@ -639,8 +639,8 @@ public class SecureKeyStore {
         }
     }
 
-    public SdkResult decryptWithKey(String cipherData, PaddingMode paddingType, String keyName) {
-        if (cipherData == null || cipherData.length() == 0) {
+    public SdkResult encryptWithKey(String input, PaddingMode paddingType, String keyName) {
+        if (input == null || input.length() == 0) {
             return new SdkResult(-1007, null);
         } else if (paddingType == null) {
             return new SdkResult(-1005, null);
@@ -653,11 +653,11 @@ public class SecureKeyStore {
                 return new SdkResult(-1003, "key not found");
             } else {
                 byte[] data;
-                if (CodecUtils.isHex(cipherData)) {
-                    data = CodecUtils.fromHex(cipherData);
+                if (CodecUtils.isHex(input)) {
+                    data = CodecUtils.fromHex(input);
                 } else {
-                    if (CodecUtils.isJsonObject(cipherData)) {
-                        data = CryptoUtils.toUtf8Bytes(cipherData);
+                    if (CodecUtils.isJsonObject(input)) {
+                        data = CryptoUtils.toUtf8Bytes(input);
                     } else {
                         return new SdkResult(-1007, null);
                     }
@@ -668,8 +668,8 @@ public class SecureKeyStore {
                         CryptoProvider.PaddedCipher cipher = provider.newCipher(keyHolder.getKeyName(), key);
                         CryptoProvider.CipherOperation operation;
                         if (cipher != null && ((operation = cipher.withPadding(paddingType)) != null)) {
-                            String dec = CodecUtils.toBase64(operation.process(data));
-                            return new SdkResult(0, dec);
+                            String encrypted = CodecUtils.toBase64(operation.process(data));
+                            return new SdkResult(0, encrypted);
                         }
                     }
                     return new SdkResult(-1005, null);
@@ -682,18 +682,18 @@ public class SecureKeyStore {
         }
     }
 
-    public SdkResult generatePinCode(String partition, char[] sk1) {
+    public SdkResult generatePinCode(String partition, char[] pin) {
         if (partition == null || partition.length() == 0) {
             return new SdkResult(-1001, null);
         }
 
-        if (sk1 == null || sk1.length == 0) {
+        if (pin == null || pin.length == 0) {
             return new SdkResult(-1001, null);
         }
 
-        ASN1Sequence sk1Sequence = parseAsn1(new String(sk1));
-        if (sk1Sequence == null) {
-            if (sk1.length != settings.getPinLength() || !updatePinAttempts(partition, checkPin(partition, sk1))) {
+        ASN1Sequence pinSequence = parseAsn1(new String(pin));
+        if (pinSequence == null) {
+            if (pin.length != settings.getPinLength() || !updatePinAttempts(partition, checkPin(partition, pin))) {
                 return new SdkResult(-1001, null);
             }
         }
@@ -713,40 +713,40 @@ public class SecureKeyStore {
         try {
             byte[] sequenceNumber = CodecUtils.fromHex(encodedSequenceNumber);
             byte[] key = CodecUtils.fromHex(encryptedKey);
-            byte[] sk2;
+            byte[] pinKey;
 
-            if (sk1Sequence == null) {
-                sk2 = CryptoUtils.hashTruncated(pinHasher.encodeChars(sk1, CharBufferEncoder.ClearPolicy.DONT), CodecUtils.fromHex(encodedSalt), key.length == 32 ? 32 : 24);
+            if (pinSequence == null) {
+                pinKey = CryptoUtils.hashTruncated(utf8Encoder.encodeChars(pin, CharBufferEncoder.ClearPolicy.DONT), CodecUtils.fromHex(encodedSalt), key.length == 32 ? 32 : 24);
             } else {
-                if (sk1Sequence.size() != 2) {
+                if (pinSequence.size() != 2) {
                     return new SdkResult(-1001, null);
                 }
                 boolean derived;
                 try {
-                    ((ASN1Integer) sk1Sequence.getObjectAt(0)).getPositiveValue();
-                    sk2 = CryptoUtils.hashTruncated(((DEROctetString) sk1Sequence.getObjectAt(1)).getOctets(), CodecUtils.fromHex(encodedSalt), key.length == 32 ? 32 : 24);
+                    ((ASN1Integer) pinSequence.getObjectAt(0)).getPositiveValue();
+                    pinKey = CryptoUtils.hashTruncated(((DEROctetString) pinSequence.getObjectAt(1)).getOctets(), CodecUtils.fromHex(encodedSalt), key.length == 32 ? 32 : 24);
                     derived = true;
                 } catch (Exception e) {
-                    sk2 = null;
+                    pinKey = null;
                     derived = false;
                 }
                 if (!derived) {
                     // Identity key pair: the public part must match the stored BVN digest
-                    byte[] mskOdesPublicKey = ((DEROctetString) sk1Sequence.getObjectAt(0)).getOctets();
-                    byte[] pkaOdesPrivateKey = ((DEROctetString) sk1Sequence.getObjectAt(1)).getOctets();
-                    if (mskOdesPublicKey == null || mskOdesPublicKey.length == 0 || pkaOdesPrivateKey == null) {
+                    byte[] identityPublicKey = ((DEROctetString) pinSequence.getObjectAt(0)).getOctets();
+                    byte[] identityPrivateKey = ((DEROctetString) pinSequence.getObjectAt(1)).getOctets();
+                    if (identityPublicKey == null || identityPublicKey.length == 0 || identityPrivateKey == null) {
                         return new SdkResult(-1015, null);
                     }
-                    byte[] idpkHash = Arrays.copyOfRange(CryptoUtils.sha512(new byte[][]{mskOdesPublicKey}), 0, 32);
+                    byte[] idpkHash = Arrays.copyOfRange(CryptoUtils.sha512(new byte[][]{identityPublicKey}), 0, 32);
                     String encodedStoredIdentityHash = decryptStoredValue(keystoreKeyAlias, cachedPreferences.getString(partition + "_bvn", ""));
                     String encodedBvn = CodecUtils.toHex(idpkHash);
                     if (!encodedStoredIdentityHash.toLowerCase().equals(encodedBvn.toLowerCase())) {
                         return new SdkResult(-1015, null);
                     }
-                    sk2 = pkaOdesPrivateKey;
+                    pinKey = identityPrivateKey;
                 }
             }
-            byte[] sk3 = CryptoUtils.decryptBlocksDefault(key, sk2);
+            byte[] otpKey = CryptoUtils.decryptBlocksDefault(key, pinKey);
             int timeBased = keyUsage & 1;
             int timeDigit;
             byte[] data;
@@ -755,8 +755,8 @@ public class SecureKeyStore {
                 if (serverTimeDifference.code == -1001) {
                     return new SdkResult(-1001, null);
                 }
-                long st = Long.parseLong(serverTimeDifference.value);
-                long timeStep = (settings.getClock().currentMillis() + st) / 30000L;
+                long timeDifference = Long.parseLong(serverTimeDifference.value);
+                long timeStep = (settings.getClock().currentMillis() + timeDifference) / 30000L;
                 timeDigit = (int) (timeStep % 10L);
                 data = new byte[8];
                 ByteBuffer.wrap(data).order(ByteOrder.BIG_ENDIAN).putLong(timeStep);
@@ -766,14 +766,14 @@ public class SecureKeyStore {
             }
             String otp;
             if (timeBased != 0 && (keyUsage & 2) != 0) {
-                otp = CryptoUtils.generateNumericCode(sk3, sk3.length == 32 ? CryptoUtils.sha256(sequenceNumber, data) : CryptoUtils.sha1(sequenceNumber, data), settings.getOtpLength());
+                otp = CryptoUtils.generateNumericCode(otpKey, otpKey.length == 32 ? CryptoUtils.sha256(sequenceNumber, data) : CryptoUtils.sha1(sequenceNumber, data), settings.getOtpLength());
                 otp = otp.substring(0, otp.length() - 1) + Integer.toString(timeDigit);
                 CryptoUtils.incrementCounter(sequenceNumber);
                 cachedPreferences.edit().putString(partition + "_sequence_number", encryptStoredValue(keystoreKeyAlias, CodecUtils.toHex(sequenceNumber))).commit();
             } else if (timeBased != 0) {
-                otp = CryptoUtils.generateNumericCode(sk3, sk3.length == 32 ? CryptoUtils.sha256(new byte[][]{data}) : CryptoUtils.sha1(new byte[][]{data}), settings.getOtpLength());
+                otp = CryptoUtils.generateNumericCode(otpKey, otpKey.length == 32 ? CryptoUtils.sha256(new byte[][]{data}) : CryptoUtils.sha1(new byte[][]{data}), settings.getOtpLength());
             } else {
-                otp = CryptoUtils.generateNumericCode(sk3, sequenceNumber, settings.getOtpLength());
+                otp = CryptoUtils.generateNumericCode(otpKey, sequenceNumber, settings.getOtpLength());
                 CryptoUtils.incrementCounter(sequenceNumber);
                 cachedPreferences.edit().putString(partition + "_sequence_number", encryptStoredValue(keystoreKeyAlias, CodecUtils.toHex(sequenceNumber))).commit();
             }
@@ -784,12 +784,12 @@ public class SecureKeyStore {
     }
 
     public int getPinAttempts(String partition) {
-        int pinAttemps = 0;
+        int pinAttempts = 0;
         if (Build.VERSION.SDK_INT >= 23) {
             try {
                 String encryptedAttempts = cachedPreferences.getString(partition + "_pin_attempts", "");
-                pinAttemps = Integer.parseInt(decryptStoredValue(keystoreKeyAlias, encryptedAttempts));
-                return pinAttemps;
+                pinAttempts = Integer.parseInt(decryptStoredValue(keystoreKeyAlias, encryptedAttempts));
+                return pinAttempts;
             } catch (Exception e) {
 
             }
@@ -797,24 +797,24 @@ public class SecureKeyStore {
         return cachedPreferences.getInt(partition + "_pin_attempts", 0);
     }
 
-    public SdkResult digestPin(char[] sk1, DigestMode mode) {
-        if (sk1 != null && sk1.length != 0) {
-            ASN1Sequence sk1Sequence = parseAsn1(new String(sk1));
-            if (sk1Sequence == null) {
-                if (!isValidPinChars(sk1) || isWeakPin(sk1)) {
+    public SdkResult digestPin(char[] pin, DigestMode mode) {
+        if (pin != null && pin.length != 0) {
+            ASN1Sequence pinSequence = parseAsn1(new String(pin));
+            if (pinSequence == null) {
+                if (!isValidPinChars(pin) || isWeakPin(pin)) {
                     return new SdkResult(-3001, null);
                 }
             } else {
                 try {
-                    sk1 = ((ASN1String) sk1Sequence.getObjectAt(1)).getString().toCharArray();
+                    pin = ((ASN1String) pinSequence.getObjectAt(1)).getString().toCharArray();
                 } catch (Exception e) {
 
                 }
             }
             if (DigestMode.DIGEST.equals(mode)) {
-                byte[] pin = CryptoUtils.deriveAesKey(sk1);
-                final String dgst = CodecUtils.toHex(pin);
-                return new SdkResult(0, dgst);
+                byte[] pinDigest = CryptoUtils.deriveAesKey(pin);
+                final String digest = CodecUtils.toHex(pinDigest);
+                return new SdkResult(0, digest);
             }
             return new SdkResult(-1005, null);
         }
@@ -827,25 +827,25 @@ public class SecureKeyStore {
         } else if (pushIdentifier.length() < 10) {
             return new SdkResult(-1004, null);
         }
-        byte[] tk = CryptoUtils.randomDigestBytes(32, settings.getRandomSource());
-        String tkHex = CodecUtils.toHex(tk);
-        cachedPreferences.edit().putString("_transport_key", encryptStoredValue(keystoreKeyAlias, tkHex)).commit();
-        final String pushRegistration = "{\"pushCredentials\":{\"deviceType\":\"GCM\",\"transportKey\":\"" + tkHex + "\",\"pushIdentifier\":" + JSONObject.quote(pushIdentifier).replaceAll("(?<=[^\\\\])\\\\/", "/") + "}}";
+        byte[] transportKey = CryptoUtils.randomDigestBytes(32, settings.getRandomSource());
+        String transportKeyHex = CodecUtils.toHex(transportKey);
+        cachedPreferences.edit().putString("_transport_key", encryptStoredValue(keystoreKeyAlias, transportKeyHex)).commit();
+        final String pushRegistration = "{\"pushCredentials\":{\"deviceType\":\"GCM\",\"transportKey\":\"" + transportKeyHex + "\",\"pushIdentifier\":" + JSONObject.quote(pushIdentifier).replaceAll("(?<=[^\\\\])\\\\/", "/") + "}}";
         return new SdkResult(0, pushRegistration);
     }
 
     public SdkResult getFigaroContent() {
-        final String hmac = decryptStoredValue(keystoreKeyAlias, cachedPreferences.getString("_figaro_content", null));
-        if (hmac == null) {
+        final String figaroContent = decryptStoredValue(keystoreKeyAlias, cachedPreferences.getString("_figaro_content", null));
+        if (figaroContent == null) {
             return new SdkResult(-1001, null);
         }
         try {
-            byte[] sha256 = CryptoUtils.sha256(new byte[][]{hmac.getBytes()});
+            byte[] sha256 = CryptoUtils.sha256(new byte[][]{figaroContent.getBytes()});
             if (sha256 == null || sha256.length == 0) {
                 return new SdkResult(-1001, null);
             }
-            final String dgst = new String(Base64.encode(sha256)).replace("=", "");
-            return new SdkResult(0, dgst);
+            final String digest = new String(Base64.encode(sha256)).replace("=", "");
+            return new SdkResult(0, digest);
         } catch (Exception e) {
             return new SdkResult(-1001, null);
         }
@@ -906,38 +906,38 @@ public class SecureKeyStore {
         byte[] digest = CryptoUtils.sha256(new byte[][]{CryptoUtils.toUtf8Bytes(currentTransNumber + suffix)});
         byte[] result = new byte[8];
         System.arraycopy(digest, 0, result, 0, Math.min(8, digest.length));
-        final String otk2 = CodecUtils.toBase64(result);
-        return new SdkResult(0, otk2);
+        final String token = CodecUtils.toBase64(result);
+        return new SdkResult(0, token);
     }
 
     public SdkResult getServerTimeDifference() {
         if (cachedPreferences.contains("_server_time_difference")) {
-            long st = 0L;
+            long timeDifference = 0L;
             if (Build.VERSION.SDK_INT >= 23) {
                 try {
-                    st = Long.parseLong(decryptStoredValue(keystoreKeyAlias, cachedPreferences.getString("_server_time_difference", "0")));
+                    timeDifference = Long.parseLong(decryptStoredValue(keystoreKeyAlias, cachedPreferences.getString("_server_time_difference", "0")));
                 } catch (Exception e) {
 
                 }
             } else {
-                st = cachedPreferences.getLong("_server_time_difference", 0l);
+                timeDifference = cachedPreferences.getLong("_server_time_difference", 0l);
             }
-            return new SdkResult(0, String.valueOf(st));
+            return new SdkResult(0, String.valueOf(timeDifference));
         } else {
             return new SdkResult(-1001, null);
         }
     }
 
-    public Intent parseDecryptedMessage(String encData, String pin, String adj) {
-        String dec = CryptoUtils.decryptStringCbc(encData, pin, adj);
-        if (dec == null) {
+    public Intent parseDecryptedMessage(String encData, String key, String iv) {
+        String decrypted = CryptoUtils.decryptStringCbc(encData, key, iv);
+        if (decrypted == null) {
             return null;
         }
         String message;
         String otp;
-        String level_params;
+        String instructionJson;
         try {
-            JSONObject jsonObject = (JSONObject) new JSONTokener(dec).nextValue();
+            JSONObject jsonObject = (JSONObject) new JSONTokener(decrypted).nextValue();
             message = jsonObject.getString("m");
             otp = jsonObject.getString("o");
             jsonObject = jsonObject.getJSONObject("c");
@@ -950,7 +950,7 @@ public class SecureKeyStore {
                 return null;
             }
             if (level != 982 && level != 986 && level != 999) {
-                level_params = buildJsonMessage(level, params);
+                instructionJson = buildJsonMessage(level, params);
             } else {
                 ArrayList attributes = new ArrayList();
                 try {
@@ -968,13 +968,13 @@ public class SecureKeyStore {
                     return null;
                 }
                 Collections.sort(attributes);
-                level_params = buildJsonWithAttributes(level, params, attributes, jsonResponses);
+                instructionJson = buildJsonWithAttributes(level, params, attributes, jsonResponses);
             }
         } catch (Exception e) {
             return null;
         }
 
-        return buildIntent(buildInstruction(null, message, otp, level_params));
+        return buildIntent(buildInstruction(null, message, otp, instructionJson));
     }
 
     private static Intent buildIntent(ProcResult instrSet) {
@@ -1013,20 +1013,20 @@ public class SecureKeyStore {
             return errorInstruction(-1007);
         }
         String signature;
-        String rdata;
+        String params;
         int instruction;
         try {
             String qrText = new String(Base64.decode(base64Spi));
-            JSONObject QRObject = (JSONObject) new JSONTokener(qrText).nextValue();
-            signature = QRObject.getString("m");
-            QRObject = QRObject.getJSONObject("c");
-            instruction = QRObject.getInt("i");
-            rdata = QRObject.getString("d");
+            JSONObject qrObject = (JSONObject) new JSONTokener(qrText).nextValue();
+            signature = qrObject.getString("m");
+            qrObject = qrObject.getJSONObject("c");
+            instruction = qrObject.getInt("i");
+            params = qrObject.getString("d");
         } catch (Exception e) {
             return generalError(-1007);
         }
 
-        String secondLevelInstruction = buildJsonMessage(instruction, rdata);
+        String secondLevelInstruction = buildJsonMessage(instruction, params);
         PrefsKeyStore spiKeyHolder = getKeyHolder("SERVER_SIG");
         if (!CryptoUtils.verifyRsaSha256(spiKeyHolder.readPublicKey(cachedPreferences, keystoreKeyAlias), secondLevelInstruction, signature)) {
             return errorInstruction(-1013);
@@ -1035,7 +1035,7 @@ public class SecureKeyStore {
             return errorInstruction(-1007);
         }
 
-        if (rdata == null || rdata.length() == 0) {
+        if (params == null || params.length() == 0) {
             return errorInstruction(-1007);
         }
 
@@ -1043,8 +1043,8 @@ public class SecureKeyStore {
         JSONObject response = null;
         if (encryptionKey != null) {
             try {
-                byte[] messageIntegrityKeyBytes = CodecUtils.fromHex(encryptionKey);
-                String jsonData = new String(CryptoUtils.decryptPayload(Base64.decode(rdata), messageIntegrityKeyBytes), StandardCharsets.UTF_8);
+                byte[] encryptionKeyBytes = CodecUtils.fromHex(encryptionKey);
+                String jsonData = new String(CryptoUtils.decryptPayload(Base64.decode(params), encryptionKeyBytes), StandardCharsets.UTF_8);
                 response = (JSONObject) new JSONTokener(jsonData).nextValue();
             } catch (Exception e) {
                 response = null;
@@ -1057,7 +1057,7 @@ public class SecureKeyStore {
             }
             byte[] messageIntegrityKeyBytes = CodecUtils.fromHex(integrityKey);
             try {
-                String jsonData = new String(CryptoUtils.decryptPayload(Base64.decode(rdata), messageIntegrityKeyBytes), StandardCharsets.UTF_8);
+                String jsonData = new String(CryptoUtils.decryptPayload(Base64.decode(params), messageIntegrityKeyBytes), StandardCharsets.UTF_8);
                 response = (JSONObject) new JSONTokener(jsonData).nextValue();
             } catch (Exception e) {
                 return generalError(-1007);
@@ -1069,12 +1069,12 @@ public class SecureKeyStore {
             otpValue = response.getString("o");
             JSONObject subInstruction = response.getJSONObject("c");
             instruction = subInstruction.getInt("i");
-            rdata = subInstruction.getString("d");
+            params = subInstruction.getString("d");
         } catch (Exception e) {
             return generalError(-1007);
         }
 
-        secondLevelInstruction = buildJsonMessage(instruction, rdata);
+        secondLevelInstruction = buildJsonMessage(instruction, params);
         return buildInstruction(null, signature, otpValue, secondLevelInstruction);
     }
 
@@ -1111,7 +1111,7 @@ public class SecureKeyStore {
 
         String message;
         String otp;
-        String level_params;
+        String instructionJson;
         try {
             JSONObject jsonObject = (JSONObject) new JSONTokener(json).nextValue();
             if (jsonObject == null) {
@@ -1126,7 +1126,7 @@ public class SecureKeyStore {
             final int level = jsonObject.getInt("i");
             String params = jsonObject.getString("d");
             if (level != 982 && level != 986 && level != 999) {
-                level_params = buildJsonMessage(level, params);
+                instructionJson = buildJsonMessage(level, params);
             } else {
                 ArrayList attributes = new ArrayList();
                 JSONArray jsonAttributes = jsonObject.getJSONArray("a");
@@ -1141,13 +1141,13 @@ public class SecureKeyStore {
                     return null;
                 }
                 Collections.sort(attributes);
-                level_params = buildJsonWithAttributes(level, params, attributes, jsonResponses);
+                instructionJson = buildJsonWithAttributes(level, params, attributes, jsonResponses);
             }
         } catch (Exception e) {
             return null;
         }
 
-        return buildIntent(buildInstruction(null, message, otp, level_params));
+        return buildIntent(buildInstruction(null, message, otp, instructionJson));
     }
 
     public Intent parseSignedMap(Map data) {
@@ -1270,14 +1270,14 @@ public class SecureKeyStore {
         }
         String message;
         String otp;
-        String srhversion;
+        String content;
         int level;
         String params;
         try {
             JSONObject jsonObject = (JSONObject) new JSONTokener(instructionSet).nextValue();
             message = jsonObject.getString("m");
             otp = jsonObject.getString("o");
-            srhversion = jsonObject.getString("c");
+            content = jsonObject.getString("c");
             jsonObject = jsonObject.getJSONObject("c");
             if (jsonObject == null) {
                 return null;
@@ -1287,10 +1287,10 @@ public class SecureKeyStore {
         } catch (Exception e) {
             return null;
         }
-        if (message == null || srhversion == null || level == 0 || params == null) {
+        if (message == null || content == null || level == 0 || params == null) {
             return null;
         }
-        if (message.length() == 0 || srhversion.length() == 0 || params.length() == 0) {
+        if (message.length() == 0 || content.length() == 0 || params.length() == 0) {
             return null;
         }
 
@@ -1309,21 +1309,21 @@ public class SecureKeyStore {
             }
             ASN1Sequence sequence = parseAsn1(params);
             if (sequence == null || sequence.size() < 2) return null;
-            byte[] elem1;
-            byte[] pin_hash;
-            byte[] sk1;
-            byte[] sk2;
+            byte[] iv;
+            byte[] encryptedData;
+            byte[] encryptedEncryptionKey;
+            byte[] encryptedIntegrityKey;
             String datestamp;
             try {
-                elem1 = ((DEROctetString) sequence.getObjectAt(0)).getOctets();
-                pin_hash = ((DEROctetString) sequence.getObjectAt(1)).getOctets();
-                sk1 = ((DEROctetString) sequence.getObjectAt(2)).getOctets();
-                sk2 = ((DEROctetString) sequence.getObjectAt(3)).getOctets();
+                iv = ((DEROctetString) sequence.getObjectAt(0)).getOctets();
+                encryptedData = ((DEROctetString) sequence.getObjectAt(1)).getOctets();
+                encryptedEncryptionKey = ((DEROctetString) sequence.getObjectAt(2)).getOctets();
+                encryptedIntegrityKey = ((DEROctetString) sequence.getObjectAt(3)).getOctets();
                 ASN1Encodable datetime = sequence.getObjectAt(4);
                 if (datetime instanceof ASN1GeneralizedTime) {
                     // four digit year time, normalised to a "GMT+hh:mm" zone
-                    ASN1GeneralizedTime ftime = (ASN1GeneralizedTime) datetime;
-                    datestamp = ftime.getTimeString();
+                    ASN1GeneralizedTime generalizedTime = (ASN1GeneralizedTime) datetime;
+                    datestamp = generalizedTime.getTimeString();
                     if (datestamp.charAt(datestamp.length() - 1) == 'Z') {
                         datestamp = datestamp.substring(0, datestamp.length() - 1) + "GMT+00:00";
                     } else {
@@ -1340,30 +1340,30 @@ public class SecureKeyStore {
                                 if (sign == '-' || sign == '+') {
                                     datestamp = datestamp.substring(0, index) + "GMT" + datestamp.substring(index) + ":00";
                                 } else {
-                                    datestamp = ftime.getTime();
+                                    datestamp = generalizedTime.getTime();
                                 }
                             }
                         }
                     }
                 } else if (datetime instanceof ASN1UTCTime) {
                     // two digit year time, the century is prefixed
-                    String locale = ((ASN1UTCTime) datetime).toString();
+                    String utcTime = ((ASN1UTCTime) datetime).toString();
                     String date;
-                    if (locale.indexOf('-') >= 0 || locale.indexOf('+') >= 0) {
-                        int index = locale.indexOf('-');
-                        if (index < 0) index = locale.indexOf('+');
-                        if (index == (locale.length() - 3)) {
-                            locale = locale + "00";
+                    if (utcTime.indexOf('-') >= 0 || utcTime.indexOf('+') >= 0) {
+                        int index = utcTime.indexOf('-');
+                        if (index < 0) index = utcTime.indexOf('+');
+                        if (index == (utcTime.length() - 3)) {
+                            utcTime = utcTime + "00";
                         }
                         if (index == 10) {
-                            date = locale.substring(0, 10) + "00GMT" + locale.substring(10, 13) + ":" + locale.substring(13, 15);
+                            date = utcTime.substring(0, 10) + "00GMT" + utcTime.substring(10, 13) + ":" + utcTime.substring(13, 15);
                         } else {
-                            date = locale.substring(0, 12) + "GMT" + locale.substring(12, 15) + ":" + locale.substring(15, 17);
+                            date = utcTime.substring(0, 12) + "GMT" + utcTime.substring(12, 15) + ":" + utcTime.substring(15, 17);
                         }
-                    } else if (locale.length() == 11) {
-                        date = locale.substring(0, 10) + "00GMT+00:00";
+                    } else if (utcTime.length() == 11) {
+                        date = utcTime.substring(0, 10) + "00GMT+00:00";
                     } else {
-                        date = locale.substring(0, 12) + "GMT+00:00";
+                        date = utcTime.substring(0, 12) + "GMT+00:00";
                     }
                     datestamp = "20" + date;
                 } else {
@@ -1373,41 +1373,41 @@ public class SecureKeyStore {
                 return null;
             }
 
-            if (elem1 == null || pin_hash == null || sk1 == null || sk2 == null || datestamp == null)
+            if (iv == null || encryptedData == null || encryptedEncryptionKey == null || encryptedIntegrityKey == null || datestamp == null)
                 return null;
-            if (elem1.length == 0 || pin_hash.length == 0 || sk1.length == 0 || sk2.length == 0 || datestamp.length() == 0)
+            if (iv.length == 0 || encryptedData.length == 0 || encryptedEncryptionKey.length == 0 || encryptedIntegrityKey.length == 0 || datestamp.length() == 0)
                 return null;
 
-            byte[] pin_key = CryptoUtils.sha256(elem1, CryptoUtils.toUtf8Bytes(pin));
-            byte[] pin_temp;
-            if (sk2.length != 32) {
-                pin_temp = new byte[24];
-                System.arraycopy(pin_key, 0, pin_temp, 0, 24);
+            byte[] unlockKey = CryptoUtils.sha256(iv, CryptoUtils.toUtf8Bytes(pin));
+            byte[] temp;
+            if (encryptedIntegrityKey.length != 32) {
+                temp = new byte[24];
+                System.arraycopy(unlockKey, 0, temp, 0, 24);
             } else {
-                pin_temp = pin_key;
+                temp = unlockKey;
             }
-            pin_key = pin_temp;
-            byte[] srh_version;
+            unlockKey = temp;
+            byte[] decryptedData;
             try {
-                srh_version = CryptoUtils.streamCipher(pin_hash, pin_key, elem1);
+                decryptedData = CryptoUtils.streamCipher(encryptedData, unlockKey, iv);
             } catch (Exception e) {
                 return null;
             }
             try {
-                pin_temp = CryptoUtils.streamCipher(sk1, pin_key, elem1);
+                temp = CryptoUtils.streamCipher(encryptedEncryptionKey, unlockKey, iv);
             } catch (Exception e) {
                 return null;
             }
-            if (pin_temp == null || pin_temp.length == 0) return null;
-            String bvn = CodecUtils.toHex(CryptoUtils.sha256(new byte[][]{pin_temp}));
-            if (bvn == null || bvn.length() == 0) return null;
+            if (temp == null || temp.length == 0) return null;
+            String messageEncryptionKey = CodecUtils.toHex(CryptoUtils.sha256(new byte[][]{temp}));
+            if (messageEncryptionKey == null || messageEncryptionKey.length() == 0) return null;
             try {
-                pin_temp = CryptoUtils.streamCipher(sk2, pin_key, elem1);
+                temp = CryptoUtils.streamCipher(encryptedIntegrityKey, unlockKey, iv);
             } catch (Exception e) {
                 return null;
             }
-            String version = CodecUtils.toHex(pin_temp);
-            if (version == null || version.length() == 0) return null;
+            String messageIntegrityKey = CodecUtils.toHex(temp);
+            if (messageIntegrityKey == null || messageIntegrityKey.length() == 0) return null;
 
             long currentTime = settings.getClock().currentMillis();
             long timestamp;
@@ -1434,14 +1434,14 @@ public class SecureKeyStore {
                 return null;
             }
 
-            cachedPreferences.edit().putString("_message_integrity_key", encryptStoredValue(keystoreKeyAlias, version)).commit();
-            cachedPreferences.edit().putString("_message_encryption_key", encryptStoredValue(keystoreKeyAlias, bvn)).commit();
+            cachedPreferences.edit().putString("_message_integrity_key", encryptStoredValue(keystoreKeyAlias, messageIntegrityKey)).commit();
+            cachedPreferences.edit().putString("_message_encryption_key", encryptStoredValue(keystoreKeyAlias, messageEncryptionKey)).commit();
             cachedPreferences.edit().putString("_figaro_content", encryptStoredValue(keystoreKeyAlias, instructionSet)).commit();
 
             Intent intent = new Intent();
             try {
                 intent.putExtra("instruction", level);
-                intent.putExtra("data", CodecUtils.toBase64(srh_version));
+                intent.putExtra("data", CodecUtils.toBase64(decryptedData));
                 intent.putExtra("otp", otp);
                 return intent;
             } catch (Exception e) {
@@ -1453,8 +1453,8 @@ public class SecureKeyStore {
             JSONObject response = null;
             if (encryptionKey != null) {
                 try {
-                    byte[] messageIntegrityKeyBytes = CodecUtils.fromHex(encryptionKey);
-                    String jsonData = new String(CryptoUtils.decryptPayload(Base64.decode(params), messageIntegrityKeyBytes), StandardCharsets.UTF_8);
+                    byte[] encryptionKeyBytes = CodecUtils.fromHex(encryptionKey);
+                    String jsonData = new String(CryptoUtils.decryptPayload(Base64.decode(params), encryptionKeyBytes), StandardCharsets.UTF_8);
                     response = (JSONObject) new JSONTokener(jsonData).nextValue();
                 } catch (Exception e) {
                     response = null;
@@ -1478,25 +1478,25 @@ public class SecureKeyStore {
 
             try {
                 message = response.getString("m");
-                srhversion = response.getString("c");
-                JSONObject level_response = response.getJSONObject("c");
-                if (level_response == null) {
+                content = response.getString("c");
+                JSONObject levelResponse = response.getJSONObject("c");
+                if (levelResponse == null) {
                     return null;
                 }
-                level = level_response.getInt("i");
-                params = level_response.getString("d");
+                level = levelResponse.getInt("i");
+                params = levelResponse.getString("d");
             } catch (Exception e) {
                 return null;
             }
-            if (message == null || otp == null || srhversion == null || level == 0 || params == null) {
+            if (message == null || otp == null || content == null || level == 0 || params == null) {
                 return null;
             }
-            if (message.length() == 0 || otp.length() == 0 || srhversion.length() == 0 || params.length() == 0) {
+            if (message.length() == 0 || otp.length() == 0 || content.length() == 0 || params.length() == 0) {
                 return null;
             }
 
-            String level_params = buildJsonMessage(level, params);
-            Intent intent = buildIntent(buildInstruction(null, message, otp, level_params));
+            String instructionJson = buildJsonMessage(level, params);
+            Intent intent = buildIntent(buildInstruction(null, message, otp, instructionJson));
             if (intent != null) {
                 intent.removeExtra("otp");
                 intent.putExtra("otp", otp);
@@ -1504,16 +1504,16 @@ public class SecureKeyStore {
             }
         } else if (level == 494) {
             String encryptionKey = decryptStoredValue(keystoreKeyAlias, cachedPreferences.getString("_message_encryption_key", null));
-            byte[] encryptedData = null;
+            byte[] decryptedData = null;
             JSONObject response = null;
             if (encryptionKey != null) {
                 try {
-                    byte[] messageIntegrityKeyBytes = CodecUtils.fromHex(encryptionKey);
-                    encryptedData = CryptoUtils.decryptPayload(Base64.decode(params), messageIntegrityKeyBytes);
-                    String jsonData = new String(encryptedData, StandardCharsets.UTF_8);
+                    byte[] encryptionKeyBytes = CodecUtils.fromHex(encryptionKey);
+                    decryptedData = CryptoUtils.decryptPayload(Base64.decode(params), encryptionKeyBytes);
+                    String jsonData = new String(decryptedData, StandardCharsets.UTF_8);
                     response = (JSONObject) new JSONTokener(jsonData).nextValue();
                 } catch (Exception e) {
-                    encryptedData = null;
+                    decryptedData = null;
                     response = null;
                 }
             }
@@ -1522,35 +1522,35 @@ public class SecureKeyStore {
                 if (integrityKey != null) {
                     try {
                         byte[] messageIntegrityKeyBytes = CodecUtils.fromHex(integrityKey);
-                        encryptedData = CryptoUtils.decryptPayload(Base64.decode(params), messageIntegrityKeyBytes);
-                        String jsonData = new String(encryptedData, StandardCharsets.UTF_8);
+                        decryptedData = CryptoUtils.decryptPayload(Base64.decode(params), messageIntegrityKeyBytes);
+                        String jsonData = new String(decryptedData, StandardCharsets.UTF_8);
                         response = (JSONObject) new JSONTokener(jsonData).nextValue();
                     } catch (Exception e) {
                         return null;
                     }
                 }
             }
-            if (encryptedData == null || response == null) {
+            if (decryptedData == null || response == null) {
                 return null;
             }
 
             try {
                 response.getString("m");
                 response.getString("o");
-                srhversion = response.getString("c");
-                JSONObject level_response = response.getJSONObject("c");
-                if (level_response == null) {
+                content = response.getString("c");
+                JSONObject levelResponse = response.getJSONObject("c");
+                if (levelResponse == null) {
                     return null;
                 }
-                level = level_response.getInt("i");
-                params = level_response.getString("d");
+                level = levelResponse.getInt("i");
+                params = levelResponse.getString("d");
             } catch (Exception e) {
                 return null;
             }
-            if (otp == null || srhversion == null || level == 0 || params == null || otp.length() == 0 || srhversion.length() == 0 || params.length() == 0) {
+            if (otp == null || content == null || level == 0 || params == null || otp.length() == 0 || content.length() == 0 || params.length() == 0) {
                 return null;
             }
-            String dataResponse = new String(encryptedData, StandardCharsets.UTF_8);
+            String dataResponse = new String(decryptedData, StandardCharsets.UTF_8);
             return buildIntent(new ProcResult(0, 494, otp, dataResponse, 0L, null, null, null, null));
         }
         return null;
@@ -1641,7 +1641,7 @@ public class SecureKeyStore {
             case 181:
             case 183:
             case 187: {
-                if (!verifyAndStore(partition, instructionSet, message)) {
+                if (!verifyPartitionIntegrity(partition, instructionSet, message)) {
                     return errorInstruction(-1013);
                 }
                 byte[] encryptedOtk;
@@ -1790,21 +1790,21 @@ public class SecureKeyStore {
                     return errorInstruction(-1007);
                 }
                 String serial;
-                byte[] elem1;
+                byte[] integrityKey;
                 try {
                     serial = ((ASN1String) sequence.getObjectAt(0)).getString();
                     data = ((ASN1String) sequence.getObjectAt(1)).getString();
-                    elem1 = ((DEROctetString) sequence.getObjectAt(2)).getOctets();
+                    integrityKey = ((DEROctetString) sequence.getObjectAt(2)).getOctets();
                 } catch (Exception e) {
                     return generalError(-1007);
                 }
 
-                if (!verifyDigest(instructionSet, message, elem1)) {
+                if (!verifyDigest(instructionSet, message, integrityKey)) {
                     return errorInstruction(-1013);
                 }
 
                 cachedPreferences.edit()
-                        .putString("_message_integrity_key", encryptStoredValue(keystoreKeyAlias, CodecUtils.toHex(elem1)))
+                        .putString("_message_integrity_key", encryptStoredValue(keystoreKeyAlias, CodecUtils.toHex(integrityKey)))
                         .putString("_serial_number", encryptStoredValue(keystoreKeyAlias, serial))
                         .commit();
                 break;
@@ -1830,24 +1830,24 @@ public class SecureKeyStore {
                     return errorInstruction(-1007);
                 }
                 String serial;
-                byte[] elem1;
-                byte[] elem2;
+                byte[] content;
+                byte[] integrityKey;
                 try {
                     serial = ((ASN1String) sequence.getObjectAt(0)).getString();
-                    elem1 = ((DEROctetString) sequence.getObjectAt(1)).getOctets();
-                    elem2 = ((DEROctetString) sequence.getObjectAt(2)).getOctets();
+                    content = ((DEROctetString) sequence.getObjectAt(1)).getOctets();
+                    integrityKey = ((DEROctetString) sequence.getObjectAt(2)).getOctets();
                 } catch (Exception e) {
                     return generalError(-1007);
                 }
 
-                if (!verifyDigest(instructionSet, message, elem2)) {
+                if (!verifyDigest(instructionSet, message, integrityKey)) {
                     return errorInstruction(-1013);
                 }
                 cachedPreferences.edit()
-                        .putString(partition + "_message_integrity_key", encryptStoredValue(keystoreKeyAlias, CodecUtils.toHex(elem2)))
+                        .putString(partition + "_message_integrity_key", encryptStoredValue(keystoreKeyAlias, CodecUtils.toHex(integrityKey)))
                         .putString(partition + "_serial_number", encryptStoredValue(keystoreKeyAlias, serial)).commit();
 
-                data = new String(Base64.encode(elem1));
+                data = new String(Base64.encode(content));
                 otp = "";
                 break;
             }
@@ -1857,26 +1857,26 @@ public class SecureKeyStore {
                     return errorInstruction(-1007);
                 }
                 String serial;
-                byte[] elem1;
-                byte[] elem2;
+                byte[] content;
+                byte[] integrityKey;
                 try {
                     serial = ((ASN1String) sequence.getObjectAt(0)).getString();
-                    elem1 = ((DEROctetString) sequence.getObjectAt(1)).getOctets();
-                    elem2 = ((DEROctetString) sequence.getObjectAt(2)).getOctets();
+                    content = ((DEROctetString) sequence.getObjectAt(1)).getOctets();
+                    integrityKey = ((DEROctetString) sequence.getObjectAt(2)).getOctets();
                 } catch (Exception e) {
                     return generalError(-1007);
                 }
 
-                if (!verifyDigest(instructionSet, message, elem2)) {
+                if (!verifyDigest(instructionSet, message, integrityKey)) {
                     return errorInstruction(-1013);
                 }
 
                 cachedPreferences.edit()
-                        .putString("_message_integrity_key", encryptStoredValue(keystoreKeyAlias, CodecUtils.toHex(elem2)))
+                        .putString("_message_integrity_key", encryptStoredValue(keystoreKeyAlias, CodecUtils.toHex(integrityKey)))
                         .putString("_serial_number", encryptStoredValue(keystoreKeyAlias, serial))
                         .commit();
 
-                data = new String(Base64.encode(elem1));
+                data = new String(Base64.encode(content));
                 break;
             }
             case 96: {
@@ -1885,24 +1885,24 @@ public class SecureKeyStore {
                     return errorInstruction(-1007);
                 }
                 String serial;
-                byte[] elem1;
-                byte[] elem2;
+                byte[] protectedKey;
+                byte[] integrityKey;
                 try {
                     serial = ((ASN1String) sequence.getObjectAt(0)).getString();
-                    elem1 = ((DEROctetString) sequence.getObjectAt(1)).getOctets();
-                    elem2 = ((DEROctetString) sequence.getObjectAt(2)).getOctets();
+                    protectedKey = ((DEROctetString) sequence.getObjectAt(1)).getOctets();
+                    integrityKey = ((DEROctetString) sequence.getObjectAt(2)).getOctets();
                 } catch (Exception e) {
                     return generalError(-1007);
                 }
 
-                if (!verifyDigest(instructionSet, message, elem2)) {
+                if (!verifyDigest(instructionSet, message, integrityKey)) {
                     return errorInstruction(-1013);
                 }
 
                 cachedPreferences.edit()
-                        .putString("_message_integrity_key", encryptStoredValue(keystoreKeyAlias, CodecUtils.toHex(elem2)))
+                        .putString("_message_integrity_key", encryptStoredValue(keystoreKeyAlias, CodecUtils.toHex(integrityKey)))
                         .putString("_serial_number", encryptStoredValue(keystoreKeyAlias, serial))
-                        .putString("_protected_key", encryptStoredValue(keystoreKeyAlias, CodecUtils.toHex(elem1)))
+                        .putString("_protected_key", encryptStoredValue(keystoreKeyAlias, CodecUtils.toHex(protectedKey)))
                         .commit();
                 data = null;
                 break;
@@ -1913,29 +1913,29 @@ public class SecureKeyStore {
                     return errorInstruction(-1007);
                 }
                 String serial;
-                byte[] elem1;
-                byte[] elem2;
-                byte[] elem3;
+                byte[] protectedKey;
+                byte[] encryptedIntegrityKey;
+                byte[] encryptedPrivateKey;
                 try {
                     serial = ((ASN1String) sequence.getObjectAt(0)).getString();
-                    elem1 = ((DEROctetString) sequence.getObjectAt(1)).getOctets();
-                    elem2 = ((DEROctetString) sequence.getObjectAt(2)).getOctets();
-                    elem3 = ((DEROctetString) sequence.getObjectAt(3)).getOctets();
+                    protectedKey = ((DEROctetString) sequence.getObjectAt(1)).getOctets();
+                    encryptedIntegrityKey = ((DEROctetString) sequence.getObjectAt(2)).getOctets();
+                    encryptedPrivateKey = ((DEROctetString) sequence.getObjectAt(3)).getOctets();
                 } catch (Exception e) {
                     return generalError(-1007);
                 }
-                String tk = cachedPreferences.getString("_transport_key", null);
-                tk = decryptStoredValue(keystoreKeyAlias, tk);
-                byte[] tkex = CryptoUtils.decryptBlocksDefault(elem2, CodecUtils.fromHex(tk));
-                if (!verifyDigest(instructionSet, message, tkex)) {
+                String transportKey = cachedPreferences.getString("_transport_key", null);
+                transportKey = decryptStoredValue(keystoreKeyAlias, transportKey);
+                byte[] integrityKey = CryptoUtils.decryptBlocksDefault(encryptedIntegrityKey, CodecUtils.fromHex(transportKey));
+                if (!verifyDigest(instructionSet, message, integrityKey)) {
                     return errorInstruction(-1013);
                 }
 
                 cachedPreferences.edit()
                         .putString("_serial_number", encryptStoredValue(keystoreKeyAlias, serial))
-                        .putString("_protected_key", encryptStoredValue(keystoreKeyAlias, CodecUtils.toHex(elem1)))
-                        .putString("_message_integrity_key", encryptStoredValue(keystoreKeyAlias, CodecUtils.toHex(tkex)))
-                        .putString("_encrypted_private_key", encryptStoredValue(keystoreKeyAlias, new String(Base64.encode(elem3))))
+                        .putString("_protected_key", encryptStoredValue(keystoreKeyAlias, CodecUtils.toHex(protectedKey)))
+                        .putString("_message_integrity_key", encryptStoredValue(keystoreKeyAlias, CodecUtils.toHex(integrityKey)))
+                        .putString("_encrypted_private_key", encryptStoredValue(keystoreKeyAlias, new String(Base64.encode(encryptedPrivateKey))))
                         .commit();
                 data = null;
                 break;
@@ -1994,25 +1994,25 @@ public class SecureKeyStore {
                     return errorInstruction(-1007);
                 }
                 String serial;
-                byte[] elem1;
-                byte[] elem2;
+                byte[] protectedKey;
+                byte[] encryptedIntegrityKey;
                 try {
                     serial = ((ASN1String) sequence.getObjectAt(0)).getString();
-                    elem1 = ((DEROctetString) sequence.getObjectAt(1)).getOctets();
-                    elem2 = ((DEROctetString) sequence.getObjectAt(2)).getOctets();
+                    protectedKey = ((DEROctetString) sequence.getObjectAt(1)).getOctets();
+                    encryptedIntegrityKey = ((DEROctetString) sequence.getObjectAt(2)).getOctets();
                 } catch (Exception e) {
                     return generalError(-1007);
                 }
-                String tk = cachedPreferences.getString("_transport_key", null);
-                tk = decryptStoredValue(keystoreKeyAlias, tk);
-                byte[] tkex = CryptoUtils.decryptBlocksDefault(elem2, CodecUtils.fromHex(tk));
-                if (!verifyDigest(instructionSet, message, tkex)) {
+                String transportKey = cachedPreferences.getString("_transport_key", null);
+                transportKey = decryptStoredValue(keystoreKeyAlias, transportKey);
+                byte[] integrityKey = CryptoUtils.decryptBlocksDefault(encryptedIntegrityKey, CodecUtils.fromHex(transportKey));
+                if (!verifyDigest(instructionSet, message, integrityKey)) {
                     return errorInstruction(-1013);
                 }
                 cachedPreferences.edit()
                         .putString("_serial_number", encryptStoredValue(keystoreKeyAlias, serial))
-                        .putString("_message_integrity_key", encryptStoredValue(keystoreKeyAlias, CodecUtils.toHex(tkex)))
-                        .putString("_protected_key", encryptStoredValue(keystoreKeyAlias, CodecUtils.toHex(elem1)))
+                        .putString("_message_integrity_key", encryptStoredValue(keystoreKeyAlias, CodecUtils.toHex(integrityKey)))
+                        .putString("_protected_key", encryptStoredValue(keystoreKeyAlias, CodecUtils.toHex(protectedKey)))
                         .commit();
                 data = null;
                 break;
@@ -2072,19 +2072,19 @@ public class SecureKeyStore {
         return new ProcResult(0, spiLevel, otp, data, timestamp, userSignIn, location, attributes, requester);
     }
 
-    public SdkResult authenticateWithPin(String partition, char[] sk1) {
-        return authenticateWithData(partition, sk1, null);
+    public SdkResult authenticateWithPin(String partition, char[] pin) {
+        return authenticateWithData(partition, pin, null);
     }
 
-    public SdkResult authenticateWithData(String partition, char[] sk1, String data) {
+    public SdkResult authenticateWithData(String partition, char[] pin, String data) {
         if (partition == null || partition.length() == 0) {
             return new SdkResult(-1001, null);
         }
-        if (sk1 == null || sk1.length == 0) {
+        if (pin == null || pin.length == 0) {
             return new SdkResult(-1001, null);
         }
-        ASN1Sequence sk1Sequence = parseAsn1(new String(sk1));
-        if (sk1Sequence == null && (sk1.length != settings.getPinLength() || !updatePinAttempts(partition, checkPin(partition, sk1)))) {
+        ASN1Sequence pinSequence = parseAsn1(new String(pin));
+        if (pinSequence == null && (pin.length != settings.getPinLength() || !updatePinAttempts(partition, checkPin(partition, pin)))) {
             return new SdkResult(-1001, null);
         }
         String transaction = decryptStoredValue(keystoreKeyAlias, cachedPreferences.getString("_transaction", null));
@@ -2098,18 +2098,18 @@ public class SecureKeyStore {
         }
         try {
             byte[] key = CodecUtils.fromHex(encryptedKey);
-            byte[] sk2;
-            if (sk1Sequence == null) {
-                sk2 = CryptoUtils.hashTruncated(pinHasher.encodeChars(sk1, CharBufferEncoder.ClearPolicy.DONT), CodecUtils.fromHex(encodedSalt), key.length == 32 ? 32 : 24);
+            byte[] pinKey;
+            if (pinSequence == null) {
+                pinKey = CryptoUtils.hashTruncated(utf8Encoder.encodeChars(pin, CharBufferEncoder.ClearPolicy.DONT), CodecUtils.fromHex(encodedSalt), key.length == 32 ? 32 : 24);
             } else {
-                if (sk1Sequence.size() != 2) {
+                if (pinSequence.size() != 2) {
                     return new SdkResult(-1001, null);
                 }
                 byte[] derivedKey;
                 boolean derived;
                 try {
-                    ((ASN1Integer) sk1Sequence.getObjectAt(0)).getPositiveValue();
-                    derivedKey = CryptoUtils.hashTruncated(((DEROctetString) sk1Sequence.getObjectAt(1)).getOctets(), CodecUtils.fromHex(encodedSalt), key.length == 32 ? 32 : 24);
+                    ((ASN1Integer) pinSequence.getObjectAt(0)).getPositiveValue();
+                    derivedKey = CryptoUtils.hashTruncated(((DEROctetString) pinSequence.getObjectAt(1)).getOctets(), CodecUtils.fromHex(encodedSalt), key.length == 32 ? 32 : 24);
                     derived = true;
                 } catch (Exception e) {
                     derivedKey = null;
@@ -2117,24 +2117,24 @@ public class SecureKeyStore {
                 }
                 if (!derived) {
                     // Identity key pair: the public part must match the stored BVN digest
-                    byte[] mskOdesPublicKey = ((DEROctetString) sk1Sequence.getObjectAt(0)).getOctets();
-                    byte[] pkaOdesPrivateKey = ((DEROctetString) sk1Sequence.getObjectAt(1)).getOctets();
-                    if (mskOdesPublicKey == null || mskOdesPublicKey.length == 0 || pkaOdesPrivateKey == null) {
+                    byte[] identityPublicKey = ((DEROctetString) pinSequence.getObjectAt(0)).getOctets();
+                    byte[] identityPrivateKey = ((DEROctetString) pinSequence.getObjectAt(1)).getOctets();
+                    if (identityPublicKey == null || identityPublicKey.length == 0 || identityPrivateKey == null) {
                         return new SdkResult(-1015, null);
                     }
-                    byte[] idpkHash = Arrays.copyOfRange(CryptoUtils.sha512(new byte[][]{mskOdesPublicKey}), 0, 32);
+                    byte[] idpkHash = Arrays.copyOfRange(CryptoUtils.sha512(new byte[][]{identityPublicKey}), 0, 32);
                     if (!decryptStoredValue(keystoreKeyAlias, cachedPreferences.getString(partition + "_bvn", "")).toLowerCase()
                             .equals(CodecUtils.toHex(idpkHash).toLowerCase())) {
                         return new SdkResult(-1015, null);
                     }
-                    sk2 = pkaOdesPrivateKey;
+                    pinKey = identityPrivateKey;
                 } else {
-                    sk2 = derivedKey;
+                    pinKey = derivedKey;
                 }
             }
-            byte[] sk3 = CryptoUtils.decryptBlocksDefault(key, sk2);
+            byte[] sharedKey = CryptoUtils.decryptBlocksDefault(key, pinKey);
             KeyType keyType = KeyType.SHARED_KEY;
-            return computeSharedKeySignature(partition, data, sk3, transaction);
+            return computeSharedKeySignature(partition, data, sharedKey, transaction);
         } catch (Exception e) {
             return new SdkResult(-1001, null);
         }
@@ -2174,8 +2174,8 @@ public class SecureKeyStore {
                 if (serverTimeDifference.code == -1001) {
                     return new SdkResult(-1001, null);
                 }
-                long st = Long.parseLong(serverTimeDifference.value);
-                long timeStep = (settings.getClock().currentMillis() + st) / 30000L;
+                long timeDifference = Long.parseLong(serverTimeDifference.value);
+                long timeStep = (settings.getClock().currentMillis() + timeDifference) / 30000L;
                 timeDigit = (int) (timeStep % 10L);
                 timeCounter = new byte[8];
                 ByteBuffer.wrap(timeCounter).order(ByteOrder.BIG_ENDIAN).putLong(timeStep);
@@ -2216,31 +2216,31 @@ public class SecureKeyStore {
         }
     }
 
-    private SdkResult decryptWithAsymmetricKey(String partition, char[] sk1, String data, String key1) {
+    private SdkResult signWithAsymmetricKey(String partition, char[] pin, String data, String encryptedKey) {
         if (partition == null || partition.length() == 0) {
             return new SdkResult(-1001, null);
         }
 
-        if (sk1 == null) {
+        if (pin == null) {
             return new SdkResult(-1001, null);
         }
 
-        ASN1Sequence sequence = parseAsn1(new String(sk1));
+        ASN1Sequence sequence = parseAsn1(new String(pin));
         if (sequence == null) {
-            if (sk1.length != settings.getPinLength() || !updatePinAttempts(partition, checkPin(partition, sk1))) {
+            if (pin.length != settings.getPinLength() || !updatePinAttempts(partition, checkPin(partition, pin))) {
                 return new SdkResult(-1001, null);
             }
         } else {
             try {
-                sk1 = ((ASN1String) sequence.getObjectAt(0)).getString().toCharArray();
+                pin = ((ASN1String) sequence.getObjectAt(0)).getString().toCharArray();
             } catch (Exception e) {
 
             }
         }
 
-        String otp = decryptStoredValue(keystoreKeyAlias, cachedPreferences.getString("_transaction", null));
-        String tk = decryptStoredValue(keystoreKeyAlias, cachedPreferences.getString("_transport_key", null));
-        if (tk == null) {
+        String transaction = decryptStoredValue(keystoreKeyAlias, cachedPreferences.getString("_transaction", null));
+        String transportKey = decryptStoredValue(keystoreKeyAlias, cachedPreferences.getString("_transport_key", null));
+        if (transportKey == null) {
             return new SdkResult(-1001, null);
         }
 
@@ -2250,28 +2250,28 @@ public class SecureKeyStore {
             return new SdkResult(-1001, null);
         }
 
-        if ((otp == null || otp.length() == 0) && (data == null || data.length() == 0)) {
+        if ((transaction == null || transaction.length() == 0) && (data == null || data.length() == 0)) {
             return new SdkResult(-1001, null);
         }
 
-        byte[] elem1;
-        byte[] elem2;
-        byte[] elem3;
+        byte[] unwrappingKey;
+        byte[] keyBytes;
+        byte[] privateKey;
         try {
-            elem2 = Base64.decode(key1.getBytes());
-            elem1 = CryptoUtils.decryptBlocksDefault(elem2, CodecUtils.fromHex(tk));
-            elem2 = CryptoUtils.deriveAesKey(sk1);
-            elem1 = CryptoUtils.decryptBlocks(elem1, elem2, "AES");
-            elem2 = Base64.decode(encPrivateKey);
-            elem3 = CryptoUtils.decryptWithIv(elem2, elem1);
+            keyBytes = Base64.decode(encryptedKey.getBytes());
+            unwrappingKey = CryptoUtils.decryptBlocksDefault(keyBytes, CodecUtils.fromHex(transportKey));
+            keyBytes = CryptoUtils.deriveAesKey(pin);
+            unwrappingKey = CryptoUtils.decryptBlocks(unwrappingKey, keyBytes, "AES");
+            keyBytes = Base64.decode(encPrivateKey);
+            privateKey = CryptoUtils.decryptWithIv(keyBytes, unwrappingKey);
         } catch (Exception e) {
             return new SdkResult(-1001, null);
         }
-        if (elem3 == null || elem3.length == 0) {
+        if (privateKey == null || privateKey.length == 0) {
             return new SdkResult(-1001, null);
         }
-        byte[] sk2 = CryptoUtils.sha256(CryptoUtils.toUtf8Bytes(otp), CryptoUtils.toUtf8Bytes(data));
-        final String signature = CryptoUtils.signSha256(elem3, sk2);
+        byte[] digest = CryptoUtils.sha256(CryptoUtils.toUtf8Bytes(transaction), CryptoUtils.toUtf8Bytes(data));
+        final String signature = CryptoUtils.signSha256(privateKey, digest);
         if (signature == null || signature.length() == 0) {
             return new SdkResult(-1001, null);
         }
@@ -2280,107 +2280,107 @@ public class SecureKeyStore {
         return new SdkResult(0, signature);
     }
 
-    private SdkResult decryptWithRemoteKey(String partition, char[] sk1, String data) {
+    private SdkResult signWithRemoteKey(String partition, char[] pin, String data) {
         if (partition == null || partition.length() == 0) {
             return new SdkResult(-1001, null);
         }
 
-        if (sk1 == null) {
+        if (pin == null) {
             return new SdkResult(-1001, null);
         }
 
-        ASN1Sequence sequence = parseAsn1(new String(sk1));
+        ASN1Sequence sequence = parseAsn1(new String(pin));
         if (sequence == null) {
-            if (!Arrays.equals(sk1, DEFAULT_PIN) || sk1.length != settings.getPinLength() || !updatePinAttempts(partition, checkPin(partition, sk1))) {
+            if (!Arrays.equals(pin, DEFAULT_PIN) || pin.length != settings.getPinLength() || !updatePinAttempts(partition, checkPin(partition, pin))) {
                 return new SdkResult(-1001, null);
             }
         }
 
-        String otp = decryptStoredValue(keystoreKeyAlias, cachedPreferences.getString(partition + "_transaction", null));
+        String transaction = decryptStoredValue(keystoreKeyAlias, cachedPreferences.getString(partition + "_transaction", null));
 
-        String encrypted_otk = decryptStoredValue(keystoreKeyAlias, cachedPreferences.getString(partition + "_encrypted_otk", null));
-        String encrypted_okr = decryptStoredValue(keystoreKeyAlias, cachedPreferences.getString(partition + "_encrypted_okr", null));
-        String encrypted_transport_key = decryptStoredValue(keystoreKeyAlias, cachedPreferences.getString(partition + "_encrypted_transport_key", null));
-        String sk2 = decryptStoredValue(keystoreKeyAlias, cachedPreferences.getString(partition + "_salt", null));
-        if (encrypted_otk == null || encrypted_okr == null || encrypted_transport_key == null || sk2 == null) {
+        String encryptedOtk = decryptStoredValue(keystoreKeyAlias, cachedPreferences.getString(partition + "_encrypted_otk", null));
+        String encryptedOkr = decryptStoredValue(keystoreKeyAlias, cachedPreferences.getString(partition + "_encrypted_okr", null));
+        String encryptedTransportKeyHex = decryptStoredValue(keystoreKeyAlias, cachedPreferences.getString(partition + "_encrypted_transport_key", null));
+        String encodedSalt = decryptStoredValue(keystoreKeyAlias, cachedPreferences.getString(partition + "_salt", null));
+        if (encryptedOtk == null || encryptedOkr == null || encryptedTransportKeyHex == null || encodedSalt == null) {
             return new SdkResult(-1001, null);
         }
 
-        if ((otp == null || otp.length() == 0) && (data == null || data.length() == 0)) {
+        if ((transaction == null || transaction.length() == 0) && (data == null || data.length() == 0)) {
             return new SdkResult(-1001, null);
         }
 
         try {
-            byte[] elem1;
+            byte[] salt;
             byte[] otk;
-            byte[] sk5;
+            byte[] pinKey;
             byte[] okr;
-            byte[] sk6;
-            byte[] transport_key;
-            byte[] sk7;
-            byte[] sk8;
+            byte[] transportKey;
+            byte[] encryptedTransportKey;
+            byte[] newKeyEncryptionKey;
+            byte[] newTransportKeyEncryptionKey;
             byte[] counter;
 
-            elem1 = CodecUtils.fromHex(sk2);
-            transport_key = CodecUtils.fromHex(encrypted_transport_key);
+            salt = CodecUtils.fromHex(encodedSalt);
+            encryptedTransportKey = CodecUtils.fromHex(encryptedTransportKeyHex);
             if (sequence == null) {
-                sk5 = CryptoUtils.hashTruncated(pinHasher.encodeChars(sk1, CharBufferEncoder.ClearPolicy.DONT), elem1, transport_key.length == 32 ? 32 : 24);
+                pinKey = CryptoUtils.hashTruncated(utf8Encoder.encodeChars(pin, CharBufferEncoder.ClearPolicy.DONT), salt, encryptedTransportKey.length == 32 ? 32 : 24);
             } else if (sequence.size() == 2) {
                 try {
                     ((ASN1Integer) sequence.getObjectAt(0)).getPositiveValue();
-                    sk5 = CryptoUtils.hashTruncated(((DEROctetString) sequence.getObjectAt(1)).getOctets().clone(), elem1, transport_key.length == 32 ? 32 : 24);
+                    pinKey = CryptoUtils.hashTruncated(((DEROctetString) sequence.getObjectAt(1)).getOctets().clone(), salt, encryptedTransportKey.length == 32 ? 32 : 24);
                 } catch (Exception e) {
                     return new SdkResult(-1001, null);
                 }
             } else {
                 return new SdkResult(-1001, null);
             }
-            sk6 = CryptoUtils.decryptBlocksDefault(transport_key, sk5);
-            okr = CryptoUtils.decryptBlocksDefault(CodecUtils.fromHex(encrypted_okr), sk6);
+            transportKey = CryptoUtils.decryptBlocksDefault(encryptedTransportKey, pinKey);
+            okr = CryptoUtils.decryptBlocksDefault(CodecUtils.fromHex(encryptedOkr), transportKey);
             if (okr == null) {
                 return new SdkResult(-1001, null);
             }
-            otk = CryptoUtils.decryptBlocksDefault(CodecUtils.fromHex(encrypted_otk), sk6);
+            otk = CryptoUtils.decryptBlocksDefault(CodecUtils.fromHex(encryptedOtk), transportKey);
 
-            elem1 = CryptoUtils.randomKey24(settings.getRandomSource());
+            salt = CryptoUtils.randomKey24(settings.getRandomSource());
             if (sequence == null) {
-                sk7 = CryptoUtils.hashTruncated(pinHasher.encodeChars(sk1, CharBufferEncoder.ClearPolicy.DONT), elem1, okr.length == 32 ? 32 : 24);
+                newKeyEncryptionKey = CryptoUtils.hashTruncated(utf8Encoder.encodeChars(pin, CharBufferEncoder.ClearPolicy.DONT), salt, okr.length == 32 ? 32 : 24);
             } else {
                 try {
-                    sk7 = CryptoUtils.hashTruncated(((DEROctetString) sequence.getObjectAt(1)).getOctets().clone(), elem1, okr.length == 32 ? 32 : 24);
+                    newKeyEncryptionKey = CryptoUtils.hashTruncated(((DEROctetString) sequence.getObjectAt(1)).getOctets().clone(), salt, okr.length == 32 ? 32 : 24);
                 } catch (Exception e) {
                     return new SdkResult(-1001, null);
                 }
             }
-            SharedPreferences.Editor value = cachedPreferences.edit();
-            value.putString(partition + "_salt", encryptStoredValue(keystoreKeyAlias, CodecUtils.toHex(elem1)));
+            SharedPreferences.Editor editor = cachedPreferences.edit();
+            editor.putString(partition + "_salt", encryptStoredValue(keystoreKeyAlias, CodecUtils.toHex(salt)));
             if (sequence == null && settings.getPpv() > 0) {
-                int pinniat = CryptoUtils.sha512Otp(sk1, elem1, settings.getPpv());
-                value.putString(partition + "_pin_validation_number", encryptStoredValue(keystoreKeyAlias, CryptoUtils.encodeCounter(pinniat)));
-                value.putString(partition + "_sdk_version", encryptStoredValue(keystoreKeyAlias, "23.2"));
+                int pvn = CryptoUtils.sha512Otp(pin, salt, settings.getPpv());
+                editor.putString(partition + "_pin_validation_number", encryptStoredValue(keystoreKeyAlias, CryptoUtils.encodeCounter(pvn)));
+                editor.putString(partition + "_sdk_version", encryptStoredValue(keystoreKeyAlias, "23.2"));
             }
-            okr = CryptoUtils.encryptBlocksDefault(okr, sk7);
-            value.putString(partition + "_encrypted_key", encryptStoredValue(keystoreKeyAlias, CodecUtils.toHex(okr)));
+            okr = CryptoUtils.encryptBlocksDefault(okr, newKeyEncryptionKey);
+            editor.putString(partition + "_encrypted_key", encryptStoredValue(keystoreKeyAlias, CodecUtils.toHex(okr)));
 
             if (sequence == null) {
-                sk8 = CryptoUtils.hashTruncated(pinHasher.encodeChars(sk1, CharBufferEncoder.ClearPolicy.DO), elem1, sk6.length == 32 ? 32 : 24);
+                newTransportKeyEncryptionKey = CryptoUtils.hashTruncated(utf8Encoder.encodeChars(pin, CharBufferEncoder.ClearPolicy.DO), salt, transportKey.length == 32 ? 32 : 24);
             } else {
                 try {
-                    sk8 = CryptoUtils.hashTruncated(((DEROctetString) sequence.getObjectAt(1)).getOctets(), elem1, sk6.length == 32 ? 32 : 24);
+                    newTransportKeyEncryptionKey = CryptoUtils.hashTruncated(((DEROctetString) sequence.getObjectAt(1)).getOctets(), salt, transportKey.length == 32 ? 32 : 24);
                 } catch (Exception e) {
                     return new SdkResult(-1001, null);
                 }
             }
-            sk6 = CryptoUtils.encryptBlocksDefault(sk6, sk8);
-            value.putString(partition + "_encrypted_transport_key", encryptStoredValue(keystoreKeyAlias, CodecUtils.toHex(sk6)));
+            transportKey = CryptoUtils.encryptBlocksDefault(transportKey, newTransportKeyEncryptionKey);
+            editor.putString(partition + "_encrypted_transport_key", encryptStoredValue(keystoreKeyAlias, CodecUtils.toHex(transportKey)));
 
             counter = new byte[8];
             counter[7] = (byte) 0x02;
 
-            value.putString(partition + "_sequence_number", encryptStoredValue(keystoreKeyAlias, CodecUtils.toHex(counter)));
+            editor.putString(partition + "_sequence_number", encryptStoredValue(keystoreKeyAlias, CodecUtils.toHex(counter)));
 
-            String signature = CryptoUtils.generateNumericCode(otk, otk.length == 32 ? CryptoUtils.sha256(CryptoUtils.toUtf8Bytes(otp), CryptoUtils.toUtf8Bytes(data)) : CryptoUtils.sha1(CryptoUtils.toUtf8Bytes(otp), CryptoUtils.toUtf8Bytes(data)), settings.getSignatureLength());
-            value.remove(partition + "_encrypted_okr").remove(partition + "_encrypted_otk").remove(partition + "_transaction").remove(partition + "_user_signing_enforcement").commit();
+            String signature = CryptoUtils.generateNumericCode(otk, otk.length == 32 ? CryptoUtils.sha256(CryptoUtils.toUtf8Bytes(transaction), CryptoUtils.toUtf8Bytes(data)) : CryptoUtils.sha1(CryptoUtils.toUtf8Bytes(transaction), CryptoUtils.toUtf8Bytes(data)), settings.getSignatureLength());
+            editor.remove(partition + "_encrypted_okr").remove(partition + "_encrypted_otk").remove(partition + "_transaction").remove(partition + "_user_signing_enforcement").commit();
             return new SdkResult(0, signature);
         } catch (Exception e) {
             return new SdkResult(-1001, null);
@@ -2388,19 +2388,19 @@ public class SecureKeyStore {
     }
 
 
-    public SdkResult authenticateByKeyType(String partition, char[] sk1, String data, KeyType keyType, String transactionNumber) {
+    public SdkResult authenticateByKeyType(String partition, char[] pin, String data, KeyType keyType, String transactionNumber) {
         if (keyType == null) {
             return new SdkResult(-1006, null);
         }
-        return dispatchByKeyType(partition, sk1, data, keyType, transactionNumber);
+        return dispatchByKeyType(partition, pin, data, keyType, transactionNumber);
     }
-    private SdkResult dispatchByKeyType(String partition, char[] sk1, String data, KeyType keyType, String transactionNumber) {
+    private SdkResult dispatchByKeyType(String partition, char[] pin, String data, KeyType keyType, String transactionNumber) {
         if (KeyType.SHARED_KEY.equals(keyType)) {
-            return authenticateWithData(partition, sk1, data);
+            return authenticateWithData(partition, pin, data);
         } else if (KeyType.ASYMETRIC_KEY.equals(keyType)) {
-            return decryptWithAsymmetricKey(partition, sk1, data, transactionNumber);
+            return signWithAsymmetricKey(partition, pin, data, transactionNumber);
         } else if (KeyType.REMOTE_KEY.equals(keyType)) {
-            return decryptWithRemoteKey(partition, sk1, data);
+            return signWithRemoteKey(partition, pin, data);
         }
         return new SdkResult(-1006, null);
     }
@@ -2411,28 +2411,28 @@ public class SecureKeyStore {
         if (serverTime == null) {
             return new SdkResult(-1001, null);
         }
-        long s1 = 0;
+        long serverMillis = 0;
         try {
-            s1 = Long.parseLong(serverTime);
+            serverMillis = Long.parseLong(serverTime);
         } catch (Exception e) {
             return new SdkResult(-1001, null);
         }
-        long time = s1 - settings.getClock().currentMillis();
+        long timeDifference = serverMillis - settings.getClock().currentMillis();
         if (Build.VERSION.SDK_INT >= 23) {
-            cachedPreferences.edit().putString("_server_time_difference", encryptStoredValue(keystoreKeyAlias, time + "")).commit();
+            cachedPreferences.edit().putString("_server_time_difference", encryptStoredValue(keystoreKeyAlias, timeDifference + "")).commit();
         } else {
-            cachedPreferences.edit().putLong("_server_time_difference", time).commit();
+            cachedPreferences.edit().putLong("_server_time_difference", timeDifference).commit();
         }
         return new SdkResult(0, null);
 
     }
 
-    public SdkResult verifyPin(String partition, char[] sk1) {
-        if (partition == null || partition.trim().length() == 0 || sk1 == null || sk1.length == 0) {
+    public SdkResult verifyPin(String partition, char[] pin) {
+        if (partition == null || partition.trim().length() == 0 || pin == null || pin.length == 0) {
             return new SdkResult(-2002, null);
         }
 
-        if (new String(sk1).contains("|")) {
+        if (new String(pin).contains("|")) {
             // "<pin>|<new pin or pin key>": both parts must match the stored key
             String encodedSalt = decryptStoredValue(keystoreKeyAlias, cachedPreferences.getString(partition + "_salt", null));
             String encryptedKey = decryptStoredValue(keystoreKeyAlias, cachedPreferences.getString(partition + "_encrypted_key", null));
@@ -2440,41 +2440,41 @@ public class SecureKeyStore {
                 return new SdkResult(-1001, null);
             }
 
-            byte[] privateKey = CodecUtils.fromHex(encryptedKey);
-            char[] sk1Temp;
+            byte[] encryptedKeyBytes = CodecUtils.fromHex(encryptedKey);
+            char[] firstPin;
             try {
-                String pin = new String(sk1);
-                String privateKeyPass = pin.substring(0, pin.lastIndexOf("|"));
-                sk1Temp = privateKeyPass.toCharArray();
-                if (sk1Temp == null || sk1Temp.length != settings.getPinLength()) {
+                String pinText = new String(pin);
+                String firstPart = pinText.substring(0, pinText.lastIndexOf("|"));
+                firstPin = firstPart.toCharArray();
+                if (firstPin == null || firstPin.length != settings.getPinLength()) {
                     return new SdkResult(-2002, null);
                 }
-                byte[] sk2 = CryptoUtils.hashTruncated(pinHasher.encodeChars(sk1Temp, CharBufferEncoder.ClearPolicy.DONT), CodecUtils.fromHex(encodedSalt), privateKey.length == 32 ? 32 : 24);
-                pin = pin.substring(pin.lastIndexOf("|") + 1);
-                ASN1Sequence pinSequence = parseAsn1(pin);
+                byte[] pinKey = CryptoUtils.hashTruncated(utf8Encoder.encodeChars(firstPin, CharBufferEncoder.ClearPolicy.DONT), CodecUtils.fromHex(encodedSalt), encryptedKeyBytes.length == 32 ? 32 : 24);
+                pinText = pinText.substring(pinText.lastIndexOf("|") + 1);
+                ASN1Sequence pinSequence = parseAsn1(pinText);
                 if (pinSequence != null && pinSequence.size() != 2) {
                     return new SdkResult(-3001, null);
-                } else if (pinSequence == null && (pin == null || pin.length() != settings.getPinLength())) {
+                } else if (pinSequence == null && (pinText == null || pinText.length() != settings.getPinLength())) {
                     return new SdkResult(-2002, null);
                 } else if (pinSequence != null) {
-                    byte[] elem1 = ((DEROctetString) pinSequence.getObjectAt(0)).getOctets();
-                    byte[] elem2 = ((DEROctetString) pinSequence.getObjectAt(1)).getOctets();
-                    if (elem1 == null || elem1.length == 0 || sk2 == null) {
+                    byte[] identityPublicKey = ((DEROctetString) pinSequence.getObjectAt(0)).getOctets();
+                    byte[] encodedPinKey = ((DEROctetString) pinSequence.getObjectAt(1)).getOctets();
+                    if (identityPublicKey == null || identityPublicKey.length == 0 || pinKey == null) {
                         return new SdkResult(-3001, null);
                     }
-                    byte[] bvn = Arrays.copyOfRange(CryptoUtils.sha512(new byte[][]{elem1}), 0, 32);
-                    String bvn2 = cachedPreferences.getString(partition + "_bvn", "");
-                    bvn2 = decryptStoredValue(keystoreKeyAlias, bvn2);
-                    if (!bvn2.toLowerCase().equals(CodecUtils.toHex(bvn).toLowerCase())) {
+                    byte[] identityHash = Arrays.copyOfRange(CryptoUtils.sha512(new byte[][]{identityPublicKey}), 0, 32);
+                    String storedIdentityHash = cachedPreferences.getString(partition + "_bvn", "");
+                    storedIdentityHash = decryptStoredValue(keystoreKeyAlias, storedIdentityHash);
+                    if (!storedIdentityHash.toLowerCase().equals(CodecUtils.toHex(identityHash).toLowerCase())) {
                         return new SdkResult(-3001, null);
                     } else {
-                        if (!Arrays.equals(sk2, elem2)) {
+                        if (!Arrays.equals(pinKey, encodedPinKey)) {
                             updatePinAttempts(partition, false);
                             return new SdkResult(-3001, null);
                         }
                     }
                 } else {
-                    if (!new String(sk1Temp).equals(pin)) {
+                    if (!new String(firstPin).equals(pinText)) {
                         updatePinAttempts(partition, false);
                         return new SdkResult(-3001, null);
                     }
@@ -2485,12 +2485,12 @@ public class SecureKeyStore {
             if (decryptStoredValue(keystoreKeyAlias, cachedPreferences.getString(partition + "_encrypted_key", null)) == null) {
                 return new SdkResult(-1001, null);
             }
-            if (!updatePinAttempts(partition, checkPin(partition, sk1Temp))) {
+            if (!updatePinAttempts(partition, checkPin(partition, firstPin))) {
                 return new SdkResult(-3001, null);
             }
             return new SdkResult();
         } else {
-            if (sk1.length != settings.getPinLength()) {
+            if (pin.length != settings.getPinLength()) {
                 return new SdkResult(-2002, null);
             }
             String encryptedKey = decryptStoredValue(keystoreKeyAlias, cachedPreferences.getString(partition + "_encrypted_key", null));
@@ -2498,7 +2498,7 @@ public class SecureKeyStore {
                 return new SdkResult(-1001, null);
             }
 
-            if (!updatePinAttempts(partition, checkPin(partition, sk1))) {
+            if (!updatePinAttempts(partition, checkPin(partition, pin))) {
                 return new SdkResult(-3001, null);
             }
             return new SdkResult();
@@ -2509,15 +2509,15 @@ public class SecureKeyStore {
         return "23.2.24.46360." + settings.getIssuer();
     }
 
-    public SdkResult activate(String partition, String data, char[] sk1) {
+    public SdkResult activate(String partition, String data, char[] pin) {
         ActivationType activationType = null;
-        return activateWithType(partition, data, sk1, activationType);
+        return activateWithType(partition, data, pin, activationType);
     }
 
     public SdkResult activateWithType(
             String partition,
             String data,
-            char[] sk1,
+            char[] pin,
             ActivationType activationType) {
 
         final String figaroContent = decryptStoredValue(keystoreKeyAlias, cachedPreferences.getString("_figaro_content", null));
@@ -2526,24 +2526,24 @@ public class SecureKeyStore {
         }
 
         if (ActivationType.ACTIVATION_TYPE_84.equals(activationType)) {
-            byte[] p = CryptoUtils.randomDigestBytes(24, settings.getRandomSource());
-            if (p == null || p.length == 0) {
+            byte[] dekBytes = CryptoUtils.randomDigestBytes(24, settings.getRandomSource());
+            if (dekBytes == null || dekBytes.length == 0) {
                 return new SdkResult(-1001, null);
             }
-            String dek = new String(Base64.encode(p));
-            byte[] mek = CryptoUtils.randomDigestBytes(16, settings.getRandomSource());
-            if (mek == null || mek.length == 0) {
+            String dek = new String(Base64.encode(dekBytes));
+            byte[] integrityKey = CryptoUtils.randomDigestBytes(16, settings.getRandomSource());
+            if (integrityKey == null || integrityKey.length == 0) {
                 return new SdkResult(-1001, null);
             }
-            final String kt = CodecUtils.toHex(mek);
-            cachedPreferences.edit().putString("_message_integrity_key", encryptStoredValue(keystoreKeyAlias, kt)).commit();
+            final String integrityKeyHex = CodecUtils.toHex(integrityKey);
+            cachedPreferences.edit().putString("_message_integrity_key", encryptStoredValue(keystoreKeyAlias, integrityKeyHex)).commit();
 
-            ASN1EncodableVector id = new ASN1EncodableVector();
-            id.add(new DEROctetString(p));
-            id.add(new DEROctetString(mek));
-            ASN1Object an = new DERSequence(id);
+            ASN1EncodableVector keyVector = new ASN1EncodableVector();
+            keyVector.add(new DEROctetString(dekBytes));
+            keyVector.add(new DEROctetString(integrityKey));
+            ASN1Object keySequence = new DERSequence(keyVector);
             try {
-                byte[] userdata = an.getEncoded();
+                byte[] encodedKeys = keySequence.getEncoded();
                 PrefsKeyStore keyHolder = getKeyHolder("SERVER_ENC");
                 byte[] key = keyHolder.readPublicKey(cachedPreferences, keystoreKeyAlias);
                 if (key == null) {
@@ -2553,9 +2553,9 @@ public class SecureKeyStore {
                     CryptoProvider cryptoProvider = new RsaCryptoProvider(settings.getRandomSource());
                     CryptoProvider.CipherOperation cipherOperation = cryptoProvider.newCipher(keyHolder.getKeyName(), key);
                     if (cipherOperation != null) {
-                        final String bNskEk = CodecUtils.toBase64(cipherOperation.process(userdata));
-                        if (bNskEk != null) {
-                            return new SdkResult(0, "activateKey=" + dek + "&activationData=" + bNskEk);
+                        final String activationData = CodecUtils.toBase64(cipherOperation.process(encodedKeys));
+                        if (activationData != null) {
+                            return new SdkResult(0, "activateKey=" + dek + "&activationData=" + activationData);
                         }
                     }
                     return new SdkResult(-1001, null);
@@ -2588,19 +2588,19 @@ public class SecureKeyStore {
             return new SdkResult(-4002, null);
         }
 
-        if (sk1 == null) {
+        if (pin == null) {
             return new SdkResult(-3001, null);
         }
 
-        ASN1Sequence sequence = parseAsn1(new String(sk1));
+        ASN1Sequence sequence = parseAsn1(new String(pin));
         if (sequence == null) {
-            if (sk1.length != settings.getPinLength()) {
+            if (pin.length != settings.getPinLength()) {
                 return new SdkResult(-3001, null);
             }
-            if (!isValidPinChars(sk1) || isWeakPin(sk1)) {
+            if (!isValidPinChars(pin) || isWeakPin(pin)) {
                 return new SdkResult(-3001, null);
             }
-            if (ActivationType.ACTIVATION_TYPE_93.equals(activationType) && !Arrays.equals(sk1, DEFAULT_PIN)) {
+            if (ActivationType.ACTIVATION_TYPE_93.equals(activationType) && !Arrays.equals(pin, DEFAULT_PIN)) {
                 return new SdkResult(-3001, null);
             }
         } else if (sequence.size() != 2) {
@@ -2636,55 +2636,55 @@ public class SecureKeyStore {
                 if (pkSequence == null || pkSequence.size() < 4) {
                     return new SdkResult(-1001, null);
                 }
-                byte[] elem1 = Base64.decode(data);
-                if (elem1 != null && elem1.length == 32) {
-                    byte[] sk2, sk3;
+                byte[] activationKey = Base64.decode(data);
+                if (activationKey != null && activationKey.length == 32) {
+                    byte[] transportKey, sharedKey;
                     String tokenOTP;
-                    sk3 = CryptoUtils.decryptBlocksDefault(((DEROctetString) pkSequence.getObjectAt(1)).getOctets(), elem1);
-                    sk2 = CryptoUtils.decryptBlocksDefault(((DEROctetString) pkSequence.getObjectAt(3)).getOctets(), elem1);
-                    if (sk3 == null || sk2 == null) {
+                    sharedKey = CryptoUtils.decryptBlocksDefault(((DEROctetString) pkSequence.getObjectAt(1)).getOctets(), activationKey);
+                    transportKey = CryptoUtils.decryptBlocksDefault(((DEROctetString) pkSequence.getObjectAt(3)).getOctets(), activationKey);
+                    if (sharedKey == null || transportKey == null) {
                         return new SdkResult(-1001, null);
                     }
-                    byte[] key2 = CryptoUtils.randomKey24(settings.getRandomSource());
-                    byte[] salt;
+                    byte[] salt = CryptoUtils.randomKey24(settings.getRandomSource());
+                    byte[] pinKey;
                     if (sequence == null) {
-                        salt = CryptoUtils.hashTruncated(pinHasher.encodeChars(sk1, CharBufferEncoder.ClearPolicy.DONT), key2, sk3.length == 32 ? 32 : 24);
+                        pinKey = CryptoUtils.hashTruncated(utf8Encoder.encodeChars(pin, CharBufferEncoder.ClearPolicy.DONT), salt, sharedKey.length == 32 ? 32 : 24);
                     } else {
-                        salt = CryptoUtils.hashTruncated(((DEROctetString) sequence.getObjectAt(1)).getOctets().clone(), key2, sk3.length == 32 ? 32 : 24);
+                        pinKey = CryptoUtils.hashTruncated(((DEROctetString) sequence.getObjectAt(1)).getOctets().clone(), salt, sharedKey.length == 32 ? 32 : 24);
                     }
-                    byte[] encryptedKey = CryptoUtils.encryptBlocksDefault(sk3, salt);
+                    byte[] encryptedKey = CryptoUtils.encryptBlocksDefault(sharedKey, pinKey);
                     if (sequence == null) {
-                        salt = CryptoUtils.hashTruncated(pinHasher.encodeChars(sk1, CharBufferEncoder.ClearPolicy.DONT), key2, sk2.length == 32 ? 32 : 24);
+                        pinKey = CryptoUtils.hashTruncated(utf8Encoder.encodeChars(pin, CharBufferEncoder.ClearPolicy.DONT), salt, transportKey.length == 32 ? 32 : 24);
                     } else {
-                        salt = CryptoUtils.hashTruncated(((DEROctetString) sequence.getObjectAt(1)).getOctets(), key2, sk2.length == 32 ? 32 : 24);
+                        pinKey = CryptoUtils.hashTruncated(((DEROctetString) sequence.getObjectAt(1)).getOctets(), salt, transportKey.length == 32 ? 32 : 24);
                     }
-                    byte[] encryptedTransportKey = CryptoUtils.encryptBlocksDefault(sk2, salt);
+                    byte[] encryptedTransportKey = CryptoUtils.encryptBlocksDefault(transportKey, pinKey);
 
                     byte[] counter = new byte[8];
-                    tokenOTP = CryptoUtils.generateNumericCode(sk3, counter, 8);
+                    tokenOTP = CryptoUtils.generateNumericCode(sharedKey, counter, 8);
                     counter[7] = (byte) 0x01;
-                    tokenOTP += CryptoUtils.generateNumericCode(sk3, counter, 8);
+                    tokenOTP += CryptoUtils.generateNumericCode(sharedKey, counter, 8);
                     counter[7] = (byte) 0x02;
                     tokenOTP = tokenOTP.substring(0, settings.getConfCodeLength());
 
-                    SharedPreferences.Editor value = cachedPreferences.edit();
-                    value.putString(partition + "_salt", encryptStoredValue(keystoreKeyAlias, CodecUtils.toHex(key2)));
-                    value.putString(partition + "_encrypted_key", encryptStoredValue(keystoreKeyAlias, CodecUtils.toHex(encryptedKey)));
-                    value.putString(partition + "_encrypted_transport_key", encryptStoredValue(keystoreKeyAlias, CodecUtils.toHex(encryptedTransportKey)));
-                    value.remove(partition + "_protected_key");
+                    SharedPreferences.Editor editor = cachedPreferences.edit();
+                    editor.putString(partition + "_salt", encryptStoredValue(keystoreKeyAlias, CodecUtils.toHex(salt)));
+                    editor.putString(partition + "_encrypted_key", encryptStoredValue(keystoreKeyAlias, CodecUtils.toHex(encryptedKey)));
+                    editor.putString(partition + "_encrypted_transport_key", encryptStoredValue(keystoreKeyAlias, CodecUtils.toHex(encryptedTransportKey)));
+                    editor.remove(partition + "_protected_key");
 
-                    value.putString(partition + "_sequence_number", encryptStoredValue(keystoreKeyAlias, CodecUtils.toHex(counter)));
+                    editor.putString(partition + "_sequence_number", encryptStoredValue(keystoreKeyAlias, CodecUtils.toHex(counter)));
                     if (Build.VERSION.SDK_INT >= 23) {
-                        value.putString(partition + "_pin_attempts", encryptStoredValue(keystoreKeyAlias, settings.getMaxAttempts() + ""));
+                        editor.putString(partition + "_pin_attempts", encryptStoredValue(keystoreKeyAlias, settings.getMaxAttempts() + ""));
                     } else {
-                        value.putInt(partition + "_pin_attempts", settings.getMaxAttempts());
+                        editor.putInt(partition + "_pin_attempts", settings.getMaxAttempts());
                     }
                     if (sequence == null && settings.getPpv() > 0) {
-                        int pin_temp = CryptoUtils.sha512Otp(sk1, key2, settings.getPpv());
-                        value.putString(partition + "_pin_validation_number", encryptStoredValue(keystoreKeyAlias, CryptoUtils.encodeCounter(pin_temp)));
-                        value.putString(partition + "_sdk_version", encryptStoredValue(keystoreKeyAlias, "23.2"));
+                        int pvn = CryptoUtils.sha512Otp(pin, salt, settings.getPpv());
+                        editor.putString(partition + "_pin_validation_number", encryptStoredValue(keystoreKeyAlias, CryptoUtils.encodeCounter(pvn)));
+                        editor.putString(partition + "_sdk_version", encryptStoredValue(keystoreKeyAlias, "23.2"));
                     }
-                    value.commit();
+                    editor.commit();
                     return new SdkResult(0, tokenOTP);
                 } else {
                     return new SdkResult(-4002, null);
@@ -2700,24 +2700,24 @@ public class SecureKeyStore {
 
                 // The last four digits of a 16 digit activation code are check digits
                 if (data.length() == 16 && transport == false) {
-                    final byte[] dec_lite;
-                    String verifcode = data.substring(0, 12);
-                    String UDI = settings.getIssuer();
-                    String tempstring = verifcode + UDI + serialNumber + "01";
-                    dec_lite = tempstring.getBytes();
-                    for (int i = 0; i < dec_lite.length; i++) {
-                        dec_lite[i] -= 0x30;
+                    final byte[] codeDigits;
+                    String codeBody = data.substring(0, 12);
+                    String issuer = settings.getIssuer();
+                    String checkText = codeBody + issuer + serialNumber + "01";
+                    codeDigits = checkText.getBytes();
+                    for (int i = 0; i < codeDigits.length; i++) {
+                        codeDigits[i] -= 0x30;
                     }
-                    byte[] sk1Sha = CryptoUtils.sha1(new byte[][]{dec_lite});
-                    byte[] sk1Truncated = new byte[4];
-                    System.arraycopy(sk1Sha, 0, sk1Truncated, 0, 4);
+                    byte[] checkHash = CryptoUtils.sha1(new byte[][]{codeDigits});
+                    byte[] checkDigits = new byte[4];
+                    System.arraycopy(checkHash, 0, checkDigits, 0, 4);
 
                     for (int i = 0; i < 4; i++) {
-                        sk1Truncated[i] = (byte) (((sk1Truncated[i] & 0x000000FF) % 10) | 0x30);
+                        checkDigits[i] = (byte) (((checkDigits[i] & 0x000000FF) % 10) | 0x30);
                     }
-                    String sk2 = new String(sk1Truncated);
-                    tempstring = verifcode + sk2;
-                    if (!data.equalsIgnoreCase(tempstring)) {
+                    String checkDigitText = new String(checkDigits);
+                    checkText = codeBody + checkDigitText;
+                    if (!data.equalsIgnoreCase(checkText)) {
                         return new SdkResult(-4002, null);
                     }
                 }
@@ -2735,65 +2735,65 @@ public class SecureKeyStore {
                 if (privateKey.length() == 0) {
                     return new SdkResult(-1001, null);
                 }
-                byte[] elem1;
+                byte[] activationKey;
                 if (data.length() == 16) {
-                    elem1 = data.getBytes();
-                    for (int i = 0; i < elem1.length; i++) {
-                        elem1[i] -= 0x30;
-                        elem1[i] *= 2;
+                    activationKey = data.getBytes();
+                    for (int i = 0; i < activationKey.length; i++) {
+                        activationKey[i] -= 0x30;
+                        activationKey[i] *= 2;
                     }
                 } else if (data.length() == 48 || transport == true || lite == true) {
-                    elem1 = CodecUtils.fromHex(data);
+                    activationKey = CodecUtils.fromHex(data);
                 } else {
-                    elem1 = Base64.decode(data);
-                    if (elem1.length != 24) {
+                    activationKey = Base64.decode(data);
+                    if (activationKey.length != 24) {
                         return new SdkResult(-4002, null);
                     }
 
                 }
 
-                byte[] pkbytes = CodecUtils.fromHex(privateKey);
-                byte[] pkraw = CryptoUtils.decryptBlocksDefault(pkbytes, elem1);
-                byte[] sk2;
+                byte[] protectedKeyBytes = CodecUtils.fromHex(privateKey);
+                byte[] sharedKey = CryptoUtils.decryptBlocksDefault(protectedKeyBytes, activationKey);
+                byte[] pinKey;
                 if (sequence == null) {
-                    sk2 = CryptoUtils.hashTruncated(pinHasher.encodeChars(sk1, CharBufferEncoder.ClearPolicy.DONT), salt, pkraw.length == 32 ? 32 : 24);
+                    pinKey = CryptoUtils.hashTruncated(utf8Encoder.encodeChars(pin, CharBufferEncoder.ClearPolicy.DONT), salt, sharedKey.length == 32 ? 32 : 24);
                 } else {
-                    sk2 = CryptoUtils.hashTruncated(((DEROctetString) sequence.getObjectAt(1)).getOctets(), salt, pkraw.length == 32 ? 32 : 24);
+                    pinKey = CryptoUtils.hashTruncated(((DEROctetString) sequence.getObjectAt(1)).getOctets(), salt, sharedKey.length == 32 ? 32 : 24);
                 }
-                byte[] encryptedKey = CryptoUtils.encryptBlocksDefault(pkraw, sk2);
+                byte[] encryptedKey = CryptoUtils.encryptBlocksDefault(sharedKey, pinKey);
 
                 byte[] counter = new byte[8];
-                String tokenOTP = CryptoUtils.generateNumericCode(pkraw, counter, 8);
+                String tokenOTP = CryptoUtils.generateNumericCode(sharedKey, counter, 8);
                 counter[7] = (byte) 0x01;
-                tokenOTP += CryptoUtils.generateNumericCode(pkraw, counter, 8);
+                tokenOTP += CryptoUtils.generateNumericCode(sharedKey, counter, 8);
                 counter[7] = (byte) 0x02;
                 tokenOTP = tokenOTP.substring(0, settings.getConfCodeLength());
 
-                SharedPreferences.Editor value = cachedPreferences.edit();
-                value.putString(partition + "_salt", encryptStoredValue(keystoreKeyAlias, CodecUtils.toHex(salt)));
-                value.putString(partition + "_encrypted_key", encryptStoredValue(keystoreKeyAlias, CodecUtils.toHex(encryptedKey)));
-                value.remove("_protected_key");
-                value.remove(partition + "_protected_key");
-                value.remove("_figaro_content");
+                SharedPreferences.Editor editor = cachedPreferences.edit();
+                editor.putString(partition + "_salt", encryptStoredValue(keystoreKeyAlias, CodecUtils.toHex(salt)));
+                editor.putString(partition + "_encrypted_key", encryptStoredValue(keystoreKeyAlias, CodecUtils.toHex(encryptedKey)));
+                editor.remove("_protected_key");
+                editor.remove(partition + "_protected_key");
+                editor.remove("_figaro_content");
 
-                value.putString(partition + "_sequence_number", encryptStoredValue(keystoreKeyAlias, CodecUtils.toHex(counter)));
+                editor.putString(partition + "_sequence_number", encryptStoredValue(keystoreKeyAlias, CodecUtils.toHex(counter)));
                 if (Build.VERSION.SDK_INT >= 23) {
-                    value.putString(partition + "_pin_attempts", encryptStoredValue(keystoreKeyAlias, settings.getMaxAttempts() + ""));
+                    editor.putString(partition + "_pin_attempts", encryptStoredValue(keystoreKeyAlias, settings.getMaxAttempts() + ""));
                 } else {
-                    value.putInt(partition + "_pin_attempts", settings.getMaxAttempts());
+                    editor.putInt(partition + "_pin_attempts", settings.getMaxAttempts());
                 }
                 if (sequence == null && settings.getPpv() > 0) {
-                    int pin = CryptoUtils.sha512Otp(sk1, salt, settings.getPpv());
-                    value.putString(partition + "_pin_validation_number", encryptStoredValue(keystoreKeyAlias, CryptoUtils.encodeCounter(pin)));
-                    value.putString(partition + "_sdk_version", encryptStoredValue(keystoreKeyAlias, "23.2"));
+                    int pvn = CryptoUtils.sha512Otp(pin, salt, settings.getPpv());
+                    editor.putString(partition + "_pin_validation_number", encryptStoredValue(keystoreKeyAlias, CryptoUtils.encodeCounter(pvn)));
+                    editor.putString(partition + "_sdk_version", encryptStoredValue(keystoreKeyAlias, "23.2"));
                 }
                 // a private key stored without partition is moved to the partition
                 privateKey = decryptStoredValue(keystoreKeyAlias, cachedPreferences.getString("_encrypted_private_key", null));
                 if (privateKey != null) {
-                    value.remove("_encrypted_private_key");
-                    value.putString(partition + "_encrypted_private_key", encryptStoredValue(keystoreKeyAlias, privateKey));
+                    editor.remove("_encrypted_private_key");
+                    editor.putString(partition + "_encrypted_private_key", encryptStoredValue(keystoreKeyAlias, privateKey));
                 }
-                value.commit();
+                editor.commit();
                 return new SdkResult(0, tokenOTP);
             }
         } catch (Exception e) {
@@ -2801,7 +2801,7 @@ public class SecureKeyStore {
         }
     }
 
-    public SdkResult changePin(String partition, char[] sk1, char[] nsk1) {
+    public SdkResult changePin(String partition, char[] pin, char[] newPin) {
         if (partition == null) {
             return new SdkResult(-1001, null);
         }
@@ -2809,14 +2809,14 @@ public class SecureKeyStore {
         if (decryptStoredValue(keystoreKeyAlias, cachedPreferences.getString(partition + "_encrypted_private_key", null)) != null) {
             return new SdkResult(-1008, null);
         }
-        if (sk1 == null || nsk1 == null) {
+        if (pin == null || newPin == null) {
             return new SdkResult(-3001, null);
         }
-        ASN1Sequence sequence = parseAsn1(new String(sk1));
+        ASN1Sequence sequence = parseAsn1(new String(pin));
         if (sequence == null) {
-            if (sk1.length != settings.getPinLength()) {
+            if (pin.length != settings.getPinLength()) {
                 return new SdkResult(-3001, null);
-            } else if (!updatePinAttempts(partition, checkPin(partition, sk1))) {
+            } else if (!updatePinAttempts(partition, checkPin(partition, pin))) {
                 return new SdkResult(-3001, null);
             }
         }
@@ -2827,10 +2827,10 @@ public class SecureKeyStore {
             return new SdkResult(-1001, null);
         }
 
-        byte[] privateKey = CodecUtils.fromHex(encryptedKey);
-        byte[] sk2;
+        byte[] encryptedKeyBytes = CodecUtils.fromHex(encryptedKey);
+        byte[] pinKey;
         if (sequence == null) {
-            sk2 = CryptoUtils.hashTruncated(pinHasher.encodeChars(sk1, CharBufferEncoder.ClearPolicy.DONT), CodecUtils.fromHex(encodedSalt), privateKey.length == 32 ? 32 : 24);
+            pinKey = CryptoUtils.hashTruncated(utf8Encoder.encodeChars(pin, CharBufferEncoder.ClearPolicy.DONT), CodecUtils.fromHex(encodedSalt), encryptedKeyBytes.length == 32 ? 32 : 24);
         } else {
             if (sequence.size() != 2) {
                 return new SdkResult(-1001, null);
@@ -2838,21 +2838,21 @@ public class SecureKeyStore {
             boolean derived = false;
             try {
                 ((ASN1Integer) sequence.getObjectAt(0)).getPositiveValue();
-                sk2 = CryptoUtils.hashTruncated(((DEROctetString) sequence.getObjectAt(1)).getOctets(), CodecUtils.fromHex(encodedSalt), privateKey.length == 32 ? 32 : 24);
+                pinKey = CryptoUtils.hashTruncated(((DEROctetString) sequence.getObjectAt(1)).getOctets(), CodecUtils.fromHex(encodedSalt), encryptedKeyBytes.length == 32 ? 32 : 24);
                 derived = true;
             } catch (Exception e) {
-                sk2 = null;
+                pinKey = null;
             }
             if (!derived) {
                 // Identity key pair: the public part must match the stored BVN digest
-                byte[] mskOdesPublicKey = ((DEROctetString) sequence.getObjectAt(0)).getOctets();
-                sk2 = ((DEROctetString) sequence.getObjectAt(1)).getOctets();
+                byte[] identityPublicKey = ((DEROctetString) sequence.getObjectAt(0)).getOctets();
+                pinKey = ((DEROctetString) sequence.getObjectAt(1)).getOctets();
 
-                if (mskOdesPublicKey == null || mskOdesPublicKey.length == 0 || sk2 == null) {
+                if (identityPublicKey == null || identityPublicKey.length == 0 || pinKey == null) {
                     return new SdkResult(-1001, null);
                 }
 
-                byte[] idpkHash = Arrays.copyOfRange(CryptoUtils.sha512(new byte[][]{mskOdesPublicKey}), 0, 32);
+                byte[] idpkHash = Arrays.copyOfRange(CryptoUtils.sha512(new byte[][]{identityPublicKey}), 0, 32);
                 String encodedStoredIdentityHash = cachedPreferences.getString(partition + "_bvn", "");
                 encodedStoredIdentityHash = decryptStoredValue(keystoreKeyAlias, encodedStoredIdentityHash);
                 String encodedBvn = CodecUtils.toHex(idpkHash);
@@ -2862,36 +2862,36 @@ public class SecureKeyStore {
             }
         }
         try {
-            byte[] pk = CryptoUtils.decryptBlocksDefault(CodecUtils.fromHex(encryptedKey), sk2);
+            byte[] sharedKey = CryptoUtils.decryptBlocksDefault(CodecUtils.fromHex(encryptedKey), pinKey);
             byte[] salt = CryptoUtils.randomKey24(settings.getRandomSource());
-            sequence = parseAsn1(new String(nsk1));
+            sequence = parseAsn1(new String(newPin));
             if (sequence == null) {
-                if (nsk1.length != settings.getPinLength()) {
+                if (newPin.length != settings.getPinLength()) {
                     return new SdkResult(-3001, null);
                 }
-                if (!isValidPinChars(nsk1) || isWeakPin(nsk1)) {
+                if (!isValidPinChars(newPin) || isWeakPin(newPin)) {
                     return new SdkResult(-3001, null);
                 }
 
-                sk2 = CryptoUtils.hashTruncated(pinHasher.encodeChars(nsk1, CharBufferEncoder.ClearPolicy.DONT), salt, pk.length == 32 ? 32 : 24);
+                pinKey = CryptoUtils.hashTruncated(utf8Encoder.encodeChars(newPin, CharBufferEncoder.ClearPolicy.DONT), salt, sharedKey.length == 32 ? 32 : 24);
             } else {
                 if (sequence.size() != 2) {
                     return new SdkResult(-1001, null);
                 }
                 ((ASN1Integer) sequence.getObjectAt(0)).getPositiveValue();
-                sk2 = CryptoUtils.hashTruncated(((DEROctetString) sequence.getObjectAt(1)).getOctets(), salt, pk.length == 32 ? 32 : 24);
+                pinKey = CryptoUtils.hashTruncated(((DEROctetString) sequence.getObjectAt(1)).getOctets(), salt, sharedKey.length == 32 ? 32 : 24);
             }
-            privateKey = CryptoUtils.encryptBlocksDefault(pk, sk2);
+            encryptedKeyBytes = CryptoUtils.encryptBlocksDefault(sharedKey, pinKey);
             SharedPreferences.Editor editor = cachedPreferences.edit();
             if (sequence == null && settings.getPpv() > 0) {
-                int pin = CryptoUtils.sha512Otp(nsk1, salt, settings.getPpv());
-                editor.putString(partition + "_pin_validation_number", encryptStoredValue(keystoreKeyAlias, CryptoUtils.encodeCounter(pin)));
+                int pvn = CryptoUtils.sha512Otp(newPin, salt, settings.getPpv());
+                editor.putString(partition + "_pin_validation_number", encryptStoredValue(keystoreKeyAlias, CryptoUtils.encodeCounter(pvn)));
                 editor.putString(partition + "_sdk_version", encryptStoredValue(keystoreKeyAlias, "23.2"));
             }
             if (sequence != null && sequence.size() == 2) {
                 editor.remove(partition + "_pin_validation_number").commit();
             }
-            editor.putString(partition + "_encrypted_key", encryptStoredValue(keystoreKeyAlias, CodecUtils.toHex(privateKey)));
+            editor.putString(partition + "_encrypted_key", encryptStoredValue(keystoreKeyAlias, CodecUtils.toHex(encryptedKeyBytes)));
             editor.putString(partition + "_salt", encryptStoredValue(keystoreKeyAlias, CodecUtils.toHex(salt)));
             if (Build.VERSION.SDK_INT >= 23) {
                 editor.putString(partition + "_pin_attempts", encryptStoredValue(keystoreKeyAlias, settings.getMaxAttempts() + ""));

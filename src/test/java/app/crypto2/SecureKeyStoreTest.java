@@ -185,7 +185,7 @@ public class SecureKeyStoreTest {
         assertEquals(0, sks.importPublicKey("HARD", ServerSide.b64(hard.getPublic().getEncoded())).code);
 
         String registration = sks.buildPushRegistration("fcm-token-0123456789").value;
-        byte[] envelope = Base64.getDecoder().decode(sks.decryptWithKey(registration, PaddingMode.ENV_OAEP, "SOFT").value);
+        byte[] envelope = Base64.getDecoder().decode(sks.encryptWithKey(registration, PaddingMode.ENV_OAEP, "SOFT").value);
         Cipher rsa = Cipher.getInstance("RSA/ECB/OAEPWithSHA-1AndMGF1Padding");
         rsa.init(Cipher.DECRYPT_MODE, soft.getPrivate());
         byte[] aesKey = rsa.doFinal(envelope, 0, 256);
@@ -195,7 +195,7 @@ public class SecureKeyStoreTest {
 
         String pinDigest = sks.digestPin(PIN.clone(), SecureKeyStore.DigestMode.DIGEST).value;
         rsa.init(Cipher.DECRYPT_MODE, hard.getPrivate());
-        byte[] wrappedPin = rsa.doFinal(Base64.getDecoder().decode(sks.decryptWithKey(pinDigest, PaddingMode.OAEP, "HARD").value));
+        byte[] wrappedPin = rsa.doFinal(Base64.getDecoder().decode(sks.encryptWithKey(pinDigest, PaddingMode.OAEP, "HARD").value));
         assertArrayEquals(Arrays.copyOf(digest("SHA-256", "482913".getBytes(StandardCharsets.UTF_8)), 16), wrappedPin);
     }
 

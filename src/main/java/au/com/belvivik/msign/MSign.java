@@ -4457,7 +4457,7 @@ public class MSign extends AppCompatActivity implements FingerprintAuthHandler.A
 
                                 // The verified data is exported with AppConfig.currentPadding, and the
                                 // exported blob is stored in bioAuthValue.
-                                SdkResult blobResult = activeSession.decryptWithKey(verResult.value, AppConfig.currentPadding, "SERVER_ENC");
+                                SdkResult blobResult = activeSession.encryptWithKey(verResult.value, AppConfig.currentPadding, "SERVER_ENC");
                                 if (blobResult.code == 0) {
                                     App.bioAuthValue = blobResult.value;
                                     App.transferCancelled = false;
@@ -4769,7 +4769,7 @@ public class MSign extends AppCompatActivity implements FingerprintAuthHandler.A
                                 // and the "SERVER_ENC" key name, and the plain result becomes
                                 // App.bioAuthValue.
                                 SdkResult jInput =
-                                    activeSession.decryptWithKey(result.value,
+                                    activeSession.encryptWithKey(result.value,
                                         AppConfig.currentPadding, "SERVER_ENC");
                                 if (jInput.code == 0) {
                                     App.bioAuthValue =

@@ -530,7 +530,7 @@ public class Registration extends AppCompatActivity {
         try {
             progressBar.setVisibility(View.VISIBLE);
             String postCode = App.lastError;
-            SdkResult x = appProfile.decryptWithKey(postCode, AppConfig.envelopePadding, alias);
+            SdkResult x = appProfile.encryptWithKey(postCode, AppConfig.envelopePadding, alias);
             // Every nonzero code and every throwable ends the same way: the registration is marked
             // pending and E_10 is shown.
             if (x.code == 0) {
@@ -836,7 +836,7 @@ public class Registration extends AppCompatActivity {
         try {
             progressBar.setVisibility(View.VISIBLE);
             String postCode = App.hardKeySource;
-            SdkResult x = appProfile.decryptWithKey(postCode, AppConfig.oaepPadding, alias);
+            SdkResult x = appProfile.encryptWithKey(postCode, AppConfig.oaepPadding, alias);
             if (x.code == 0) {
                 App.otpSpecCache = x.value;
                 submitRegistrationRequest();
@@ -1510,11 +1510,11 @@ public class Registration extends AppCompatActivity {
 			SdkResult sdkResult;
 			SharedPreferences.Editor preferenceEditor;
 			try {
-				// A stored registration ID is wrapped as {"id": "<regId>"} for decryptWithKey.
+				// A stored registration ID is wrapped as {"id": "<regId>"} for encryptWithKey.
 				// Without one, the id "0" is sent and pushType becomes "nopushgcm".
 				if (App.getRegId(this) != null && !App.getRegId(this).equals("")) {
 					String tempId = "{\"id\": \"" + App.getRegId(this) + "\"}";
-					sdkResult = appProfile.decryptWithKey(tempId, AppConfig.currentPadding, "SERVER_ENC");
+					sdkResult = appProfile.encryptWithKey(tempId, AppConfig.currentPadding, "SERVER_ENC");
 					if (sdkResult.code == 0) {
 						pnsId = sdkResult.value;
 						sdkResult = appProfile.getFigaroContent();
@@ -1546,7 +1546,7 @@ public class Registration extends AppCompatActivity {
 					// no push
 					pushType = "nopushgcm";
 					String tempId = "{\"id\": \"0\"}";
-					sdkResult = appProfile.decryptWithKey(tempId, AppConfig.currentPadding, "SERVER_ENC");
+					sdkResult = appProfile.encryptWithKey(tempId, AppConfig.currentPadding, "SERVER_ENC");
 					if (sdkResult.code == 0) {
 						pnsId = sdkResult.value;
 						sdkResult = appProfile.getFigaroContent();

@@ -85,9 +85,9 @@ public class HostServerProtocolTest {
         UserProfile keys = call("/rse/requestPK", "GET", null);
         assertEquals(0, keyStore.importPublicKey("SOFT", keys.getEmail()).code);
         assertEquals(0, keyStore.importPublicKey("HARD", keys.getToken()).code);
-        SdkResult pushCredentials = keyStore.decryptWithKey(keyStore.buildPushRegistration("push-id-0123456789").value,
+        SdkResult pushCredentials = keyStore.encryptWithKey(keyStore.buildPushRegistration("push-id-0123456789").value,
                 PaddingMode.ENV_OAEP, "SOFT");
-        SdkResult wrappedPin = keyStore.decryptWithKey(keyStore.digestPin(secret, SecureKeyStore.DigestMode.DIGEST).value,
+        SdkResult wrappedPin = keyStore.encryptWithKey(keyStore.digestPin(secret, SecureKeyStore.DigestMode.DIGEST).value,
                 PaddingMode.OAEP, "HARD");
         UserProfile registered = call("/rse/submitRegistrationRequest", "POST",
                 form("pushCredentials", pushCredentials.value, "wrappedPIN", wrappedPin.value));
