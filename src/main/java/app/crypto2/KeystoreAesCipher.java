@@ -74,15 +74,14 @@ class KeystoreAesCipher {
     }
 
     protected void createKey(String alias) {
-        String str = alias;
         try {
             KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
             keyStore.load(null);
-            if (((SecretKey) keyStore.getKey(str, null)) != null) {
+            if (((SecretKey) keyStore.getKey(alias, null)) != null) {
                 return;
             }
             KeyGenerator keyGenerator = KeyGenerator.getInstance("AES", "AndroidKeyStore");
-            keyGenerator.init(new KeyGenParameterSpec.Builder(str, 3).setBlockModes(new String[]{"CBC"}).setKeySize(256).setUserAuthenticationRequired(false).setEncryptionPaddings(new String[]{"PKCS7Padding"}).build());
+            keyGenerator.init(new KeyGenParameterSpec.Builder(alias, 3).setBlockModes(new String[]{"CBC"}).setKeySize(256).setUserAuthenticationRequired(false).setEncryptionPaddings(new String[]{"PKCS7Padding"}).build());
             keyGenerator.generateKey();
         } catch (Exception e) {
             e.printStackTrace();

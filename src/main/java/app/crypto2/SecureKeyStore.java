@@ -142,24 +142,24 @@ public class SecureKeyStore {
                         "_server_time_difference"};
                 // Existing plain values are stored again encrypted with the new keystore key
                 for (Map.Entry<String, ?> entry : allPrefs.entrySet()) {
-                    if (((String) entry.getKey()).endsWith("_public_key")) {
-                        cachedPreferences.edit().putString((String) entry.getKey(), encryptStoredValue(keystoreKeyAlias, cachedPreferences.getString((String) entry.getKey(), null))).commit();
+                    if (entry.getKey().endsWith("_public_key")) {
+                        cachedPreferences.edit().putString(entry.getKey(), encryptStoredValue(keystoreKeyAlias, cachedPreferences.getString(entry.getKey(), null))).commit();
                     } else {
                         int i = 0;
                         while (i < encryptedSuffixes.length) {
-                            if (!((String) entry.getKey()).endsWith(encryptedSuffixes[i])) {
+                            if (!entry.getKey().endsWith(encryptedSuffixes[i])) {
                                 i++;
                             } else if (encryptedSuffixes[i].equals("_pin_attempts")) {
-                                cachedPreferences.edit().putString((String) entry.getKey(), encryptStoredValue(keystoreKeyAlias, cachedPreferences.getInt((String) entry.getKey(), 0) + "")).commit();
+                                cachedPreferences.edit().putString(entry.getKey(), encryptStoredValue(keystoreKeyAlias, cachedPreferences.getInt(entry.getKey(), 0) + "")).commit();
                                 break;
                             } else if (encryptedSuffixes[i].equals("_server_time_difference")) {
                                 try {
-                                    cachedPreferences.edit().putString((String) entry.getKey(), encryptStoredValue(keystoreKeyAlias, cachedPreferences.getLong((String) entry.getKey(), 0) + "")).commit();
+                                    cachedPreferences.edit().putString(entry.getKey(), encryptStoredValue(keystoreKeyAlias, cachedPreferences.getLong(entry.getKey(), 0) + "")).commit();
                                 } catch (Exception e) {
                                 }
                                 break;
                             } else {
-                                cachedPreferences.edit().putString((String) entry.getKey(), encryptStoredValue(keystoreKeyAlias, cachedPreferences.getString((String) entry.getKey(), null))).commit();
+                                cachedPreferences.edit().putString(entry.getKey(), encryptStoredValue(keystoreKeyAlias, cachedPreferences.getString(entry.getKey(), null))).commit();
                                 break;
                             }
                         }
@@ -239,8 +239,7 @@ public class SecureKeyStore {
             return null;
         }
         try {
-            Object ojb = new JSONTokener(configJson).nextValue();
-            JSONObject jsonObject0 = (JSONObject) ojb;
+            JSONObject jsonObject = (JSONObject) new JSONTokener(configJson).nextValue();
         } catch (Exception e) {
             return null;
         }
@@ -2133,7 +2132,6 @@ public class SecureKeyStore {
                 }
             }
             byte[] sharedKey = CryptoUtils.decryptBlocksDefault(key, pinKey);
-            KeyType keyType = KeyType.SHARED_KEY;
             return computeSharedKeySignature(partition, data, sharedKey, transaction);
         } catch (Exception e) {
             return new SdkResult(-1001, null);
