@@ -1,6 +1,7 @@
 package app.crypto2;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.security.keystore.KeyGenParameterSpec;
 
 import java.security.KeyStore;
@@ -12,7 +13,7 @@ import javax.crypto.SecretKey;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-@TargetApi(23)
+@TargetApi(Build.VERSION_CODES.M)
 class KeystoreAesCipher {
     private static KeystoreAesCipher singleton;
     private static int chunkThreshold = 32768;
@@ -24,7 +25,7 @@ class KeystoreAesCipher {
     private String encryptPayload(String payload, SecretKeySpec secretKeySpec) {
         try {
             Cipher cipher = Cipher.getInstance(getTransformation());
-            cipher.init(1, secretKeySpec);
+            cipher.init(Cipher.ENCRYPT_MODE, secretKeySpec);
             byte[] payloadBytes = cipher.doFinal(payload.getBytes());
             StringBuilder sb = new StringBuilder();
             sb.append(CodecUtils.toHex(cipher.getIV()));
@@ -58,7 +59,7 @@ class KeystoreAesCipher {
             byte[] iv = CodecUtils.fromHex(payload.substring(0, 32));
             String actual = payload.substring(32);
             Cipher cipher = Cipher.getInstance(getTransformation());
-            cipher.init(2, secretKeySpec, new IvParameterSpec(iv));
+            cipher.init(Cipher.DECRYPT_MODE, secretKeySpec, new IvParameterSpec(iv));
             return new String(cipher.doFinal(CodecUtils.fromHex(actual)));
         } catch (Exception e) {
             e.printStackTrace();
@@ -100,7 +101,7 @@ class KeystoreAesCipher {
                     String actual = payload.substring(32);
                     Cipher cipher = Cipher.getInstance(getTransformation());
                     getInstance();
-                    initCipher(cipher, 2, iv, alias);
+                    initCipher(cipher, Cipher.DECRYPT_MODE, iv, alias);
                     String[] splitted = actual.split(separator);
                     if (splitted != null) {
                         if (splitted.length > 1) {
@@ -128,7 +129,7 @@ class KeystoreAesCipher {
             if (payload != null) {
                 Cipher cipher = Cipher.getInstance(getTransformation());
                 getInstance();
-                initCipher(cipher, 1, null, alias);
+                initCipher(cipher, Cipher.ENCRYPT_MODE, null, alias);
                 StringBuilder sb;
                 // Large payloads are encrypted with a random AES key that is wrapped by the keystore key
                 if (payload.length() >= chunkThreshold) {

@@ -20,7 +20,7 @@ public class PrefsKeyStore {
     private static String decryptValue(String keystoreAlias, String value) {
         // Null and empty values pass through unchanged; below API 23 the stored text is the key
         // itself.
-        if(Build.VERSION.SDK_INT >= 23 && value != null && value.length() > 0) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && value != null && value.length() > 0) {
             return KeystoreAesCipher.getInstance().decrypt(keystoreAlias, value);
         } else {
             return value;
@@ -92,7 +92,7 @@ public class PrefsKeyStore {
                 // returns false.
                 Base64.decode(key);
                 String storedValue;
-                if(Build.VERSION.SDK_INT >= 23 && key.length() > 0) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && key.length() > 0) {
                     storedValue = KeystoreAesCipher.getInstance().encrypt(keystoreAlias, key);
                 } else {
                     storedValue = key;

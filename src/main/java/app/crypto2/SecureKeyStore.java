@@ -90,7 +90,7 @@ public class SecureKeyStore {
     public static final char[] DEFAULT_PIN = {'1', '2', '1', '2', '1', '2'};
 
     private static String decryptStoredValue(final String keystoreKeyAlias, final String encData) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (encData != null && encData.length() > 0) {
                 return KeystoreAesCipher.getInstance().decrypt(keystoreKeyAlias, encData);
             } else {
@@ -105,7 +105,7 @@ public class SecureKeyStore {
         preferences = storage;
         cachedPreferences = storage;
         settings = config;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             keystoreKeyAlias = cachedPreferences.getString("_aks_key", null);
             Boolean needNewKey = false;
             if (keystoreKeyAlias == null) {
@@ -412,7 +412,7 @@ public class SecureKeyStore {
 
     private boolean updatePinAttempts(String partition, boolean success) {
         if (success) {
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 cachedPreferences.edit().putInt(partition + "_pin_attempts", settings.getMaxAttempts()).commit();
             } else {
                 cachedPreferences.edit().putString(partition + "_pin_attempts", encryptStoredValue(keystoreKeyAlias, settings.getMaxAttempts() + "")).commit();
@@ -429,7 +429,7 @@ public class SecureKeyStore {
             pinAttempts = settings.getMaxAttempts();
         }
 
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             cachedPreferences.edit().putInt(partition + "_pin_attempts", pinAttempts - 1).commit();
         } else {
             cachedPreferences.edit().putString(partition + "_pin_attempts", encryptStoredValue(keystoreKeyAlias, (pinAttempts - 1) + "")).commit();
@@ -585,7 +585,7 @@ public class SecureKeyStore {
     }
 
     private static String encryptStoredValue(final String keystoreKeyAlias, final String encData) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (encData != null && encData.length() > 0) {
                 return KeystoreAesCipher.getInstance().encrypt(keystoreKeyAlias, encData);
             } else {
@@ -784,7 +784,7 @@ public class SecureKeyStore {
 
     public int getPinAttempts(String partition) {
         int pinAttempts = 0;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
                 String encryptedAttempts = cachedPreferences.getString(partition + "_pin_attempts", "");
                 pinAttempts = Integer.parseInt(decryptStoredValue(keystoreKeyAlias, encryptedAttempts));
@@ -912,7 +912,7 @@ public class SecureKeyStore {
     public SdkResult getServerTimeDifference() {
         if (cachedPreferences.contains("_server_time_difference")) {
             long timeDifference = 0L;
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 try {
                     timeDifference = Long.parseLong(decryptStoredValue(keystoreKeyAlias, cachedPreferences.getString("_server_time_difference", "0")));
                 } catch (Exception e) {
@@ -1419,7 +1419,7 @@ public class SecureKeyStore {
             }
             try {
                 if (verifyTime) {
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         String encryptedTimeDifference = cachedPreferences.getString("_server_time_difference", "0");
                         serverTimeDifference = Long.parseLong(decryptStoredValue(keystoreKeyAlias, encryptedTimeDifference));
                     } else {
@@ -2416,7 +2416,7 @@ public class SecureKeyStore {
             return new SdkResult(-1001, null);
         }
         long timeDifference = serverMillis - settings.getClock().currentMillis();
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             cachedPreferences.edit().putString("_server_time_difference", encryptStoredValue(keystoreKeyAlias, timeDifference + "")).commit();
         } else {
             cachedPreferences.edit().putLong("_server_time_difference", timeDifference).commit();
@@ -2672,7 +2672,7 @@ public class SecureKeyStore {
                     editor.remove(partition + "_protected_key");
 
                     editor.putString(partition + "_sequence_number", encryptStoredValue(keystoreKeyAlias, CodecUtils.toHex(counter)));
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         editor.putString(partition + "_pin_attempts", encryptStoredValue(keystoreKeyAlias, settings.getMaxAttempts() + ""));
                     } else {
                         editor.putInt(partition + "_pin_attempts", settings.getMaxAttempts());
@@ -2775,7 +2775,7 @@ public class SecureKeyStore {
                 editor.remove("_figaro_content");
 
                 editor.putString(partition + "_sequence_number", encryptStoredValue(keystoreKeyAlias, CodecUtils.toHex(counter)));
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     editor.putString(partition + "_pin_attempts", encryptStoredValue(keystoreKeyAlias, settings.getMaxAttempts() + ""));
                 } else {
                     editor.putInt(partition + "_pin_attempts", settings.getMaxAttempts());
@@ -2891,7 +2891,7 @@ public class SecureKeyStore {
             }
             editor.putString(partition + "_encrypted_key", encryptStoredValue(keystoreKeyAlias, CodecUtils.toHex(encryptedKeyBytes)));
             editor.putString(partition + "_salt", encryptStoredValue(keystoreKeyAlias, CodecUtils.toHex(salt)));
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 editor.putString(partition + "_pin_attempts", encryptStoredValue(keystoreKeyAlias, settings.getMaxAttempts() + ""));
             } else {
                 editor.putInt(partition + "_pin_attempts", settings.getMaxAttempts());
