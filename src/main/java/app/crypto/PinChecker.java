@@ -41,52 +41,52 @@ class PinChecker
 
     boolean checkPin(char[] pin)
     {
-        String aksKey = store.get("_gpaks") != null ? (String) store.get("_gpaks") : null;
+        String keystoreAlias = store.get("_gpaks") != null ? (String) store.get("_gpaks") : null;
         if (this.policy.getPpv() == 0)
         {
             return true;
         }
-        String sealedSalt = (String) CryptoUtils.keystoreDecrypt(aksKey, (String) this.store.get("_global_pin_salt"));
-        if (sealedSalt == null)
+        String saltHex = CryptoUtils.keystoreDecrypt(keystoreAlias, (String) this.store.get("_global_pin_salt"));
+        if (saltHex == null)
         {
             return false;
         }
-        String sealedPvn = (String) CryptoUtils.keystoreDecrypt(aksKey, (String) this.store.get("_global_pin_validation_number"));
-        if (sealedPvn == null)
+        String pvnHex = CryptoUtils.keystoreDecrypt(keystoreAlias, (String) this.store.get("_global_pin_validation_number"));
+        if (pvnHex == null)
         {
             return false;
         }
-        byte[] pvnBytes = ByteUtils.fromHex(sealedPvn);
+        byte[] pvnBytes = ByteUtils.fromHex(pvnHex);
         if (pvnBytes.length != 3)
         {
             return false;
         }
         int pvn = ByteUtils.bitsFromBytes(pvnBytes, this.policy.getPpv());
 
-        String profileSDKVersion = (String) CryptoUtils.keystoreDecrypt(aksKey, (String) this.store.get("_global_pin_salt_sdk_version"));
+        String profileSDKVersion = CryptoUtils.keystoreDecrypt(keystoreAlias, (String) this.store.get("_global_pin_salt_sdk_version"));
         try
         {
             if (profileSDKVersion != null) {
                 if (Double.parseDouble(profileSDKVersion) >= 19.1)
                 {
-                    return pvn == CryptoUtils.sha512Bits(pin, ByteUtils.fromHex(sealedSalt), this.policy.getPpv());
+                    return pvn == CryptoUtils.sha512Bits(pin, ByteUtils.fromHex(saltHex), this.policy.getPpv());
                 }
-                return pvn == CryptoUtils.sha1Bits(pin, ByteUtils.fromHex(sealedSalt), this.policy.getPpv());
+                return pvn == CryptoUtils.sha1Bits(pin, ByteUtils.fromHex(saltHex), this.policy.getPpv());
             }
         }
         catch (Exception e) {
-            return pvn == CryptoUtils.sha1Bits(pin, ByteUtils.fromHex(sealedSalt), this.policy.getPpv());
+            return pvn == CryptoUtils.sha1Bits(pin, ByteUtils.fromHex(saltHex), this.policy.getPpv());
         }
-        return pvn == CryptoUtils.sha1Bits(pin, ByteUtils.fromHex(sealedSalt), this.policy.getPpv());
+        return pvn == CryptoUtils.sha1Bits(pin, ByteUtils.fromHex(saltHex), this.policy.getPpv());
     }
 
     int getRemainingAttempts()
     {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M)
         {
-            String akstKey = this.store.get("_gpaks") != null ? (String) this.store.get("_gpaks") : null;
-            String attems = (String) this.store.get("_global_pin_attempts");
-            return Integer.parseInt(CryptoUtils.keystoreDecrypt(akstKey, attems));
+            String keystoreAlias = this.store.get("_gpaks") != null ? (String) this.store.get("_gpaks") : null;
+            String storedAttempts = (String) this.store.get("_global_pin_attempts");
+            return Integer.parseInt(CryptoUtils.keystoreDecrypt(keystoreAlias, storedAttempts));
         }
         return ((Integer) this.store.get("_global_pin_attempts")).intValue();
     }
@@ -97,13 +97,13 @@ class PinChecker
             return true;
         if (pin.length == 0)
             return true;
-        int iDupCount = 0;
+        int sameAsFirst = 0;
 
         for (int x = 0; x < pin.length; x++) {
             if (pin[0] == pin[x])
-                iDupCount++;
+                sameAsFirst++;
         }
-        if (iDupCount == policy.getPinLength())
+        if (sameAsFirst == policy.getPinLength())
             return true;
 
         if (Arrays.equals(pin, "1234".toCharArray()))
@@ -133,38 +133,38 @@ class PinChecker
         return false;
     }
 
-    Pair<Boolean, Integer> recordResult(boolean bPassed)
+    Pair<Boolean, Integer> recordResult(boolean passed)
     {
-        int iRemainingAttempts = getRemainingAttempts();
-        int iAttempts = 0;
+        int remainingAttempts = getRemainingAttempts();
+        int attempts = 0;
 
-        if (bPassed)
+        if (passed)
         {
-            iAttempts = this.policy.getMaxAttempts();
+            attempts = this.policy.getMaxAttempts();
 
-            storeAttempts(iAttempts);
+            storeAttempts(attempts);
             return new Pair<Boolean, Integer>(true, this.policy.getMaxAttempts());
         }
-        if (iRemainingAttempts <= 1)
+        if (remainingAttempts <= 1)
         {
-            iAttempts = 0;
+            attempts = 0;
         }
         else
         {
-            iAttempts = iRemainingAttempts > this.policy.getMaxAttempts() ? this.policy.getMaxAttempts() : iRemainingAttempts;
-            iAttempts--;
+            attempts = remainingAttempts > this.policy.getMaxAttempts() ? this.policy.getMaxAttempts() : remainingAttempts;
+            attempts--;
         }
 
-        storeAttempts(iAttempts);
-        return new Pair<Boolean, Integer>(false, Integer.valueOf(iAttempts));
+        storeAttempts(attempts);
+        return new Pair<Boolean, Integer>(false, Integer.valueOf(attempts));
     }
 
     void storeAttempts(int pinAttempts)
     {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M)
         {
-            String aksKey = store.get("_gpaks") == null ? null : ((String) store.get("_gpaks"));
-           this.store.put("_global_pin_attempts", CryptoUtils.keystoreEncrypt(aksKey, String.valueOf(pinAttempts)) );
+            String keystoreAlias = store.get("_gpaks") == null ? null : ((String) store.get("_gpaks"));
+           this.store.put("_global_pin_attempts", CryptoUtils.keystoreEncrypt(keystoreAlias, String.valueOf(pinAttempts)) );
         }
         else
         {

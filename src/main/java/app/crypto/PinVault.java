@@ -9,7 +9,6 @@ import java.nio.CharBuffer;
 import java.nio.charset.Charset;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
 
 import org.bouncycastle.asn1.ASN1EncodableVector;
@@ -31,44 +30,43 @@ public class PinVault
 
     private PreferenceStore store = null;
     PinPolicy policy = null;
-    private String secretKey = null;
+    private String keystoreAlias = null;
 
 
-    private PinVault(PinPolicy policy1, PreferenceStore preferenceStore, String profileName)
+    private PinVault(PinPolicy pinPolicy, PreferenceStore preferenceStore, String profileName)
     {
         store = preferenceStore;
-        policy = policy1;
+        policy = pinPolicy;
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M)
         {
-            secretKey = store.get("_gpaks") != null ? (String) store.get("_gpaks") : null;
-            Boolean bNeednewKey = secretKey == null;
-            if (bNeednewKey)
+            keystoreAlias = store.get("_gpaks") != null ? (String) store.get("_gpaks") : null;
+            Boolean needNewKey = keystoreAlias == null;
+            if (needNewKey)
             {
                 do
                 {
-                    secretKey = ByteUtils.randomString(20);
-                } while(KeystoreCipher.getInstance().containsKey(secretKey));
+                    keystoreAlias = ByteUtils.randomString(20);
+                } while(KeystoreCipher.getInstance().containsKey(keystoreAlias));
             }
-            if (bNeednewKey)
+            if (needNewKey)
             {
-                KeystoreCipher.getInstance().createKey(secretKey);
-                store.put("_gpaks", secretKey);
+                KeystoreCipher.getInstance().createKey(keystoreAlias);
+                store.put("_gpaks", keystoreAlias);
                 // re-encrypt the existing PIN values with the new keystore key
                 Map<String,Object> entries = store.getAll();
                 String[] suffixes = new String[] { "_global_pin_salt", "_global_pin_validation_number", "_global_pin_attempts", "_profiles", "_bvn" };
-                HashSet<String> suffixSet = new HashSet<>();
-                for (Map.Entry<String, Object> entryIndex : entries.entrySet())
+                for (Map.Entry<String, Object> entry : entries.entrySet())
                 {
-                    for (String currentValue : suffixes)
+                    for (String suffix : suffixes)
                     {
-                        if (entryIndex.getKey().endsWith(currentValue)) {
+                        if (entry.getKey().endsWith(suffix)) {
 
                             // _global_pin_attempts is stored as an integer
-                            if (currentValue.equals("_global_pin_attempts")) {
-                                store.put(entryIndex.getKey(), CryptoUtils.keystoreEncrypt(secretKey, "" + (int)store.get(entryIndex.getKey())));
+                            if (suffix.equals("_global_pin_attempts")) {
+                                store.put(entry.getKey(), CryptoUtils.keystoreEncrypt(keystoreAlias, "" + (int)store.get(entry.getKey())));
                             }
                             else {
-                                store.put(entryIndex.getKey(), CryptoUtils.keystoreEncrypt(secretKey, (String)store.get(entryIndex.getKey())));
+                                store.put(entry.getKey(), CryptoUtils.keystoreEncrypt(keystoreAlias, (String)store.get(entry.getKey())));
                             }
                             break;
                         }
@@ -89,19 +87,19 @@ public class PinVault
 
     }
 
-    private char[] encodeSecret(byte[] bytesSecret)
+    private char[] encodeSecret(byte[] secret)
     {
         try {
-            if (bytesSecret == null || bytesSecret.length == 0)
+            if (secret == null || secret.length == 0)
                 return null;
-            ASN1EncodableVector v = new ASN1EncodableVector();
-            v.add(new ASN1Integer(1));
-            v.add(new DEROctetString(bytesSecret));
-            DERSequence dSequence = new DERSequence(v);
-            byte []enc = dSequence.getEncoded();
-            if (enc == null || enc.length == 0)
+            ASN1EncodableVector vector = new ASN1EncodableVector();
+            vector.add(new ASN1Integer(1));
+            vector.add(new DEROctetString(secret));
+            DERSequence sequence = new DERSequence(vector);
+            byte []encoded = sequence.getEncoded();
+            if (encoded == null || encoded.length == 0)
                 return null;
-            return new String(Base64.encode(enc, Base64.DEFAULT)).toCharArray();
+            return new String(Base64.encode(encoded, Base64.DEFAULT)).toCharArray();
         }
         catch(Exception e) {
 
@@ -121,10 +119,10 @@ public class PinVault
 
     public static PinVault fromConfig(PreferenceStore store, String userData, String profileName)
     {
-        PinVault pv = null;
+        PinVault vault = null;
         if (userData != null && userData.trim().length() > 0)
         {
-            Map mapNode;
+            Map signedData;
             long ppv;
             long pinLength;
             long maxPinAttempts;
@@ -134,31 +132,31 @@ public class PinVault
             {
                 final JSONTokener tokener = new JSONTokener(userData);
                 tokener.nextValue();
-                JSONParser jpar = new JSONParser();
-                Map rootNode = (Map) jpar.parse(userData, new JsonContainerFactory());
+                JSONParser parser = new JSONParser();
+                Map rootNode = (Map) parser.parse(userData, new JsonContainerFactory());
 
-                mapNode = (Map) rootNode.get("SIGNED_DATA");
+                signedData = (Map) rootNode.get("SIGNED_DATA");
 
-                long configVersion = (long) mapNode.get("EXTERNAL_CONFIG_FORMAT_VERSION");
+                long configVersion = (long) signedData.get("EXTERNAL_CONFIG_FORMAT_VERSION");
 
-                ppv = (long) mapNode.get("PPV");
-                pinLength = (long) mapNode.get("PIN_LENGTH");
-                maxPinAttempts = (long) mapNode.get("PIN_ATTEMPTS");
-                pinCharacters = (String) mapNode.get("PIN_CHARACTERS");
+                ppv = (long) signedData.get("PPV");
+                pinLength = (long) signedData.get("PIN_LENGTH");
+                maxPinAttempts = (long) signedData.get("PIN_ATTEMPTS");
+                pinCharacters = (String) signedData.get("PIN_CHARACTERS");
                 signature = (String) rootNode.get("EXTERNAL_CONFIG_SIGNATURE");
 
                 if (configVersion < 1 || configVersion > 3)
                 {
-                    return pv;
+                    return vault;
                 }
             }
             catch (Exception e)
             {
-                return pv;
+                return vault;
             }
 
-            String chCert = "MIIDFjCCAf6gAwIBAgIIdxE/Gn5CKlowDQYJKoZIhvcNAQEFBQAwKTEnMCUGA1UEAwwec2FsdG1vYmlsZV9zZGtfZXh0ZXJuYWxfY29uZmlnMB4XDTE4MTEwNTAzNDM1NFoXDTQzMTEyOTAzNDM1NFowKTEnMCUGA1UEAwwec2FsdG1vYmlsZV9zZGtfZXh0ZXJuYWxfY29uZmlnMIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAjBx85mjcXZ6RCkwbXPytfQPwyODiPzwbf2quIWbr73fhooPjUjMgPNII/ZD6Umry6+on/iz7fggBrOP5S7m/7XAsn6yIsk+ytgJ6t7jlDAaXu+PsvWHdzQ37HIoNt/OUOSYIwS5kjnYO90L2vRbz6YVYoLk6VpMG9+VkGrC8jBqXfq28z36zKhV655ValXPnvCy2BGSZvNe5u9lsmnbI1qDqmgOUfnzB04gh/aLm2TsCvbThfHwJvtKCjqhRPIFqSNj8lDXvNHdWLiLZWNcFyE8y0yVSNHz0nGgkTeGAMXZQBEOzDGRpngJeDUo8pJWHQv72aLN6PmxZykcXSM7I2QIDAQABo0IwQDAfBgNVHSMEGDAWgBQDc9XhwEeDgu4Qa6n5lQteQSjryzAdBgNVHQ4EFgQUA3PV4cBHg4LuEGup+ZULXkEo68swDQYJKoZIhvcNAQEFBQADggEBAG6r8yHIoLyKWfJrsbC1YJjcn8Kwt3dsDszNhqiLrBX/o1Vy4vX9s8xHEyvRXz+Qn/waUtfWsAg3+yZPGaPHJfEHWLprKXa0BXZw/bRQdBDckpK2Q0cDUOy+jr3zcwhQs7b75URanyZLIlQaZndc/AL+fjY6lrbvAzHBn1I5h2i+yvuUrCBDVWkSrOAFhmq+EFxeG7ISvi26S4FUKQpafWXsgTHBsO4MEM+VrGR1anmybcFl3nirCVvaTJuXocFUCbxTYdFng9VpU4mzKEKaw0h4TFcjRB2fETRtL/AO6bh15W90dTEN6lR/LaoDGOnzU6+1z9AzFAy+fpc1jULNK8I=";
-            if (!CryptoUtils.verifyEncoded(chCert, JSONObject.toJSONString(mapNode), signature))
+            String configCertificate = "MIIDFjCCAf6gAwIBAgIIdxE/Gn5CKlowDQYJKoZIhvcNAQEFBQAwKTEnMCUGA1UEAwwec2FsdG1vYmlsZV9zZGtfZXh0ZXJuYWxfY29uZmlnMB4XDTE4MTEwNTAzNDM1NFoXDTQzMTEyOTAzNDM1NFowKTEnMCUGA1UEAwwec2FsdG1vYmlsZV9zZGtfZXh0ZXJuYWxfY29uZmlnMIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAjBx85mjcXZ6RCkwbXPytfQPwyODiPzwbf2quIWbr73fhooPjUjMgPNII/ZD6Umry6+on/iz7fggBrOP5S7m/7XAsn6yIsk+ytgJ6t7jlDAaXu+PsvWHdzQ37HIoNt/OUOSYIwS5kjnYO90L2vRbz6YVYoLk6VpMG9+VkGrC8jBqXfq28z36zKhV655ValXPnvCy2BGSZvNe5u9lsmnbI1qDqmgOUfnzB04gh/aLm2TsCvbThfHwJvtKCjqhRPIFqSNj8lDXvNHdWLiLZWNcFyE8y0yVSNHz0nGgkTeGAMXZQBEOzDGRpngJeDUo8pJWHQv72aLN6PmxZykcXSM7I2QIDAQABo0IwQDAfBgNVHSMEGDAWgBQDc9XhwEeDgu4Qa6n5lQteQSjryzAdBgNVHQ4EFgQUA3PV4cBHg4LuEGup+ZULXkEo68swDQYJKoZIhvcNAQEFBQADggEBAG6r8yHIoLyKWfJrsbC1YJjcn8Kwt3dsDszNhqiLrBX/o1Vy4vX9s8xHEyvRXz+Qn/waUtfWsAg3+yZPGaPHJfEHWLprKXa0BXZw/bRQdBDckpK2Q0cDUOy+jr3zcwhQs7b75URanyZLIlQaZndc/AL+fjY6lrbvAzHBn1I5h2i+yvuUrCBDVWkSrOAFhmq+EFxeG7ISvi26S4FUKQpafWXsgTHBsO4MEM+VrGR1anmybcFl3nirCVvaTJuXocFUCbxTYdFng9VpU4mzKEKaw0h4TFcjRB2fETRtL/AO6bh15W90dTEN6lR/LaoDGOnzU6+1z9AzFAy+fpc1jULNK8I=";
+            if (!CryptoUtils.verifyEncoded(configCertificate, JSONObject.toJSONString(signedData), signature))
             {
                 return null;
             }
@@ -168,11 +166,11 @@ public class PinVault
             pinPolicy.setPinLength((int) pinLength);
             pinPolicy.setMaxAttempts((int) maxPinAttempts);
             pinPolicy.setPinCharacters(pinCharacters);
-            pv = new PinVault(pinPolicy, store, profileName);
-            instance = pv;
+            vault = new PinVault(pinPolicy, store, profileName);
+            instance = vault;
         }
 
-        return pv;
+        return vault;
     }
 
     public static String getProfileName()
@@ -180,7 +178,7 @@ public class PinVault
         return profileName;
     }
 
-    public boolean isInitialized()
+    public boolean clearVault()
     {
         try
         {
@@ -203,16 +201,16 @@ public class PinVault
         try
         {
             Gson gson = new Gson();
-            String decrypted = CryptoUtils.keystoreDecrypt(secretKey, (String) store.get("_profiles"));
-            HashMap<String, KeyRecord> pf = gson.fromJson(decrypted, new ValueMapHolderFour(this).getType());
+            String decrypted = CryptoUtils.keystoreDecrypt(keystoreAlias, (String) store.get("_profiles"));
+            HashMap<String, KeyRecord> profiles = gson.fromJson(decrypted, new ValueMapHolderFour(this).getType());
 
-            if ( pf != null )
+            if ( profiles != null )
             {
-                if ( pf.containsKey( name ))
+                if ( profiles.containsKey( name ))
                 {
-                    pf.remove( name );
-                    String enc = CryptoUtils.keystoreEncrypt(secretKey, gson.toJson(pf));
-                    store.put("_profiles", enc);
+                    profiles.remove( name );
+                    String encrypted = CryptoUtils.keystoreEncrypt(keystoreAlias, gson.toJson(profiles));
+                    store.put("_profiles", encrypted);
                 }
             }
 
@@ -247,14 +245,14 @@ public class PinVault
         {
             if (pin == null || pin.length == 0)
                 return null;
-            String pinSaltHex = CryptoUtils.keystoreDecrypt(secretKey, (String) store.get("_global_pin_salt"));
+            String pinSaltHex = CryptoUtils.keystoreDecrypt(keystoreAlias, (String) store.get("_global_pin_salt"));
             if ( (pinSaltHex == null) || (pinSaltHex.length() == 0))
                 return null;
             byte[] pinSalt = ByteUtils.fromHex(pinSaltHex);
 
             if (pinSalt == null)
                 return null;
-            String profileSDKVersion = (String) CryptoUtils.keystoreDecrypt(secretKey, (String) store.get("_global_pin_salt_sdk_version"));
+            String profileSDKVersion = CryptoUtils.keystoreDecrypt(keystoreAlias, (String) store.get("_global_pin_salt_sdk_version"));
             int pvn = 0;
 
             try
@@ -280,41 +278,41 @@ public class PinVault
                 pvn = CryptoUtils.sha1Bits(pin, pinSalt, this.policy.getPpv());
             }
 
-            String pvinkeystore = CryptoUtils.keystoreDecrypt(secretKey, (String) store.get("_global_pin_validation_number"));
+            String storedPvn = CryptoUtils.keystoreDecrypt(keystoreAlias, (String) store.get("_global_pin_validation_number"));
 
-            if (pvinkeystore.equalsIgnoreCase(ByteUtils.intToHex(pvn)) == false)
+            if (storedPvn.equalsIgnoreCase(ByteUtils.intToHex(pvn)) == false)
                 return null;
 
             byte[] pinKey = null;
-            byte[] sk = null;
-            byte[] skp = null;
+            byte[] secret = null;
+            byte[] secretHash = null;
 
             {
                 pinKey = Arrays.copyOfRange(CryptoUtils.sha512(ByteUtils.encodeAndWipe(Charset.forName("UTF-8"), CharBuffer.wrap(pin), false), pinSalt), 0, 32);
                 if ( pinKey != null && pinKey.length != 0 )
                 {
                     // random secret key; only its hash is kept to check the encoded PIN later
-                    sk = CryptoUtils.randomBytes(32);
-                    if ( sk != null && sk.length != 0 )
+                    secret = CryptoUtils.randomBytes(32);
+                    if ( secret != null && secret.length != 0 )
                     {
-                        skp = Arrays.copyOfRange(CryptoUtils.sha512(new byte[][]{sk}), 0, 32);
+                        secretHash = Arrays.copyOfRange(CryptoUtils.sha512(new byte[][]{secret}), 0, 32);
 
-                        String hexValue = ByteUtils.toHex(skp);
+                        String hexValue = ByteUtils.toHex(secretHash);
 
-                        hexValue = CryptoUtils.keystoreEncrypt(secretKey,  hexValue );
+                        hexValue = CryptoUtils.keystoreEncrypt(keystoreAlias,  hexValue );
                         store.put("_bvn", hexValue );
 
-                        DEROctetString derSk = new DEROctetString(sk);
+                        DEROctetString derSecret = new DEROctetString(secret);
                         DEROctetString derPinKey = new DEROctetString(pinKey);
 
-                        ASN1EncodableVector v = new ASN1EncodableVector();
-                        v.add(derSk);
-                        v.add(derPinKey);
+                        ASN1EncodableVector vector = new ASN1EncodableVector();
+                        vector.add(derSecret);
+                        vector.add(derPinKey);
 
-                        DERSequence dSequence = new DERSequence(v);
-                        byte[] enc = dSequence.getEncoded();
-                        if ( enc != null && enc.length != 0 )
-                            return Base64.encodeToString(enc, android.util.Base64.DEFAULT).toCharArray();
+                        DERSequence sequence = new DERSequence(vector);
+                        byte[] encoded = sequence.getEncoded();
+                        if ( encoded != null && encoded.length != 0 )
+                            return Base64.encodeToString(encoded, android.util.Base64.DEFAULT).toCharArray();
                     }
                 }
             }
@@ -331,32 +329,32 @@ public class PinVault
         {
             if (profileName == null || profileName.length() == 0)
                 return null;
-            String pinSaltHex = CryptoUtils.keystoreDecrypt(secretKey, (String) store.get("_global_pin_salt"));
+            String pinSaltHex = CryptoUtils.keystoreDecrypt(keystoreAlias, (String) store.get("_global_pin_salt"));
             if (pinSaltHex != null && pinSaltHex.length() != 0)
             {
                 byte[] pinSalt = ByteUtils.fromHex(pinSaltHex);
                 if (pinSalt == null)
                     return null;
-                String profs = CryptoUtils.keystoreDecrypt(secretKey, (String) store.get("_profiles"));
+                String profilesJson = CryptoUtils.keystoreDecrypt(keystoreAlias, (String) store.get("_profiles"));
                 Gson gson = new Gson();
-                HashMap<String, KeyRecord> profiles = gson.fromJson(profs, new ValueMapHolderThree(this).getType());
+                HashMap<String, KeyRecord> profiles = gson.fromJson(profilesJson, new ValueMapHolderThree(this).getType());
 
                 if (profiles != null && profiles.size() != 0)
                 {
-                    KeyRecord kp = profiles.get(profileName);
-                    String secretHex = kp != null && kp.secret != null ? new String(kp.secret) : null;
+                    KeyRecord record = profiles.get(profileName);
+                    String secretHex = record != null && record.secret != null ? new String(record.secret) : null;
 
                     if ( pinChar != null && pinChar.length > 0 )
                     {
-                        char[] useKey;
+                        char[] secretChars;
                         ASN1Sequence derSequence = CryptoUtils.parseAsn1Sequence(new String(pinChar));
                         byte []pinKey = null;
-                        byte []skKey = null;
+                        byte []secret = null;
 
                         if ( derSequence == null )
                         {
-                            byte[] bna = CryptoUtils.sha512(ByteUtils.encodeAndWipe(Charset.forName("UTF-8"), CharBuffer.wrap(pinChar), false), pinSalt);
-                            pinKey = (byte[]) Arrays.copyOfRange(bna, 0, 32);
+                            byte[] pinHash = CryptoUtils.sha512(ByteUtils.encodeAndWipe(Charset.forName("UTF-8"), CharBuffer.wrap(pinChar), false), pinSalt);
+                            pinKey = Arrays.copyOfRange(pinHash, 0, 32);
                         }
                         else
                         {
@@ -364,29 +362,28 @@ public class PinVault
                                 return null;
 
                             DEROctetString octetString = (DEROctetString) derSequence.getObjectAt(0);
-                            skKey = octetString.getOctets();
+                            secret = octetString.getOctets();
 
                             octetString = (DEROctetString) derSequence.getObjectAt(1);
                             pinKey = octetString.getOctets();
 
-                            if ( skKey == null || skKey.length == 0 || pinKey == null )
+                            if ( secret == null || secret.length == 0 || pinKey == null )
                                 return null;
                             // verify the secret key against its stored hash
 
-                            byte[] skp = CryptoUtils.sha512(new byte[][]{skKey});
-                            if ( skp != null )
-                                skp = Arrays.copyOfRange(skp, 0, 32);
+                            byte[] secretHash = CryptoUtils.sha512(new byte[][]{secret});
+                            if ( secretHash != null )
+                                secretHash = Arrays.copyOfRange(secretHash, 0, 32);
                             else
                                 return null;
-                            byte bna[] = skp;
-                            String hexValue = ByteUtils.toHex(bna);
+                            String hexValue = ByteUtils.toHex(secretHash);
 
                             hexValue = hexValue.toLowerCase();
 
-                            String sn = CryptoUtils.keystoreDecrypt(secretKey, store.get("_bvn").toString() );
-                            sn = sn.toLowerCase();
+                            String storedHash = CryptoUtils.keystoreDecrypt(keystoreAlias, store.get("_bvn").toString() );
+                            storedHash = storedHash.toLowerCase();
 
-                            if ( sn.equals( hexValue ) == false )
+                            if ( storedHash.equals( hexValue ) == false )
                                 return null;
                         }
 
@@ -405,23 +402,23 @@ public class PinVault
                                 if (x >= 0)
                                     plainTextBytes = Arrays.copyOfRange(plainTextBytes, 0, x + 1);
 
-                                useKey = new char[plainTextBytes.length];
+                                secretChars = new char[plainTextBytes.length];
                                 int index = 0;
                                 for (byte aPlainTextBytes : plainTextBytes) {
-                                    useKey[index] = 0;
-                                    useKey[index] += (char) aPlainTextBytes;
+                                    secretChars[index] = 0;
+                                    secretChars[index] += (char) aPlainTextBytes;
                                     index++;
                                 }
 
-                                kp.secret = useKey;
-                                return kp;
+                                record.secret = secretChars;
+                                return record;
                             } else
-                                kp.secret = encodeSecret( plainTextBytes );
+                                record.secret = encodeSecret( plainTextBytes );
                         }
                     } else
-                        kp.secret = null;
+                        record.secret = null;
 
-                    return kp;
+                    return record;
                 }
             }
         }
@@ -437,7 +434,7 @@ public class PinVault
         Gson gson = new Gson();
         try
         {
-            String decrypted = CryptoUtils.keystoreDecrypt(secretKey, (String) store.get("_profiles"));
+            String decrypted = CryptoUtils.keystoreDecrypt(keystoreAlias, (String) store.get("_profiles"));
             HashMap<String, KeyRecord> profiles = gson.fromJson(decrypted, new ValueMapHolderTwo(this).getType());
 
             if (profiles != null && profiles.size() != 0)
@@ -452,15 +449,14 @@ public class PinVault
         return null;
     }
 
-    public boolean importLegacy(SharedPreferences legacyPrefs, String legacyInstanceProfile, char[] pinChar, char[] secretChar, String AID, String DS_ID, String HINT, String EXTRA, String VALUE)
+    public boolean importLegacy(SharedPreferences legacyPrefs, String legacyPrefix, char[] pinChar, char[] secretChar, String aid, String dsId, String hint, String extra, String value)
     {
-        String legacyPrefix = legacyInstanceProfile;
         int attempts = 0;
 
         try
         {
-            String aksKey = legacyPrefs.getString("_aks_key", null);
-            String legacypinKeySalt = CryptoUtils.keystoreDecrypt(aksKey, legacyPrefs.getString(legacyPrefix + "_salt", ""));
+            String legacyKeystoreAlias = legacyPrefs.getString("_aks_key", null);
+            String legacyPinSalt = CryptoUtils.keystoreDecrypt(legacyKeystoreAlias, legacyPrefs.getString(legacyPrefix + "_salt", ""));
 
             if (Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M)
             {
@@ -470,7 +466,7 @@ public class PinVault
             {
                 try
                 {
-                    attempts = Integer.parseInt(CryptoUtils.keystoreDecrypt(aksKey, legacyPrefs.getString(legacyPrefix + "_pin_attempts", "")));
+                    attempts = Integer.parseInt(CryptoUtils.keystoreDecrypt(legacyKeystoreAlias, legacyPrefs.getString(legacyPrefix + "_pin_attempts", "")));
                 }
                 catch (Exception e)
                 {
@@ -478,24 +474,24 @@ public class PinVault
                 }
             }
 
-            String pvnKeystore = CryptoUtils.keystoreDecrypt(aksKey, legacyPrefs.getString(legacyPrefix + "_pin_validation_number", ""));
-            String profileSDKVersion = CryptoUtils.keystoreDecrypt(aksKey, legacyPrefs.getString(legacyPrefix + "_sdk_version", null));
+            String pvn = CryptoUtils.keystoreDecrypt(legacyKeystoreAlias, legacyPrefs.getString(legacyPrefix + "_pin_validation_number", ""));
+            String profileSDKVersion = CryptoUtils.keystoreDecrypt(legacyKeystoreAlias, legacyPrefs.getString(legacyPrefix + "_sdk_version", null));
 
 
             if (profileSDKVersion != null)
             {
-                store.put("_global_pin_salt_sdk_version",  CryptoUtils.keystoreEncrypt(secretKey, profileSDKVersion) );
+                store.put("_global_pin_salt_sdk_version",  CryptoUtils.keystoreEncrypt(keystoreAlias, profileSDKVersion) );
             }
 
-            store.put("_global_pin_salt", CryptoUtils.keystoreEncrypt(secretKey, legacypinKeySalt));
-            store.put("_global_pin_validation_number", CryptoUtils.keystoreEncrypt(secretKey, pvnKeystore));
+            store.put("_global_pin_salt", CryptoUtils.keystoreEncrypt(keystoreAlias, legacyPinSalt));
+            store.put("_global_pin_validation_number", CryptoUtils.keystoreEncrypt(keystoreAlias, pvn));
 
-            PinChecker pc = new PinChecker(policy, store);
-            pc.storeAttempts(attempts);
+            PinChecker checker = new PinChecker(policy, store);
+            checker.storeAttempts(attempts);
 
             // import the profile at this point
 
-            if ( !saveProfile(profileName, HINT, pinChar, secretChar, AID, DS_ID, null, EXTRA, VALUE))
+            if ( !saveProfile(profileName, hint, pinChar, secretChar, aid, dsId, null, extra, value))
             {
                 return false;
             }
@@ -510,7 +506,7 @@ public class PinVault
 
     public boolean changePin(char[] pin)
     {
-        PinChecker pc = new PinChecker(policy, store);
+        PinChecker checker = new PinChecker(policy, store);
 
         if ( pin == null )
             return false;
@@ -520,12 +516,12 @@ public class PinVault
             return false;
         }
 
-        if (pc.isCharsetValid(pin) == false)
+        if (checker.isCharsetValid(pin) == false)
         {
             return false;
         }
 
-        if (pc.isWeakPin(pin))
+        if (checker.isWeakPin(pin))
         {
             return false;
         }
@@ -539,14 +535,14 @@ public class PinVault
 
         try
         {
-            int bits = CryptoUtils.sha1Bits(pin, randomBytes, policy.getPpv());
+            int pvn = CryptoUtils.sha1Bits(pin, randomBytes, policy.getPpv());
 
             this.store.remove("_global_pin_salt_sdk_version");
-            String s1 = CryptoUtils.keystoreEncrypt(secretKey, ByteUtils.intToHex(bits));
-            store.put("_global_pin_validation_number", s1 );
-            s1 = CryptoUtils.keystoreEncrypt(secretKey, ByteUtils.toHex(randomBytes));
-            store.put("_global_pin_salt", s1);
-            pc.storeAttempts(policy.getMaxAttempts());
+            String encrypted = CryptoUtils.keystoreEncrypt(keystoreAlias, ByteUtils.intToHex(pvn));
+            store.put("_global_pin_validation_number", encrypted );
+            encrypted = CryptoUtils.keystoreEncrypt(keystoreAlias, ByteUtils.toHex(randomBytes));
+            store.put("_global_pin_salt", encrypted);
+            checker.storeAttempts(policy.getMaxAttempts());
             return true;
         }
         catch (Exception e)
@@ -556,15 +552,15 @@ public class PinVault
         return false;
     }
 
-    public boolean saveProfile(String profileName, String alias, char[] pinChar, char[] secretChar, String tag, String subject, String localization, String extensions, String reserved)
+    public boolean saveProfile(String profileName, String alias, char[] pinChar, char[] secretChar, String tag, String subject, String value, String extra, String hint)
     {
         try
         {
-            String msm;
+            String encryptedSecretHex;
 
             if (profileName == null || profileName.length() == 0)
                 return false;
-            String pinSaltHex = CryptoUtils.keystoreDecrypt(secretKey, (String) store.get("_global_pin_salt"));
+            String pinSaltHex = CryptoUtils.keystoreDecrypt(keystoreAlias, (String) store.get("_global_pin_salt"));
 
             if (pinSaltHex == null || pinSaltHex.length() == 0)
                 return false;
@@ -587,13 +583,13 @@ public class PinVault
 
                 ((ASN1Integer) derSequence.getObjectAt(0)).getPositiveValue();
 
-                DEROctetString derSK = (DEROctetString) derSequence.getObjectAt(1);
+                DEROctetString derSecret = (DEROctetString) derSequence.getObjectAt(1);
 
-                byte[] encryptedSecret = CryptoUtils.encrypt(pinKey, derSK.getOctets() );
-                msm = ByteUtils.toHex( encryptedSecret );
+                byte[] encryptedSecret = CryptoUtils.encrypt(pinKey, derSecret.getOctets() );
+                encryptedSecretHex = ByteUtils.toHex( encryptedSecret );
             }
             else {
-                msm = null;
+                encryptedSecretHex = null;
             }
 
 
@@ -602,8 +598,8 @@ public class PinVault
 
             try
             {
-                String profiles2 = CryptoUtils.keystoreDecrypt(secretKey, (String) store.get("_profiles"));
-                profiles = gson.fromJson( profiles2, new ValueMapHolderOne(this).getType());
+                String profilesJson = CryptoUtils.keystoreDecrypt(keystoreAlias, (String) store.get("_profiles"));
+                profiles = gson.fromJson( profilesJson, new ValueMapHolderOne(this).getType());
             }
             catch(Exception e) {
 
@@ -612,38 +608,38 @@ public class PinVault
             if ( profiles == null )
                 profiles = new HashMap<>();
 
-            KeyRecord keyRNew;
+            KeyRecord record;
 
             if ( profiles.containsKey( profileName ))
-                keyRNew = profiles.get( profileName );
+                record = profiles.get( profileName );
             else
-                keyRNew = new KeyRecord();
+                record = new KeyRecord();
 
-            keyRNew.setName( profileName );
+            record.setName( profileName );
             if ( alias != null && alias.length() != 0 )
-                keyRNew.setAlias( alias );
+                record.setAlias( alias );
 
-            if ( msm != null && msm.length() != 0 )
-                keyRNew.setSecret( msm.toCharArray() );
+            if ( encryptedSecretHex != null && encryptedSecretHex.length() != 0 )
+                record.setSecret( encryptedSecretHex.toCharArray() );
 
             if ( subject != null && subject.length() != 0 )
-                keyRNew.setSubject( subject );
+                record.setSubject( subject );
 
             if ( tag != null && tag.length() != 0 )
-                keyRNew.setTag( tag );
+                record.setTag( tag );
 
-            if ( reserved != null && reserved.length() != 0 )
-                keyRNew.setHint( reserved );
+            if ( hint != null && hint.length() != 0 )
+                record.setHint( hint );
 
-            if ( extensions != null && extensions.length() != 0 )
-                keyRNew.setExtra( extensions );
+            if ( extra != null && extra.length() != 0 )
+                record.setExtra( extra );
 
-            if ( localization != null && localization.length() != 0 )
-                keyRNew.setValue( localization );
+            if ( value != null && value.length() != 0 )
+                record.setValue( value );
 
-            profiles.put( profileName, keyRNew );
+            profiles.put( profileName, record );
 
-            String profileEncryptedString = CryptoUtils.keystoreEncrypt(secretKey, gson.toJson(profiles) );
+            String profileEncryptedString = CryptoUtils.keystoreEncrypt(keystoreAlias, gson.toJson(profiles) );
             store.put("_profiles", profileEncryptedString );
 
             return true;
@@ -656,77 +652,77 @@ public class PinVault
 
     public Pair<Boolean, Integer> verifyPin(char[] pin)
     {
-        boolean wi = false;
+        boolean valid = false;
         byte[] pinKey = null;
 
 
-        PinChecker pc = new PinChecker(policy, store);
+        PinChecker checker = new PinChecker(policy, store);
 
         if (new String( pin ).contains("|") == false )
         {
             if (pin.length != policy.getPinLength())
             {
-                return new Pair<Boolean, Integer>(false, pc.getRemainingAttempts());
+                return new Pair<Boolean, Integer>(false, checker.getRemainingAttempts());
             }
-            wi = pc.checkPin(pin);
+            valid = checker.checkPin(pin);
         }
         else
         {
             try
             {
                 do {
-                    char[] ob = null;
+                    char[] pinChars = null;
                     String pinString = new String(pin);
 
                     pinString = pinString.substring(0, pinString.lastIndexOf("|") );
-                    ob = pinString.toCharArray();
+                    pinChars = pinString.toCharArray();
 
-                    if (ob == null || ob.length == 0) {
-                        wi = false;
+                    if (pinChars == null || pinChars.length == 0) {
+                        valid = false;
                         break;
                     }
 
                     pinString = new String(pin);
                     pinString = pinString.substring( pinString.lastIndexOf("|") + 1  );
 
-                    String pinSaltHex = CryptoUtils.keystoreDecrypt(secretKey, (String) store.get("_global_pin_salt"));
+                    String pinSaltHex = CryptoUtils.keystoreDecrypt(keystoreAlias, (String) store.get("_global_pin_salt"));
                     if (pinSaltHex == null || pinSaltHex.length() == 0) {
-                        wi = false;
+                        valid = false;
                         break;
                     }
 
                     byte[] pinSalt = ByteUtils.fromHex(pinSaltHex);
 
                     if (pinSalt == null) {
-                        wi = false;
+                        valid = false;
                         break;
                     }
 
-                    String profileSDKVersion = (String) CryptoUtils.keystoreDecrypt(secretKey, (String) store.get("_global_pin_salt_sdk_version"));
+                    String profileSDKVersion = CryptoUtils.keystoreDecrypt(keystoreAlias, (String) store.get("_global_pin_salt_sdk_version"));
                     int pvn = 0;
 
                     try {
                         if (profileSDKVersion != null)
                         {
                             if (Double.parseDouble(profileSDKVersion) >= 19.1) {
-                                pvn = CryptoUtils.sha512Bits(ob, pinSalt, this.policy.getPpv());
+                                pvn = CryptoUtils.sha512Bits(pinChars, pinSalt, this.policy.getPpv());
                             } else {
-                                pvn = CryptoUtils.sha1Bits(ob, pinSalt, this.policy.getPpv());
+                                pvn = CryptoUtils.sha1Bits(pinChars, pinSalt, this.policy.getPpv());
                             }
                         }
                         else
                         {
-                            pvn = CryptoUtils.sha1Bits(ob, pinSalt, this.policy.getPpv());
+                            pvn = CryptoUtils.sha1Bits(pinChars, pinSalt, this.policy.getPpv());
                         }
                     } catch (Exception e) {
-                        pvn = CryptoUtils.sha1Bits(ob, pinSalt, this.policy.getPpv());
+                        pvn = CryptoUtils.sha1Bits(pinChars, pinSalt, this.policy.getPpv());
                     }
 
                     if (policy.getPpv() != 0) {
-                        String pvinkeystore = CryptoUtils.keystoreDecrypt(secretKey, (String) store.get("_global_pin_validation_number"));
+                        String storedPvn = CryptoUtils.keystoreDecrypt(keystoreAlias, (String) store.get("_global_pin_validation_number"));
 
-                        if (pvinkeystore.equalsIgnoreCase(ByteUtils.intToHex(pvn)) == false) {
-                            wi = false;
+                        if (storedPvn.equalsIgnoreCase(ByteUtils.intToHex(pvn)) == false) {
+                            valid = false;
                             break;
                         }
                     }
@@ -734,53 +730,52 @@ public class PinVault
                     // derive the PIN key and compare it with the encoded one
 
                     {
-                        pinKey = Arrays.copyOfRange(CryptoUtils.sha512(ByteUtils.encodeAndWipe(Charset.forName("UTF-8"), CharBuffer.wrap(ob), false), pinSalt), 0, 32);
+                        pinKey = Arrays.copyOfRange(CryptoUtils.sha512(ByteUtils.encodeAndWipe(Charset.forName("UTF-8"), CharBuffer.wrap(pinChars), false), pinSalt), 0, 32);
                         //now extract the key...
                         ASN1Sequence derSequence = CryptoUtils.parseAsn1Sequence(pinString);
 
                         if (derSequence.size() != 2) {
-                            wi = false;
+                            valid = false;
                             break;
                         }
 
                         DEROctetString octetString = (DEROctetString) derSequence.getObjectAt(0);
-                        byte[] skKey = octetString.getOctets();
+                        byte[] secret = octetString.getOctets();
 
-                        byte[] skp2 = CryptoUtils.sha512(new byte[][]{skKey});
-                        skp2 = Arrays.copyOfRange(skp2, 0, 32);
-                        byte bna[] = skp2;
-                        String hexValue = ByteUtils.toHex(bna);
+                        byte[] secretHash = CryptoUtils.sha512(new byte[][]{secret});
+                        secretHash = Arrays.copyOfRange(secretHash, 0, 32);
+                        String hexValue = ByteUtils.toHex(secretHash);
 
 
                         hexValue = hexValue.toLowerCase();
 
-                        String sn = CryptoUtils.keystoreDecrypt(secretKey, store.get("_bvn").toString() );
+                        String storedHash = CryptoUtils.keystoreDecrypt(keystoreAlias, store.get("_bvn").toString() );
 
 
-                        sn = sn.toLowerCase();
+                        storedHash = storedHash.toLowerCase();
 
-                        if ( sn.equals( hexValue ) == false ) {
-                            wi = false;
+                        if ( storedHash.equals( hexValue ) == false ) {
+                            valid = false;
                             break;
                         }
 
                         octetString = (DEROctetString) derSequence.getObjectAt(1);
-                        byte[] decKey;
+                        byte[] encodedPinKey;
 
-                        decKey = octetString.getOctets();
+                        encodedPinKey = octetString.getOctets();
 
-                        if ( skKey == null || skKey.length == 0 || pinKey == null ) {
-                                wi = false;
+                        if ( secret == null || secret.length == 0 || pinKey == null ) {
+                                valid = false;
                                 break;
                         }
 
-                        if ( Arrays.equals( pinKey, decKey ))
+                        if ( Arrays.equals( pinKey, encodedPinKey ))
                         {
-                            wi = true;
+                            valid = true;
                         }
                         else
                         {
-                            wi= false;
+                            valid= false;
                         }
                         break;
                     }
@@ -788,11 +783,11 @@ public class PinVault
             }
             catch(Exception e)
             {
-                wi = false;
+                valid = false;
             }
         }
 
-        return pc.recordResult(wi);
+        return checker.recordResult(valid);
     }
 
 }

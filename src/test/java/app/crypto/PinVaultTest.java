@@ -107,7 +107,7 @@ public class PinVaultTest {
         assertTrue(vault.removeProfile("alice"));
         assertArrayEquals(new String[] {"bob"}, vault.getProfileNames());
 
-        assertTrue(vault.isInitialized());
+        assertTrue(vault.clearVault());
         assertNull(vault.getProfileNames());
         assertNull(vault.unlockProfile("bob", null));
     }

@@ -706,7 +706,7 @@ public class App extends Application {
 		clearRefreshRegId(context);
 		boolean flag = false;
 
-		// Profiles are cleaned before sdkHandle.isInitialized() wipes the vault, because
+		// Profiles are cleaned before sdkHandle.clearVault() wipes the vault, because
 		// getExternalSdkConfig looks each one up through sdkHandle.
 		if (sdkHandle != null) {
 			final String[] profileArray = sdkHandle.getProfileNames();
@@ -719,7 +719,7 @@ public class App extends Application {
 				flag = true;
 			}
 
-			sdkHandle.isInitialized();
+			sdkHandle.clearVault();
 		}
 
 		// With no handle or no profiles, the empty profile name makes getExternalSdkConfig fall

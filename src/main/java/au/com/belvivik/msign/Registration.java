@@ -3637,10 +3637,10 @@ public class Registration extends AppCompatActivity {
                             // name and subject from it.
                             App.appConfigHolder = new KeyRecord();
 
-                            // isInitialized runs only when the names array is non-null and empty;
+                            // clearVault runs only when the names array is non-null and empty;
                             // a null array skips it.
                             if (App.sdkHandle.getProfileNames() != null && App.sdkHandle.getProfileNames().length == 0) {
-                                App.sdkHandle.isInitialized();
+                                App.sdkHandle.clearVault();
                             }
 
                             detail = (TextView) findViewById(R.id.tv_privacy_policy);
