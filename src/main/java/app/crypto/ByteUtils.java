@@ -46,13 +46,13 @@ class ByteUtils {
     static String randomString(int length) {
 
         char[] chars = "abcdefghijklmnopqrstuvwxyz0123456789".toCharArray();
-        String s = "";
+        String result = "";
 
         for (int i = 0; i < length; i++) {
-            s += chars[Math.abs(new SecureRandom().nextInt() & Integer.MAX_VALUE) % chars.length];
+            result += chars[Math.abs(new SecureRandom().nextInt() & Integer.MAX_VALUE) % chars.length];
         }
 
-        return s;
+        return result;
     }
 
     static byte[] toUtf8Bytes(String input) {
@@ -79,23 +79,23 @@ class ByteUtils {
         }
 
         final char[] hex = hexString.toLowerCase().toCharArray();
-        final byte[] bis = new byte[len >> 1];
+        final byte[] bytes = new byte[len >> 1];
 
         for (int i = 0, j = 0; j < len; i++) {
-            int f = Character.digit(hex[j], 16);
-            if (f < 0) {
+            int high = Character.digit(hex[j], 16);
+            if (high < 0) {
                 throw new NumberFormatException("Character '" + hex[j] + "' not hex at index " + j);
             }
             j++;
-            int l = Character.digit(hex[j], 16);
-            if (l < 0) {
+            int low = Character.digit(hex[j], 16);
+            if (low < 0) {
                 throw new NumberFormatException("Character '" + hex[j] + "' not hex at index " + j);
             }
-            bis[i] = (byte) ((f << 4) & 0xF0 | l & 0x0F);
+            bytes[i] = (byte) ((high << 4) & 0xF0 | low & 0x0F);
             j++;
         }
 
-        return bis;
+        return bytes;
     }
 
     // Takes the lowest `bits` bits of the bit-reversed first three bytes.
@@ -110,32 +110,32 @@ class ByteUtils {
     }
 
     static String intToHex(int i) {
-        byte[] numbers = new byte[3];
+        byte[] bytes = new byte[3];
         i = Integer.reverse(i);
         for (int x = 0; x < 3; x++) {
             i >>= 8;
-            numbers[2 - x] = (byte) i;
+            bytes[2 - x] = (byte) i;
         }
-        return toHex(numbers);
+        return toHex(bytes);
     }
 
     static byte[] encodeAndWipe(Charset encoding, CharBuffer text, boolean wipe) {
         if (text != null) {
-            ByteBuffer bb = encoding.encode(text);
-            byte[] temp;
-            if (bb.hasArray() && bb.arrayOffset() == 0 && bb.limit() == bb.array().length) {
-                temp = bb.array();
+            ByteBuffer encoded = encoding.encode(text);
+            byte[] bytes;
+            if (encoded.hasArray() && encoded.arrayOffset() == 0 && encoded.limit() == encoded.array().length) {
+                bytes = encoded.array();
             } else {
-                temp = new byte[bb.remaining()];
-                bb.get(temp);
+                bytes = new byte[encoded.remaining()];
+                encoded.get(bytes);
                 // Zero the encoded buffer after copying it out.
-                ((Buffer) bb).flip();
-                while (bb.remaining() > 0) {
-                    bb.put((byte) 0);
+                ((Buffer) encoded).flip();
+                while (encoded.remaining() > 0) {
+                    encoded.put((byte) 0);
                 }
             }
             if (wipe) clearBuffer(text);
-            return temp;
+            return bytes;
         }
         return null;
     }

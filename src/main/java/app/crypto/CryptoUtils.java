@@ -28,9 +28,9 @@ class CryptoUtils {
         return decryptWith(key, data, "");
     }
 
-    static byte[] decryptWith(byte[] key, byte[] data, String transformation) {
+    static byte[] decryptWith(byte[] key, byte[] data, String algorithm) {
 
-        BlockCipher cipher = createEngine(false, key, transformation);
+        BlockCipher cipher = createEngine(false, key, algorithm);
 
         byte[] result = new byte[data.length];
 
@@ -77,9 +77,9 @@ class CryptoUtils {
         return encryptWith(key, data, "");
     }
 
-    static byte[] encryptWith(byte[] key, byte[] data, String transformation) {
+    static byte[] encryptWith(byte[] key, byte[] data, String algorithm) {
 
-        BlockCipher cipher = createEngine(true, key, transformation);
+        BlockCipher cipher = createEngine(true, key, algorithm);
         byte[] cipherText = new byte[data.length];
         int blockSize = cipher.getBlockSize();
 
@@ -154,11 +154,11 @@ class CryptoUtils {
         return bytes;
     }
 
-    private static BlockCipher createEngine(boolean forEncryption, byte[] key, String transformation) {
+    private static BlockCipher createEngine(boolean forEncryption, byte[] key, String algorithm) {
 
         BlockCipher cipher;
 
-        if (!"AES".equalsIgnoreCase(transformation) && key.length != 32) {
+        if (!"AES".equalsIgnoreCase(algorithm) && key.length != 32) {
             cipher = new DESedeEngine();
         } else {
             cipher = new AESEngine();
@@ -175,16 +175,16 @@ class CryptoUtils {
         }
 
         try {
-            byte[] signatureBytes = Base64.decode(base64);
-            if (signatureBytes[0] == 16) {
-                signatureBytes[0] = 48;
+            byte[] bytes = Base64.decode(base64);
+            if (bytes[0] == 16) {
+                bytes[0] = 48;
             }
 
-            ASN1InputStream asn1InputStream = new ASN1InputStream(signatureBytes);
-            ASN1Primitive asn1Sequence = asn1InputStream.readObject();
+            ASN1InputStream asn1InputStream = new ASN1InputStream(bytes);
+            ASN1Primitive primitive = asn1InputStream.readObject();
             asn1InputStream.close();
 
-            return (ASN1Sequence) asn1Sequence;
+            return (ASN1Sequence) primitive;
         } catch (Exception e) {
             return null;
         }
@@ -206,10 +206,10 @@ class CryptoUtils {
         try {
             if (publicKey != null && publicKey.length != 0) {
                 PublicKey key = new RsaPublicKeyParser().parsePublicKey(publicKey);
-                Signature sig = Signature.getInstance("SHA256withRSA");
-                sig.initVerify(key);
-                sig.update(ByteUtils.toUtf8Bytes(message));
-                return sig.verify(Base64.decode(signature.getBytes()));
+                Signature verifier = Signature.getInstance("SHA256withRSA");
+                verifier.initVerify(key);
+                verifier.update(ByteUtils.toUtf8Bytes(message));
+                return verifier.verify(Base64.decode(signature.getBytes()));
             }
 
             return false;

@@ -23,33 +23,33 @@ import org.bouncycastle.asn1.DERBitString;
 public class RsaPublicKeyParser {
 
     public PublicKey parsePublicKey(byte[] asn1) throws NoSuchAlgorithmException, CertificateException, InvalidKeySpecException {
-        ASN1Primitive asn1p;
+        ASN1Primitive primitive;
         try {
-            ASN1InputStream bIn = new ASN1InputStream(asn1);
-            asn1p = bIn.readObject();
-            bIn.close();
+            ASN1InputStream input = new ASN1InputStream(asn1);
+            primitive = input.readObject();
+            input.close();
         } catch (Exception e) {
             throw new InvalidKeySpecException("Invalid ASN.1 Sequence");
         }
 
-        if (!(asn1p instanceof ASN1Sequence)) {
+        if (!(primitive instanceof ASN1Sequence)) {
             throw new InvalidKeySpecException("Expected ASN.1 Sequence");
         }
 
-        ASN1Sequence asn1s = (ASN1Sequence) asn1p;
+        ASN1Sequence sequence = (ASN1Sequence) primitive;
         KeySpec spec;
 
-        if (asn1s.size() == 2 && asn1s.getObjectAt(0) instanceof ASN1Integer && asn1s.getObjectAt(1) instanceof ASN1Integer) {
-            ASN1Encodable modulus = asn1s.getObjectAt(0);
-            ASN1Encodable exponent = asn1s.getObjectAt(1);
+        if (sequence.size() == 2 && sequence.getObjectAt(0) instanceof ASN1Integer && sequence.getObjectAt(1) instanceof ASN1Integer) {
+            ASN1Encodable modulus = sequence.getObjectAt(0);
+            ASN1Encodable exponent = sequence.getObjectAt(1);
             spec = new RSAPublicKeySpec(((ASN1Integer) modulus).getValue(), ((ASN1Integer) exponent).getValue());
-        } else if (asn1s.size() == 2 && asn1s.getObjectAt(0) instanceof ASN1Sequence && asn1s.getObjectAt(1) instanceof DERBitString) {
+        } else if (sequence.size() == 2 && sequence.getObjectAt(0) instanceof ASN1Sequence && sequence.getObjectAt(1) instanceof DERBitString) {
             spec = new X509EncodedKeySpec(asn1);
         } else {
-            CertificateFactory cf = CertificateFactory.getInstance("X.509");
-            InputStream in = new ByteArrayInputStream(asn1);
-            Certificate c = cf.generateCertificate(in);
-            return c.getPublicKey();
+            CertificateFactory factory = CertificateFactory.getInstance("X.509");
+            InputStream stream = new ByteArrayInputStream(asn1);
+            Certificate certificate = factory.generateCertificate(stream);
+            return certificate.getPublicKey();
         }
 
         return KeyFactory.getInstance("RSA").generatePublic(spec);

@@ -36,20 +36,20 @@ public class CharBufferEncoder {
             return null;
         }
         ByteBuffer byteBuffer = this.charset.encode(charBuffer);
-        byte[] bArr = new byte[byteBuffer.remaining()];
+        byte[] bytes = new byte[byteBuffer.remaining()];
         if (!byteBuffer.hasArray() || byteBuffer.arrayOffset() != 0 || byteBuffer.limit() != byteBuffer.array().length) {
-            byteBuffer.get(bArr);
+            byteBuffer.get(bytes);
             ((Buffer) byteBuffer).flip();
             while (byteBuffer.remaining() > 0) {
                 byteBuffer.put((byte) 0);
             }
         } else {
-            bArr = byteBuffer.array();
+            bytes = byteBuffer.array();
         }
         if (ClearPolicy.DO.equals(clear)) {
             wipe(charBuffer);
         }
-        return bArr;
+        return bytes;
     }
 
     public byte[] encodeChars(char[] chars, ClearPolicy clear) {

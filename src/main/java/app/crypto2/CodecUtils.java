@@ -10,20 +10,19 @@ import org.json.JSONTokener;
 class CodecUtils {
     private static final char[] hexDigits = "0123456789ABCDEF".toCharArray();
 
-    static String toHex(byte[] msg) {
-        if (msg == null) {
+    static String toHex(byte[] bytes) {
+        if (bytes == null) {
             return null;
         }
-        int bytes = msg.length;
-        char[] hex = new char[(bytes << 1)];
+        int length = bytes.length;
+        char[] hex = new char[(length << 1)];
         int index = 0;
-        for (int i = 0; i < bytes; i++) {
-            byte b = msg[i];
-            int index2 = index + 1;
-            char[] cArr = hexDigits;
-            hex[index] = cArr[(b >> 4) & 15];
-            index = index2 + 1;
-            hex[index2] = cArr[b & 15];
+        for (int i = 0; i < length; i++) {
+            byte b = bytes[i];
+            int nextIndex = index + 1;
+            hex[index] = hexDigits[(b >> 4) & 15];
+            index = nextIndex + 1;
+            hex[nextIndex] = hexDigits[b & 15];
         }
         return new String(hex);
     }
@@ -41,34 +40,34 @@ class CodecUtils {
         return new String(b64msg, 0, length);
     }
 
-    static String randomAlphanumeric(int len) {
+    static String randomAlphanumeric(int length) {
         char[] chars = "abcdefghijklmnopqrstuvwxyz0123456789".toCharArray();
-        String key = "";
-        for (int i = 0; i < len; i++) {
-            key = key + chars[Math.abs(new SecureRandom().nextInt() & Integer.MAX_VALUE) % chars.length];
+        String result = "";
+        for (int i = 0; i < length; i++) {
+            result = result + chars[Math.abs(new SecureRandom().nextInt() & Integer.MAX_VALUE) % chars.length];
         }
-        return key;
+        return result;
     }
 
-    static byte[] fromHex(String msg) {
-        if (msg == null) {
+    static byte[] fromHex(String hex) {
+        if (hex == null) {
             return null;
         }
-        if (msg.length() < 2) {
+        if (hex.length() < 2) {
             return null;
         }
-        if ((msg.length() & 1) == 0) {
-            char[] chars = msg.toCharArray();
+        if ((hex.length() & 1) == 0) {
+            char[] chars = hex.toCharArray();
             int length = chars.length;
             byte[] bytes = new byte[(length >> 1)];
             int index = 0;
             for (int i = 0; i < length; i++) {
-                int d1 = Character.digit(chars[i], 16);
-                if (d1 >= 0) {
+                int high = Character.digit(chars[i], 16);
+                if (high >= 0) {
                     i++;
-                    int d2 = Character.digit(chars[i], 16);
-                    if (d2 >= 0) {
-                        bytes[index] = (byte) (((d1 << 4) & 240) | (d2 & 15));
+                    int low = Character.digit(chars[i], 16);
+                    if (low >= 0) {
+                        bytes[index] = (byte) (((high << 4) & 240) | (low & 15));
                         index++;
                     } else {
                         throw new NumberFormatException("Character '" + chars[i] + "' not hex at index " + i);
@@ -101,12 +100,12 @@ class CodecUtils {
     static boolean isJsonObject(String text) {
         if (text != null) {
             if (text.length() != 0) {
-                String text2 = text.trim();
-                if (!text2.startsWith("{") || !text2.endsWith("}")) {
+                String trimmed = text.trim();
+                if (!trimmed.startsWith("{") || !trimmed.endsWith("}")) {
                     return false;
                 }
                 try {
-                    if (new JSONTokener(text2).nextValue() instanceof JSONObject) {
+                    if (new JSONTokener(trimmed).nextValue() instanceof JSONObject) {
                         return true;
                     }
                     return false;

@@ -26,7 +26,6 @@ import org.bouncycastle.crypto.paddings.BlockCipherPadding;
 import org.bouncycastle.crypto.paddings.ISO10126d2Padding;
 import org.bouncycastle.crypto.paddings.PKCS7Padding;
 import org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher;
-import org.bouncycastle.crypto.params.AsymmetricKeyParameter;
 import org.bouncycastle.crypto.params.KeyParameter;
 import org.bouncycastle.crypto.params.ParametersWithIV;
 import org.bouncycastle.crypto.params.ParametersWithRandom;
@@ -59,9 +58,9 @@ class CryptoUtils {
 
     static String encodeCounter(int counter) {
         byte[] buf = new byte[3];
-        int r = Integer.reverse(counter);
+        int reversed = Integer.reverse(counter);
         for(int i = 0; i < buf.length; i++) {
-            buf[buf.length -1 - i] = (byte)(r >>= 8);
+            buf[buf.length -1 - i] = (byte)(reversed >>= 8);
         }
         return CodecUtils.toHex(buf);
     }
@@ -106,8 +105,8 @@ class CryptoUtils {
 
     private static boolean isJsonObject(byte[] buffer, int offset, int maxLength) {
         try {
-            String val = new String(buffer, 0, maxLength, "utf-8");
-            JSONTokener parser = new JSONTokener(val);
+            String text = new String(buffer, 0, maxLength, "utf-8");
+            JSONTokener parser = new JSONTokener(text);
             Object result = parser.nextValue();
             return result instanceof JSONObject;
         } catch (Throwable ex) {
@@ -158,23 +157,23 @@ class CryptoUtils {
         return decrypted;
     }
 
-    public static byte[] streamCipher(byte[] data, byte[] key, byte[] iv) {
-        CBCBlockCipher streamCipher;
+    public static byte[] decryptCbcBlocks(byte[] data, byte[] key, byte[] iv) {
+        CBCBlockCipher cipher;
         KeyParameter keyParams;
         if(key.length == 32) {
-            streamCipher = new CBCBlockCipher(new AESEngine());
+            cipher = new CBCBlockCipher(new AESEngine());
             keyParams = new KeyParameter(key, 0, key.length);
         } else {
-            streamCipher = new CBCBlockCipher(new DESedeEngine());
+            cipher = new CBCBlockCipher(new DESedeEngine());
             keyParams = new KeyParameter(key, 0, Math.min(24, key.length));
         }
 
         ParametersWithIV ivParam = new ParametersWithIV(keyParams, iv);
-        streamCipher.init(false, ivParam);
+        cipher.init(false, ivParam);
         byte[] result = new byte[data.length];
 
-        for(int offset = 0, delta = streamCipher.getBlockSize(); offset + delta <= data.length; ) {
-            streamCipher.processBlock(data, offset, result, offset);
+        for(int offset = 0, delta = cipher.getBlockSize(); offset + delta <= data.length; ) {
+            cipher.processBlock(data, offset, result, offset);
             offset += delta;
         }
         return result;
@@ -232,38 +231,38 @@ class CryptoUtils {
         return output;
     }
 
-    static String decryptStringCbc(String publicKeyMaterial, String pass, String salt) {
-        if(publicKeyMaterial == null) return null;
+    static String decryptStringCbc(String encrypted, String key, String iv) {
+        if(encrypted == null) return null;
 
         try {
-            byte[] data = Base64.decode(publicKeyMaterial);
+            byte[] data = Base64.decode(encrypted);
             if(data == null) return null;
 
-            if(pass == null) return null;
-            byte[] privateKey = Base64.decode(pass);
-            if(privateKey == null) return null;
+            if(key == null) return null;
+            byte[] keyBytes = Base64.decode(key);
+            if(keyBytes == null) return null;
 
-            byte[] iv;
-            if(salt == null) return null;
-            byte[] ivData = Base64.decode(salt);
-            if(ivData == null) return null;
+            byte[] ivBytes;
+            if(iv == null) return null;
+            byte[] decodedIv = Base64.decode(iv);
+            if(decodedIv == null) return null;
 
-            if(ivData.length != 16) {
-                iv = new byte[16];
-                System.arraycopy(ivData, 0, iv, 0, Math.min(iv.length, ivData.length));
-            } else iv = ivData;
+            if(decodedIv.length != 16) {
+                ivBytes = new byte[16];
+                System.arraycopy(decodedIv, 0, ivBytes, 0, Math.min(ivBytes.length, decodedIv.length));
+            } else ivBytes = decodedIv;
 
-            BufferedBlockCipher cipher = createCbcCipher(false, privateKey, iv);
-            int index = cipher.getOutputSize(data.length);
-            byte[] buffer = new byte[index];
+            BufferedBlockCipher cipher = createCbcCipher(false, keyBytes, ivBytes);
+            int length = cipher.getOutputSize(data.length);
+            byte[] buffer = new byte[length];
 
             cipher.doFinal(buffer, cipher.processBytes(data, 0, data.length, buffer, 0));
 
             // Strip trailing zero bytes
-            while(index > 0 && buffer[index - 1] == 0)
-                index--;
+            while(length > 0 && buffer[length - 1] == 0)
+                length--;
 
-            return new String(buffer, 0, index, StandardCharsets.UTF_8);
+            return new String(buffer, 0, length, StandardCharsets.UTF_8);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -298,10 +297,10 @@ class CryptoUtils {
 
     static byte[] computeMac(byte[] key, String encodedMessage, int digestLength) {
         if(key.length == 16) {
-            byte[] temp = new byte[24];
-            System.arraycopy(key, 0, temp, 0, key.length);
-            System.arraycopy(key, 0, temp, key.length, temp.length - key.length);
-            key = temp;
+            byte[] expandedKey = new byte[24];
+            System.arraycopy(key, 0, expandedKey, 0, key.length);
+            System.arraycopy(key, 0, expandedKey, key.length, expandedKey.length - key.length);
+            key = expandedKey;
         }
 
         BlockCipher base = key.length == 32 ? new AESEngine() : new DESedeEngine();
@@ -334,20 +333,20 @@ class CryptoUtils {
     }
 
     static int sha1Otp(char[] password, byte[] message, int codeLength) {
-        byte[] pass = utf8Encoder.encodeChars(password, CharBufferEncoder.ClearPolicy.DONT);
+        byte[] passwordBytes = utf8Encoder.encodeChars(password, CharBufferEncoder.ClearPolicy.DONT);
         SHA1Digest sha = new SHA1Digest();
         byte[] digest = new byte[20];
 
-        sha.update(pass, 0, pass.length);
+        sha.update(passwordBytes, 0, passwordBytes.length);
         sha.update(message, 0, message.length);
         sha.doFinal(digest, 0);
         sha.reset();
 
-        sha.update(pass, 0, pass.length);
+        sha.update(passwordBytes, 0, passwordBytes.length);
         sha.update(message, 0, message.length);
         sha.update(digest, 0, 20);
         sha.doFinal(digest, 0);
-        Arrays.fill(pass, (byte) 0);
+        Arrays.fill(passwordBytes, (byte) 0);
 
         int code = dynamicTruncate(digest, codeLength);
         Arrays.fill(digest, (byte) 0);
@@ -355,20 +354,20 @@ class CryptoUtils {
     }
 
     static int sha512Otp(char[] password, byte[] message, int codeLength) {
-        byte[] pass = utf8Encoder.encodeChars(password, CharBufferEncoder.ClearPolicy.DONT);
+        byte[] passwordBytes = utf8Encoder.encodeChars(password, CharBufferEncoder.ClearPolicy.DONT);
         SHA512Digest sha = new SHA512Digest();
         byte[] digest = new byte[64];
 
-        sha.update(pass, 0, pass.length);
+        sha.update(passwordBytes, 0, passwordBytes.length);
         sha.update(message, 0, message.length);
         sha.doFinal(digest, 0);
         sha.reset();
 
-        sha.update(pass, 0, pass.length);
+        sha.update(passwordBytes, 0, passwordBytes.length);
         sha.update(message, 0, message.length);
         sha.update(digest, 0, 64);
         sha.doFinal(digest, 0);
-        Arrays.fill(pass, (byte) 0);
+        Arrays.fill(passwordBytes, (byte) 0);
 
         int code = dynamicTruncate(digest, codeLength);
         Arrays.fill(digest, (byte) 0);
@@ -376,11 +375,10 @@ class CryptoUtils {
     }
 
     static byte[] deriveAesKey(char[] password) {
-        CharBufferEncoder encoder = utf8Encoder;
-        byte[] passwordBytes = encoder.encodeChars(password, CharBufferEncoder.ClearPolicy.DONT);
-        byte[] buffer = sha256(passwordBytes);
-        byte[] aesKey = new byte[Math.min(16, buffer.length)];
-        System.arraycopy(buffer, 0, aesKey, 0, aesKey.length);
+        byte[] passwordBytes = utf8Encoder.encodeChars(password, CharBufferEncoder.ClearPolicy.DONT);
+        byte[] hash = sha256(passwordBytes);
+        byte[] aesKey = new byte[Math.min(16, hash.length)];
+        System.arraycopy(hash, 0, aesKey, 0, aesKey.length);
         return aesKey;
     }
 
@@ -389,8 +387,8 @@ class CryptoUtils {
     }
 
     static byte[] randomDigestBytes(int size, ByteGenerator random) {
-        byte[] vector = random.randomBytes(size);
-        byte[] digest = sha512(vector);
+        byte[] randomBytes = random.randomBytes(size);
+        byte[] digest = sha512(randomBytes);
         byte[] result = new byte[size];
         System.arraycopy(digest, 0, result, 0, size);
         return result;
@@ -431,8 +429,7 @@ class CryptoUtils {
             RSAKeyParameters cipherParameters = (RSAKeyParameters) PrivateKeyFactory.createKey(privateKey);
 
             // Initialize
-            RSAEngine base = new RSAEngine();
-            RSAEngine rsa = base;
+            RSAEngine rsa = new RSAEngine();
             if ((Object) cipherParameters instanceof ParametersWithRandom) {
                 throw null;
             }
@@ -445,33 +442,32 @@ class CryptoUtils {
                             (keyBitLength >= 3072 ? 128 :
                                     (keyBitLength >= 2048 ? 112 :
                                             (keyBitLength >= 1024 ? 80 : 20))));
-            AsymmetricKeyParameter keyParameters = cipherParameters;
-            boolean isPrivate = keyParameters.isPrivate();
+            boolean isPrivate = cipherParameters.isPrivate();
             CryptoServicePurpose securityOperation = isPrivate ?
                     CryptoServicePurpose.SIGNING : (!isPrivate ?
                     CryptoServicePurpose.ENCRYPTION : CryptoServicePurpose.DECRYPTION);
             DefaultServiceProperties props = new DefaultServiceProperties("RSA", securityBits,
-                    keyParameters, securityOperation);
+                    cipherParameters, securityOperation);
             CryptoServicesRegistrar.checkConstraints(props);
 
             // PKCS#1 type 1 padding
             {
-                if (base.getInputBlockSize() > input.length + 1) {
-                    int block2Size = base.getInputBlockSize();
-                    byte[] block2 = new byte[block2Size];
-                    Arrays.fill(block2, (byte) 0xFF);
-                    block2[0] = 1;
-                    block2[block2Size - input.length - 1] = 0;
-                    System.arraycopy(input, 0, block2, block2Size - input.length, input.length);
-                    input = block2;
+                if (rsa.getInputBlockSize() > input.length + 1) {
+                    int paddedSize = rsa.getInputBlockSize();
+                    byte[] padded = new byte[paddedSize];
+                    Arrays.fill(padded, (byte) 0xFF);
+                    padded[0] = 1;
+                    padded[paddedSize - input.length - 1] = 0;
+                    System.arraycopy(input, 0, padded, paddedSize - input.length, input.length);
+                    input = padded;
                 }
             }
 
             // Raw RSA operation on the padded block
-            byte[] bytes;
+            byte[] output;
             {
                 int length = input.length;
-                if (base == null) {
+                if (rsa == null) {
                     throw new IllegalStateException("RSA engine not initialised");
                 }
                 if (length > rsa.getInputBlockSize() + 1) {
@@ -486,15 +482,14 @@ class CryptoUtils {
                         input = block;
                     }
 
-                    BigInteger h = new BigInteger(1, input);
-                    if (h.compareTo(cipherParameters.getModulus()) >= 0) {
+                    BigInteger inputValue = new BigInteger(1, input);
+                    if (inputValue.compareTo(cipherParameters.getModulus()) >= 0) {
                         throw new DataLengthException("input too large for RSA cipher.");
                     } else {
-                        RSAKeyParameters m = cipherParameters;
 
                         BigInteger result;
-                        if (m instanceof RSAPrivateCrtKeyParameters) {
-                            RSAPrivateCrtKeyParameters key = (RSAPrivateCrtKeyParameters)m;
+                        if (cipherParameters instanceof RSAPrivateCrtKeyParameters) {
+                            RSAPrivateCrtKeyParameters key = (RSAPrivateCrtKeyParameters)cipherParameters;
 
                             BigInteger p = key.getP();
                             BigInteger q = key.getQ();
@@ -502,8 +497,8 @@ class CryptoUtils {
                             BigInteger dQ = key.getDQ();
                             BigInteger qInv = key.getQInv();
 
-                            BigInteger mp = h.remainder(p).modPow(dP, p);
-                            BigInteger mq = h.remainder(q).modPow(dQ, q);
+                            BigInteger mp = inputValue.remainder(p).modPow(dP, p);
+                            BigInteger mq = inputValue.remainder(q).modPow(dQ, q);
 
                             // CRT: ((mp - mq) * qInv mod p) * q + mq
                             result = mp
@@ -514,13 +509,13 @@ class CryptoUtils {
                                     .add(mq);
 
                         } else {
-                            result = h
+                            result = inputValue
                                     .modPow(
-                                            m.getExponent(),
-                                            m.getModulus()
+                                            cipherParameters.getExponent(),
+                                            cipherParameters.getModulus()
                                     );
                         }
-                        bytes = result.toByteArray();
+                        output = result.toByteArray();
                     }
                 }
             }
@@ -530,35 +525,35 @@ class CryptoUtils {
                 byte[] finalBytes;
 
                 if (forEncryption) {
-                    if (bytes[0] == 0 && bytes.length > rsa.getOutputBlockSize()) {
-                        finalBytes = new byte[bytes.length - 1];
+                    if (output[0] == 0 && output.length > rsa.getOutputBlockSize()) {
+                        finalBytes = new byte[output.length - 1];
 
                         // Remove leading sign byte
-                        System.arraycopy(bytes, 1, finalBytes, 0, finalBytes.length);
-                        bytes = finalBytes;
-                    } else if (bytes.length < rsa.getOutputBlockSize()) {
+                        System.arraycopy(output, 1, finalBytes, 0, finalBytes.length);
+                        output = finalBytes;
+                    } else if (output.length < rsa.getOutputBlockSize()) {
                         finalBytes = new byte[rsa.getOutputBlockSize()];
-                        System.arraycopy(bytes, 0, finalBytes, finalBytes.length - bytes.length, bytes.length);
-                        bytes = finalBytes;
+                        System.arraycopy(output, 0, finalBytes, finalBytes.length - output.length, output.length);
+                        output = finalBytes;
                     }
                 } else {
-                    if (bytes[0] == 0) {
-                        finalBytes = new byte[bytes.length - 1];
+                    if (output[0] == 0) {
+                        finalBytes = new byte[output.length - 1];
 
                         // Remove leading sign byte
-                        System.arraycopy(bytes, 1, finalBytes, 0, finalBytes.length);
+                        System.arraycopy(output, 1, finalBytes, 0, finalBytes.length);
                     } else {
-                        finalBytes = new byte[bytes.length];
+                        finalBytes = new byte[output.length];
 
-                        System.arraycopy(bytes, 0, finalBytes, 0, finalBytes.length);
+                        System.arraycopy(output, 0, finalBytes, 0, finalBytes.length);
                     }
-                    Arrays.fill(bytes, (byte) 0);
-                    bytes = finalBytes;
+                    Arrays.fill(output, (byte) 0);
+                    output = finalBytes;
 
                 }
             }
 
-            return CodecUtils.toBase64(bytes);
+            return CodecUtils.toBase64(output);
         } catch (Exception ex) {
             return null;
         }

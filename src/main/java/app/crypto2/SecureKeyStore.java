@@ -545,7 +545,7 @@ public class SecureKeyStore {
         byte[] iv;
         byte[] activationKey;
         byte[] encryptedKey;
-        byte[] streamKey;
+        byte[] decryptionKey;
         try {
             iv = ((DEROctetString) sequence.getObjectAt(0)).getOctets();
             activationKey = ((DEROctetString) sequence.getObjectAt(2)).getOctets();
@@ -555,13 +555,13 @@ public class SecureKeyStore {
         }
         byte[] pinHash = CryptoUtils.sha256(iv, CryptoUtils.toUtf8Bytes(pin));
         if (encryptedKey.length != 32) {
-            streamKey = new byte[24];
-            System.arraycopy(pinHash, 0, streamKey, 0, 24);
+            decryptionKey = new byte[24];
+            System.arraycopy(pinHash, 0, decryptionKey, 0, 24);
         } else {
-            streamKey = pinHash;
+            decryptionKey = pinHash;
         }
         try {
-            activationKey = CryptoUtils.streamCipher(activationKey, streamKey, iv);
+            activationKey = CryptoUtils.decryptCbcBlocks(activationKey, decryptionKey, iv);
         } catch (Exception e) {
             return null;
         }
@@ -1388,12 +1388,12 @@ public class SecureKeyStore {
             unlockKey = temp;
             byte[] decryptedData;
             try {
-                decryptedData = CryptoUtils.streamCipher(encryptedData, unlockKey, iv);
+                decryptedData = CryptoUtils.decryptCbcBlocks(encryptedData, unlockKey, iv);
             } catch (Exception e) {
                 return null;
             }
             try {
-                temp = CryptoUtils.streamCipher(encryptedEncryptionKey, unlockKey, iv);
+                temp = CryptoUtils.decryptCbcBlocks(encryptedEncryptionKey, unlockKey, iv);
             } catch (Exception e) {
                 return null;
             }
@@ -1401,7 +1401,7 @@ public class SecureKeyStore {
             String messageEncryptionKey = CodecUtils.toHex(CryptoUtils.sha256(new byte[][]{temp}));
             if (messageEncryptionKey == null || messageEncryptionKey.length() == 0) return null;
             try {
-                temp = CryptoUtils.streamCipher(encryptedIntegrityKey, unlockKey, iv);
+                temp = CryptoUtils.decryptCbcBlocks(encryptedIntegrityKey, unlockKey, iv);
             } catch (Exception e) {
                 return null;
             }

@@ -47,19 +47,19 @@ public class SharedPrefsStore implements PreferenceStore {
 
     @Override
     public void put(String key, Object value) {
-        SharedPreferences.Editor edit = this.prefs.edit();
+        SharedPreferences.Editor editor = this.prefs.edit();
         if (value.getClass() == Float.class) {
-            edit.putFloat(key, Float.parseFloat(value.toString()));
+            editor.putFloat(key, Float.parseFloat(value.toString()));
         } else if (value.getClass() == Long.class) {
-            edit.putLong(key, Long.parseLong(value.toString()));
+            editor.putLong(key, Long.parseLong(value.toString()));
         } else if (value.getClass() == Boolean.class) {
-            edit.putBoolean(key, Boolean.parseBoolean(value.toString()));
+            editor.putBoolean(key, Boolean.parseBoolean(value.toString()));
         } else if (value.getClass() == Integer.class) {
-            edit.putInt(key, Integer.parseInt(value.toString()));
+            editor.putInt(key, Integer.parseInt(value.toString()));
         } else {
-            edit.putString(key, value.toString());
+            editor.putString(key, value.toString());
         }
-        edit.commit();
+        editor.commit();
     }
 
     @Override

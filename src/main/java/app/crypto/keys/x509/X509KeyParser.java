@@ -27,10 +27,10 @@ public class X509KeyParser {
     public PublicKey parsePublicKey(byte[] keyBytesInX509) throws NoSuchAlgorithmException, CertificateException, InvalidKeySpecException {
 
         // Try disqualifying based on contents of keyBytes
-        ASN1Primitive rootseq;
+        ASN1Primitive root;
         try {
             ASN1InputStream input=new ASN1InputStream(keyBytesInX509);
-            rootseq = input.readObject();
+            root = input.readObject();
             input.close();
         } catch (Exception e) {
 
@@ -40,7 +40,7 @@ public class X509KeyParser {
 
         }
 
-        if (!(rootseq instanceof ASN1Sequence)) {
+        if (!(root instanceof ASN1Sequence)) {
             throw new InvalidKeySpecException("Expected ASN.1 Sequence");
         }
 
@@ -51,16 +51,16 @@ public class X509KeyParser {
         //            publicExponent    INTEGER    -- e
         //       }
 
-        ASN1Sequence sequence = (ASN1Sequence) rootseq;
-        ASN1Encodable modbi;
-        ASN1Encodable pubexpbi;
+        ASN1Sequence sequence = (ASN1Sequence) root;
+        ASN1Encodable modulus;
+        ASN1Encodable exponent;
         KeySpec keySpec;
         // Exactly two INTEGERs are taken as modulus then exponent, in that order.
         if ((sequence.size() == 2) &&
-                ((modbi = sequence.getObjectAt(0)) instanceof ASN1Integer) &&
-                ((pubexpbi = sequence.getObjectAt(1)) instanceof ASN1Integer)) {
-            keySpec = new RSAPublicKeySpec(((ASN1Integer) modbi).getValue(),
-                    ((ASN1Integer) pubexpbi).getValue());
+                ((modulus = sequence.getObjectAt(0)) instanceof ASN1Integer) &&
+                ((exponent = sequence.getObjectAt(1)) instanceof ASN1Integer)) {
+            keySpec = new RSAPublicKeySpec(((ASN1Integer) modulus).getValue(),
+                    ((ASN1Integer) exponent).getValue());
         } else {
             // Any other shape is handed to CertificateFactory, which throws CertificateException
             // when the bytes are not a certificate.
