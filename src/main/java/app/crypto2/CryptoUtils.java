@@ -123,12 +123,12 @@ class CryptoUtils {
         return result;
     }
 
-    static byte[] hashTruncated(byte[] encryptionKey, byte[] nonce, int digestSize) {
-        byte[] hash = sha512(encryptionKey, nonce);
-        Arrays.fill(encryptionKey, (byte)0);
-        byte[] data = new byte[digestSize];
-        System.arraycopy(hash, 0, data, 0, digestSize);
-        return data;
+    static byte[] hashTruncated(byte[] secret, byte[] salt, int length) {
+        byte[] hash = sha512(secret, salt);
+        Arrays.fill(secret, (byte)0);
+        byte[] result = new byte[length];
+        System.arraycopy(hash, 0, result, 0, length);
+        return result;
     }
 
     static byte[] decryptWithIv(byte[] encrypted, byte[] key) {

@@ -374,11 +374,11 @@ public class SecureKeyStore {
         }
     }
 
-    private boolean verifyIntegrity(String transNumber, String data) {
+    private boolean verifyIntegrity(String signedText, String mac) {
         String value = decryptStoredValue(keystoreKeyAlias, cachedPreferences.getString("_message_integrity_key", null));
         if (value != null) {
             try {
-                return verifyDigest(transNumber, data, CodecUtils.fromHex(value));
+                return verifyDigest(signedText, mac, CodecUtils.fromHex(value));
             } catch (Exception e) {
                 return false;
             }
@@ -386,11 +386,11 @@ public class SecureKeyStore {
         return false;
     }
 
-    private boolean verifyPartitionIntegrity(String partition, String transNumber, String data) {
+    private boolean verifyPartitionIntegrity(String partition, String signedText, String mac) {
         String value = decryptStoredValue(keystoreKeyAlias, cachedPreferences.getString(partition + "_message_integrity_key", null));
         if (value != null) {
             try {
-                return verifyDigest(transNumber, data, CodecUtils.fromHex(value));
+                return verifyDigest(signedText, mac, CodecUtils.fromHex(value));
             } catch (Exception e) {
                 return false;
             }
@@ -398,13 +398,13 @@ public class SecureKeyStore {
         return false;
     }
 
-    private static boolean verifyDigest(String transNumber, String data, byte[] key) {
+    private static boolean verifyDigest(String signedText, String mac, byte[] key) {
         if (key == null) {
             return false;
         }
         try {
-            String result = CodecUtils.toHex(CryptoUtils.computeMac(key, transNumber, 4));
-            return result.equalsIgnoreCase(data);
+            String result = CodecUtils.toHex(CryptoUtils.computeMac(key, signedText, 4));
+            return result.equalsIgnoreCase(mac);
         } catch(Exception e) {
             return false;
         }
@@ -976,28 +976,28 @@ public class SecureKeyStore {
         return buildIntent(buildInstruction(null, message, otp, instructionJson));
     }
 
-    private static Intent buildIntent(ProcResult instrSet) {
+    private static Intent buildIntent(ProcResult instruction) {
         Intent intent = null;
-        if (instrSet != null && instrSet.getErrorCode() == 0) {
+        if (instruction != null && instruction.getErrorCode() == 0) {
             intent = new Intent();
-            intent.putExtra("instruction", instrSet.getInstruction());
-            if (instrSet.getData() != null) {
-                intent.putExtra("data", instrSet.getData());
+            intent.putExtra("instruction", instruction.getInstruction());
+            if (instruction.getData() != null) {
+                intent.putExtra("data", instruction.getData());
             }
-            if (instrSet.getOtp() != null) {
-                intent.putExtra("otp", instrSet.getOtp());
+            if (instruction.getOtp() != null) {
+                intent.putExtra("otp", instruction.getOtp());
             }
-            if (instrSet.getUserSignIn() != null && instrSet.getUserSignIn().length() > 0) {
-                intent.putExtra("userSignIn", instrSet.getUserSignIn());
+            if (instruction.getUserSignIn() != null && instruction.getUserSignIn().length() > 0) {
+                intent.putExtra("userSignIn", instruction.getUserSignIn());
             }
-            if (instrSet.getLocation() != null && instrSet.getLocation().length() > 0) {
-                intent.putExtra("location", instrSet.getLocation());
+            if (instruction.getLocation() != null && instruction.getLocation().length() > 0) {
+                intent.putExtra("location", instruction.getLocation());
             }
-            if (instrSet.getAttributes() != null) {
-                intent.putExtra("attributes", instrSet.getAttributes());
+            if (instruction.getAttributes() != null) {
+                intent.putExtra("attributes", instruction.getAttributes());
             }
-            if (instrSet.getRequester() != null && instrSet.getRequester().length() > 0) {
-                intent.putExtra("requester", instrSet.getRequester());
+            if (instruction.getRequester() != null && instruction.getRequester().length() > 0) {
+                intent.putExtra("requester", instruction.getRequester());
             }
         }
         return intent;
