@@ -365,9 +365,9 @@ public class SecureKeyStore {
             if (data[0] == 16) {
                 data[0] = 48;
             }
-            ASN1InputStream ais = new ASN1InputStream(data);
-            ASN1Primitive object = ais.readObject();
-            ais.close();
+            ASN1InputStream input = new ASN1InputStream(data);
+            ASN1Primitive object = input.readObject();
+            input.close();
             return (ASN1Sequence) object;
         } catch (Exception e) {
             return null;
@@ -862,10 +862,10 @@ public class SecureKeyStore {
             return new SdkResult(-1012, null);
         }
         try {
-            DateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss'Z'");
-            sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
+            DateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss'Z'");
+            dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
             long currentTime = settings.getClock().currentMillis();
-            String requestTime = sdf.format(new Date(currentTime));
+            String requestTime = dateFormat.format(new Date(currentTime));
             JSONObject payload = new JSONObject();
             payload.put("response", challengeResponse);
             payload.put("requestRef", challenge);

@@ -174,7 +174,7 @@ final class HostCrypto {
         return c.doFinal(data);
     }
 
-    /** CBC without padding over whole blocks (the inverse of CryptoUtils.streamCipher). */
+    /** CBC without padding over whole blocks (the inverse of CryptoUtils.decryptCbcBlocks). */
     static byte[] cbcRaw(boolean encrypt, byte[] key, byte[] iv, byte[] data) throws Exception {
         boolean aes = key.length == 32;
         Cipher c = Cipher.getInstance(aes ? "AES/CBC/NoPadding" : "DESede/CBC/NoPadding", "SunJCE");
