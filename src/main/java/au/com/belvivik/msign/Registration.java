@@ -3170,8 +3170,8 @@ public class Registration extends AppCompatActivity {
 		if (App.sdkHandle != null && (App.retryCount == R.layout.sc_signin || App.retryCount == R.layout.sc_welcome)) {
 			String[] apikeys = App.sdkHandle.getProfileNames();
 			if (apikeys != null && apikeys.length > 1) {
-				RelativeLayout rl = (RelativeLayout) findViewById(R.id.rl_activity_top);
-				rl.setBackgroundResource(R.drawable.background_wc_mp);
+				RelativeLayout topLayout = (RelativeLayout) findViewById(R.id.rl_activity_top);
+				topLayout.setBackgroundResource(R.drawable.background_wc_mp);
 			}
 		}
 
@@ -3646,9 +3646,9 @@ public class Registration extends AppCompatActivity {
                             detail = (TextView) findViewById(R.id.tv_privacy_policy);
                             detail.setMovementMethod(LinkMovementMethod.getInstance());
 
-                            Button btn_policy = (Button) findViewById(R.id.btn_privacy_policy);
+                            Button policyButton = (Button) findViewById(R.id.btn_privacy_policy);
                             // OR keeps the existing paint flags and adds the underline.
-                            btn_policy.setPaintFlags(btn_policy.getPaintFlags() |Paint.UNDERLINE_TEXT_FLAG);
+                            policyButton.setPaintFlags(policyButton.getPaintFlags() |Paint.UNDERLINE_TEXT_FLAG);
 
                             submitButton = findViewById(R.id.btnStartActivation);
 
@@ -3748,12 +3748,12 @@ public class Registration extends AppCompatActivity {
                                 @Override
                                 public void onTextChanged(CharSequence s, int start, int before, int count) {
                                     if (previous != null && previous.length() > 0 && activationCodeField.getText().toString().length() > 0) {
-                                        String temp = previous;
+                                        String selectedText = previous;
                                         previous = null;
                                         // previous is cleared before setText because setText fires
                                         // this watcher again, and a stale value would repeat the
                                         // replace on the nested change.
-                                        activationCodeField.setText(s.toString().replace(temp, ""));
+                                        activationCodeField.setText(s.toString().replace(selectedText, ""));
                                     }
                                 }
                             });
@@ -3766,20 +3766,20 @@ public class Registration extends AppCompatActivity {
                             kpActivationName.setOnKeyPadClickedEventListener(new KeyPadCompoundView.KeyPressListener() {
                                 @Override
                                 public void onKeyClicked(String value) {
-                                    String tempString = activationCodeField.getText().toString();
+                                    String fieldText = activationCodeField.getText().toString();
 
                                     // "backspace" matches in any case and does nothing on an empty
                                     // field; any other key value is appended. setText runs the
                                     // watcher, so the button state follows.
                                     if (value.equalsIgnoreCase("backspace")) {
-                                        if(tempString.length() > 0) {
-                                            tempString = tempString.substring(0, tempString.length() - 1);
+                                        if(fieldText.length() > 0) {
+                                            fieldText = fieldText.substring(0, fieldText.length() - 1);
                                         }
                                     } else {
-                                        tempString += value;
+                                        fieldText += value;
                                     }
 
-                                    activationCodeField.setText(tempString);
+                                    activationCodeField.setText(fieldText);
                                 }
                             });
 
@@ -3823,39 +3823,39 @@ public class Registration extends AppCompatActivity {
                                 // The banner is hidden only when notifications are enabled, or
                                 // when the mode is "484" and the banner is suppressed.
                                 if (!notificationManager.areNotificationsEnabled() && (!App.getRegistrationMode(this).equals("484") || !App.isPushSuppressed(this))) {
-                                    LinearLayout ll_notification_banner = (LinearLayout) findViewById(R.id.ll_notification_banner);
-                                    ll_notification_banner.setVisibility(View.VISIBLE);
+                                    LinearLayout notificationBanner = (LinearLayout) findViewById(R.id.ll_notification_banner);
+                                    notificationBanner.setVisibility(View.VISIBLE);
                                 }
                             }
 
-                            TextView stepscontent = (TextView) findViewById(R.id.tv_reg_steps);
-                            Button regstepscontent = (Button) findViewById(R.id.btnRegSteps);
+                            TextView stepsText = (TextView) findViewById(R.id.tv_reg_steps);
+                            Button regStepsButton = (Button) findViewById(R.id.btnRegSteps);
 
                             if (App.isActivated(this)) {
-                                regstepscontent.setText(R.string.btn_title_reg_steps_mp);
+                                regStepsButton.setText(R.string.btn_title_reg_steps_mp);
                             } else {
-                                regstepscontent.setText(R.string.btn_title_reg_steps);
+                                regStepsButton.setText(R.string.btn_title_reg_steps);
                             }
 
                             if (App.getRegistrationMode(this).equals("484")) {
                                 if (App.connected) {
                                     if (App.isActivated(this)) {
-                                        stepscontent.setText(R.string.SC_1_484_MP_DL);
+                                        stepsText.setText(R.string.SC_1_484_MP_DL);
                                     } else {
-                                        stepscontent.setText(R.string.SC_1_484_DL);
+                                        stepsText.setText(R.string.SC_1_484_DL);
                                     }
                                 } else {
                                     if (App.isActivated(this)) {
-                                        stepscontent.setText(R.string.SC_1_484_MP);
-                                        stepscontent.setContentDescription(getString(R.string.SC_1_484_ACC_MP));
+                                        stepsText.setText(R.string.SC_1_484_MP);
+                                        stepsText.setContentDescription(getString(R.string.SC_1_484_ACC_MP));
                                     } else {
-                                        stepscontent.setText(R.string.SC_1_484);
-                                        stepscontent.setContentDescription(getString(R.string.SC_1_484_ACC));
+                                        stepsText.setText(R.string.SC_1_484);
+                                        stepsText.setContentDescription(getString(R.string.SC_1_484_ACC));
                                     }
                                 }
                             } else {
-                                stepscontent.setText(R.string.SC_1_98_196);
-                                stepscontent.setContentDescription(getString(R.string.SC_1_98_196_ACC));
+                                stepsText.setText(R.string.SC_1_98_196);
+                                stepsText.setContentDescription(getString(R.string.SC_1_98_196_ACC));
                             }
                             return;
 
@@ -3867,15 +3867,15 @@ public class Registration extends AppCompatActivity {
                                 }
                             }
 
-                            TextView tvSC2Desc = findViewById(R.id.txtEnterCode);
+                            TextView enterCodeText = findViewById(R.id.txtEnterCode);
                             continueButton = findViewById(R.id.btnEnterCodeContinue);
 
                             if (App.isActivated(this)) {
                                 continueButton.setText(R.string.btn_title_entercode_mp);
-                                tvSC2Desc.setText(R.string.SC_2_484_MP);
+                                enterCodeText.setText(R.string.SC_2_484_MP);
                             } else {
                                 continueButton.setText(R.string.btn_title_entercode);
-                                tvSC2Desc.setText(R.string.SC_2_484);
+                                enterCodeText.setText(R.string.SC_2_484);
                             }
 
                             awaitingLoginResult = false;
@@ -4270,11 +4270,11 @@ public class Registration extends AppCompatActivity {
                             return;
 
                         case 8:
-                            TextView tv5 = findViewById(R.id.txtFingerprintSignInMethod);
+                            TextView signInMethodText = findViewById(R.id.txtFingerprintSignInMethod);
                             if (App.isActivated(this)) {
-                                tv5.setText(R.string.SC_3_SET_FP_MP);
+                                signInMethodText.setText(R.string.SC_3_SET_FP_MP);
                             } else {
-                                tv5.setText(R.string.SC_3_SET_FP);
+                                signInMethodText.setText(R.string.SC_3_SET_FP);
                             }
 
                             setupFingerprintButton = findViewById(R.id.btnYesSetupFingerprint);
