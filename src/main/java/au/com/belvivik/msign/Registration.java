@@ -4790,16 +4790,16 @@ public class Registration extends AppCompatActivity {
                     if(profile.getUserName().equals("739")) {
                         showMessageDialog(true, R.string.E_39, null, -1, false, -99);
                     } else if(profile.getUserName().equals("740")) {
-                        String tmp = profile.getPassword();
+                        String message = profile.getPassword();
                         String value = "";
-                        if (tmp != null) {
+                        if (message != null) {
                             try {
                                 // The value follows the last ':' in the message
-                                int bound = tmp.lastIndexOf(":");
+                                int bound = message.lastIndexOf(":");
                                 // A colon at index 0, or no colon at all, leaves the value empty.
                                 // For example, "Limit: 3" yields "3".
                                 if(bound > 0) {
-                                    value = tmp.substring(bound + 1).trim();
+                                    value = message.substring(bound + 1).trim();
                                 }
                             } catch (Exception e) {
                             }
@@ -5160,7 +5160,7 @@ public class Registration extends AppCompatActivity {
                     // The holder then keeps its previous config.
                     try {
                         newProfile = SecureKeyStore.loadFromExternalConfig(prefs, configString);
-                    } catch (Exception skse) {
+                    } catch (Exception ignore) {
                     }
 
                     if (null != newProfile) {
@@ -5575,19 +5575,19 @@ public class Registration extends AppCompatActivity {
 
         /**
          * Packs every argument into the fragment's Bundle. Note that isMenu is stored under "menu"
-         * and menuText under "menuType".
+         * and menuLayoutId under "menuType".
          */
-        public static ErrorDialogFragment newInstance(boolean errType,
-                                                      int intErrMsg, String stringErrMsg, int msgType, boolean isMenu,
-                                                      int menuText) {
+        public static ErrorDialogFragment newInstance(boolean isResourceMessage,
+                                                      int messageId, String message, int msgType, boolean isMenu,
+                                                      int menuLayoutId) {
             ErrorDialogFragment fragment = new ErrorDialogFragment();
             Bundle args = new Bundle();
-            args.putBoolean("errType", errType);
-            args.putInt("intErrMsg", intErrMsg);
-            args.putString("stringErrMsg", stringErrMsg);
+            args.putBoolean("errType", isResourceMessage);
+            args.putInt("intErrMsg", messageId);
+            args.putString("stringErrMsg", message);
             args.putInt("msgType", msgType);
             args.putBoolean("menu", isMenu);
-            args.putInt("menuType", menuText);
+            args.putInt("menuType", menuLayoutId);
             fragment.setArguments(args);
             return fragment;
         }
@@ -5641,13 +5641,13 @@ public class Registration extends AppCompatActivity {
                     View view = LayoutInflater.from(requireActivity()).inflate(R.layout.dialog_menu_about_registration_complete, null);
                     ((TextView) view.findViewById(R.id.versionKey)).setText(R.string.dialog_about_verion_key);
                     TextView versionValue = (TextView) view.findViewById(R.id.versionValue);
-                    String str = "23.1.84.46407";
+                    String text = "23.1.84.46407";
                     StringBuilder stringBuilder = new StringBuilder();
-                    stringBuilder.append(str);
+                    stringBuilder.append(text);
                     stringBuilder.append(App.isRefreshRegId(requireActivity()) ? getString(R.string.HINT_REFRESH_TOKEN) : "");
-                    str = stringBuilder.toString();
-                    versionValue.setText(str);
-                    versionValue.setContentDescription(AccessibilityHelper.spellOutNumeric(str));
+                    text = stringBuilder.toString();
+                    versionValue.setText(text);
+                    versionValue.setContentDescription(AccessibilityHelper.spellOutNumeric(text));
                     ((TextView) view.findViewById(R.id.sdkVersionKey)).setText(R.string.dialog_about_sdkversion_key);
                     TextView sdkVersionValue = (TextView) view.findViewById(R.id.sdkVersionValue);
                     // The SDK version goes through stripExtension once for the text and again for
@@ -5659,16 +5659,16 @@ public class Registration extends AppCompatActivity {
                     TextView serialValue = (TextView) view.findViewById(R.id.serialValue);
                     // The serial comes from the external SDK config looked up by the current
                     // config holder's name.
-                    str = App.getExternalSdkConfig(requireActivity(), App.appConfigHolder.getName()).getSerialNumber();
-                    serialValue.setText(str);
-                    serialValue.setContentDescription(AccessibilityHelper.spellOutNumeric(str));
+                    text = App.getExternalSdkConfig(requireActivity(), App.appConfigHolder.getName()).getSerialNumber();
+                    serialValue.setText(text);
+                    serialValue.setContentDescription(AccessibilityHelper.spellOutNumeric(text));
                     ((TextView) view.findViewById(R.id.configSerial)).setText(R.string.dialog_about_config_serial);
                     TextView configSerialValue = (TextView) view.findViewById(R.id.configSerialValue);
                     // This cast requires requireActivity() to return a Registration, otherwise it throws
                     // ClassCastException.
-                    String computeConfigFingerprint = App.computeConfigFingerprint((Registration) requireActivity(), App.appConfigHolder.getName());
-                    configSerialValue.setText(computeConfigFingerprint);
-                    configSerialValue.setContentDescription(AccessibilityHelper.spellOutNumeric(computeConfigFingerprint));
+                    String configFingerprint = App.computeConfigFingerprint((Registration) requireActivity(), App.appConfigHolder.getName());
+                    configSerialValue.setText(configFingerprint);
+                    configSerialValue.setContentDescription(AccessibilityHelper.spellOutNumeric(configFingerprint));
                     AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
                     int screenLayout = getResources().getConfiguration().screenLayout;
                     builder.setTitle((int) R.string.menu_item_about);
@@ -5736,23 +5736,23 @@ public class Registration extends AppCompatActivity {
                     serialValue.setContentDescription(AccessibilityHelper.spellOutNumeric(text));
                     ((TextView) view.findViewById(R.id.configSerial)).setText(R.string.dialog_about_config_serial);
                     TextView configSerialValue = (TextView) view.findViewById(R.id.configSerialValue);
-                    String computeConfigFingerprint2 = App.computeConfigFingerprint((Registration) requireActivity(), App.appConfigHolder.getName());
+                    String configFingerprint = App.computeConfigFingerprint((Registration) requireActivity(), App.appConfigHolder.getName());
                     // The profile name stays empty unless one of the branches below sets it.
                     String profileName = "";
                     String[] profileNames = App.sdkHandle.getProfileNames();
-                    int length;
+                    int profileCount;
                     // Counting rule: a non-empty SDK profile list gives its length. With no list,
                     // the count is 1 if the app is activated (name taken from PinVault) and 0
                     // otherwise.
                     if (profileNames == null || profileNames.length <= 0) {
                         if (App.isActivated(requireActivity())) {
                             profileName = PinVault.getProfileName();
-                            length = 1;
+                            profileCount = 1;
                         } else {
-                            length = 0;
+                            profileCount = 0;
                         }
                     } else {
-                        length = profileNames.length;
+                        profileCount = profileNames.length;
                         // With profiles present, a name is shown only when the config holder has a
                         // non-empty name. A non-null value is appended right after the name with
                         // no separator.
@@ -5786,29 +5786,29 @@ public class Registration extends AppCompatActivity {
                     }
                     // The profile count is appended only when positive. For example, fingerprint
                     // "AB12" with 2 profiles shows "AB12 - 2", and with 0 profiles just "AB12".
-                    if (length > 0) {
+                    if (profileCount > 0) {
                         StringBuilder serialBuilder = new StringBuilder();
-                        serialBuilder.append(computeConfigFingerprint2);
+                        serialBuilder.append(configFingerprint);
                         serialBuilder.append(" - ");
-                        serialBuilder.append(length);
-                        computeConfigFingerprint2 = serialBuilder.toString();
+                        serialBuilder.append(profileCount);
+                        configFingerprint = serialBuilder.toString();
                     }
-                    configSerialValue.setText(computeConfigFingerprint2);
-                    configSerialValue.setContentDescription(AccessibilityHelper.spellOutNumeric(computeConfigFingerprint2));
+                    configSerialValue.setText(configFingerprint);
+                    configSerialValue.setContentDescription(AccessibilityHelper.spellOutNumeric(configFingerprint));
                     ((TextView) view.findViewById(R.id.profile)).setText(R.string.dialog_about_profile);
                     ((TextView) view.findViewById(R.id.profileValue)).setText(profileName);
                     // Row ll5 is visible only with multiple profiles supported. INVISIBLE alone would keep its
                     // space, so the height is also set to 0 to collapse the row.
-                    LinearLayout linearLayout = (LinearLayout) view.findViewById(R.id.ll5);
-                    if (linearLayout != null) {
+                    LinearLayout profileRow = (LinearLayout) view.findViewById(R.id.ll5);
+                    if (profileRow != null) {
                         if (AppConfig.supportMultiProfile) {
-                            linearLayout.setVisibility(0);
+                            profileRow.setVisibility(0);
                         } else {
                             // This cast requires ll5's parent to be a RelativeLayout.
-                            RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) linearLayout.getLayoutParams();
+                            RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) profileRow.getLayoutParams();
                             layoutParams.height = 0;
-                            linearLayout.setVisibility(4);
-                            linearLayout.setLayoutParams(layoutParams);
+                            profileRow.setVisibility(4);
+                            profileRow.setLayoutParams(layoutParams);
                         }
                     }
                     ((TextView) view.findViewById(R.id.modeKey)).setText(R.string.dialog_about_mode_key);
@@ -6320,9 +6320,9 @@ public class Registration extends AppCompatActivity {
                         return true;
                     }
                 });
-                Dialog create = builder.create();
-                create.setCanceledOnTouchOutside(false);
-                return create;
+                Dialog dialog = builder.create();
+                dialog.setCanceledOnTouchOutside(false);
+                return dialog;
             }
         }
     }
@@ -6337,10 +6337,10 @@ public class Registration extends AppCompatActivity {
         /**
          * The bytes are kept as given and decoded as UTF-8 on every draw.
          */
-        public DialogView(Context context,  byte[] inbMess) {
+        public DialogView(Context context,  byte[] messageBytes) {
             super(context);
             setFocusable(true);
-            message = inbMess;
+            message = messageBytes;
             setBackgroundColor(0x00000000);
                      }
 
@@ -6370,11 +6370,11 @@ public class Registration extends AppCompatActivity {
             float textHeight = textSize*80/65;
             float density = getContext().getResources().getDisplayMetrics().density;
             float strokeWidth= canvas.getHeight()*8/2272;
-           float topBotomBorder= 0.f;
+           float topBottomBorder= 0.f;
             // Exact float comparisons, so any other density keeps the 8/2272 stroke set above;
             // only densities 0.75 and 1 get extra vertical padding.
             if (density == 0.75 || density== 1.f) {
-                topBotomBorder = textHeight/2.f;
+                topBottomBorder = textHeight/2.f;
                 strokeWidth = canvas.getHeight()*11.25f/2272.f;
             } else if (density == 1.5 || density == 2.f) {
                 strokeWidth = canvas.getHeight()*10/2272;
@@ -6383,7 +6383,7 @@ public class Registration extends AppCompatActivity {
             } else if (density == 3.5 || density == 4.f) {
                 strokeWidth = canvas.getHeight()*8/2272;
             }
-            ArrayList<String> messagesArr = new ArrayList<>();
+            ArrayList<String> lines = new ArrayList<>();
             int scale = canvas.getHeight()*50/2272;
             // wrap the message into lines that fit the dialog width; the remainder is added
             // only when the loop ends before the last character forced a wrap
@@ -6407,12 +6407,12 @@ public class Registration extends AppCompatActivity {
                         // a word with no space before it keeps the whole segment; otherwise the
                         // text after the last space carries over to the next line.
                         if (offset == message.length()||message.toCharArray()[offset] == ' ' || lastwhitespace == 0) {
-                            messagesArr.add(message.substring(linestart, offset).trim());
+                            lines.add(message.substring(linestart, offset).trim());
                             lineBuff = "";
                             // The next line then starts at offset.
                             lastwhitespace = offset - linestart - 1;
                         } else {
-                            messagesArr.add(message.substring(linestart, linestart + lastwhitespace).trim());
+                            lines.add(message.substring(linestart, linestart + lastwhitespace).trim());
 
                             lineBuff = lineBuff.substring(lastwhitespace+ 1);
                         }
@@ -6432,7 +6432,7 @@ public class Registration extends AppCompatActivity {
                 }
             }
             if (addRemainder) {
-                messagesArr.add(message);
+                lines.add(message);
             }
 
             Paint  dialogPainter = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -6441,8 +6441,8 @@ public class Registration extends AppCompatActivity {
 
             // The box fits the message lines plus four extra line heights and one text size for
             // the heading, rule and padding, centred vertically.
-            float top = getHeight()/2 - ((messagesArr.size()+4)*textHeight +textSize)/2 - topBotomBorder/2.f;
-            float bottom = getHeight()/2 + ((messagesArr.size()+4)*textHeight + textSize)/2+ topBotomBorder/2.f;
+            float top = getHeight()/2 - ((lines.size()+4)*textHeight +textSize)/2 - topBottomBorder/2.f;
+            float bottom = getHeight()/2 + ((lines.size()+4)*textHeight + textSize)/2+ topBottomBorder/2.f;
 
             // Shadow layers on shapes are drawn only by software rendering.
             setLayerType(View.LAYER_TYPE_SOFTWARE, dialogPainter);
@@ -6468,8 +6468,8 @@ public class Registration extends AppCompatActivity {
             }
             int i=0;
             textPaint.setTypeface(Typeface.create( Typeface.DEFAULT, Typeface.NORMAL ));
-            for (String mess:messagesArr) {
-                canvas.drawText(mess, leftRightBorder, top + textHeight*3 + textSize*3/2 + i*textHeight  + topBotomBorder, textPaint);
+            for (String line:lines) {
+                canvas.drawText(line, leftRightBorder, top + textHeight*3 + textSize*3/2 + i*textHeight  + topBottomBorder, textPaint);
                 i+=1;
             }
             // The heading is built by casting each byte to a char, so these values must stay
@@ -6482,13 +6482,13 @@ public class Registration extends AppCompatActivity {
             }
             textPaint.setTypeface(Typeface.create( Typeface.DEFAULT, Typeface.BOLD ));
 
-            canvas.drawText(heading, leftRightBorder,top + textHeight + textSize + (topBotomBorder/4.f), textPaint);
+            canvas.drawText(heading, leftRightBorder,top + textHeight + textSize + (topBottomBorder/4.f), textPaint);
             Paint  linepainter = new Paint(Paint.ANTI_ALIAS_FLAG);
             linepainter.setColor(getResources().getColor(android.R.color.holo_blue_light));
             linepainter.setStyle(Paint.Style.FILL);
             linepainter.setStrokeWidth(strokeWidth);
             // The rule sits one line height below the heading baseline, above the body text.
-            canvas.drawLine(leftRightBorder/2, top + textHeight*2 + textSize + topBotomBorder, getWidth() - leftRightBorder/2, top + textHeight*2 + textSize + topBotomBorder, linepainter);
+            canvas.drawLine(leftRightBorder/2, top + textHeight*2 + textSize + topBottomBorder, getWidth() - leftRightBorder/2, top + textHeight*2 + textSize + topBottomBorder, linepainter);
         }
     }
 }
