@@ -3170,7 +3170,7 @@ public class Registration extends AppCompatActivity {
 		if (App.sdkHandle != null && (App.retryCount == R.layout.sc_signin || App.retryCount == R.layout.sc_welcome)) {
 			String[] apikeys = App.sdkHandle.getProfileNames();
 			if (apikeys != null && apikeys.length > 1) {
-				RelativeLayout topLayout = (RelativeLayout) findViewById(R.id.rl_activity_top);
+				RelativeLayout topLayout = findViewById(R.id.rl_activity_top);
 				topLayout.setBackgroundResource(R.drawable.background_wc_mp);
 			}
 		}
@@ -3384,7 +3384,7 @@ public class Registration extends AppCompatActivity {
 			try {
 				if (App.attemptCount == 4) {
 					if (codeInput == null) {
-						codeInput = (EditText) findViewById(R.id.et_entercode);
+						codeInput = findViewById(R.id.et_entercode);
 					}
 
 					InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -3401,7 +3401,7 @@ public class Registration extends AppCompatActivity {
 						enteredCode = codeInput.getText().toString();
 					}
 				} else if (App.attemptCount == 6) {
-					EditText choosePin = (EditText) findViewById(R.id.et_selectpin);
+					EditText choosePin = findViewById(R.id.et_selectpin);
 
 					InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 					if (imm != null) {
@@ -3410,7 +3410,7 @@ public class Registration extends AppCompatActivity {
 					}
 
 				} else if (App.attemptCount == 7) {
-					EditText confirmPin = (EditText) findViewById(R.id.et_confirmpin);
+					EditText confirmPin = findViewById(R.id.et_confirmpin);
 
 					InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 					if (imm != null) {
@@ -3621,7 +3621,7 @@ public class Registration extends AppCompatActivity {
                             // The overlay is removed from rl_activity_top and dropped, so a later
                             // resume does not try to remove it again.
                             if(overlayView != null) {
-                                RelativeLayout layout = (RelativeLayout) findViewById(R.id.rl_activity_top);
+                                RelativeLayout layout = findViewById(R.id.rl_activity_top);
                                 layout.removeView(overlayView);
                                 overlayView = null;
                             }
@@ -3643,10 +3643,10 @@ public class Registration extends AppCompatActivity {
                                 App.sdkHandle.isInitialized();
                             }
 
-                            detail = (TextView) findViewById(R.id.tv_privacy_policy);
+                            detail = findViewById(R.id.tv_privacy_policy);
                             detail.setMovementMethod(LinkMovementMethod.getInstance());
 
-                            Button policyButton = (Button) findViewById(R.id.btn_privacy_policy);
+                            Button policyButton = findViewById(R.id.btn_privacy_policy);
                             // OR keeps the existing paint flags and adds the underline.
                             policyButton.setPaintFlags(policyButton.getPaintFlags() |Paint.UNDERLINE_TEXT_FLAG);
 
@@ -3823,13 +3823,13 @@ public class Registration extends AppCompatActivity {
                                 // The banner is hidden only when notifications are enabled, or
                                 // when the mode is "484" and the banner is suppressed.
                                 if (!notificationManager.areNotificationsEnabled() && (!App.getRegistrationMode(this).equals("484") || !App.isPushSuppressed(this))) {
-                                    LinearLayout notificationBanner = (LinearLayout) findViewById(R.id.ll_notification_banner);
+                                    LinearLayout notificationBanner = findViewById(R.id.ll_notification_banner);
                                     notificationBanner.setVisibility(View.VISIBLE);
                                 }
                             }
 
-                            TextView stepsText = (TextView) findViewById(R.id.tv_reg_steps);
-                            Button regStepsButton = (Button) findViewById(R.id.btnRegSteps);
+                            TextView stepsText = findViewById(R.id.tv_reg_steps);
+                            Button regStepsButton = findViewById(R.id.btnRegSteps);
 
                             if (App.isActivated(this)) {
                                 regStepsButton.setText(R.string.btn_title_reg_steps_mp);
@@ -5612,9 +5612,9 @@ public class Registration extends AppCompatActivity {
             if (isMenu) {
                 if (menuType == R.layout.dialog_menu_about_registration) {
                     View view = LayoutInflater.from(requireActivity()).inflate(R.layout.dialog_menu_about_registration, null);
-                    TextView versionKey = (TextView) view.findViewById(R.id.versionKey);
+                    TextView versionKey = view.findViewById(R.id.versionKey);
                     versionKey.setText(R.string.dialog_about_verion_key);
-                    TextView versionValue = (TextView) view.findViewById(R.id.versionValue);
+                    TextView versionValue = view.findViewById(R.id.versionValue);
                     StringBuilder stringBuilder = new StringBuilder();
                     // The shown version is the fixed string plus the refresh-token hint when
                     // App.isRefreshRegId holds. Without the hint, it is "23.1.84.46407" alone.
@@ -5627,12 +5627,12 @@ public class Registration extends AppCompatActivity {
                     versionValue.setContentDescription(AccessibilityHelper.spellOutNumeric(version));
                     AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
                     int screenLayout = getResources().getConfiguration().screenLayout;
-                    builder.setTitle((int) R.string.menu_item_about);
+                    builder.setTitle(R.string.menu_item_about);
                     builder.setView(view);
                     builder.setCancelable(true);
                     // AlertDialog buttons close the dialog themselves, so the handler needs no
                     // body.
-                    builder.setPositiveButton((int) R.string.btn_title_ok, new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton(R.string.btn_title_ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                         }
                     });
@@ -5640,7 +5640,7 @@ public class Registration extends AppCompatActivity {
                 } else if (menuType == R.layout.dialog_menu_about_registration_complete) {
                     View view = LayoutInflater.from(requireActivity()).inflate(R.layout.dialog_menu_about_registration_complete, null);
                     ((TextView) view.findViewById(R.id.versionKey)).setText(R.string.dialog_about_verion_key);
-                    TextView versionValue = (TextView) view.findViewById(R.id.versionValue);
+                    TextView versionValue = view.findViewById(R.id.versionValue);
                     String text = "23.1.84.46407";
                     StringBuilder stringBuilder = new StringBuilder();
                     stringBuilder.append(text);
@@ -5649,21 +5649,21 @@ public class Registration extends AppCompatActivity {
                     versionValue.setText(text);
                     versionValue.setContentDescription(AccessibilityHelper.spellOutNumeric(text));
                     ((TextView) view.findViewById(R.id.sdkVersionKey)).setText(R.string.dialog_about_sdkversion_key);
-                    TextView sdkVersionValue = (TextView) view.findViewById(R.id.sdkVersionValue);
+                    TextView sdkVersionValue = view.findViewById(R.id.sdkVersionValue);
                     // The SDK version goes through stripExtension once for the text and again for
                     // the spoken description. Both calls must stay the same expression or the two
                     // will disagree.
                     sdkVersionValue.setText(TextUtil.stripExtension(App.getSdkVersion(requireActivity())));
                     sdkVersionValue.setContentDescription(AccessibilityHelper.spellOutNumeric(TextUtil.stripExtension(App.getSdkVersion(requireActivity()))));
                     ((TextView) view.findViewById(R.id.serialKey)).setText(R.string.dialog_about_serial_key);
-                    TextView serialValue = (TextView) view.findViewById(R.id.serialValue);
+                    TextView serialValue = view.findViewById(R.id.serialValue);
                     // The serial comes from the external SDK config looked up by the current
                     // config holder's name.
                     text = App.getExternalSdkConfig(requireActivity(), App.appConfigHolder.getName()).getSerialNumber();
                     serialValue.setText(text);
                     serialValue.setContentDescription(AccessibilityHelper.spellOutNumeric(text));
                     ((TextView) view.findViewById(R.id.configSerial)).setText(R.string.dialog_about_config_serial);
-                    TextView configSerialValue = (TextView) view.findViewById(R.id.configSerialValue);
+                    TextView configSerialValue = view.findViewById(R.id.configSerialValue);
                     // This cast requires requireActivity() to return a Registration, otherwise it throws
                     // ClassCastException.
                     String configFingerprint = App.computeConfigFingerprint((Registration) requireActivity(), App.appConfigHolder.getName());
@@ -5671,10 +5671,10 @@ public class Registration extends AppCompatActivity {
                     configSerialValue.setContentDescription(AccessibilityHelper.spellOutNumeric(configFingerprint));
                     AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
                     int screenLayout = getResources().getConfiguration().screenLayout;
-                    builder.setTitle((int) R.string.menu_item_about);
+                    builder.setTitle(R.string.menu_item_about);
                     builder.setView(view);
                     builder.setCancelable(true);
-                    builder.setPositiveButton((int) R.string.btn_title_ok, new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton(R.string.btn_title_ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                         }
                     });
@@ -5684,14 +5684,14 @@ public class Registration extends AppCompatActivity {
                     ((TextView) view.findViewById(R.id.configServerKey)).setText(R.string.dialog_config_server_key);
                     // The field is prefilled with the URL ServerEndpoint currently resolves.
                     // Pressing Update without editing stores that same value again.
-                    final EditText editText = (EditText) view.findViewById(R.id.regServerURL);
+                    final EditText editText = view.findViewById(R.id.regServerURL);
                     editText.setText(ServerEndpoint.resolveBaseUrl(requireActivity()));
                     AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
                     int screenLayout = getResources().getConfiguration().screenLayout;
-                    builder.setTitle((int) R.string.menu_item_configure_server);
+                    builder.setTitle(R.string.menu_item_configure_server);
                     builder.setView(view);
                     builder.setCancelable(true);
-                    builder.setPositiveButton((int) R.string.btn_title_update, new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton(R.string.btn_title_update, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             // The URL is stored as typed, with no trimming or check, even when
                             // empty. The static field and the persisted value are updated
@@ -5709,7 +5709,7 @@ public class Registration extends AppCompatActivity {
                             }
                         }
                     });
-                    builder.setNegativeButton((int) R.string.btn_title_cancel, new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton(R.string.btn_title_cancel, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             InputMethodManager inputMethodManager = (InputMethodManager) ErrorDialogFragment.this.requireActivity().getSystemService("input_method");
                             if (inputMethodManager != null) {
@@ -5722,7 +5722,7 @@ public class Registration extends AppCompatActivity {
                 } else if (menuType == R.layout.dialog_menu_about_msign) {
                     View view = LayoutInflater.from(requireActivity()).inflate(R.layout.dialog_menu_about_msign, null);
                     ((TextView) view.findViewById(R.id.versionKey)).setText(R.string.dialog_about_verion_key);
-                    TextView versionValue = (TextView) view.findViewById(R.id.versionValue);
+                    TextView versionValue = view.findViewById(R.id.versionValue);
                     StringBuilder stringBuilder = new StringBuilder();
                     stringBuilder.append("23.1.84.46407");
                     stringBuilder.append(App.isRefreshRegId(requireActivity()) ? getString(R.string.HINT_REFRESH_TOKEN) : "");
@@ -5730,12 +5730,12 @@ public class Registration extends AppCompatActivity {
                     versionValue.setText(text);
                     versionValue.setContentDescription(AccessibilityHelper.spellOutNumeric(text));
                     ((TextView) view.findViewById(R.id.serialKey)).setText(R.string.dialog_about_serial_key);
-                    TextView serialValue = (TextView) view.findViewById(R.id.serialValue);
+                    TextView serialValue = view.findViewById(R.id.serialValue);
                     text = App.getExternalSdkConfig(requireActivity(), App.appConfigHolder.getName()).getSerialNumber();
                     serialValue.setText(text);
                     serialValue.setContentDescription(AccessibilityHelper.spellOutNumeric(text));
                     ((TextView) view.findViewById(R.id.configSerial)).setText(R.string.dialog_about_config_serial);
-                    TextView configSerialValue = (TextView) view.findViewById(R.id.configSerialValue);
+                    TextView configSerialValue = view.findViewById(R.id.configSerialValue);
                     String configFingerprint = App.computeConfigFingerprint((Registration) requireActivity(), App.appConfigHolder.getName());
                     // The profile name stays empty unless one of the branches below sets it.
                     String profileName = "";
@@ -5799,7 +5799,7 @@ public class Registration extends AppCompatActivity {
                     ((TextView) view.findViewById(R.id.profileValue)).setText(profileName);
                     // Row ll5 is visible only with multiple profiles supported. INVISIBLE alone would keep its
                     // space, so the height is also set to 0 to collapse the row.
-                    LinearLayout profileRow = (LinearLayout) view.findViewById(R.id.ll5);
+                    LinearLayout profileRow = view.findViewById(R.id.ll5);
                     if (profileRow != null) {
                         if (AppConfig.supportMultiProfile) {
                             profileRow.setVisibility(0);
@@ -5812,15 +5812,15 @@ public class Registration extends AppCompatActivity {
                         }
                     }
                     ((TextView) view.findViewById(R.id.modeKey)).setText(R.string.dialog_about_mode_key);
-                    TextView modeValue = (TextView) view.findViewById(R.id.modeValue);
+                    TextView modeValue = view.findViewById(R.id.modeValue);
                     requireActivity().getSharedPreferences("au.com.belvivik.msign", 0);
                     modeValue.setText(App.getAppModeLabel(requireActivity()));
                     AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
                     int screenLayout = getResources().getConfiguration().screenLayout;
-                    builder.setTitle((int) R.string.menu_item_about);
+                    builder.setTitle(R.string.menu_item_about);
                     builder.setView(view);
                     builder.setCancelable(true);
-                    builder.setPositiveButton((int) R.string.btn_title_ok, new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton(R.string.btn_title_ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                         }
                     });
@@ -5831,10 +5831,10 @@ public class Registration extends AppCompatActivity {
                     View view = LayoutInflater.from(requireActivity()).inflate(R.layout.dialog_menu_reset, null);
                     AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
                     int screenLayout = getResources().getConfiguration().screenLayout;
-                    builder.setTitle((int) R.string.menu_item_reset);
+                    builder.setTitle(R.string.menu_item_reset);
                     builder.setView(view);
                     builder.setCancelable(true);
-                    builder.setPositiveButton((int) R.string.btn_title_yes, new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton(R.string.btn_title_yes, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             // The session is reset before the screen finishes with result 20.
                             App.resetSession();
@@ -5842,7 +5842,7 @@ public class Registration extends AppCompatActivity {
                             ErrorDialogFragment.this.requireActivity().finish();
                         }
                     });
-                    builder.setNegativeButton((int) R.string.btn_title_no, new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton(R.string.btn_title_no, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                         }
                     });
@@ -6044,7 +6044,7 @@ public class Registration extends AppCompatActivity {
                                                 // set before the message is shown, so confirming
                                                 // that message while attemptCount is still 6 takes
                                                 // the codeErrorShown branch and finishes with -1.
-                                                if (BiometricAuthenticator.isAvailable((Registration) ErrorDialogFragment.this.requireActivity())) {
+                                                if (BiometricAuthenticator.isAvailable(ErrorDialogFragment.this.requireActivity())) {
                                                     ((Registration) ErrorDialogFragment.this.requireActivity()).verifyStoredCredentials();
                                                     return;
                                                 }
@@ -6240,17 +6240,17 @@ public class Registration extends AppCompatActivity {
                             if (App.resetPending) {
                                 dialog.dismiss();
                                 App.resetPending = false;
-                                ((Registration) ErrorDialogFragment.this.requireActivity()).checkVersion(true ^ App.isUrlConfigMissing((Registration) ErrorDialogFragment.this.requireActivity()));
+                                ((Registration) ErrorDialogFragment.this.requireActivity()).checkVersion(true ^ App.isUrlConfigMissing(ErrorDialogFragment.this.requireActivity()));
                                 return;
                             } else if (App.trxnInProgress) {
                                 App.trxnInProgress = false;
                                 dialog.dismiss();
-                                ((Registration) ErrorDialogFragment.this.requireActivity()).checkVersion(true ^ App.isUrlConfigMissing((Registration) ErrorDialogFragment.this.requireActivity()));
+                                ((Registration) ErrorDialogFragment.this.requireActivity()).checkVersion(true ^ App.isUrlConfigMissing(ErrorDialogFragment.this.requireActivity()));
                                 return;
                             } else if (App.signedIn) {
                                 App.signedIn = false;
                                 dialog.dismiss();
-                                ((Registration) ErrorDialogFragment.this.requireActivity()).checkVersion(true ^ App.isUrlConfigMissing((Registration) ErrorDialogFragment.this.requireActivity()));
+                                ((Registration) ErrorDialogFragment.this.requireActivity()).checkVersion(true ^ App.isUrlConfigMissing(ErrorDialogFragment.this.requireActivity()));
                                 return;
                             } else if (App.tickJ != App.shiftedFlag1) {
                                 App.activeFlag = true;
@@ -6268,7 +6268,7 @@ public class Registration extends AppCompatActivity {
                                 return;
                             } else {
                                 dialog.dismiss();
-                                ((Registration) ErrorDialogFragment.this.requireActivity()).checkVersion(true ^ App.isUrlConfigMissing((Registration) ErrorDialogFragment.this.requireActivity()));
+                                ((Registration) ErrorDialogFragment.this.requireActivity()).checkVersion(true ^ App.isUrlConfigMissing(ErrorDialogFragment.this.requireActivity()));
                                 return;
                             }
                         }
@@ -6357,7 +6357,7 @@ public class Registration extends AppCompatActivity {
             canvas.drawPaint(backPaint);
 
             Paint textPaint = new Paint();
-            float textSize = (float)(getResources().getDimensionPixelSize(R.dimen.textsize));
+            float textSize = getResources().getDimensionPixelSize(R.dimen.textsize);
             textPaint.setTextSize(textSize);
             textPaint.setTextScaleX(1.f);
             textPaint.setAntiAlias(true);
