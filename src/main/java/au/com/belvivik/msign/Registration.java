@@ -4495,9 +4495,7 @@ public class Registration extends AppCompatActivity {
                     .setUrl(authUrl)
                     .setMethod("POST").build();
                         SecureHttpClient httpclient = new SecureHttpClient(httpRequest, Registration.this);
-            UserProfile profile = null;
-            profile = httpclient.executePost(headers, true);
-            return profile;
+            return httpclient.executePost(headers, true);
         }
 
         @Override
@@ -4611,9 +4609,7 @@ public class Registration extends AppCompatActivity {
                     .setUrl(authUrl)
                     .setMethod("POST").build();
                                     SecureHttpClient httpclient = new SecureHttpClient(httpRequest, Registration.this);
-                                    UserProfile profile = null;
-                        profile = httpclient.executePost(headers, true);
-                        return profile;
+                        return httpclient.executePost(headers, true);
         }
 
         @Override
@@ -4624,8 +4620,7 @@ public class Registration extends AppCompatActivity {
                     // and its answer is shown whatever the status. Here the user name must hold a
                     // decimal integer, because Integer.parseInt throws on anything else.
                     if (profile != null && profile.getRemember() && fetchInProgress) {
-                                            String tmp = profile.getUserName();
-                        int status = Integer.parseInt(tmp);
+                        int status = Integer.parseInt(profile.getUserName());
                 switch (status) {
                             case 808:
                                 // Message not ready yet: retry once after the configured delay
@@ -4732,9 +4727,7 @@ public class Registration extends AppCompatActivity {
                     .setUrl(authUrl)
                     .setMethod("POST").build();
                                     SecureHttpClient httpclient = new SecureHttpClient(httpRequest, Registration.this);
-                                    UserProfile profile = null;
-                        profile = httpclient.executePost(headers, true);
-            return profile;
+            return httpclient.executePost(headers, true);
         }
 
         @Override
@@ -4742,8 +4735,7 @@ public class Registration extends AppCompatActivity {
                         // The same one-retry rule as ConfigFetchTask applies, with status 712. The
                         // user name must parse as an integer here.
                         if (profile != null && profile.getRemember() && fetchInProgress) {
-                                            String tmp = profile.getUserName();
-                int status = Integer.parseInt(tmp);
+                int status = Integer.parseInt(profile.getUserName());
                 switch (status) {
                     case 712:
                         // Status not final yet: retry once after the configured delay
@@ -4885,9 +4877,7 @@ public class Registration extends AppCompatActivity {
                     .setUrl(authUrl)
                     .setMethod("POST").build();
                         SecureHttpClient httpclient = new SecureHttpClient(httpRequest, Registration.this);
-            UserProfile profile = null;
-            profile = httpclient.executePost(headers, true);
-                        return profile;
+                        return httpclient.executePost(headers, true);
         }
 
         @Override
@@ -5263,8 +5253,7 @@ public class Registration extends AppCompatActivity {
 
             SecureHttpClient client = new SecureHttpClient(request, Registration.this);
 
-            UserProfile protocolResult = client.executePost(headers, false);
-            return protocolResult;
+            return client.executePost(headers, false);
         }
 
         @Override
@@ -5470,9 +5459,7 @@ public class Registration extends AppCompatActivity {
 
             SecureHttpClient client = new SecureHttpClient(request, Registration.this);
 
-            UserProfile protocolResult = client.execute(true);
-
-            return protocolResult;
+            return client.execute(true);
         }
 
         @Override
@@ -5486,20 +5473,15 @@ public class Registration extends AppCompatActivity {
                 e.printStackTrace();
             }
 
-            String data = null;
-            int errType = -1;
 
             // A verified result shows the text from getLanguage() as the message.
             if ((result != null) && (result.getVerified())) {
                 App.sdkInitialized = true;
-                data = result.getLanguage();
-                showMessageDialog(false, -99, data, -1, false, -99);
+                showMessageDialog(false, -99, result.getLanguage(), -1, false, -99);
                 return;
             } else if ((result != null) && (result.getRemember())) {
                 App.sdkInitialized = true;
-                errType = result.getTimeout();
-
-                showMessageDialog(true, errType, null, -1, false, -99);
+                showMessageDialog(true, result.getTimeout(), null, -1, false, -99);
                 return;
             } else if (result == null) {
                 App.sdkInitialized = true;
@@ -5626,7 +5608,6 @@ public class Registration extends AppCompatActivity {
                     // announces exactly what is displayed.
                     versionValue.setContentDescription(AccessibilityHelper.spellOutNumeric(version));
                     AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
-                    int screenLayout = getResources().getConfiguration().screenLayout;
                     builder.setTitle(R.string.menu_item_about);
                     builder.setView(view);
                     builder.setCancelable(true);
@@ -5670,7 +5651,6 @@ public class Registration extends AppCompatActivity {
                     configSerialValue.setText(configFingerprint);
                     configSerialValue.setContentDescription(AccessibilityHelper.spellOutNumeric(configFingerprint));
                     AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
-                    int screenLayout = getResources().getConfiguration().screenLayout;
                     builder.setTitle(R.string.menu_item_about);
                     builder.setView(view);
                     builder.setCancelable(true);
@@ -5687,7 +5667,6 @@ public class Registration extends AppCompatActivity {
                     final EditText editText = view.findViewById(R.id.regServerURL);
                     editText.setText(ServerEndpoint.resolveBaseUrl(requireActivity()));
                     AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
-                    int screenLayout = getResources().getConfiguration().screenLayout;
                     builder.setTitle(R.string.menu_item_configure_server);
                     builder.setView(view);
                     builder.setCancelable(true);
@@ -5816,7 +5795,6 @@ public class Registration extends AppCompatActivity {
                     requireActivity().getSharedPreferences("au.com.belvivik.msign", 0);
                     modeValue.setText(App.getAppModeLabel(requireActivity()));
                     AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
-                    int screenLayout = getResources().getConfiguration().screenLayout;
                     builder.setTitle(R.string.menu_item_about);
                     builder.setView(view);
                     builder.setCancelable(true);
@@ -5830,7 +5808,6 @@ public class Registration extends AppCompatActivity {
                 } else {
                     View view = LayoutInflater.from(requireActivity()).inflate(R.layout.dialog_menu_reset, null);
                     AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
-                    int screenLayout = getResources().getConfiguration().screenLayout;
                     builder.setTitle(R.string.menu_item_reset);
                     builder.setView(view);
                     builder.setCancelable(true);
@@ -5887,9 +5864,6 @@ public class Registration extends AppCompatActivity {
                         if (attempt != 1) {
                             if (attempt != 13) {
                                 if (attempt != 24) {
-                                    // -1 equals Activity.RESULT_OK. Only the codeErrorShown branch
-                                    // uses it.
-                                    int resultCode = -1;
                                     switch (attempt) {
                                         case 4:
                                             // finish() does not return, so after result 317 the
@@ -5977,7 +5951,7 @@ public class Registration extends AppCompatActivity {
                                                 return;
                                             } else if (((Registration) ErrorDialogFragment.this.requireActivity()).codeErrorShown) {
                                                 ((Registration) ErrorDialogFragment.this.requireActivity()).codeErrorShown = false;
-                                                ErrorDialogFragment.this.requireActivity().setResult(resultCode);
+                                                ErrorDialogFragment.this.requireActivity().setResult(Activity.RESULT_OK);
                                                 ErrorDialogFragment.this.requireActivity().finish();
                                                 return;
                                             } else if (!((Registration) ErrorDialogFragment.this.requireActivity()).fingerprintChangePending) {
@@ -6049,8 +6023,7 @@ public class Registration extends AppCompatActivity {
                                                     return;
                                                 }
                                                 ((Registration) ErrorDialogFragment.this.requireActivity()).codeErrorShown = true;
-                                                int changedMessageId = R.string.fingerprint_changed_profile_activate;
-                                                ((Registration) ErrorDialogFragment.this.requireActivity()).showMessageDialog(true, changedMessageId, null, -1, false, -99);
+                                                ((Registration) ErrorDialogFragment.this.requireActivity()).showMessageDialog(true, R.string.fingerprint_changed_profile_activate, null, -1, false, -99);
                                                 return;
                                             }
                                         case 7:
