@@ -4552,8 +4552,7 @@ public class Registration extends AppCompatActivity {
 
                             return;
                         }
-                        // -1 is Activity.RESULT_OK.
-                        setResult(-1);
+                        setResult(RESULT_OK);
                         finish();
                                             }
                 } else {
@@ -5679,21 +5678,21 @@ public class Registration extends AppCompatActivity {
                             App.setFrontierUrl(ErrorDialogFragment.this.requireActivity(), AppConfig.serverUrl);
                             // Both buttons hide the keyboard. The manager may be null, so the hide
                             // is guarded.
-                            InputMethodManager inputMethodManager = (InputMethodManager) ErrorDialogFragment.this.requireActivity().getSystemService("input_method");
+                            InputMethodManager inputMethodManager = (InputMethodManager) ErrorDialogFragment.this.requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                             if (inputMethodManager != null) {
                                 inputMethodManager.hideSoftInputFromWindow(editText.getWindowToken(), 0);
-                                // Mode 3 keeps the soft keyboard hidden when the window regains
+                                // This mode keeps the soft keyboard hidden when the window regains
                                 // focus.
-                                ErrorDialogFragment.this.requireActivity().getWindow().setSoftInputMode(3);
+                                ErrorDialogFragment.this.requireActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
                             }
                         }
                     });
                     builder.setNegativeButton(R.string.btn_title_cancel, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
-                            InputMethodManager inputMethodManager = (InputMethodManager) ErrorDialogFragment.this.requireActivity().getSystemService("input_method");
+                            InputMethodManager inputMethodManager = (InputMethodManager) ErrorDialogFragment.this.requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                             if (inputMethodManager != null) {
                                 inputMethodManager.hideSoftInputFromWindow(editText.getWindowToken(), 0);
-                                ErrorDialogFragment.this.requireActivity().getWindow().setSoftInputMode(3);
+                                ErrorDialogFragment.this.requireActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
                             }
                         }
                     });
@@ -5781,18 +5780,18 @@ public class Registration extends AppCompatActivity {
                     LinearLayout profileRow = view.findViewById(R.id.ll5);
                     if (profileRow != null) {
                         if (AppConfig.supportMultiProfile) {
-                            profileRow.setVisibility(0);
+                            profileRow.setVisibility(View.VISIBLE);
                         } else {
                             // This cast requires ll5's parent to be a RelativeLayout.
                             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) profileRow.getLayoutParams();
                             layoutParams.height = 0;
-                            profileRow.setVisibility(4);
+                            profileRow.setVisibility(View.INVISIBLE);
                             profileRow.setLayoutParams(layoutParams);
                         }
                     }
                     ((TextView) view.findViewById(R.id.modeKey)).setText(R.string.dialog_about_mode_key);
                     TextView modeValue = view.findViewById(R.id.modeValue);
-                    requireActivity().getSharedPreferences("au.com.belvivik.msign", 0);
+                    requireActivity().getSharedPreferences("au.com.belvivik.msign", Context.MODE_PRIVATE);
                     modeValue.setText(App.getAppModeLabel(requireActivity()));
                     AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
                     builder.setTitle(R.string.menu_item_about);
@@ -6282,12 +6281,12 @@ public class Registration extends AppCompatActivity {
                         }
                     });
                 }
-                // keyCode 4 is KEYCODE_BACK and action 0 is ACTION_DOWN. Consuming non-canceled
+                // Consuming non-canceled
                 // back presses, together with setCancelable(false) and no outside-touch cancel,
                 // means only a button closes the dialog. Other keys pass through.
                 builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
                     public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                        if (keyCode != 4 || event.getAction() != 0 || event.isCanceled()) {
+                        if (keyCode != KeyEvent.KEYCODE_BACK || event.getAction() != KeyEvent.ACTION_DOWN || event.isCanceled()) {
                             return false;
                         }
                         return true;
