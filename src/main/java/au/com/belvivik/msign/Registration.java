@@ -6356,12 +6356,12 @@ public class Registration extends AppCompatActivity {
                 strokeWidth = canvas.getHeight()*8/2272;
             }
             ArrayList<String> lines = new ArrayList<>();
-            int scale = canvas.getHeight()*50/2272;
+            int margin = canvas.getHeight()*50/2272;
             // wrap the message into lines that fit the dialog width; the remainder is added
             // only when the loop ends before the last character forced a wrap
             boolean addRemainder = true;
             // Wrapping runs only when the whole message plus the margin is too wide for one line.
-            if (textPaint.measureText(message)  + scale > maxMessageWidth) {
+            if (textPaint.measureText(message)  + margin > maxMessageWidth) {
                 addRemainder = false;
                 char [] messbuff = message.toCharArray();
                 int offset = 0;
@@ -6374,7 +6374,7 @@ public class Registration extends AppCompatActivity {
                     if (chr == ' ') lastwhitespace = lineBuff.length();
                     lineBuff += chr;
                     offset +=1;
-                    if (textPaint.measureText(lineBuff) +scale >= maxMessageWidth) {
+                    if (textPaint.measureText(lineBuff) +margin >= maxMessageWidth) {
                         // A break that falls at the end of the message, just before a space or in
                         // a word with no space before it keeps the whole segment; otherwise the
                         // text after the last space carries over to the next line.
