@@ -3170,8 +3170,8 @@ public class Registration extends AppCompatActivity {
 		if (App.sdkHandle != null && (App.retryCount == R.layout.sc_signin || App.retryCount == R.layout.sc_welcome)) {
 			String[] apikeys = App.sdkHandle.getProfileNames();
 			if (apikeys != null && apikeys.length > 1) {
-				RelativeLayout rl = (RelativeLayout) findViewById(R.id.rl_activity_top);
-				rl.setBackgroundResource(R.drawable.background_wc_mp);
+				RelativeLayout topLayout = findViewById(R.id.rl_activity_top);
+				topLayout.setBackgroundResource(R.drawable.background_wc_mp);
 			}
 		}
 
@@ -3384,7 +3384,7 @@ public class Registration extends AppCompatActivity {
 			try {
 				if (App.attemptCount == 4) {
 					if (codeInput == null) {
-						codeInput = (EditText) findViewById(R.id.et_entercode);
+						codeInput = findViewById(R.id.et_entercode);
 					}
 
 					InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -3401,7 +3401,7 @@ public class Registration extends AppCompatActivity {
 						enteredCode = codeInput.getText().toString();
 					}
 				} else if (App.attemptCount == 6) {
-					EditText choosePin = (EditText) findViewById(R.id.et_selectpin);
+					EditText choosePin = findViewById(R.id.et_selectpin);
 
 					InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 					if (imm != null) {
@@ -3410,7 +3410,7 @@ public class Registration extends AppCompatActivity {
 					}
 
 				} else if (App.attemptCount == 7) {
-					EditText confirmPin = (EditText) findViewById(R.id.et_confirmpin);
+					EditText confirmPin = findViewById(R.id.et_confirmpin);
 
 					InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 					if (imm != null) {
@@ -3621,7 +3621,7 @@ public class Registration extends AppCompatActivity {
                             // The overlay is removed from rl_activity_top and dropped, so a later
                             // resume does not try to remove it again.
                             if(overlayView != null) {
-                                RelativeLayout layout = (RelativeLayout) findViewById(R.id.rl_activity_top);
+                                RelativeLayout layout = findViewById(R.id.rl_activity_top);
                                 layout.removeView(overlayView);
                                 overlayView = null;
                             }
@@ -3643,12 +3643,12 @@ public class Registration extends AppCompatActivity {
                                 App.sdkHandle.clearVault();
                             }
 
-                            detail = (TextView) findViewById(R.id.tv_privacy_policy);
+                            detail = findViewById(R.id.tv_privacy_policy);
                             detail.setMovementMethod(LinkMovementMethod.getInstance());
 
-                            Button btn_policy = (Button) findViewById(R.id.btn_privacy_policy);
+                            Button policyButton = findViewById(R.id.btn_privacy_policy);
                             // OR keeps the existing paint flags and adds the underline.
-                            btn_policy.setPaintFlags(btn_policy.getPaintFlags() |Paint.UNDERLINE_TEXT_FLAG);
+                            policyButton.setPaintFlags(policyButton.getPaintFlags() |Paint.UNDERLINE_TEXT_FLAG);
 
                             submitButton = findViewById(R.id.btnStartActivation);
 
@@ -3748,12 +3748,12 @@ public class Registration extends AppCompatActivity {
                                 @Override
                                 public void onTextChanged(CharSequence s, int start, int before, int count) {
                                     if (previous != null && previous.length() > 0 && activationCodeField.getText().toString().length() > 0) {
-                                        String temp = previous;
+                                        String selectedText = previous;
                                         previous = null;
                                         // previous is cleared before setText because setText fires
                                         // this watcher again, and a stale value would repeat the
                                         // replace on the nested change.
-                                        activationCodeField.setText(s.toString().replace(temp, ""));
+                                        activationCodeField.setText(s.toString().replace(selectedText, ""));
                                     }
                                 }
                             });
@@ -3766,20 +3766,20 @@ public class Registration extends AppCompatActivity {
                             kpActivationName.setOnKeyPadClickedEventListener(new KeyPadCompoundView.KeyPressListener() {
                                 @Override
                                 public void onKeyClicked(String value) {
-                                    String tempString = activationCodeField.getText().toString();
+                                    String fieldText = activationCodeField.getText().toString();
 
                                     // "backspace" matches in any case and does nothing on an empty
                                     // field; any other key value is appended. setText runs the
                                     // watcher, so the button state follows.
                                     if (value.equalsIgnoreCase("backspace")) {
-                                        if(tempString.length() > 0) {
-                                            tempString = tempString.substring(0, tempString.length() - 1);
+                                        if(fieldText.length() > 0) {
+                                            fieldText = fieldText.substring(0, fieldText.length() - 1);
                                         }
                                     } else {
-                                        tempString += value;
+                                        fieldText += value;
                                     }
 
-                                    activationCodeField.setText(tempString);
+                                    activationCodeField.setText(fieldText);
                                 }
                             });
 
@@ -3823,39 +3823,39 @@ public class Registration extends AppCompatActivity {
                                 // The banner is hidden only when notifications are enabled, or
                                 // when the mode is "484" and the banner is suppressed.
                                 if (!notificationManager.areNotificationsEnabled() && (!App.getRegistrationMode(this).equals("484") || !App.isPushSuppressed(this))) {
-                                    LinearLayout ll_notification_banner = (LinearLayout) findViewById(R.id.ll_notification_banner);
-                                    ll_notification_banner.setVisibility(View.VISIBLE);
+                                    LinearLayout notificationBanner = findViewById(R.id.ll_notification_banner);
+                                    notificationBanner.setVisibility(View.VISIBLE);
                                 }
                             }
 
-                            TextView stepscontent = (TextView) findViewById(R.id.tv_reg_steps);
-                            Button regstepscontent = (Button) findViewById(R.id.btnRegSteps);
+                            TextView stepsText = findViewById(R.id.tv_reg_steps);
+                            Button regStepsButton = findViewById(R.id.btnRegSteps);
 
                             if (App.isActivated(this)) {
-                                regstepscontent.setText(R.string.btn_title_reg_steps_mp);
+                                regStepsButton.setText(R.string.btn_title_reg_steps_mp);
                             } else {
-                                regstepscontent.setText(R.string.btn_title_reg_steps);
+                                regStepsButton.setText(R.string.btn_title_reg_steps);
                             }
 
                             if (App.getRegistrationMode(this).equals("484")) {
                                 if (App.connected) {
                                     if (App.isActivated(this)) {
-                                        stepscontent.setText(R.string.SC_1_484_MP_DL);
+                                        stepsText.setText(R.string.SC_1_484_MP_DL);
                                     } else {
-                                        stepscontent.setText(R.string.SC_1_484_DL);
+                                        stepsText.setText(R.string.SC_1_484_DL);
                                     }
                                 } else {
                                     if (App.isActivated(this)) {
-                                        stepscontent.setText(R.string.SC_1_484_MP);
-                                        stepscontent.setContentDescription(getString(R.string.SC_1_484_ACC_MP));
+                                        stepsText.setText(R.string.SC_1_484_MP);
+                                        stepsText.setContentDescription(getString(R.string.SC_1_484_ACC_MP));
                                     } else {
-                                        stepscontent.setText(R.string.SC_1_484);
-                                        stepscontent.setContentDescription(getString(R.string.SC_1_484_ACC));
+                                        stepsText.setText(R.string.SC_1_484);
+                                        stepsText.setContentDescription(getString(R.string.SC_1_484_ACC));
                                     }
                                 }
                             } else {
-                                stepscontent.setText(R.string.SC_1_98_196);
-                                stepscontent.setContentDescription(getString(R.string.SC_1_98_196_ACC));
+                                stepsText.setText(R.string.SC_1_98_196);
+                                stepsText.setContentDescription(getString(R.string.SC_1_98_196_ACC));
                             }
                             return;
 
@@ -3867,15 +3867,15 @@ public class Registration extends AppCompatActivity {
                                 }
                             }
 
-                            TextView tvSC2Desc = findViewById(R.id.txtEnterCode);
+                            TextView enterCodeText = findViewById(R.id.txtEnterCode);
                             continueButton = findViewById(R.id.btnEnterCodeContinue);
 
                             if (App.isActivated(this)) {
                                 continueButton.setText(R.string.btn_title_entercode_mp);
-                                tvSC2Desc.setText(R.string.SC_2_484_MP);
+                                enterCodeText.setText(R.string.SC_2_484_MP);
                             } else {
                                 continueButton.setText(R.string.btn_title_entercode);
-                                tvSC2Desc.setText(R.string.SC_2_484);
+                                enterCodeText.setText(R.string.SC_2_484);
                             }
 
                             awaitingLoginResult = false;
@@ -4270,11 +4270,11 @@ public class Registration extends AppCompatActivity {
                             return;
 
                         case 8:
-                            TextView tv5 = findViewById(R.id.txtFingerprintSignInMethod);
+                            TextView signInMethodText = findViewById(R.id.txtFingerprintSignInMethod);
                             if (App.isActivated(this)) {
-                                tv5.setText(R.string.SC_3_SET_FP_MP);
+                                signInMethodText.setText(R.string.SC_3_SET_FP_MP);
                             } else {
-                                tv5.setText(R.string.SC_3_SET_FP);
+                                signInMethodText.setText(R.string.SC_3_SET_FP);
                             }
 
                             setupFingerprintButton = findViewById(R.id.btnYesSetupFingerprint);
@@ -4495,9 +4495,7 @@ public class Registration extends AppCompatActivity {
                     .setUrl(authUrl)
                     .setMethod("POST").build();
                         SecureHttpClient httpclient = new SecureHttpClient(httpRequest, Registration.this);
-            UserProfile profile = null;
-            profile = httpclient.executePost(headers, true);
-            return profile;
+            return httpclient.executePost(headers, true);
         }
 
         @Override
@@ -4554,8 +4552,7 @@ public class Registration extends AppCompatActivity {
 
                             return;
                         }
-                        // -1 is Activity.RESULT_OK.
-                        setResult(-1);
+                        setResult(RESULT_OK);
                         finish();
                                             }
                 } else {
@@ -4611,9 +4608,7 @@ public class Registration extends AppCompatActivity {
                     .setUrl(authUrl)
                     .setMethod("POST").build();
                                     SecureHttpClient httpclient = new SecureHttpClient(httpRequest, Registration.this);
-                                    UserProfile profile = null;
-                        profile = httpclient.executePost(headers, true);
-                        return profile;
+                        return httpclient.executePost(headers, true);
         }
 
         @Override
@@ -4624,8 +4619,7 @@ public class Registration extends AppCompatActivity {
                     // and its answer is shown whatever the status. Here the user name must hold a
                     // decimal integer, because Integer.parseInt throws on anything else.
                     if (profile != null && profile.getRemember() && fetchInProgress) {
-                                            String tmp = profile.getUserName();
-                        int status = Integer.parseInt(tmp);
+                        int status = Integer.parseInt(profile.getUserName());
                 switch (status) {
                             case 808:
                                 // Message not ready yet: retry once after the configured delay
@@ -4732,9 +4726,7 @@ public class Registration extends AppCompatActivity {
                     .setUrl(authUrl)
                     .setMethod("POST").build();
                                     SecureHttpClient httpclient = new SecureHttpClient(httpRequest, Registration.this);
-                                    UserProfile profile = null;
-                        profile = httpclient.executePost(headers, true);
-            return profile;
+            return httpclient.executePost(headers, true);
         }
 
         @Override
@@ -4742,8 +4734,7 @@ public class Registration extends AppCompatActivity {
                         // The same one-retry rule as ConfigFetchTask applies, with status 712. The
                         // user name must parse as an integer here.
                         if (profile != null && profile.getRemember() && fetchInProgress) {
-                                            String tmp = profile.getUserName();
-                int status = Integer.parseInt(tmp);
+                int status = Integer.parseInt(profile.getUserName());
                 switch (status) {
                     case 712:
                         // Status not final yet: retry once after the configured delay
@@ -4790,16 +4781,16 @@ public class Registration extends AppCompatActivity {
                     if(profile.getUserName().equals("739")) {
                         showMessageDialog(true, R.string.E_39, null, -1, false, -99);
                     } else if(profile.getUserName().equals("740")) {
-                        String tmp = profile.getPassword();
+                        String message = profile.getPassword();
                         String value = "";
-                        if (tmp != null) {
+                        if (message != null) {
                             try {
                                 // The value follows the last ':' in the message
-                                int bound = tmp.lastIndexOf(":");
+                                int bound = message.lastIndexOf(":");
                                 // A colon at index 0, or no colon at all, leaves the value empty.
                                 // For example, "Limit: 3" yields "3".
                                 if(bound > 0) {
-                                    value = tmp.substring(bound + 1).trim();
+                                    value = message.substring(bound + 1).trim();
                                 }
                             } catch (Exception e) {
                             }
@@ -4885,9 +4876,7 @@ public class Registration extends AppCompatActivity {
                     .setUrl(authUrl)
                     .setMethod("POST").build();
                         SecureHttpClient httpclient = new SecureHttpClient(httpRequest, Registration.this);
-            UserProfile profile = null;
-            profile = httpclient.executePost(headers, true);
-                        return profile;
+                        return httpclient.executePost(headers, true);
         }
 
         @Override
@@ -5160,7 +5149,7 @@ public class Registration extends AppCompatActivity {
                     // The holder then keeps its previous config.
                     try {
                         newProfile = SecureKeyStore.loadFromExternalConfig(prefs, configString);
-                    } catch (Exception skse) {
+                    } catch (Exception ignore) {
                     }
 
                     if (null != newProfile) {
@@ -5263,8 +5252,7 @@ public class Registration extends AppCompatActivity {
 
             SecureHttpClient client = new SecureHttpClient(request, Registration.this);
 
-            UserProfile protocolResult = client.executePost(headers, false);
-            return protocolResult;
+            return client.executePost(headers, false);
         }
 
         @Override
@@ -5470,9 +5458,7 @@ public class Registration extends AppCompatActivity {
 
             SecureHttpClient client = new SecureHttpClient(request, Registration.this);
 
-            UserProfile protocolResult = client.execute(true);
-
-            return protocolResult;
+            return client.execute(true);
         }
 
         @Override
@@ -5486,20 +5472,15 @@ public class Registration extends AppCompatActivity {
                 e.printStackTrace();
             }
 
-            String data = null;
-            int errType = -1;
 
             // A verified result shows the text from getLanguage() as the message.
             if ((result != null) && (result.getVerified())) {
                 App.sdkInitialized = true;
-                data = result.getLanguage();
-                showMessageDialog(false, -99, data, -1, false, -99);
+                showMessageDialog(false, -99, result.getLanguage(), -1, false, -99);
                 return;
             } else if ((result != null) && (result.getRemember())) {
                 App.sdkInitialized = true;
-                errType = result.getTimeout();
-
-                showMessageDialog(true, errType, null, -1, false, -99);
+                showMessageDialog(true, result.getTimeout(), null, -1, false, -99);
                 return;
             } else if (result == null) {
                 App.sdkInitialized = true;
@@ -5575,19 +5556,19 @@ public class Registration extends AppCompatActivity {
 
         /**
          * Packs every argument into the fragment's Bundle. Note that isMenu is stored under "menu"
-         * and menuText under "menuType".
+         * and menuLayoutId under "menuType".
          */
-        public static ErrorDialogFragment newInstance(boolean errType,
-                                                      int intErrMsg, String stringErrMsg, int msgType, boolean isMenu,
-                                                      int menuText) {
+        public static ErrorDialogFragment newInstance(boolean isResourceMessage,
+                                                      int messageId, String message, int msgType, boolean isMenu,
+                                                      int menuLayoutId) {
             ErrorDialogFragment fragment = new ErrorDialogFragment();
             Bundle args = new Bundle();
-            args.putBoolean("errType", errType);
-            args.putInt("intErrMsg", intErrMsg);
-            args.putString("stringErrMsg", stringErrMsg);
+            args.putBoolean("errType", isResourceMessage);
+            args.putInt("intErrMsg", messageId);
+            args.putString("stringErrMsg", message);
             args.putInt("msgType", msgType);
             args.putBoolean("menu", isMenu);
-            args.putInt("menuType", menuText);
+            args.putInt("menuType", menuLayoutId);
             fragment.setArguments(args);
             return fragment;
         }
@@ -5612,9 +5593,9 @@ public class Registration extends AppCompatActivity {
             if (isMenu) {
                 if (menuType == R.layout.dialog_menu_about_registration) {
                     View view = LayoutInflater.from(requireActivity()).inflate(R.layout.dialog_menu_about_registration, null);
-                    TextView versionKey = (TextView) view.findViewById(R.id.versionKey);
+                    TextView versionKey = view.findViewById(R.id.versionKey);
                     versionKey.setText(R.string.dialog_about_verion_key);
-                    TextView versionValue = (TextView) view.findViewById(R.id.versionValue);
+                    TextView versionValue = view.findViewById(R.id.versionValue);
                     StringBuilder stringBuilder = new StringBuilder();
                     // The shown version is the fixed string plus the refresh-token hint when
                     // App.isRefreshRegId holds. Without the hint, it is "23.1.84.46407" alone.
@@ -5626,13 +5607,12 @@ public class Registration extends AppCompatActivity {
                     // announces exactly what is displayed.
                     versionValue.setContentDescription(AccessibilityHelper.spellOutNumeric(version));
                     AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
-                    int screenLayout = getResources().getConfiguration().screenLayout;
-                    builder.setTitle((int) R.string.menu_item_about);
+                    builder.setTitle(R.string.menu_item_about);
                     builder.setView(view);
                     builder.setCancelable(true);
                     // AlertDialog buttons close the dialog themselves, so the handler needs no
                     // body.
-                    builder.setPositiveButton((int) R.string.btn_title_ok, new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton(R.string.btn_title_ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                         }
                     });
@@ -5640,41 +5620,40 @@ public class Registration extends AppCompatActivity {
                 } else if (menuType == R.layout.dialog_menu_about_registration_complete) {
                     View view = LayoutInflater.from(requireActivity()).inflate(R.layout.dialog_menu_about_registration_complete, null);
                     ((TextView) view.findViewById(R.id.versionKey)).setText(R.string.dialog_about_verion_key);
-                    TextView versionValue = (TextView) view.findViewById(R.id.versionValue);
-                    String str = "23.1.84.46407";
+                    TextView versionValue = view.findViewById(R.id.versionValue);
+                    String text = "23.1.84.46407";
                     StringBuilder stringBuilder = new StringBuilder();
-                    stringBuilder.append(str);
+                    stringBuilder.append(text);
                     stringBuilder.append(App.isRefreshRegId(requireActivity()) ? getString(R.string.HINT_REFRESH_TOKEN) : "");
-                    str = stringBuilder.toString();
-                    versionValue.setText(str);
-                    versionValue.setContentDescription(AccessibilityHelper.spellOutNumeric(str));
+                    text = stringBuilder.toString();
+                    versionValue.setText(text);
+                    versionValue.setContentDescription(AccessibilityHelper.spellOutNumeric(text));
                     ((TextView) view.findViewById(R.id.sdkVersionKey)).setText(R.string.dialog_about_sdkversion_key);
-                    TextView sdkVersionValue = (TextView) view.findViewById(R.id.sdkVersionValue);
+                    TextView sdkVersionValue = view.findViewById(R.id.sdkVersionValue);
                     // The SDK version goes through stripExtension once for the text and again for
                     // the spoken description. Both calls must stay the same expression or the two
                     // will disagree.
                     sdkVersionValue.setText(TextUtil.stripExtension(App.getSdkVersion(requireActivity())));
                     sdkVersionValue.setContentDescription(AccessibilityHelper.spellOutNumeric(TextUtil.stripExtension(App.getSdkVersion(requireActivity()))));
                     ((TextView) view.findViewById(R.id.serialKey)).setText(R.string.dialog_about_serial_key);
-                    TextView serialValue = (TextView) view.findViewById(R.id.serialValue);
+                    TextView serialValue = view.findViewById(R.id.serialValue);
                     // The serial comes from the external SDK config looked up by the current
                     // config holder's name.
-                    str = App.getExternalSdkConfig(requireActivity(), App.appConfigHolder.getName()).getSerialNumber();
-                    serialValue.setText(str);
-                    serialValue.setContentDescription(AccessibilityHelper.spellOutNumeric(str));
+                    text = App.getExternalSdkConfig(requireActivity(), App.appConfigHolder.getName()).getSerialNumber();
+                    serialValue.setText(text);
+                    serialValue.setContentDescription(AccessibilityHelper.spellOutNumeric(text));
                     ((TextView) view.findViewById(R.id.configSerial)).setText(R.string.dialog_about_config_serial);
-                    TextView configSerialValue = (TextView) view.findViewById(R.id.configSerialValue);
+                    TextView configSerialValue = view.findViewById(R.id.configSerialValue);
                     // This cast requires requireActivity() to return a Registration, otherwise it throws
                     // ClassCastException.
-                    String computeConfigFingerprint = App.computeConfigFingerprint((Registration) requireActivity(), App.appConfigHolder.getName());
-                    configSerialValue.setText(computeConfigFingerprint);
-                    configSerialValue.setContentDescription(AccessibilityHelper.spellOutNumeric(computeConfigFingerprint));
+                    String configFingerprint = App.computeConfigFingerprint((Registration) requireActivity(), App.appConfigHolder.getName());
+                    configSerialValue.setText(configFingerprint);
+                    configSerialValue.setContentDescription(AccessibilityHelper.spellOutNumeric(configFingerprint));
                     AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
-                    int screenLayout = getResources().getConfiguration().screenLayout;
-                    builder.setTitle((int) R.string.menu_item_about);
+                    builder.setTitle(R.string.menu_item_about);
                     builder.setView(view);
                     builder.setCancelable(true);
-                    builder.setPositiveButton((int) R.string.btn_title_ok, new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton(R.string.btn_title_ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                         }
                     });
@@ -5684,14 +5663,13 @@ public class Registration extends AppCompatActivity {
                     ((TextView) view.findViewById(R.id.configServerKey)).setText(R.string.dialog_config_server_key);
                     // The field is prefilled with the URL ServerEndpoint currently resolves.
                     // Pressing Update without editing stores that same value again.
-                    final EditText editText = (EditText) view.findViewById(R.id.regServerURL);
+                    final EditText editText = view.findViewById(R.id.regServerURL);
                     editText.setText(ServerEndpoint.resolveBaseUrl(requireActivity()));
                     AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
-                    int screenLayout = getResources().getConfiguration().screenLayout;
-                    builder.setTitle((int) R.string.menu_item_configure_server);
+                    builder.setTitle(R.string.menu_item_configure_server);
                     builder.setView(view);
                     builder.setCancelable(true);
-                    builder.setPositiveButton((int) R.string.btn_title_update, new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton(R.string.btn_title_update, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             // The URL is stored as typed, with no trimming or check, even when
                             // empty. The static field and the persisted value are updated
@@ -5700,21 +5678,21 @@ public class Registration extends AppCompatActivity {
                             App.setFrontierUrl(ErrorDialogFragment.this.requireActivity(), AppConfig.serverUrl);
                             // Both buttons hide the keyboard. The manager may be null, so the hide
                             // is guarded.
-                            InputMethodManager inputMethodManager = (InputMethodManager) ErrorDialogFragment.this.requireActivity().getSystemService("input_method");
+                            InputMethodManager inputMethodManager = (InputMethodManager) ErrorDialogFragment.this.requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                             if (inputMethodManager != null) {
                                 inputMethodManager.hideSoftInputFromWindow(editText.getWindowToken(), 0);
-                                // Mode 3 keeps the soft keyboard hidden when the window regains
+                                // This mode keeps the soft keyboard hidden when the window regains
                                 // focus.
-                                ErrorDialogFragment.this.requireActivity().getWindow().setSoftInputMode(3);
+                                ErrorDialogFragment.this.requireActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
                             }
                         }
                     });
-                    builder.setNegativeButton((int) R.string.btn_title_cancel, new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton(R.string.btn_title_cancel, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
-                            InputMethodManager inputMethodManager = (InputMethodManager) ErrorDialogFragment.this.requireActivity().getSystemService("input_method");
+                            InputMethodManager inputMethodManager = (InputMethodManager) ErrorDialogFragment.this.requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                             if (inputMethodManager != null) {
                                 inputMethodManager.hideSoftInputFromWindow(editText.getWindowToken(), 0);
-                                ErrorDialogFragment.this.requireActivity().getWindow().setSoftInputMode(3);
+                                ErrorDialogFragment.this.requireActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
                             }
                         }
                     });
@@ -5722,7 +5700,7 @@ public class Registration extends AppCompatActivity {
                 } else if (menuType == R.layout.dialog_menu_about_msign) {
                     View view = LayoutInflater.from(requireActivity()).inflate(R.layout.dialog_menu_about_msign, null);
                     ((TextView) view.findViewById(R.id.versionKey)).setText(R.string.dialog_about_verion_key);
-                    TextView versionValue = (TextView) view.findViewById(R.id.versionValue);
+                    TextView versionValue = view.findViewById(R.id.versionValue);
                     StringBuilder stringBuilder = new StringBuilder();
                     stringBuilder.append("23.1.84.46407");
                     stringBuilder.append(App.isRefreshRegId(requireActivity()) ? getString(R.string.HINT_REFRESH_TOKEN) : "");
@@ -5730,29 +5708,29 @@ public class Registration extends AppCompatActivity {
                     versionValue.setText(text);
                     versionValue.setContentDescription(AccessibilityHelper.spellOutNumeric(text));
                     ((TextView) view.findViewById(R.id.serialKey)).setText(R.string.dialog_about_serial_key);
-                    TextView serialValue = (TextView) view.findViewById(R.id.serialValue);
+                    TextView serialValue = view.findViewById(R.id.serialValue);
                     text = App.getExternalSdkConfig(requireActivity(), App.appConfigHolder.getName()).getSerialNumber();
                     serialValue.setText(text);
                     serialValue.setContentDescription(AccessibilityHelper.spellOutNumeric(text));
                     ((TextView) view.findViewById(R.id.configSerial)).setText(R.string.dialog_about_config_serial);
-                    TextView configSerialValue = (TextView) view.findViewById(R.id.configSerialValue);
-                    String computeConfigFingerprint2 = App.computeConfigFingerprint((Registration) requireActivity(), App.appConfigHolder.getName());
+                    TextView configSerialValue = view.findViewById(R.id.configSerialValue);
+                    String configFingerprint = App.computeConfigFingerprint((Registration) requireActivity(), App.appConfigHolder.getName());
                     // The profile name stays empty unless one of the branches below sets it.
                     String profileName = "";
                     String[] profileNames = App.sdkHandle.getProfileNames();
-                    int length;
+                    int profileCount;
                     // Counting rule: a non-empty SDK profile list gives its length. With no list,
                     // the count is 1 if the app is activated (name taken from PinVault) and 0
                     // otherwise.
                     if (profileNames == null || profileNames.length <= 0) {
                         if (App.isActivated(requireActivity())) {
                             profileName = PinVault.getProfileName();
-                            length = 1;
+                            profileCount = 1;
                         } else {
-                            length = 0;
+                            profileCount = 0;
                         }
                     } else {
-                        length = profileNames.length;
+                        profileCount = profileNames.length;
                         // With profiles present, a name is shown only when the config holder has a
                         // non-empty name. A non-null value is appended right after the name with
                         // no separator.
@@ -5786,41 +5764,40 @@ public class Registration extends AppCompatActivity {
                     }
                     // The profile count is appended only when positive. For example, fingerprint
                     // "AB12" with 2 profiles shows "AB12 - 2", and with 0 profiles just "AB12".
-                    if (length > 0) {
+                    if (profileCount > 0) {
                         StringBuilder serialBuilder = new StringBuilder();
-                        serialBuilder.append(computeConfigFingerprint2);
+                        serialBuilder.append(configFingerprint);
                         serialBuilder.append(" - ");
-                        serialBuilder.append(length);
-                        computeConfigFingerprint2 = serialBuilder.toString();
+                        serialBuilder.append(profileCount);
+                        configFingerprint = serialBuilder.toString();
                     }
-                    configSerialValue.setText(computeConfigFingerprint2);
-                    configSerialValue.setContentDescription(AccessibilityHelper.spellOutNumeric(computeConfigFingerprint2));
+                    configSerialValue.setText(configFingerprint);
+                    configSerialValue.setContentDescription(AccessibilityHelper.spellOutNumeric(configFingerprint));
                     ((TextView) view.findViewById(R.id.profile)).setText(R.string.dialog_about_profile);
                     ((TextView) view.findViewById(R.id.profileValue)).setText(profileName);
                     // Row ll5 is visible only with multiple profiles supported. INVISIBLE alone would keep its
                     // space, so the height is also set to 0 to collapse the row.
-                    LinearLayout linearLayout = (LinearLayout) view.findViewById(R.id.ll5);
-                    if (linearLayout != null) {
+                    LinearLayout profileRow = view.findViewById(R.id.ll5);
+                    if (profileRow != null) {
                         if (AppConfig.supportMultiProfile) {
-                            linearLayout.setVisibility(0);
+                            profileRow.setVisibility(View.VISIBLE);
                         } else {
                             // This cast requires ll5's parent to be a RelativeLayout.
-                            RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) linearLayout.getLayoutParams();
+                            RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) profileRow.getLayoutParams();
                             layoutParams.height = 0;
-                            linearLayout.setVisibility(4);
-                            linearLayout.setLayoutParams(layoutParams);
+                            profileRow.setVisibility(View.INVISIBLE);
+                            profileRow.setLayoutParams(layoutParams);
                         }
                     }
                     ((TextView) view.findViewById(R.id.modeKey)).setText(R.string.dialog_about_mode_key);
-                    TextView modeValue = (TextView) view.findViewById(R.id.modeValue);
-                    requireActivity().getSharedPreferences("au.com.belvivik.msign", 0);
+                    TextView modeValue = view.findViewById(R.id.modeValue);
+                    requireActivity().getSharedPreferences("au.com.belvivik.msign", Context.MODE_PRIVATE);
                     modeValue.setText(App.getAppModeLabel(requireActivity()));
                     AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
-                    int screenLayout = getResources().getConfiguration().screenLayout;
-                    builder.setTitle((int) R.string.menu_item_about);
+                    builder.setTitle(R.string.menu_item_about);
                     builder.setView(view);
                     builder.setCancelable(true);
-                    builder.setPositiveButton((int) R.string.btn_title_ok, new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton(R.string.btn_title_ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                         }
                     });
@@ -5830,11 +5807,10 @@ public class Registration extends AppCompatActivity {
                 } else {
                     View view = LayoutInflater.from(requireActivity()).inflate(R.layout.dialog_menu_reset, null);
                     AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
-                    int screenLayout = getResources().getConfiguration().screenLayout;
-                    builder.setTitle((int) R.string.menu_item_reset);
+                    builder.setTitle(R.string.menu_item_reset);
                     builder.setView(view);
                     builder.setCancelable(true);
-                    builder.setPositiveButton((int) R.string.btn_title_yes, new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton(R.string.btn_title_yes, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             // The session is reset before the screen finishes with result 20.
                             App.resetSession();
@@ -5842,7 +5818,7 @@ public class Registration extends AppCompatActivity {
                             ErrorDialogFragment.this.requireActivity().finish();
                         }
                     });
-                    builder.setNegativeButton((int) R.string.btn_title_no, new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton(R.string.btn_title_no, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                         }
                     });
@@ -5887,9 +5863,6 @@ public class Registration extends AppCompatActivity {
                         if (attempt != 1) {
                             if (attempt != 13) {
                                 if (attempt != 24) {
-                                    // -1 equals Activity.RESULT_OK. Only the codeErrorShown branch
-                                    // uses it.
-                                    int resultCode = -1;
                                     switch (attempt) {
                                         case 4:
                                             // finish() does not return, so after result 317 the
@@ -5977,7 +5950,7 @@ public class Registration extends AppCompatActivity {
                                                 return;
                                             } else if (((Registration) ErrorDialogFragment.this.requireActivity()).codeErrorShown) {
                                                 ((Registration) ErrorDialogFragment.this.requireActivity()).codeErrorShown = false;
-                                                ErrorDialogFragment.this.requireActivity().setResult(resultCode);
+                                                ErrorDialogFragment.this.requireActivity().setResult(Activity.RESULT_OK);
                                                 ErrorDialogFragment.this.requireActivity().finish();
                                                 return;
                                             } else if (!((Registration) ErrorDialogFragment.this.requireActivity()).fingerprintChangePending) {
@@ -6044,13 +6017,12 @@ public class Registration extends AppCompatActivity {
                                                 // set before the message is shown, so confirming
                                                 // that message while attemptCount is still 6 takes
                                                 // the codeErrorShown branch and finishes with -1.
-                                                if (BiometricAuthenticator.isAvailable((Registration) ErrorDialogFragment.this.requireActivity())) {
+                                                if (BiometricAuthenticator.isAvailable(ErrorDialogFragment.this.requireActivity())) {
                                                     ((Registration) ErrorDialogFragment.this.requireActivity()).verifyStoredCredentials();
                                                     return;
                                                 }
                                                 ((Registration) ErrorDialogFragment.this.requireActivity()).codeErrorShown = true;
-                                                int changedMessageId = R.string.fingerprint_changed_profile_activate;
-                                                ((Registration) ErrorDialogFragment.this.requireActivity()).showMessageDialog(true, changedMessageId, null, -1, false, -99);
+                                                ((Registration) ErrorDialogFragment.this.requireActivity()).showMessageDialog(true, R.string.fingerprint_changed_profile_activate, null, -1, false, -99);
                                                 return;
                                             }
                                         case 7:
@@ -6240,17 +6212,17 @@ public class Registration extends AppCompatActivity {
                             if (App.resetPending) {
                                 dialog.dismiss();
                                 App.resetPending = false;
-                                ((Registration) ErrorDialogFragment.this.requireActivity()).checkVersion(true ^ App.isUrlConfigMissing((Registration) ErrorDialogFragment.this.requireActivity()));
+                                ((Registration) ErrorDialogFragment.this.requireActivity()).checkVersion(true ^ App.isUrlConfigMissing(ErrorDialogFragment.this.requireActivity()));
                                 return;
                             } else if (App.trxnInProgress) {
                                 App.trxnInProgress = false;
                                 dialog.dismiss();
-                                ((Registration) ErrorDialogFragment.this.requireActivity()).checkVersion(true ^ App.isUrlConfigMissing((Registration) ErrorDialogFragment.this.requireActivity()));
+                                ((Registration) ErrorDialogFragment.this.requireActivity()).checkVersion(true ^ App.isUrlConfigMissing(ErrorDialogFragment.this.requireActivity()));
                                 return;
                             } else if (App.signedIn) {
                                 App.signedIn = false;
                                 dialog.dismiss();
-                                ((Registration) ErrorDialogFragment.this.requireActivity()).checkVersion(true ^ App.isUrlConfigMissing((Registration) ErrorDialogFragment.this.requireActivity()));
+                                ((Registration) ErrorDialogFragment.this.requireActivity()).checkVersion(true ^ App.isUrlConfigMissing(ErrorDialogFragment.this.requireActivity()));
                                 return;
                             } else if (App.tickJ != App.shiftedFlag1) {
                                 App.activeFlag = true;
@@ -6268,7 +6240,7 @@ public class Registration extends AppCompatActivity {
                                 return;
                             } else {
                                 dialog.dismiss();
-                                ((Registration) ErrorDialogFragment.this.requireActivity()).checkVersion(true ^ App.isUrlConfigMissing((Registration) ErrorDialogFragment.this.requireActivity()));
+                                ((Registration) ErrorDialogFragment.this.requireActivity()).checkVersion(true ^ App.isUrlConfigMissing(ErrorDialogFragment.this.requireActivity()));
                                 return;
                             }
                         }
@@ -6309,20 +6281,20 @@ public class Registration extends AppCompatActivity {
                         }
                     });
                 }
-                // keyCode 4 is KEYCODE_BACK and action 0 is ACTION_DOWN. Consuming non-canceled
+                // Consuming non-canceled
                 // back presses, together with setCancelable(false) and no outside-touch cancel,
                 // means only a button closes the dialog. Other keys pass through.
                 builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
                     public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                        if (keyCode != 4 || event.getAction() != 0 || event.isCanceled()) {
+                        if (keyCode != KeyEvent.KEYCODE_BACK || event.getAction() != KeyEvent.ACTION_DOWN || event.isCanceled()) {
                             return false;
                         }
                         return true;
                     }
                 });
-                Dialog create = builder.create();
-                create.setCanceledOnTouchOutside(false);
-                return create;
+                Dialog dialog = builder.create();
+                dialog.setCanceledOnTouchOutside(false);
+                return dialog;
             }
         }
     }
@@ -6337,10 +6309,10 @@ public class Registration extends AppCompatActivity {
         /**
          * The bytes are kept as given and decoded as UTF-8 on every draw.
          */
-        public DialogView(Context context,  byte[] inbMess) {
+        public DialogView(Context context,  byte[] messageBytes) {
             super(context);
             setFocusable(true);
-            message = inbMess;
+            message = messageBytes;
             setBackgroundColor(0x00000000);
                      }
 
@@ -6357,7 +6329,7 @@ public class Registration extends AppCompatActivity {
             canvas.drawPaint(backPaint);
 
             Paint textPaint = new Paint();
-            float textSize = (float)(getResources().getDimensionPixelSize(R.dimen.textsize));
+            float textSize = getResources().getDimensionPixelSize(R.dimen.textsize);
             textPaint.setTextSize(textSize);
             textPaint.setTextScaleX(1.f);
             textPaint.setAntiAlias(true);
@@ -6370,11 +6342,11 @@ public class Registration extends AppCompatActivity {
             float textHeight = textSize*80/65;
             float density = getContext().getResources().getDisplayMetrics().density;
             float strokeWidth= canvas.getHeight()*8/2272;
-           float topBotomBorder= 0.f;
+           float topBottomBorder= 0.f;
             // Exact float comparisons, so any other density keeps the 8/2272 stroke set above;
             // only densities 0.75 and 1 get extra vertical padding.
             if (density == 0.75 || density== 1.f) {
-                topBotomBorder = textHeight/2.f;
+                topBottomBorder = textHeight/2.f;
                 strokeWidth = canvas.getHeight()*11.25f/2272.f;
             } else if (density == 1.5 || density == 2.f) {
                 strokeWidth = canvas.getHeight()*10/2272;
@@ -6383,13 +6355,13 @@ public class Registration extends AppCompatActivity {
             } else if (density == 3.5 || density == 4.f) {
                 strokeWidth = canvas.getHeight()*8/2272;
             }
-            ArrayList<String> messagesArr = new ArrayList<>();
-            int scale = canvas.getHeight()*50/2272;
+            ArrayList<String> lines = new ArrayList<>();
+            int margin = canvas.getHeight()*50/2272;
             // wrap the message into lines that fit the dialog width; the remainder is added
             // only when the loop ends before the last character forced a wrap
             boolean addRemainder = true;
             // Wrapping runs only when the whole message plus the margin is too wide for one line.
-            if (textPaint.measureText(message)  + scale > maxMessageWidth) {
+            if (textPaint.measureText(message)  + margin > maxMessageWidth) {
                 addRemainder = false;
                 char [] messbuff = message.toCharArray();
                 int offset = 0;
@@ -6402,17 +6374,17 @@ public class Registration extends AppCompatActivity {
                     if (chr == ' ') lastwhitespace = lineBuff.length();
                     lineBuff += chr;
                     offset +=1;
-                    if (textPaint.measureText(lineBuff) +scale >= maxMessageWidth) {
+                    if (textPaint.measureText(lineBuff) +margin >= maxMessageWidth) {
                         // A break that falls at the end of the message, just before a space or in
                         // a word with no space before it keeps the whole segment; otherwise the
                         // text after the last space carries over to the next line.
                         if (offset == message.length()||message.toCharArray()[offset] == ' ' || lastwhitespace == 0) {
-                            messagesArr.add(message.substring(linestart, offset).trim());
+                            lines.add(message.substring(linestart, offset).trim());
                             lineBuff = "";
                             // The next line then starts at offset.
                             lastwhitespace = offset - linestart - 1;
                         } else {
-                            messagesArr.add(message.substring(linestart, linestart + lastwhitespace).trim());
+                            lines.add(message.substring(linestart, linestart + lastwhitespace).trim());
 
                             lineBuff = lineBuff.substring(lastwhitespace+ 1);
                         }
@@ -6432,7 +6404,7 @@ public class Registration extends AppCompatActivity {
                 }
             }
             if (addRemainder) {
-                messagesArr.add(message);
+                lines.add(message);
             }
 
             Paint  dialogPainter = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -6441,8 +6413,8 @@ public class Registration extends AppCompatActivity {
 
             // The box fits the message lines plus four extra line heights and one text size for
             // the heading, rule and padding, centred vertically.
-            float top = getHeight()/2 - ((messagesArr.size()+4)*textHeight +textSize)/2 - topBotomBorder/2.f;
-            float bottom = getHeight()/2 + ((messagesArr.size()+4)*textHeight + textSize)/2+ topBotomBorder/2.f;
+            float top = getHeight()/2 - ((lines.size()+4)*textHeight +textSize)/2 - topBottomBorder/2.f;
+            float bottom = getHeight()/2 + ((lines.size()+4)*textHeight + textSize)/2+ topBottomBorder/2.f;
 
             // Shadow layers on shapes are drawn only by software rendering.
             setLayerType(View.LAYER_TYPE_SOFTWARE, dialogPainter);
@@ -6468,8 +6440,8 @@ public class Registration extends AppCompatActivity {
             }
             int i=0;
             textPaint.setTypeface(Typeface.create( Typeface.DEFAULT, Typeface.NORMAL ));
-            for (String mess:messagesArr) {
-                canvas.drawText(mess, leftRightBorder, top + textHeight*3 + textSize*3/2 + i*textHeight  + topBotomBorder, textPaint);
+            for (String line:lines) {
+                canvas.drawText(line, leftRightBorder, top + textHeight*3 + textSize*3/2 + i*textHeight  + topBottomBorder, textPaint);
                 i+=1;
             }
             // The heading is built by casting each byte to a char, so these values must stay
@@ -6482,13 +6454,13 @@ public class Registration extends AppCompatActivity {
             }
             textPaint.setTypeface(Typeface.create( Typeface.DEFAULT, Typeface.BOLD ));
 
-            canvas.drawText(heading, leftRightBorder,top + textHeight + textSize + (topBotomBorder/4.f), textPaint);
+            canvas.drawText(heading, leftRightBorder,top + textHeight + textSize + (topBottomBorder/4.f), textPaint);
             Paint  linepainter = new Paint(Paint.ANTI_ALIAS_FLAG);
             linepainter.setColor(getResources().getColor(android.R.color.holo_blue_light));
             linepainter.setStyle(Paint.Style.FILL);
             linepainter.setStrokeWidth(strokeWidth);
             // The rule sits one line height below the heading baseline, above the body text.
-            canvas.drawLine(leftRightBorder/2, top + textHeight*2 + textSize + topBotomBorder, getWidth() - leftRightBorder/2, top + textHeight*2 + textSize + topBotomBorder, linepainter);
+            canvas.drawLine(leftRightBorder/2, top + textHeight*2 + textSize + topBottomBorder, getWidth() - leftRightBorder/2, top + textHeight*2 + textSize + topBottomBorder, linepainter);
         }
     }
 }
