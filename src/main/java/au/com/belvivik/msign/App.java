@@ -357,7 +357,7 @@ public class App extends Application {
 
 	public static String getPreference(final Context context, final String key) {
 		// Mode 0 is Context.MODE_PRIVATE, so this opens the same file as the other accessors.
-		prefs = context.getSharedPreferences("au.com.belvivik.msign", 0);
+		prefs = context.getSharedPreferences("au.com.belvivik.msign", Context.MODE_PRIVATE);
 		return prefs.getString(key, (String) null);
 	}
 
@@ -419,7 +419,7 @@ public class App extends Application {
 			}
 
 			result = SecureKeyStore.loadFromExternalConfig(
-					context.getSharedPreferences(storeName, 0), sdkConfig);
+					context.getSharedPreferences(storeName, Context.MODE_PRIVATE), sdkConfig);
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -606,7 +606,7 @@ public class App extends Application {
 	public static boolean isAppInForeground(Context context) {
 		try {
 			ActivityManager am = (ActivityManager) context
-					.getSystemService("activity");
+					.getSystemService(Context.ACTIVITY_SERVICE);
 			List<ActivityManager.RunningAppProcessInfo> appProcesses = am
 					.getRunningAppProcesses();
 			if (appProcesses == null)
@@ -640,7 +640,7 @@ public class App extends Application {
 
 	public static boolean isRefreshRegId(final Context context) {
 
-		prefs = context.getSharedPreferences("au.com.belvivik.msign", 0);
+		prefs = context.getSharedPreferences("au.com.belvivik.msign", Context.MODE_PRIVATE);
 
 		return prefs.getBoolean("refresh_reg_id", false);
 
@@ -794,7 +794,7 @@ public class App extends Application {
 			// Each config falls back on its own to the profile's store, or to the main file when
 			// the record gives no alias.
 			if (appConfig == null || appConfig.isEmpty()) {
-				storePrefs = context.getSharedPreferences(storeName, 0);
+				storePrefs = context.getSharedPreferences(storeName, Context.MODE_PRIVATE);
 				appConfig = new String(storePrefs.getString(appConfigKey, (String) null));
 			}
 
@@ -821,7 +821,7 @@ public class App extends Application {
 			digest = Arrays.copyOfRange(digest, 0, 8);
 
 			if (sdkConfig == null || sdkConfig.isEmpty()) {
-				storePrefs = context.getSharedPreferences(storeName, 0);
+				storePrefs = context.getSharedPreferences(storeName, Context.MODE_PRIVATE);
 				sdkConfig = new String(storePrefs.getString(sdkConfigKey, (String) null));
 			}
 
@@ -892,7 +892,7 @@ public class App extends Application {
 	}
 
 	public static void setInstruction(final Context context, final int instruction) {
-		prefs = context.getSharedPreferences("au.com.belvivik.msign", 0);
+		prefs = context.getSharedPreferences("au.com.belvivik.msign", Context.MODE_PRIVATE);
 		prefsEditor = prefs.edit();
 		prefsEditor.putInt("instruction", instruction);
 		prefsEditor.commit();
@@ -920,7 +920,7 @@ public class App extends Application {
 	}
 
 	public static void setPhoneNumber(final Context context, final String phoneNumber) {
-		SharedPreferences prefs = context.getSharedPreferences("au.com.belvivik.msign", 0);
+		SharedPreferences prefs = context.getSharedPreferences("au.com.belvivik.msign", Context.MODE_PRIVATE);
 		SharedPreferences.Editor prefsEditor = prefs.edit();
 		prefsEditor.putString("msign.pn", phoneNumber);
 		prefsEditor.commit();
@@ -928,7 +928,7 @@ public class App extends Application {
 
 	public static void setRandom(final Context context, final String random) {
 		try {
-			SharedPreferences prefs = context.getSharedPreferences("au.com.belvivik.msign", 0);
+			SharedPreferences prefs = context.getSharedPreferences("au.com.belvivik.msign", Context.MODE_PRIVATE);
 			SharedPreferences.Editor prefsEditor = prefs.edit();
 			prefsEditor.putString("msign.random", random);
 			prefsEditor.commit();
@@ -939,7 +939,7 @@ public class App extends Application {
 
 	public static void clearRefreshRegId(final Context context) {
 
-		prefs = context.getSharedPreferences("au.com.belvivik.msign", 0);
+		prefs = context.getSharedPreferences("au.com.belvivik.msign", Context.MODE_PRIVATE);
 		prefsEditor = prefs.edit();
 		prefsEditor.remove("refresh_reg_id");
 		prefsEditor.commit();
@@ -947,7 +947,7 @@ public class App extends Application {
 
 	public static void setRefreshRegId(final Context context, final boolean refresh) {
 
-		prefs = context.getSharedPreferences("au.com.belvivik.msign", 0);
+		prefs = context.getSharedPreferences("au.com.belvivik.msign", Context.MODE_PRIVATE);
 		prefsEditor = prefs.edit();
 		prefsEditor.putBoolean("refresh_reg_id", refresh);
 		prefsEditor.commit();
@@ -1181,7 +1181,7 @@ public class App extends Application {
 	}
 
 	public static String getPreferenceString(final Context context, final String key) {
-		prefs = context.getSharedPreferences("au.com.belvivik.msign", 0);
+		prefs = context.getSharedPreferences("au.com.belvivik.msign", Context.MODE_PRIVATE);
 		return prefs.getString(key, (String) null);
 	}
 
@@ -1253,7 +1253,7 @@ public class App extends Application {
 	}
 
 	public static String readPreference(final Context context, final String key) {
-		prefs = context.getSharedPreferences("au.com.belvivik.msign", 0);
+		prefs = context.getSharedPreferences("au.com.belvivik.msign", Context.MODE_PRIVATE);
 		return prefs.getString(key, (String) null);
 	}
 
