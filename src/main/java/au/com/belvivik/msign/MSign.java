@@ -3519,14 +3519,14 @@ public class MSign extends AppCompatActivity implements FingerprintAuthHandler.A
                 // activity open, and any other code is resolved from the app mode string.
                 int instr = App.getInstruction(this);
                 if (instr == 82 || instr == 86) {
-                    setResult(-1);
+                    setResult(RESULT_OK);
                     finish();
 
                 } else if (instr == 100) {
                     // The activity stays open
 
                 } else if (instr == 182 || instr == 186 || instr == 188 || instr == 382 || instr == 386 || instr == 582 || instr == 586) {
-                    setResult(-1);
+                    setResult(RESULT_OK);
                     finish();
                 } else {
                     String cfg = App.getAppMode(this);
@@ -4858,15 +4858,15 @@ public class MSign extends AppCompatActivity implements FingerprintAuthHandler.A
     public void onClickCopyOTP(View view) {
         // Below API 11 only the older android.text.ClipboardManager exists, and it takes plain
         // text through setText.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             ClipboardManager clipboard = (ClipboardManager)
-                    getSystemService("clipboard");
+                    getSystemService(Context.CLIPBOARD_SERVICE);
             if (clipboard == null) {
                 return;
             }
             clipboard.setText(App.externalSdkConfig);
         } else {
-            android.content.ClipboardManager clipboard = (android.content.ClipboardManager) getSystemService("clipboard");
+            android.content.ClipboardManager clipboard = (android.content.ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
             if (clipboard == null) {
                 return;
             }
@@ -4891,15 +4891,15 @@ public class MSign extends AppCompatActivity implements FingerprintAuthHandler.A
     @SuppressLint({"NewApi"})
     @TargetApi(11)
     public void onClickCopySignature(View view) {
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             ClipboardManager clipboard = (ClipboardManager)
-                    getSystemService("clipboard");
+                    getSystemService(Context.CLIPBOARD_SERVICE);
             if (clipboard == null) {
                 return;
             }
             clipboard.setText(App.externalAppConfig);
         } else {
-            android.content.ClipboardManager clipboard = (android.content.ClipboardManager) getSystemService("clipboard");
+            android.content.ClipboardManager clipboard = (android.content.ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
             if (clipboard == null) {
                 return;
             }
@@ -5338,8 +5338,7 @@ public class MSign extends AppCompatActivity implements FingerprintAuthHandler.A
      * count. The other handlers set a fixed result code and finish.
      */
     public void onClickOKOnOTP(View view) {
-        // -1 is the value of Activity.RESULT_OK.
-        setResult(-1);
+        setResult(RESULT_OK);
         CountDownTimer timer = MSign.timer;
         if (timer != null) {
             timer.cancel();
@@ -5351,12 +5350,12 @@ public class MSign extends AppCompatActivity implements FingerprintAuthHandler.A
     }
 
     public void onClickOKOnSignComplete(View view) {
-        setResult(-1);
+        setResult(RESULT_OK);
         finish();
     }
 
     public void onClickOKOnSignature(View view) {
-        setResult(-1);
+        setResult(RESULT_OK);
         finish();
     }
 
@@ -5603,13 +5602,11 @@ public class MSign extends AppCompatActivity implements FingerprintAuthHandler.A
         }
         char[] pinChars;
         if (!AppConfig.logEnabled) {
-            // "input_method" is the input method service name. Soft input mode 3 is
-            // SOFT_INPUT_STATE_ALWAYS_HIDDEN, which keeps the keyboard hidden after the PIN is
-            // read.
-            InputMethodManager inputManager = (InputMethodManager) getSystemService("input_method");
+            // The keyboard stays hidden after the PIN is read.
+            InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
             if (inputManager != null) {
                 inputManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
-                getWindow().setSoftInputMode(3);
+                getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
             }
             pinChars = pinInput2.getText().toString().toCharArray();
         } else {
@@ -6527,7 +6524,7 @@ public class MSign extends AppCompatActivity implements FingerprintAuthHandler.A
                     App.sdkHandle = PinVault.getInstance(
                             new PinPolicy(),
                             new SharedPrefsStore(getApplicationContext().
-                                    getSharedPreferences("au.com.belvivik.android.multiprofilesdk", 0)), AppConfig.username);
+                                    getSharedPreferences("au.com.belvivik.android.multiprofilesdk", Context.MODE_PRIVATE)), AppConfig.username);
                 }
 
                 // One name unlocks that profile directly. Several names show the banner and use
@@ -6542,7 +6539,7 @@ public class MSign extends AppCompatActivity implements FingerprintAuthHandler.A
                     App.appConfigHolder = App.sdkHandle.unlockProfile(pNames[0], null);
                     activeSession = App.getExternalSdkConfig(this, App.appConfigHolder.getName());
                     App.sdkHandle = PinVault.fromConfig(new SharedPrefsStore(getApplicationContext().
-                                    getSharedPreferences("au.com.belvivik.android.multiprofilesdk", 0)),
+                                    getSharedPreferences("au.com.belvivik.android.multiprofilesdk", Context.MODE_PRIVATE)),
                             App.appConfigHolder.getSubject(), AppConfig.username);
                 } else if (pNames != null && pNames.length > 1) {
                     if (profileBanner != null) {
@@ -6560,7 +6557,7 @@ public class MSign extends AppCompatActivity implements FingerprintAuthHandler.A
                         // next resume takes the saved-profile branch.
                         App.appConfigHolder = App.sdkHandle.unlockProfile(pNames[0], null);
                         App.sdkHandle = PinVault.fromConfig(new SharedPrefsStore(getApplicationContext().
-                                        getSharedPreferences("au.com.belvivik.android.multiprofilesdk", 0)),
+                                        getSharedPreferences("au.com.belvivik.android.multiprofilesdk", Context.MODE_PRIVATE)),
                                 App.appConfigHolder.getSubject(), AppConfig.username);
                         // commit writes synchronously, so the choice is stored before the session
                         // lookup below.
@@ -6570,7 +6567,7 @@ public class MSign extends AppCompatActivity implements FingerprintAuthHandler.A
                         // among pNames.
                         App.appConfigHolder = App.sdkHandle.unlockProfile(lastProfile, null);
                         App.sdkHandle = PinVault.fromConfig(new SharedPrefsStore(getApplicationContext().
-                                        getSharedPreferences("au.com.belvivik.android.multiprofilesdk", 0)),
+                                        getSharedPreferences("au.com.belvivik.android.multiprofilesdk", Context.MODE_PRIVATE)),
                                 App.appConfigHolder.getSubject(), AppConfig.username);
                     }
 
@@ -6662,7 +6659,7 @@ public class MSign extends AppCompatActivity implements FingerprintAuthHandler.A
                 if (pNames != null && pNames.length == 1) {
                     App.appConfigHolder = App.sdkHandle.unlockProfile(pNames[0], null);
                     App.sdkHandle = PinVault.fromConfig(new SharedPrefsStore(getApplicationContext().
-                                    getSharedPreferences("au.com.belvivik.android.multiprofilesdk", 0)),
+                                    getSharedPreferences("au.com.belvivik.android.multiprofilesdk", Context.MODE_PRIVATE)),
                             App.appConfigHolder.getSubject(), AppConfig.username);
                 }
                 keepDefaultVault();
@@ -8207,7 +8204,7 @@ public class MSign extends AppCompatActivity implements FingerprintAuthHandler.A
      */
     private void keepDefaultVault() {
         if (App.sdkHandle == null) App.sdkHandle = PinVault.getInstance(new PinPolicy(), new SharedPrefsStore(
-                getApplicationContext().getSharedPreferences("au.com.belvivik.android.multiprofilesdk", 0)), AppConfig.username);
+                getApplicationContext().getSharedPreferences("au.com.belvivik.android.multiprofilesdk", Context.MODE_PRIVATE)), AppConfig.username);
     }
 
     public void setControlsEnabled(boolean enabled) {
