@@ -5155,7 +5155,7 @@ public class Registration extends AppCompatActivity {
                     if (null != newProfile) {
                         // sdkHandle is built from the new config before the holder is updated.
                         // Both happen only when the key store loaded.
-                        App.sdkHandle = PinVault.fromConfig(new SharedPrefsStore(getSharedPreferences("au.com.belvivik.android.multiprofilesdk", 0)), configString, AppConfig.username);
+                        App.sdkHandle = PinVault.fromConfig(new SharedPrefsStore(getSharedPreferences("au.com.belvivik.android.multiprofilesdk", Context.MODE_PRIVATE)), configString, AppConfig.username);
 
                         App.appConfigHolder.setSubject(configString);
                     }
