@@ -51,7 +51,7 @@ public class InterApp extends androidx.fragment.app.FragmentActivity {
             if (App.retryCount == R.layout.sc_signin || App.retryCount == R.layout.sc_welcome) {
                 String[] cofigs = App.sdkHandle.getProfileNames();
                 if (cofigs != null && cofigs.length > 1) {
-                    RelativeLayout relativeLayout = (RelativeLayout) this.findViewById(R.id.rl_activity_top);
+                    RelativeLayout relativeLayout = this.findViewById(R.id.rl_activity_top);
                     relativeLayout.setBackgroundResource(R.drawable.background_wc_mp);
                 }
             }
@@ -211,7 +211,7 @@ public class InterApp extends androidx.fragment.app.FragmentActivity {
                         LayoutInflater factory = LayoutInflater.from(requireActivity());
                         final View textEntryView = factory.inflate(R.layout.dialog_menu_about_msign, null);
 
-                        TextView tv = (TextView) textEntryView.findViewById(R.id.versionKey);
+                        TextView tv = textEntryView.findViewById(R.id.versionKey);
                         tv.setText(R.string.dialog_about_verion_key);
                         tv = (TextView) textEntryView.findViewById(R.id.versionValue);
                         String s = "23.1.84.46407" + (App.isRefreshRegId(requireActivity()) ? getString(R.string.HINT_REFRESH_TOKEN) : "");

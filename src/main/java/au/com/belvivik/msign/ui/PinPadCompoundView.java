@@ -180,7 +180,7 @@ public class PinPadCompoundView extends LinearLayout {
         // hides dots 7–8 and spaces 6–7. pinLength must be at least 1, since i = 1 would index
         // pinSpaceIds[-1].
         for (int i = 8; i > pinLength; i--) {
-            ImageView dot = (ImageView) findViewById(pinDotIds[i - 1]);
+            ImageView dot = findViewById(pinDotIds[i - 1]);
             dot.setVisibility(View.GONE);
             reduceSpace += dot.getLayoutParams().width;
             View space = findViewById(pinSpaceIds[i - 2]);
