@@ -5325,7 +5325,7 @@ public class MSign extends AppCompatActivity implements FingerprintAuthHandler.A
      */
     public void onClickNotificationLabelClose(View view) {
 
-        LinearLayout notificationLayout = (LinearLayout) findViewById(R.id.ll_notification_banner);
+        LinearLayout notificationLayout = findViewById(R.id.ll_notification_banner);
         notificationLayout.setVisibility(View.INVISIBLE);
     }
 
@@ -6315,7 +6315,7 @@ public class MSign extends AppCompatActivity implements FingerprintAuthHandler.A
 			// dismissals. Handler and task cancellation after the block still run.
 			try {
 				if (App.attemptCount == 18) {
-					final EditText suppleInput = (EditText) findViewById(R.id.et_suppleInput);
+					final EditText suppleInput = findViewById(R.id.et_suppleInput);
 
 					final InputMethodManager im = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 					if (im != null) {
@@ -6323,7 +6323,7 @@ public class MSign extends AppCompatActivity implements FingerprintAuthHandler.A
 						getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 					}
 				} else if (App.attemptCount == 16) {
-					final EditText pinInput = (EditText) findViewById(R.id.et_pin);
+					final EditText pinInput = findViewById(R.id.et_pin);
 					clearPin();
 
 					final InputMethodManager im = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
@@ -6495,7 +6495,7 @@ public class MSign extends AppCompatActivity implements FingerprintAuthHandler.A
                 App.keyValueSeen = 0;
 
                 if (overlayView != null) {
-                    RelativeLayout mainLayout = (RelativeLayout) findViewById(R.id.rl_activity_top);
+                    RelativeLayout mainLayout = findViewById(R.id.rl_activity_top);
                     mainLayout.removeView(overlayView);
                     overlayView = null;
                 }
@@ -6591,7 +6591,7 @@ public class MSign extends AppCompatActivity implements FingerprintAuthHandler.A
                 detailText2 = (TextView) this.findViewById(R.id.tv_privacy_policy);
                 // LinkMovementMethod makes links in the privacy text clickable.
                 detailText2.setMovementMethod(LinkMovementMethod.getInstance());
-                Button privacyBtn = (Button) findViewById(R.id.btn_privacy_policy);
+                Button privacyBtn = findViewById(R.id.btn_privacy_policy);
                 // ORs the underline flag into the existing paint flags so the other flags stay
                 // set.
                 privacyBtn.setPaintFlags(privacyBtn.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
@@ -6644,7 +6644,7 @@ public class MSign extends AppCompatActivity implements FingerprintAuthHandler.A
             // transfer and interruption dialogs.
             case 15: {
                 if (overlayView != null) {
-                    RelativeLayout mainLayout = (RelativeLayout) findViewById(R.id.rl_activity_top);
+                    RelativeLayout mainLayout = findViewById(R.id.rl_activity_top);
                     mainLayout.removeView(overlayView);
                     overlayView = null;
                 }
@@ -7045,7 +7045,7 @@ public class MSign extends AppCompatActivity implements FingerprintAuthHandler.A
                 awaitingLogin = false;
 
                 if (overlayView != null) {
-                    RelativeLayout mainLayout = (RelativeLayout) findViewById(R.id.rl_activity_top);
+                    RelativeLayout mainLayout = findViewById(R.id.rl_activity_top);
                     mainLayout.removeView(overlayView);
                     overlayView = null;
                 }
@@ -7551,13 +7551,13 @@ public class MSign extends AppCompatActivity implements FingerprintAuthHandler.A
                 App.signAccepted = false;
                 logoView = (ImageView) findViewById(R.id.im_expired);
                 inputField = (EditText) findViewById(R.id.et_suppleInput);
-                TextView tv1 = (TextView) findViewById(R.id.textView1);
+                TextView inputLabel = findViewById(R.id.textView1);
                 actionButton = (Button) findViewById(R.id.btnAccept);
                 actionButton2 = (Button) findViewById(R.id.btnDeclined);
 
                 // limit the character length of the input
                 if (App.getInstruction(this) == 188) {
-                    tv1.setText(getResources().getString(R.string.SC_16));
+                    inputLabel.setText(getResources().getString(R.string.SC_16));
                     // For instruction 188 both buttons start enabled and input is capped at 256
                     // characters. setFilters replaces any filters already on the field.
                     actionButton.setEnabled(true);
@@ -7831,46 +7831,46 @@ public class MSign extends AppCompatActivity implements FingerprintAuthHandler.A
                     while (toker.hasMoreTokens() == true) {
                         modeSet.add(toker.nextToken());
                     }
-                    Button b0 = (Button) findViewById(R.id.btnGenerateOTP);
-                    Button b1 = (Button) findViewById(R.id.btnSignOffline);
-                    Button b2 = (Button) findViewById(R.id.btnScanFigaroQRCode);
+                    Button otpButton = findViewById(R.id.btnGenerateOTP);
+                    Button signOfflineButton = findViewById(R.id.btnSignOffline);
+                    Button scanQrButton = findViewById(R.id.btnScanFigaroQRCode);
 
                     // Visible buttons move up into the free slots
                     RelativeLayout.LayoutParams lps[] = {
-                            (RelativeLayout.LayoutParams) b0.getLayoutParams(),
-                            (RelativeLayout.LayoutParams) b1.getLayoutParams(),
-                            (RelativeLayout.LayoutParams) b2.getLayoutParams(),
+                            (RelativeLayout.LayoutParams) otpButton.getLayoutParams(),
+                            (RelativeLayout.LayoutParams) signOfflineButton.getLayoutParams(),
+                            (RelativeLayout.LayoutParams) scanQrButton.getLayoutParams(),
                     };
 
                     // bseq counts the buttons shown so far, so each visible button takes the first
-                    // free slot. For example, modes "mSignQR" alone put b2 in b0's slot, and
-                    // "mCodeOTP|mSignQR" put b2 in b1's slot.
+                    // free slot. For example, modes "mSignQR" alone put scanQrButton in otpButton's slot, and
+                    // "mCodeOTP|mSignQR" put scanQrButton in signOfflineButton's slot.
                     int bseq = 0;
 
                     if (modeSet.contains("mCodeOTP")) {
-                        b0.setVisibility(Button.VISIBLE);
+                        otpButton.setVisibility(Button.VISIBLE);
                         ++bseq;
                     } else
-                        b0.setVisibility(Button.INVISIBLE);
+                        otpButton.setVisibility(Button.INVISIBLE);
 
                     if (modeSet.contains("mCodeCR")) {
-                        // b1 moves only when b0 is hidden; otherwise it keeps its own slot, which
+                        // signOfflineButton moves only when otpButton is hidden; otherwise it keeps its own slot, which
                         // is lps[1] anyway.
                         if (bseq == 0)
-                            b1.setLayoutParams(lps[bseq]);
+                            signOfflineButton.setLayoutParams(lps[bseq]);
 
-                        b1.setVisibility(Button.VISIBLE);
+                        signOfflineButton.setVisibility(Button.VISIBLE);
                         ++bseq;
                     } else
-                        b1.setVisibility(Button.INVISIBLE);
+                        signOfflineButton.setVisibility(Button.INVISIBLE);
 
                     if (modeSet.contains("mSignQR")) {
                         // lps was read before any change, so each slot refers to a button's
                         // original position.
-                        b2.setLayoutParams(lps[bseq]);
-                        b2.setVisibility(Button.VISIBLE);
+                        scanQrButton.setLayoutParams(lps[bseq]);
+                        scanQrButton.setVisibility(Button.VISIBLE);
                     } else
-                        b2.setVisibility(Button.INVISIBLE);
+                        scanQrButton.setVisibility(Button.INVISIBLE);
                 }
 
                 if (App.hasActiveTrxn) {
@@ -8862,7 +8862,7 @@ public class MSign extends AppCompatActivity implements FingerprintAuthHandler.A
                     View theView = LayoutInflater.from(requireActivity()).inflate(R.layout.dialog_menu_about_msign, null);
 
                     ((TextView) theView.findViewById(R.id.versionKey)).setText(R.string.dialog_about_verion_key);
-                    TextView version = (TextView) theView.findViewById(R.id.versionValue);
+                    TextView version = theView.findViewById(R.id.versionValue);
                     // A refresh hint string is appended to the version text when
                     // App.isRefreshRegId reports true for this context.
                     String value = "23.1.84.46407"
@@ -8872,7 +8872,7 @@ public class MSign extends AppCompatActivity implements FingerprintAuthHandler.A
                     version.setContentDescription(AccessibilityHelper.spellOutNumeric(value));
 
                     ((TextView) theView.findViewById(R.id.serialKey)).setText(R.string.dialog_about_serial_key);
-                    TextView serial = (TextView) theView.findViewById(R.id.serialValue);
+                    TextView serial = theView.findViewById(R.id.serialValue);
 
                     // The serial number comes from the external SDK configuration of the currently
                     // selected profile name.
@@ -8885,7 +8885,7 @@ public class MSign extends AppCompatActivity implements FingerprintAuthHandler.A
                     ((TextView) theView.findViewById(R.id.modeValue)).setText(App.getAppModeLabel(requireActivity()));
 
                     ((TextView) theView.findViewById(R.id.configSerial)).setText(R.string.dialog_about_config_serial);
-                    TextView configSerialValue = (TextView) theView.findViewById(R.id.configSerialValue);
+                    TextView configSerialValue = theView.findViewById(R.id.configSerialValue);
 
                     // The config fingerprint has the profile count appended when there is one; for
                     // example a fingerprint value with three SDK profiles is shown as that value
@@ -8934,7 +8934,7 @@ public class MSign extends AppCompatActivity implements FingerprintAuthHandler.A
 
                     // Profile
                     ((TextView) theView.findViewById(R.id.profile)).setText(R.string.dialog_about_profile);
-                    TextView deviceProfileValue = (TextView) theView.findViewById(R.id.profileValue);
+                    TextView deviceProfileValue = theView.findViewById(R.id.profileValue);
                     deviceProfileValue.setText(profileName);
 
                     // The profile row is shown only with AppConfig.supportMultiProfile; otherwise its height
