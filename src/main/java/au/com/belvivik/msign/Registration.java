@@ -821,9 +821,9 @@ public class Registration extends AppCompatActivity {
         ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(metrics);
         final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(metrics.widthPixels, metrics.heightPixels);
         overlayView = new DialogView(this, texture);
-        RelativeLayout ll1 = (RelativeLayout) findViewById(R.id.rl_activity_top);
-        overlayView.setLayoutParams(ll1.getLayoutParams());
-        ll1.addView(overlayView, params);
+        RelativeLayout topLayout = findViewById(R.id.rl_activity_top);
+        overlayView.setLayoutParams(topLayout.getLayoutParams());
+        topLayout.addView(overlayView, params);
     }
 
     /**
@@ -2692,8 +2692,8 @@ public class Registration extends AppCompatActivity {
 
     public void onClickNotificationLabelClose(View v) {
 
-        LinearLayout l = (LinearLayout) findViewById(R.id.ll_notification_banner);
-        l.setVisibility(View.INVISIBLE);
+        LinearLayout notificationBanner = findViewById(R.id.ll_notification_banner);
+        notificationBanner.setVisibility(View.INVISIBLE);
     }
 
 
