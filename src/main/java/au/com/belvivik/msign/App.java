@@ -193,7 +193,7 @@ public class App extends Application {
 	public static int R0 = 0;
 	public static int Z0 = 0;
 	public static String transferTag = "";
-	public static int flagSlotC4;
+	public static int titleResId;
 	public static String figaroValue = null;
 	public static boolean transferCancelled = false;
 	public static boolean signAccepted = false;
@@ -214,7 +214,7 @@ public class App extends Application {
 	public static boolean sdkReady = false;
 	public static boolean trxnFlag = false;
 	public static String pendingResponse = null;
-	public static String otpSpecCache2 = null;
+	public static String waitingTransportMessage = null;
 	public static String trxnData = null;
 	public static int trxnInstruction;
 	public static String frontierCache = "";
@@ -239,39 +239,39 @@ public class App extends Application {
 		try {
 			StringTokenizer st = new StringTokenizer(first, ".");
 
-			Vector<Integer> v0 = new Vector<Integer>();
+			Vector<Integer> firstParts = new Vector<Integer>();
 
 			// A part counts by its leading digits ("85-beta" is 85); a part without any counts as 0.
 			while (st.hasMoreElements()) {
-				v0.add(Integer.parseInt(("0" + st.nextElement()).replaceAll("\\D.*", "")));
+				firstParts.add(Integer.parseInt(("0" + st.nextElement()).replaceAll("\\D.*", "")));
 			}
 
 			st = new StringTokenizer(second, ".");
 
-			Vector<Integer> v1 = new Vector<Integer>();
+			Vector<Integer> secondParts = new Vector<Integer>();
 
 			while (st.hasMoreElements()) {
-				v1.add(Integer.parseInt(("0" + st.nextElement()).replaceAll("\\D.*", "")));
+				secondParts.add(Integer.parseInt(("0" + st.nextElement()).replaceAll("\\D.*", "")));
 			}
 
-			if (v0.size() == 0 && v1.size() == 0)
+			if (firstParts.size() == 0 && secondParts.size() == 0)
 				return 0;
 
-			int minLength = v0.size() < v1.size() ? v0.size() : v1.size();
+			int minLength = firstParts.size() < secondParts.size() ? firstParts.size() : secondParts.size();
 
 			for (int i = 0; i < minLength; i++) {
-				if (v0.elementAt(i).intValue() > v1.elementAt(i).intValue()) {
+				if (firstParts.elementAt(i).intValue() > secondParts.elementAt(i).intValue()) {
 					return 1;
-				} else if (v0.elementAt(i).intValue() < v1.elementAt(i)
+				} else if (firstParts.elementAt(i).intValue() < secondParts.elementAt(i)
 						.intValue()) {
 					return -1;
 				}
 			}
 			// The longer version is newer when its extra parts are not all zero ("1.2.1" > "1.2").
-			Vector<Integer> longer = v0.size() > v1.size() ? v0 : v1;
+			Vector<Integer> longer = firstParts.size() > secondParts.size() ? firstParts : secondParts;
 			for (int i = minLength; i < longer.size(); i++) {
 				if (longer.elementAt(i).intValue() > 0)
-					return longer == v0 ? 1 : -1;
+					return longer == firstParts ? 1 : -1;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1287,15 +1287,15 @@ public class App extends Application {
 		KeyRecord d = App.appConfigHolder;
 		if (d != null && d.getTag() != null && d.getTag().length() > 0) {
 			String json = d.getTag();
-			String k1 = App.extractSignedField(json, "CERT_PIN_PUBKEY_ONE");
-			if (k1 != null) {
-				content[0] = k1;
+			String pinnedKeyOne = App.extractSignedField(json, "CERT_PIN_PUBKEY_ONE");
+			if (pinnedKeyOne != null) {
+				content[0] = pinnedKeyOne;
 				fromSignedData = true;
 			}
 
-			String k2 = App.extractSignedField(json, "CERT_PIN_PUBKEY_TWO");
-			if (k2 != null) {
-				content[1] = k2;
+			String pinnedKeyTwo = App.extractSignedField(json, "CERT_PIN_PUBKEY_TWO");
+			if (pinnedKeyTwo != null) {
+				content[1] = pinnedKeyTwo;
 				fromSignedData = true;
 			}
 

@@ -56,12 +56,12 @@ public class Controller extends Activity {
 
     /**
      * Registration welcome on a new install, sign-in once a profile is active. A deep link's
-     * figaro value becomes the waiting transport message (App.otpSpecCache2) that Registration's
+     * figaro value becomes the waiting transport message (App.waitingTransportMessage) that Registration's
      * step 24 and the confirm dialogs read.
      */
     int firstStep() {
         if (App.figaroValue != null) {
-            App.otpSpecCache2 = App.figaroValue;
+            App.waitingTransportMessage = App.figaroValue;
             App.figaroValue = null;
         }
         return App.isActivated(this) ? 14 : 1;
@@ -106,7 +106,7 @@ public class Controller extends Activity {
             return;
         }
         App.retryCount = layout(step);
-        App.flagSlotC4 = R.string.app_name;
+        App.titleResId = R.string.app_name;
         request = request - request % 100 + 100 + step;
         startActivityForResult(new Intent(this, screen(step)), request);
     }
@@ -123,7 +123,7 @@ public class Controller extends Activity {
     /** The step that follows a screen's result code. */
     int next(int step, int code, Intent data) {
         boolean msign = screen(step) == MSign.class;
-        boolean transport = App.otpSpecCache2 != null;
+        boolean transport = App.waitingTransportMessage != null;
         switch (code) {
             case RESULT_OK:
                 if (step == 23) {
@@ -224,7 +224,7 @@ public class Controller extends Activity {
             case 3:
                 return letter ? 4 : 6;
             case 4:
-                if (App.otpSpecCache2 != null) {
+                if (App.waitingTransportMessage != null) {
                     return 24;
                 }
                 // The entered code is fetched from the server on step 5 or 6 (confirmPendingUser).

@@ -66,7 +66,7 @@ public class InterApp extends androidx.fragment.app.FragmentActivity {
         if (App.appConfigHolder == null && App.attemptCount == 1)
             App.appConfigHolder = new KeyRecord();
 
-        setTitle(getString(App.flagSlotC4));
+        setTitle(getString(App.titleResId));
 
     }
 

@@ -2132,7 +2132,7 @@ public class MSign extends AppCompatActivity implements FingerprintAuthHandler.A
             public void onClick(DialogInterface dialog, int which) {
                 // Cancel drops the cached OTP spec, the connection flag and the waiting
                 // credentials.
-                App.otpSpecCache2 = null;
+                App.waitingTransportMessage = null;
                 App.connected = false;
                 pendingCredentials = null;
                 dialog.dismiss();
@@ -6147,7 +6147,7 @@ public class MSign extends AppCompatActivity implements FingerprintAuthHandler.A
 		getSupportActionBar().setDisplayUseLogoEnabled(true);
 
 		getSupportActionBar().setLogo(R.drawable.action_bar_icon);
-		setTitle(getString(App.flagSlotC4));
+		setTitle(getString(App.titleResId));
 
 		cipher = null;
 		cipher = RsaSignatureVerifier.getDecryptCipher();
@@ -6621,7 +6621,7 @@ public class MSign extends AppCompatActivity implements FingerprintAuthHandler.A
                     if ((App.serverSigned || App.interAppFlag) && App.connected) {
                         App.serverSigned = false;
                         App.connected = false;
-                        App.otpSpecCache2 = null;
+                        App.waitingTransportMessage = null;
                         App.interAppFlag = false;
                         App.pendingResponse = null;
                         showMessageDialog(true, R.string.E_40_1, null, -1, false, -99);

@@ -194,13 +194,13 @@ public class Registration extends AppCompatActivity {
             App.connected = false;
         }
 
-        // App.otpSpecCache2 survives only for counts 4, 11, 12 and 101. handleTransportResponse
+        // App.waitingTransportMessage survives only for counts 4, 11, 12 and 101. handleTransportResponse
         // parses it and returns false once it has been cleared.
         if (App.attemptCount != 4 &&
                 App.attemptCount !=12 &&
                 App.attemptCount !=11 &&
                 App.attemptCount !=101) {
-            App.otpSpecCache2 = null;
+            App.waitingTransportMessage = null;
         }
 
         if (App.attemptCount == 6 ||
@@ -294,7 +294,7 @@ public class Registration extends AppCompatActivity {
     }
 
     /**
-     * Sets prefs and appProfile, then parses App.otpSpecCache2 as {"m":…, "o":…, "c":{"i":…,
+     * Sets prefs and appProfile, then parses App.waitingTransportMessage as {"m":…, "o":…, "c":{"i":…,
      * "d":…}} and passes it to appProfile.processIntent. Returns true only for instruction 100, 98
      * or 196. A missing instruction reads as -1, so it returns false like any other code or any
      * exception.
@@ -306,7 +306,7 @@ public class Registration extends AppCompatActivity {
         appProfile.clearTransaction();
 
         try {
-            JSONObject txRespObj = (JSONObject) new JSONTokener(App.otpSpecCache2).nextValue();
+            JSONObject txRespObj = (JSONObject) new JSONTokener(App.waitingTransportMessage).nextValue();
             String mode = txRespObj.getString("m");
             String ee = txRespObj.getString("o");
             // org.json getString and getJSONObject throw on a missing key rather than return null,
@@ -936,7 +936,7 @@ public class Registration extends AppCompatActivity {
         });
         confirmBuilder.setNegativeButton(R.string.btn_title_cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                App.otpSpecCache2 = null;
+                App.waitingTransportMessage = null;
                 App.connected = false;
                 appProfilePrev = null;
                 dialog.dismiss();
@@ -947,16 +947,16 @@ public class Registration extends AppCompatActivity {
     }
 
     /**
-     * True when no server or inter-app response waits in App.otpSpecCache2, or when appProfile
+     * True when no server or inter-app response waits in App.waitingTransportMessage, or when appProfile
      * accepts the waiting one (parsed as handleTransportResponse does). Both callers pass
      * (true, false).
      */
     private boolean parseResponseIntent(boolean serverResponse, boolean interAppResponse) {
-        if (!App.connected || App.otpSpecCache2 == null) {
+        if (!App.connected || App.waitingTransportMessage == null) {
             return true;
         }
         try {
-            JSONObject txRespObj = (JSONObject) new JSONTokener(App.otpSpecCache2).nextValue();
+            JSONObject txRespObj = (JSONObject) new JSONTokener(App.waitingTransportMessage).nextValue();
             JSONObject ff = txRespObj.getJSONObject("c");
             Intent t1 = new Intent();
             t1.putExtra("salt", "1");
@@ -3209,7 +3209,7 @@ public class Registration extends AppCompatActivity {
 		getSupportActionBar().setDisplayUseLogoEnabled(true);
 		getSupportActionBar().setLogo(R.drawable.action_bar_icon);
 
-		setTitle(getString(App.flagSlotC4));
+		setTitle(getString(App.titleResId));
 
 	}
 
@@ -3372,10 +3372,10 @@ public class Registration extends AppCompatActivity {
 				App.connected = false;
 			}
 
-			// otpSpecCache2 is cleared in every state except 4, 11, 12 and 101.
+			// waitingTransportMessage is cleared in every state except 4, 11, 12 and 101.
 			if (App.attemptCount != 4 && App.attemptCount != 12) {
 				if (App.attemptCount != 11 && App.attemptCount != 101) {
-					App.otpSpecCache2 = null;
+					App.waitingTransportMessage = null;
 				}
 			}
 		}
@@ -3698,7 +3698,7 @@ public class Registration extends AppCompatActivity {
 
                                     App.serverSigned = false;
                                     App.connected = false;
-                                    App.otpSpecCache2 = null;
+                                    App.waitingTransportMessage = null;
                                     App.interAppFlag = false;
                                     break;
                                 }

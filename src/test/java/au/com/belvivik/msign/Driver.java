@@ -561,7 +561,7 @@ public final class Driver {
     public static <T extends Activity> T open(Class<T> c, int step) {
         App.attemptCount = step;
         App.retryCount = Controller.layout(step);
-        App.flagSlotC4 = R.string.app_name;
+        App.titleResId = R.string.app_name;
         T a = Robolectric.buildActivity(c, new Intent(RuntimeEnvironment.getApplication(), c)).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return a;

@@ -59,7 +59,7 @@ public class LinksBiometricTamperTest {
         App.profileFlag = App.appReady = App.connected = App.ready = App.biometricEnabled = App.timeoutFlag = false;
         App.dialogOpen = App.versionTimeout = App.loggedIn = App.serverSigned = App.interAppFlag = false;
         App.versionCheckFlag = 0;
-        App.otpSpecCache2 = App.figaroValue = null;
+        App.waitingTransportMessage = App.figaroValue = null;
         App.resetSession();
     }
 
@@ -89,13 +89,13 @@ public class LinksBiometricTamperTest {
         register(false);
         String figaro = message(server.activationPush());
         driver.step("link:belvivikmsign://open?figaro=" + Uri.encode(figaro));
-        assertEquals(figaro, App.otpSpecCache2);
+        assertEquals(figaro, App.waitingTransportMessage);
         assertEquals(app.getString(R.string.MS_C4), dialogText());
         driver.step("dialog:positive");
         // a new profile's registration, with the message waiting for its activation
         assertTrue(driver.top() instanceof Registration);
         assertEquals(2, App.attemptCount);
-        assertEquals(figaro, App.otpSpecCache2);
+        assertEquals(figaro, App.waitingTransportMessage);
     }
 
     @Test

@@ -91,7 +91,7 @@ public class MSignTest {
                 app.getSharedPreferences("au.com.belvivik.android.multiprofilesdk", 0)), AppConfig.primaryProfileName);
         App.appConfigHolder = new KeyRecord();
         App.appContext = null;
-        App.otpSpecCache2 = null;
+        App.waitingTransportMessage = null;
         App.maskChars = null;
         App.appReady = false;
     }
@@ -114,7 +114,7 @@ public class MSignTest {
         Activity a = Driver.open(Registration.class, 9);
         Driver.await(a::isFinishing);
         Map<String, String> push = server.activationPush();
-        App.otpSpecCache2 = new JSONObject().put("m", push.get("m")).put("o", push.get("o"))
+        App.waitingTransportMessage = new JSONObject().put("m", push.get("m")).put("o", push.get("o"))
                 .put("c", new JSONObject(push.get("c"))).toString();
         Activity b = Driver.open(Registration.class, 24);
         Driver.await(b::isFinishing);

@@ -70,12 +70,12 @@ public class PushTransactionTest {
         Activity exchange = Driver.open(Registration.class, 9);
         Driver.await(exchange::isFinishing);
         Map<String, String> push = server.activationPush();
-        App.otpSpecCache2 = new JSONObject().put("m", push.get("m")).put("o", push.get("o"))
+        App.waitingTransportMessage = new JSONObject().put("m", push.get("m")).put("o", push.get("o"))
                 .put("c", new JSONObject(push.get("c"))).toString();
         Activity activation = Driver.open(Registration.class, 24);
         Driver.await(activation::isFinishing);
         assertEquals(307, shadowOf(activation).getResultCode());
-        App.otpSpecCache2 = null;
+        App.waitingTransportMessage = null;
     }
 
     /** Delivers the push's data as the push service does. */

@@ -154,7 +154,7 @@ public class RegistrationTest {
 
         Map<String, String> push = server.activationPush();
         JSONObject c = new JSONObject(push.get("c"));
-        App.otpSpecCache2 = new JSONObject().put("m", push.get("m")).put("o", push.get("o")).put("c", c).toString();
+        App.waitingTransportMessage = new JSONObject().put("m", push.get("m")).put("o", push.get("o")).put("c", c).toString();
         final Registration b = Driver.open(Registration.class, 24);
         Driver.await(b::isFinishing);
         assertEquals(307, result(b));
