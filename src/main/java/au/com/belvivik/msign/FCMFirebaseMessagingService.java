@@ -342,13 +342,13 @@ public class FCMFirebaseMessagingService extends FirebaseMessagingService {
 
                 int instruction = pendingIntent.getIntExtra("instruction", -1);
                 String otp = pendingIntent.getStringExtra("otp");
-                String data1 = pendingIntent.getStringExtra("data");
+                String transactionData = pendingIntent.getStringExtra("data");
                 String bioAuthMethod = pendingIntent.getStringExtra("userSignIn");
                 String location = pendingIntent.getStringExtra("location");
 
                 App.setBioAuth(getApplicationContext(), bioAuthMethod);
                 App.setTrxnReceived(getApplicationContext(), true);
-                App.setTrxnData(getApplicationContext(),data1);
+                App.setTrxnData(getApplicationContext(),transactionData);
                 App.setInstruction(getApplicationContext(),instruction);
                 App.setTrxnOtp(getApplicationContext(),otp);
                 App.setTrxnProfile(getApplicationContext(), profileName);
@@ -382,7 +382,7 @@ public class FCMFirebaseMessagingService extends FirebaseMessagingService {
 
                 int instruction = pendingIntent.getIntExtra("instruction", -1);
                 String otp = pendingIntent.getStringExtra("otp");
-                String data1 = pendingIntent.getStringExtra("data");
+                String transactionData = pendingIntent.getStringExtra("data");
 
                 switch(instruction) {
                     case 98:
@@ -413,7 +413,7 @@ public class FCMFirebaseMessagingService extends FirebaseMessagingService {
 
                     case 100:
                         App.trxnDataCache = otp;
-                        App.trxnOtpCache = data1;
+                        App.trxnOtpCache = transactionData;
 
                         Handler myHandler2 = new Handler(Looper.getMainLooper());
 
@@ -497,13 +497,13 @@ public class FCMFirebaseMessagingService extends FirebaseMessagingService {
 
                     int instruction = pendingIntent.getIntExtra("instruction", -1);
                     String otp = pendingIntent.getStringExtra("otp");
-                    String data1 = pendingIntent.getStringExtra("data");
+                    String transactionData = pendingIntent.getStringExtra("data");
                     String bioAuthMethod = pendingIntent.getStringExtra("userSignIn");
                     String location = pendingIntent.getStringExtra("location");
 
                     App.setBioAuth(App.appContext, bioAuthMethod);
                     App.setTrxnReceived(App.appContext, true);
-                    App.setTrxnData(App.appContext,data1);
+                    App.setTrxnData(App.appContext,transactionData);
                     App.setInstruction(App.appContext,instruction);
                     App.setTrxnOtp(App.appContext,otp);
                     App.setTrxnProfile(App.appContext, profileName);
@@ -632,13 +632,13 @@ public class FCMFirebaseMessagingService extends FirebaseMessagingService {
 
                 int instruction = pendingIntent.getIntExtra("instruction", -1);
                 String otp = pendingIntent.getStringExtra("otp");
-                String data2 = pendingIntent.getStringExtra("data");
+                String transactionData = pendingIntent.getStringExtra("data");
                 String bioAuthMethod = pendingIntent.getStringExtra("userSignIn");
                 String location = pendingIntent.getStringExtra("location");
 
                 App.setBioAuth(App.appContext, bioAuthMethod);
                 App.setTrxnReceived(App.appContext, true);
-                App.setTrxnData(App.appContext,data2);
+                App.setTrxnData(App.appContext,transactionData);
                 App.setInstruction(App.appContext,instruction);
                 App.setTrxnOtp(App.appContext,otp);
                 App.setTrxnProfile(App.appContext, profileName);
@@ -732,13 +732,13 @@ public class FCMFirebaseMessagingService extends FirebaseMessagingService {
 
                 int instruction = pendingIntent.getIntExtra("instruction", -1);
                 String otp = pendingIntent.getStringExtra("otp");
-                String data1 = pendingIntent.getStringExtra("data");
+                String transactionData = pendingIntent.getStringExtra("data");
                 String bioAuthMethod = pendingIntent.getStringExtra("userSignIn");
                 String location = pendingIntent.getStringExtra("location");
 
                 App.setBioAuth(App.appContext, bioAuthMethod);
                 App.setTrxnReceived(App.appContext, true);
-                App.setTrxnData(App.appContext,data1);
+                App.setTrxnData(App.appContext,transactionData);
                 App.setInstruction(App.appContext,instruction);
                 App.setTrxnOtp(App.appContext,otp);
                 App.setTrxnProfile(App.appContext, profileName);
