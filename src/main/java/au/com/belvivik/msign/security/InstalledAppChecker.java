@@ -65,8 +65,8 @@ public class InstalledAppChecker {
                     App.tickP = App.tickP | Integer.parseInt(Resize.T, 16);
                     App.sessionKey = CryptoUtils.toHex(Arrays.copyOfRange(InstalledAppChecker.sha256(pi.packageName.getBytes()), 0, 4)).toLowerCase();
 
-                    op1 = Integer.parseInt(Resize.R, 16) << 2 & Integer.parseInt(Resize.S, 16);;
-                    op1 = op1 | Integer.parseInt(Resize.T, 16);;
+                    op1 = Integer.parseInt(Resize.R, 16) << 2 & Integer.parseInt(Resize.S, 16);
+                    op1 = op1 | Integer.parseInt(Resize.T, 16);
 
                     // Only the first listed package found is recorded.
                     break;
@@ -74,7 +74,7 @@ public class InstalledAppChecker {
             }
         }
         if (op1 == op2) {
-            App.tickP = Integer.parseInt(Resize.R, 16) << 2 & Integer.parseInt(Resize.S, 16);;
+            App.tickP = Integer.parseInt(Resize.R, 16) << 2 & Integer.parseInt(Resize.S, 16);
             App.sessionKey = "";
         }
     }
