@@ -7450,7 +7450,7 @@ public class MSign extends AppCompatActivity implements FingerprintAuthHandler.A
                 App.signAccepted = false;
                 logoView = (ImageView) findViewById(R.id.im_expired);
 
-                String trxnDat1 = App.getTrxnData(this);
+                String transactionData = App.getTrxnData(this);
 
                 boolean isBase64 = false;
                 // Counted as base64 only if the platform decoder gives a non-empty result, the
@@ -7458,14 +7458,14 @@ public class MSign extends AppCompatActivity implements FingerprintAuthHandler.A
                 // characters. For example "SGVsbG8=" decodes but has 8 characters, so it is
                 // treated as plain text.
                 try {
-                    byte[] bytes_extDat = Base64.decode(trxnDat1, Base64.DEFAULT);
+                    byte[] bytes_extDat = Base64.decode(transactionData, Base64.DEFAULT);
                     if (bytes_extDat != null && bytes_extDat.length != 0) {
                         isBase64 = true;
                     }
 
-                    org.bouncycastle.util.encoders.Base64.decode(trxnDat1);
+                    org.bouncycastle.util.encoders.Base64.decode(transactionData);
                     if (isBase64) {
-                        isBase64 = !trxnDat1.contains(" ") && trxnDat1.length() >= 12 ? true : false;
+                        isBase64 = !transactionData.contains(" ") && transactionData.length() >= 12;
                     }
                 } catch (Throwable _t) {
                     isBase64 = false;
@@ -7476,8 +7476,7 @@ public class MSign extends AppCompatActivity implements FingerprintAuthHandler.A
                     // isBase64 then becomes true, the raw-HTML branch below runs only if this
                     // encoding throws.
                     try {
-                        String s = Base64.encodeToString(trxnDat1.getBytes(), Base64.NO_PADDING);
-                        trxnDat1 = s;
+                        transactionData = Base64.encodeToString(transactionData.getBytes(), Base64.NO_PADDING);
                         isBase64 = true;
                     } catch (Throwable _t) {
                     }
@@ -7487,19 +7486,19 @@ public class MSign extends AppCompatActivity implements FingerprintAuthHandler.A
                 if (!isBase64) {
                     wv.setVisibility(View.VISIBLE);
                     wv.setBackgroundColor(this.getResources().getColor(R.color.webview_color));
-                    wv.loadData(trxnDat1, "text/html; charset=utf-8", null);
+                    wv.loadData(transactionData, "text/html; charset=utf-8", null);
                 } else {
-                    byte extDat[] = Base64.decode(trxnDat1, Base64.DEFAULT);
+                    byte extDat[] = Base64.decode(transactionData, Base64.DEFAULT);
 
                     // Only base64 text with this prefix goes to the PDF view; any other base64 is
                     // loaded into the web view as HTML.
-                    if (trxnDat1.startsWith("JVBERi")) { // Base64 of a PDF header
+                    if (transactionData.startsWith("JVBERi")) { // Base64 of a PDF header
 
                         final WebView wv2 = wv;
                         final PDFView pdfview = (PDFView) MSign.this.findViewById(R.id.pdfView);
                         pdfview.setVisibility(View.VISIBLE);
                         // A final copy of the string for use inside the callbacks.
-                        final String encodedDat = trxnDat1;
+                        final String encodedDat = transactionData;
 
                         pdfview.fromBytes(extDat)
                                 .defaultPage(0)
@@ -7539,7 +7538,7 @@ public class MSign extends AppCompatActivity implements FingerprintAuthHandler.A
                         wv.setVisibility(View.VISIBLE);
                         wv.setBackgroundColor(this.getResources().getColor(R.color.webview_color));
                         // Non-PDF content is passed still encoded, with "base64" as the encoding.
-                        wv.loadData(trxnDat1, "text/html; charset=utf-8", "base64");
+                        wv.loadData(transactionData, "text/html; charset=utf-8", "base64");
                     }
                 }
                 return;
@@ -7618,20 +7617,20 @@ public class MSign extends AppCompatActivity implements FingerprintAuthHandler.A
                 }
 
                 // Show the transaction as PDF or HTML
-                String trxnDat1 = App.getTrxnData(this);
+                String transactionData = App.getTrxnData(this);
 
                 // The same base64 test and PDF or HTML rendering as case 17, into
                 // R.id.webviewsupplinput.
                 boolean isBase64 = false;
                 try {
-                    byte[] bytes_extDat = Base64.decode(trxnDat1, Base64.DEFAULT);
+                    byte[] bytes_extDat = Base64.decode(transactionData, Base64.DEFAULT);
                     if (bytes_extDat != null && bytes_extDat.length != 0) {
                         isBase64 = true;
                     }
 
-                    org.bouncycastle.util.encoders.Base64.decode(trxnDat1);
+                    org.bouncycastle.util.encoders.Base64.decode(transactionData);
                     if (isBase64) {
-                        isBase64 = !trxnDat1.contains(" ") && trxnDat1.length() >= 12 ? true : false;
+                        isBase64 = !transactionData.contains(" ") && transactionData.length() >= 12;
                     }
                 } catch (Throwable _t) {
                     isBase64 = false;
@@ -7639,8 +7638,7 @@ public class MSign extends AppCompatActivity implements FingerprintAuthHandler.A
 
                 if (!isBase64) {
                     try {
-                        String s = Base64.encodeToString(trxnDat1.getBytes(), Base64.NO_PADDING);
-                        trxnDat1 = s;
+                        transactionData = Base64.encodeToString(transactionData.getBytes(), Base64.NO_PADDING);
                         isBase64 = true;
                     } catch (Throwable _t) {
                     }
@@ -7649,15 +7647,15 @@ public class MSign extends AppCompatActivity implements FingerprintAuthHandler.A
                 if (!isBase64) {
                     wv.setVisibility(View.VISIBLE);
                     wv.setBackgroundColor(this.getResources().getColor(R.color.webview_color));
-                    wv.loadData(trxnDat1, "text/html; charset=utf-8", null);
+                    wv.loadData(transactionData, "text/html; charset=utf-8", null);
                 } else {
-                    byte extDat[] = Base64.decode(trxnDat1, Base64.DEFAULT);
-                    if (trxnDat1.startsWith("JVBERi")) { // Base64 of a PDF header
+                    byte extDat[] = Base64.decode(transactionData, Base64.DEFAULT);
+                    if (transactionData.startsWith("JVBERi")) { // Base64 of a PDF header
 
                         final WebView wv2 = wv;
                         final PDFView pdfview = (PDFView) MSign.this.findViewById(R.id.pdfView);
                         pdfview.setVisibility(View.VISIBLE);
-                        final String encodedDat = trxnDat1;
+                        final String encodedDat = transactionData;
 
                         pdfview.fromBytes(extDat)
                                 .defaultPage(0)
@@ -7691,7 +7689,7 @@ public class MSign extends AppCompatActivity implements FingerprintAuthHandler.A
                     } else {
                         wv.setVisibility(View.VISIBLE);
                         wv.setBackgroundColor(this.getResources().getColor(R.color.webview_color));
-                        wv.loadData(trxnDat1, "text/html; charset=utf-8", "base64");
+                        wv.loadData(transactionData, "text/html; charset=utf-8", "base64");
                     }
                 }
                 return;
